@@ -1,0 +1,203 @@
+package com.garrobex.calendar;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.text.format.DateUtils;
+import android.text.format.Time;
+import android.util.TimeFormatException;
+
+import com.android.a.c;
+
+import java.util.Calendar;
+
+/**
+ * Builds a display string for a recurrence rule from the rule's fields. Returns null when agk
+ * matches no case below, or when the case 5 branch finds no day to show. ruleObj must not be null.
+ */
+public class RecurrenceFormatter {
+
+    /**
+     * Returns a recurrence text.
+     *
+     * @param ruleObj the recurrence rule
+     * @param hasEnddate if false does not include end date or count in the string
+     * @return the formatted recurrence text
+     */
+    public static String getRecurrenceText(
+            final Context context,
+            final Resources res,
+            final c ruleObj,
+            final boolean hasEnddate) {
+        String recurText = null;
+        // Values of 0 or less are shown as 1, so they get the singular "daily" or "weekly" text.
+        // Cases 6 and 7 read agm directly and do not use this.
+        int interval = (ruleObj.agm <= 1 ? 1 : ruleObj.agm);
+
+        // Put endDate/count in a separate string to make sure the correct plurals is used
+        String endDateText = "";
+        // When both agl and count are set, both texts are appended one after the other.
+        if (hasEnddate) {
+            StringBuilder builder = new StringBuilder();
+            if(ruleObj.agl != null) {
+                try {
+                    Time time = new Time();
+                    time.parse(ruleObj.agl);
+                    long millis  = time.toMillis(false);
+                    String endDateString = DateUtils.formatDateTime(context, millis,
+                            DateUtils.FORMAT_SHOW_DATE);
+                    // An agl string that cannot be parsed is skipped silently, so the text then
+                    // has no end date.
+                    builder.append(res.getString(R.string.endByDate, endDateString));
+                } catch (TimeFormatException e) {
+                }
+            }
+            if (ruleObj.count > 0) {
+                builder.append(res.getQuantityString(R.plurals.endByCount, ruleObj.count, ruleObj.count));
+            }
+            endDateText = builder.toString();
+        }
+
+        switch (ruleObj.agk) {
+            case 4:
+                recurText = interval == 1
+                        ? res.getString(R.string.daily)
+                        : res.getQuantityString(R.plurals.recurrence_interval_daily,
+                        interval, interval);
+                recurText = recurText + endDateText;
+                break;
+
+            case 5:
+                // When nX() is true it takes priority over any list of days.
+                if (ruleObj.nX()) {
+                    recurText = res.getString(R.string.every_weekday);
+                    recurText = recurText + endDateText;
+                    break;
+                }
+
+                // Length style passed to DateUtils.getDayOfWeekString
+                int bitSize;
+                // A single day uses style 10 (DateUtils.LENGTH_LONG). Several days use style 20
+                // (DateUtils.LENGTH_MEDIUM) to keep the joined list shorter.
+                if (ruleObj.agw == 1) {
+                    bitSize = 10;
+                } else {
+                    bitSize = 20;
+                }
+                StringBuilder dayStr = new StringBuilder();
+                String str = null;
+                if (ruleObj.agw > 0) {
+                    // Every entry except the last is followed by ", ". Three days give "A, B, C".
+                    for (int i = 0; i < ruleObj.agw - 1; i++) {
+                        dayStr.append(formatDayOfWeek(ruleObj.agu[i], bitSize));
+                        dayStr.append(", ");
+                    }
+                    dayStr.append(formatDayOfWeek(ruleObj.agu[ruleObj.agw - 1], bitSize));
+                    str = dayStr.toString();
+                } else if (ruleObj.agj != null) {
+                    bitSize = 10;
+                    str = formatDayOfWeek(c.ec(ruleObj.agj.weekDay), bitSize);
+                }
+                // This returns null for the whole method, not just the end-date text.
+                if (str == null) {
+                    return null;
+                }
+                recurText = interval == 1
+                        ? context.getString(R.string.weekly_once, str)
+                        : res.getQuantityString(R.plurals.weekly_on,
+                            interval,
+                            interval,
+                            str);
+                recurText = recurText + endDateText;
+                break;
+            case 6:
+                if (ruleObj.agj != null) {
+                    if (ruleObj.agw == 1) {
+                        // weekDay ranges from 0 (Sunday) to 6 (Saturday)
+                        int weekDay = ruleObj.agj.weekDay;
+                        loadNthWeekdayNames(res, weekDay);
+                        // day selects the nth occurrence of the weekday within the month
+                        int day = (ruleObj.agj.monthDay - 1) / 7;
+                        if (ruleObj.agm > 0) {
+                            recurText = res.getQuantityString(R.plurals.monthly_on_day,
+                                    ruleObj.agm, ruleObj.agm,
+                                    nthWeekdayNames[weekDay][day]);
+                        } else {
+                            recurText = res.getString(R.string.monthly_once,
+                                    nthWeekdayNames[weekDay][day]);
+                        }
+                    } else {
+                        if (ruleObj.agm > 0) {
+                            recurText = res.getQuantityString(R.plurals.monthly_repeat,
+                                    ruleObj.agm, ruleObj.agm);
+                        }
+                    }
+                }
+                // With no agj, with agw other than 1, or with agm of 0 or less, the plain monthly
+                // text is used.
+                if (recurText == null) {
+                    recurText = res.getString(R.string.monthly);
+                }
+                recurText = recurText + endDateText;
+                break;
+            case 7:
+                recurText = ruleObj.agm > 0 ?
+                        res.getQuantityString(R.plurals.yearly_repeat, ruleObj.agm, ruleObj.agm) :
+                        res.getString(R.string.yearly_plain);
+                recurText = recurText + endDateText;
+                break;
+            default:
+                break;
+        }
+        return recurText;
+    }
+
+    private static int[] nthWeekdayArrayIds;
+    private static String[][] nthWeekdayNames;
+
+    /**
+     * Loads and caches each weekday's string array on first use. Later calls reuse it, even if res
+     * is a different Resources instance. weekDay must be 0-6, or the array lookups throw.
+     */
+    private static void loadNthWeekdayNames(Resources res, int weekDay){
+        if (nthWeekdayArrayIds == null) {
+            nthWeekdayArrayIds = new int[7];
+            nthWeekdayArrayIds[0] = R.array.repeat_by_nth_sun;
+            nthWeekdayArrayIds[1] = R.array.repeat_by_nth_mon;
+            nthWeekdayArrayIds[2] = R.array.repeat_by_nth_tues;
+            nthWeekdayArrayIds[3] = R.array.repeat_by_nth_wed;
+            nthWeekdayArrayIds[4] = R.array.repeat_by_nth_thurs;
+            nthWeekdayArrayIds[5] = R.array.repeat_by_nth_fri;
+            nthWeekdayArrayIds[6] = R.array.repeat_by_nth_sat;
+        }
+
+        if (nthWeekdayNames == null) {
+            nthWeekdayNames = new String[7][];
+        }
+
+        if (nthWeekdayNames[weekDay] == null) {
+            nthWeekdayNames[weekDay] = res.getStringArray(nthWeekdayArrayIds[weekDay]);
+        }
+    }
+
+    private static String formatDayOfWeek(int bitDay, int bitSize) {
+        return DateUtils.getDayOfWeekString(toCalendarDay(bitDay), bitSize);
+    }
+
+    /**
+     * Each accepted value is a single bit, from 1 << 16 (Sunday) to 1 << 22 (Saturday). Any other
+     * value, including a combination of bits, throws.
+     */
+    private static int toCalendarDay(int recDay) {
+        switch(recDay) {
+            case 65536: return Calendar.SUNDAY;
+            case 131072: return Calendar.MONDAY;
+            case 262144: return Calendar.TUESDAY;
+            case 524288: return Calendar.WEDNESDAY;
+            case 1048576: return Calendar.THURSDAY;
+            case 2097152: return Calendar.FRIDAY;
+            case 4194304: return Calendar.SATURDAY;
+            default: throw new IllegalArgumentException("bad day argument: " + recDay);
+        }
+
+    }
+}

@@ -1,0 +1,19 @@
+package com.garrobex.calendar;
+
+import coachmark.CoachMarkListener;
+
+class TodayDismissListener implements CoachMarkListener {
+    final
+    TodayStepTask task;
+
+    TodayDismissListener(TodayStepTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onButtonClicked(CoachMarkListener.ButtonType button) {
+        if (button == CoachMarkListener.ButtonType.DISMISS_BUTTON) {
+            task.adapter.goToStep(task.position + 1);
+        }
+    }
+}

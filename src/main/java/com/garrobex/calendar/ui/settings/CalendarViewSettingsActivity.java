@@ -1,0 +1,22 @@
+package com.garrobex.calendar.ui.settings;
+
+import androidx.fragment.app.Fragment;
+
+import settings.CalendarViewSettingsFragment;
+
+import activity.SingleFragmentActivity;
+
+/**
+ * Hosts CalendarViewSettingsFragment, tagged with its class name.
+ */
+public class CalendarViewSettingsActivity extends SingleFragmentActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new CalendarViewSettingsFragment();
+    }
+
+    @Override
+    protected String getFragmentTag() {
+        return "CalendarViewSettingsFragment";
+    }
+}

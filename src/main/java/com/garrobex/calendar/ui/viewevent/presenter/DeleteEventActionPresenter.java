@@ -1,0 +1,356 @@
+package com.garrobex.calendar.ui.viewevent.presenter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.garrobex.calendar.EventRemover;
+import com.garrobex.calendar.R;
+import com.garrobex.calendar.entity.EventEntity;
+import com.garrobex.calendar.telemetry.TelemetryReporter;
+import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
+import com.garrobex.common.ui.util.Preconditions;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Gathers every field of the viewed event and deletes it through EventRemover. Each setter stores
+ * one value and marks that value's id. attachActivity must run before the state completes, because
+ * refreshMenu and performDelete both use the remover it creates.
+ */
+public class DeleteEventActionPresenter {
+
+  private final DeleteEventActionState state = new DeleteEventActionState();
+  private EventRemover eventDeleter;
+
+  public DeleteEventActionPresenter() {
+  }
+
+  public void attachActivity(Activity activity) {
+    // Each call replaces the remover, so it always belongs to the most recently attached activity.
+    eventDeleter = new EventRemover(activity, activity, true);
+  }
+
+  public void bindMenu(Menu menu) {
+    Preconditions.checkEquals(menu, "DeleteEventActionPresenter: menu is null");
+
+    state.setDeleteMenuItem(menu.findItem(R.id.view_event_menu_delete_event_action));
+  }
+
+  public void setRowId(long l) {
+    state.setRowId(l);
+  }
+
+  public void setCalendarId(long l) {
+    state.setCalendarId(l);
+  }
+
+  public void setEventTitle(String s) {
+    state.setEventTitle(s);
+  }
+
+  public void setEventDescription(String s) {
+    state.setEventDescription(s);
+  }
+
+  public void setEndTime(long l) {
+    state.setEndTime(l);
+  }
+
+  public void setLocation(String s) {
+    Preconditions.checkEquals(s, "DeleteEventActionPresenter: eventTitle is null");
+
+    state.setLocation(s);
+  }
+
+  public void setReminderMinutes(int i) {
+    state.setReminderMinutes(i);
+  }
+
+  public void setStartTime(long l) {
+    state.setStartTime(l);
+  }
+
+  public void setLastUpdated(long l) {
+    state.setLastUpdated(l);
+  }
+
+  public void setRecurrenceId(long l) {
+    state.setRecurrenceId(l);
+  }
+
+  public void setHasAttendees(boolean b) {
+    state.setHasAttendees(b);
+  }
+
+  public void setRecurrenceRule(String s) {
+    state.setRecurrenceRule(s);
+  }
+
+  public void setReadOnly(boolean b) {
+    state.setReadOnly(b);
+  }
+
+  public void setBusy(boolean b) {
+    state.setBusy(b);
+  }
+
+  public void setCalendarOwner(String s) {
+    Preconditions.checkEquals(s, "DeleteEventActionPresenter: calendarOwner is null");
+
+    state.setCalendarOwner(s);
+  }
+
+  public void setAccountType(String s) {
+    Preconditions.checkEquals(s, "DeleteEventActionPresenter: accountType is null");
+
+    state.setAccountType(s);
+  }
+
+  public void setEventId(long l) {
+    state.setEventId(l);
+  }
+
+  public void setAllDay(boolean b) {
+    state.setAllDay(b);
+  }
+
+  public void setTimezone(String s) {
+    state.setTimezone(s);
+  }
+
+  public void setEvent(EventEntity evt) {
+    state.setEvent(evt);
+  }
+
+  public void deleteIfReady(Activity activity) {
+    // Deletes only when every tracked id is marked, the state is busy and the event is not
+    // read-only. In any other case nothing happens and no telemetry is reported.
+    if (state.isComplete() && state.busy && !state.readOnly) {
+      performDelete(activity);
+    }
+  }
+
+  /**
+   * Checks neither completeness nor read-only state, so any field not set yet is passed as its
+   * default (0, false or null). Always returns true, whatever the remover does.
+   */
+  public boolean deleteEvent(Activity activity) {
+    performDelete(activity);
+    return true;
+  }
+
+  private void refreshMenu() {
+    // Requires attachActivity to have run first, since the remover is null until then.
+    eventDeleter.setBusy(state.busy);
+
+    // Read-only events keep the delete item hidden. The item comes from bindMenu, which must run
+    // before the state completes.
+    state.deleteMenuItem.setVisible(!state.readOnly);
+  }
+
+  private void performDelete(final Context context) {
+    // Arguments are positional and must follow the remover's parameter order. The null and -1 are
+    // passed unchanged for every delete.
+    eventDeleter.deleteEvent(state.calendarOwner,
+                   state.accountType,
+                   null,
+                   state.eventId,
+                   state.rowId,
+                   state.calendarId,
+                   state.eventTitle,
+                   state.eventDescription,
+                   state.endTime,
+                   state.location,
+                   state.reminderMinutes,
+                   state.startTime,
+                   state.lastUpdated,
+                   state.recurrenceId,
+                   state.allDay,
+                   state.timezone,
+                   state.hasAttendees,
+                   state.recurrenceRule,
+                   -1,
+                   state.event,
+                   new Runnable() {
+                 @Override
+                 public void run() {
+                   // Telemetry is reported only if the remover runs this callback, and it uses the
+                   // context given to performDelete.
+                   TelemetryReporter.reportDeleteEvent(context);
+                 }
+               });
+  }
+
+
+  /**
+   * The numbers passed to markDone are keys with no meaning of their own. A setter's id must
+   * appear in createPendingIds, and ids must not collide within this state.
+   */
+  private class DeleteEventActionState extends PendingIdTracker {
+
+    public long rowId;
+    public long calendarId;
+    public MenuItem deleteMenuItem;
+    public String eventTitle;
+    public String eventDescription;
+    public long endTime;
+    public String location;
+    public int reminderMinutes;
+    public long startTime;
+    public long lastUpdated;
+    public long recurrenceId;
+    public boolean hasAttendees;
+    public String recurrenceRule;
+    public boolean readOnly;
+    public boolean busy;
+    public String calendarOwner;
+    public String accountType;
+    public long eventId;
+    public boolean allDay;
+    public String timezone;
+    public EventEntity event;
+
+    public void setRowId(long rowId) {
+      this.rowId = rowId;
+      markDone(0);
+    }
+
+    public void setCalendarId(long calendarId) {
+      this.calendarId = calendarId;
+      markDone(1);
+    }
+
+    public void setDeleteMenuItem(MenuItem deleteMenuItem) {
+      this.deleteMenuItem = deleteMenuItem;
+      markDone(36);
+    }
+
+    public void setEventTitle(String eventTitle) {
+      this.eventTitle = eventTitle;
+      markDone(28);
+    }
+
+    public void setEventDescription(String eventDescription) {
+      this.eventDescription = eventDescription;
+      markDone(48);
+    }
+
+    public void setEndTime(long endTime) {
+      this.endTime = endTime;
+      markDone(12);
+    }
+
+    public void setLocation(String location) {
+      this.location = location;
+      markDone(4);
+    }
+
+    public void setReminderMinutes(int reminderMinutes) {
+      this.reminderMinutes = reminderMinutes;
+      markDone(5);
+    }
+
+    public void setStartTime(long startTime) {
+      this.startTime = startTime;
+      markDone(2);
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+      this.lastUpdated = lastUpdated;
+      markDone(3);
+    }
+
+    public void setRecurrenceId(long recurrenceId) {
+      this.recurrenceId = recurrenceId;
+      markDone(57);
+    }
+
+    public void setHasAttendees(boolean hasAttendees) {
+      this.hasAttendees = hasAttendees;
+      markDone(55);
+    }
+
+    public void setRecurrenceRule(String recurrenceRule) {
+      this.recurrenceRule = recurrenceRule;
+      markDone(11);
+    }
+
+    public void setReadOnly(boolean readOnly) {
+      this.readOnly = readOnly;
+      markDone(26);
+    }
+
+    public void setBusy(boolean busy) {
+      this.busy = busy;
+      markDone(51);
+    }
+
+    public void setCalendarOwner(String calendarOwner) {
+      this.calendarOwner = calendarOwner;
+      markDone(22);
+    }
+
+    public void setAccountType(String accountType) {
+      this.accountType = accountType;
+      markDone(32);
+    }
+
+    public void setEventId(long eventId) {
+      this.eventId = eventId;
+      markDone(29);
+    }
+
+    public void setAllDay(boolean allDay) {
+      this.allDay = allDay;
+      markDone(6);
+    }
+
+    public void setTimezone(String timezone) {
+      this.timezone = timezone;
+      markDone(56);
+    }
+
+    public void setEvent(EventEntity evt) {
+      this.event = evt;
+      markDone(19);
+    }
+
+    @Override
+    protected List<Integer> createPendingIds() {
+      // A new field needs its setter's id added here as well, or it stays outside the completeness
+      // check.
+      return Arrays.asList(new Integer[]{0,
+                           1,
+                           36,
+                           28,
+                           48,
+                           12,
+                           5,
+                           2,
+                           57,
+                           55,
+                           11,
+                           26,
+                           51,
+                           22,
+                           32,
+                           29,
+                           6,
+                           56,
+                           19,
+                           3});
+    }
+
+    @Override
+    protected void onComplete() {
+      // The menu is refreshed only when the state completes while busy. Otherwise the remover and
+      // the menu item are left as they were.
+      if (busy) {
+        refreshMenu();
+      }
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.garrobex.pim.settings.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.j_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SelectableEditText extends j_2 {
+
+    private List<SelectionListener>selectionListeners = new ArrayList<>();
+
+    public interface SelectionListener {
+        /**
+         * Receives the same start and end values as onSelectionChanged.
+         */
+        public void onSelectionChanged2(int selStart,int selEnd);
+    }
+
+    public SelectableEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onSelectionChanged(int selStart, int selEnd) {
+        // Listeners run before the superclass handles the change.
+        if (selectionListeners != null)
+            for (SelectionListener listener:selectionListeners)
+                listener.onSelectionChanged2(selStart,selEnd);
+        super.onSelectionChanged(selStart, selEnd);
+    }
+}

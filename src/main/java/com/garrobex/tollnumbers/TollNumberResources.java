@@ -1,0 +1,681 @@
+package com.garrobex.tollnumbers;
+
+/**
+ * Holds only the nested id table. The outer class declares no fields or methods of its own.
+ */
+public final class TollNumberResources {
+    /**
+     * Each field is an int id. The values rise by one in the alphabetical order of the field
+     * names, from 2131427505 for bbmc_action_settings to 2131427812 for bbmc_vietnam_toll_free.
+     * That makes 308 ids with no gaps and no repeats. Look entries up by field name, never by
+     * arithmetic on the numbers. Inserting a name anywhere in the order shifts every later value
+     * by one.
+     */
+    public static final class TollNumberIds {
+        /**
+         * This is one of only three fields given a value in its declaration, along with
+         * bbmc_app_name and bbmc_hello_world. That makes it a Java constant variable, so its value
+         * is inlined wherever it is used, and changing it means rebuilding every caller. All other
+         * fields are blank finals set in the static block below. Callers read those at run time,
+         * and they cannot serve as case labels in a switch.
+         */
+        public static final int bbmc_action_settings = 2131427505;
+        /**
+         * Each region has a toll entry followed by a toll_free entry, and the toll_free value is
+         * one above the toll value. Here the pair is 2131427506 and 2131427507.
+         */
+        public static final int bbmc_afghanistan_toll;
+        public static final int bbmc_afghanistan_toll_free;
+        public static final int bbmc_albania_toll;
+        public static final int bbmc_albania_toll_free;
+        public static final int bbmc_algeria_toll;
+        public static final int bbmc_algeria_toll_free;
+        public static final int bbmc_angola_toll;
+        public static final int bbmc_angola_toll_free;
+        public static final int bbmc_anguilla_toll;
+        public static final int bbmc_anguilla_toll_free;
+        public static final int bbmc_antigua_toll;
+        public static final int bbmc_antigua_toll_free;
+        /**
+         * This constant keeps its place in the alphabetical run between antigua and argentina.
+         * That is why bbmc_antigua_toll_free is 2131427517 and bbmc_argentina_toll is 2131427519.
+         */
+        public static final int bbmc_app_name = 2131427518;
+        public static final int bbmc_argentina_toll;
+        public static final int bbmc_argentina_toll_free;
+        public static final int bbmc_armenia_toll;
+        public static final int bbmc_armenia_toll_free;
+        public static final int bbmc_aruba_toll;
+        public static final int bbmc_aruba_toll_free;
+        public static final int bbmc_australia_toll;
+        public static final int bbmc_australia_toll_free;
+        public static final int bbmc_austria_toll;
+        public static final int bbmc_austria_toll_free;
+        public static final int bbmc_azerbaijan_toll;
+        public static final int bbmc_azerbaijan_toll_free;
+        public static final int bbmc_bahamas_toll;
+        public static final int bbmc_bahamas_toll_free;
+        public static final int bbmc_bahrain_toll;
+        public static final int bbmc_bahrain_toll_free;
+        public static final int bbmc_bangladesh_toll;
+        public static final int bbmc_bangladesh_toll_free;
+        public static final int bbmc_barbados_toll;
+        public static final int bbmc_barbados_toll_free;
+        public static final int bbmc_belgium_toll;
+        public static final int bbmc_belgium_toll_free;
+        public static final int bbmc_bermuda_toll;
+        public static final int bbmc_bermuda_toll_free;
+        public static final int bbmc_bolivia_toll;
+        public static final int bbmc_bolivia_toll_free;
+        public static final int bbmc_bonaire_st_eustatius_saba_toll;
+        public static final int bbmc_bonaire_st_eustatius_saba_toll_free;
+        public static final int bbmc_bosnia_herzegovina_toll;
+        public static final int bbmc_bosnia_herzegovina_toll_free;
+        public static final int bbmc_botswana_toll;
+        public static final int bbmc_botswana_toll_free;
+        public static final int bbmc_brazil_toll;
+        public static final int bbmc_brazil_toll_free;
+        public static final int bbmc_bulgaria_toll;
+        public static final int bbmc_bulgaria_toll_free;
+        /**
+         * The order is by character code, not by the spoken name. "bv" sorts after "bu", so
+         * bbmc_bvi_toll (2131427555) follows bbmc_bulgaria_toll_free (2131427554).
+         */
+        public static final int bbmc_bvi_toll;
+        public static final int bbmc_bvi_toll_free;
+        public static final int bbmc_cambodia_toll;
+        public static final int bbmc_cambodia_toll_free;
+        public static final int bbmc_cameroon_toll;
+        public static final int bbmc_cameroon_toll_free;
+        public static final int bbmc_canada_toll;
+        public static final int bbmc_canada_toll_free;
+        public static final int bbmc_cayman_islands_toll;
+        public static final int bbmc_cayman_islands_toll_free;
+        public static final int bbmc_chile_toll;
+        public static final int bbmc_chile_toll_free;
+        public static final int bbmc_china_toll;
+        public static final int bbmc_china_toll_free;
+        public static final int bbmc_columbia_toll;
+        public static final int bbmc_columbia_toll_free;
+        public static final int bbmc_costarica_toll;
+        public static final int bbmc_costarica_toll_free;
+        public static final int bbmc_croatia_toll;
+        public static final int bbmc_croatia_toll_free;
+        public static final int bbmc_curacao_toll;
+        public static final int bbmc_curacao_toll_free;
+        public static final int bbmc_cyprus_toll;
+        public static final int bbmc_cyprus_toll_free;
+        public static final int bbmc_czech_toll;
+        public static final int bbmc_czech_toll_free;
+        public static final int bbmc_denmark_toll;
+        public static final int bbmc_denmark_toll_free;
+        /**
+         * This is a single entry with no _toll_free partner, like bbmc_internal, bbmc_local and
+         * bbmc_toll. It still takes one slot in the run, 2131427583, between
+         * bbmc_denmark_toll_free and bbmc_dominica_toll.
+         */
+        public static final int bbmc_direct;
+        public static final int bbmc_dominica_toll;
+        public static final int bbmc_dominica_toll_free;
+        public static final int bbmc_dominican_republic_toll;
+        public static final int bbmc_dominican_republic_toll_free;
+        public static final int bbmc_dutch_toll;
+        public static final int bbmc_dutch_toll_free;
+        public static final int bbmc_ecuador_toll;
+        public static final int bbmc_ecuador_toll_free;
+        public static final int bbmc_egypt_toll;
+        public static final int bbmc_egypt_toll_free;
+        public static final int bbmc_el_salvador_toll;
+        public static final int bbmc_el_salvador_toll_free;
+        public static final int bbmc_estonia_toll;
+        public static final int bbmc_estonia_toll_free;
+        public static final int bbmc_fiji_toll;
+        public static final int bbmc_fiji_toll_free;
+        public static final int bbmc_finland_toll;
+        public static final int bbmc_finland_toll_free;
+        public static final int bbmc_france_toll;
+        public static final int bbmc_france_toll_free;
+        public static final int bbmc_french_guiana_toll;
+        public static final int bbmc_french_guiana_toll_free;
+        public static final int bbmc_gabon_toll;
+        public static final int bbmc_gabon_toll_free;
+        public static final int bbmc_georgia_toll;
+        public static final int bbmc_georgia_toll_free;
+        public static final int bbmc_germany_toll;
+        public static final int bbmc_germany_toll_free;
+        public static final int bbmc_ghana_toll;
+        public static final int bbmc_ghana_toll_free;
+        public static final int bbmc_greece_toll;
+        public static final int bbmc_greece_toll_free;
+        public static final int bbmc_grenada_toll;
+        public static final int bbmc_grenada_toll_free;
+        public static final int bbmc_guadeloupe_toll;
+        public static final int bbmc_guadeloupe_toll_free;
+        public static final int bbmc_guam_toll;
+        public static final int bbmc_guam_toll_free;
+        public static final int bbmc_guatemala_toll;
+        public static final int bbmc_guatemala_toll_free;
+        public static final int bbmc_guernsey_toll;
+        public static final int bbmc_guernsey_toll_free;
+        public static final int bbmc_guyana_toll;
+        public static final int bbmc_guyana_toll_free;
+        public static final int bbmc_haiti_toll;
+        public static final int bbmc_haiti_toll_free;
+        /**
+         * This is an inline constant like bbmc_action_settings. Its value 2131427630 falls between
+         * bbmc_haiti_toll_free (2131427629) and bbmc_honduras_toll (2131427631), so the run stays
+         * unbroken.
+         */
+        public static final int bbmc_hello_world = 2131427630;
+        public static final int bbmc_honduras_toll;
+        public static final int bbmc_honduras_toll_free;
+        public static final int bbmc_hongkong_toll;
+        public static final int bbmc_hongkong_toll_free;
+        public static final int bbmc_hungary_toll;
+        public static final int bbmc_hungary_toll_free;
+        public static final int bbmc_iceland_toll;
+        public static final int bbmc_iceland_toll_free;
+        public static final int bbmc_india_toll;
+        public static final int bbmc_india_toll_free;
+        public static final int bbmc_indonesia_toll;
+        public static final int bbmc_indonesia_toll_free;
+        public static final int bbmc_internal;
+        public static final int bbmc_ireland_toll;
+        public static final int bbmc_ireland_toll_free;
+        public static final int bbmc_isle_of_man_toll;
+        public static final int bbmc_isle_of_man_toll_free;
+        public static final int bbmc_italy_toll;
+        public static final int bbmc_italy_toll_free;
+        public static final int bbmc_ivory_coast_toll;
+        public static final int bbmc_ivory_coast_toll_free;
+        public static final int bbmc_jamaica_toll;
+        public static final int bbmc_jamaica_toll_free;
+        public static final int bbmc_japan_toll;
+        public static final int bbmc_japan_toll_free;
+        public static final int bbmc_jersey_toll;
+        public static final int bbmc_jersey_toll_free;
+        public static final int bbmc_jordan_toll;
+        public static final int bbmc_jordan_toll_free;
+        public static final int bbmc_kenya_toll;
+        public static final int bbmc_kenya_toll_free;
+        public static final int bbmc_korea_toll;
+        public static final int bbmc_korea_toll_free;
+        public static final int bbmc_kuwait_toll;
+        public static final int bbmc_kuwait_toll_free;
+        public static final int bbmc_latvia_toll;
+        public static final int bbmc_latvia_toll_free;
+        public static final int bbmc_lebanon_toll;
+        public static final int bbmc_lebanon_toll_free;
+        public static final int bbmc_lithuania_toll;
+        public static final int bbmc_lithuania_toll_free;
+        public static final int bbmc_local;
+        public static final int bbmc_luxembourg_toll;
+        public static final int bbmc_luxembourg_toll_free;
+        public static final int bbmc_macao_toll;
+        public static final int bbmc_macao_toll_free;
+        public static final int bbmc_macedonia_toll;
+        public static final int bbmc_macedonia_toll_free;
+        public static final int bbmc_madagascar_toll;
+        public static final int bbmc_madagascar_toll_free;
+        public static final int bbmc_malaysia_toll;
+        public static final int bbmc_malaysia_toll_free;
+        public static final int bbmc_malta_toll;
+        public static final int bbmc_malta_toll_free;
+        public static final int bbmc_martinique_toll;
+        public static final int bbmc_martinique_toll_free;
+        public static final int bbmc_mauritius_toll;
+        public static final int bbmc_mauritius_toll_free;
+        public static final int bbmc_mexico_toll;
+        public static final int bbmc_mexico_toll_free;
+        public static final int bbmc_moldova_toll;
+        public static final int bbmc_moldova_toll_free;
+        public static final int bbmc_mongolia_toll;
+        public static final int bbmc_mongolia_toll_free;
+        public static final int bbmc_montenegro_toll;
+        public static final int bbmc_montenegro_toll_free;
+        public static final int bbmc_montserrat_toll;
+        public static final int bbmc_montserrat_toll_free;
+        public static final int bbmc_morocco_toll;
+        public static final int bbmc_morocco_toll_free;
+        public static final int bbmc_mozambique_toll;
+        public static final int bbmc_mozambique_toll_free;
+        /**
+         * An underscore sorts before any lowercase letter. So bbmc_na_toll (2131427703) comes
+         * before bbmc_namibia_toll (2131427705).
+         */
+        public static final int bbmc_na_toll;
+        public static final int bbmc_na_toll_free;
+        public static final int bbmc_namibia_toll;
+        public static final int bbmc_namibia_toll_free;
+        public static final int bbmc_new_zealand_toll;
+        public static final int bbmc_new_zealand_toll_free;
+        public static final int bbmc_nicaragua_toll;
+        public static final int bbmc_nicaragua_toll_free;
+        public static final int bbmc_nigeria_toll;
+        public static final int bbmc_nigeria_toll_free;
+        public static final int bbmc_norway_toll;
+        public static final int bbmc_norway_toll_free;
+        public static final int bbmc_oman_toll;
+        public static final int bbmc_oman_toll_free;
+        /**
+         * This is the only _toll_free name without a matching _toll field. Its value 2131427717
+         * directly follows bbmc_oman_toll_free, and bbmc_pakistan_toll takes the next one.
+         */
+        public static final int bbmc_other_toll_free;
+        public static final int bbmc_pakistan_toll;
+        public static final int bbmc_pakistan_toll_free;
+        public static final int bbmc_panama_toll;
+        public static final int bbmc_panama_toll_free;
+        public static final int bbmc_paraguay_toll;
+        public static final int bbmc_paraguay_toll_free;
+        public static final int bbmc_peru_toll;
+        public static final int bbmc_peru_toll_free;
+        public static final int bbmc_phillipines_toll;
+        public static final int bbmc_phillipines_toll_free;
+        public static final int bbmc_poland_toll;
+        public static final int bbmc_poland_toll_free;
+        public static final int bbmc_portugal_toll;
+        public static final int bbmc_portugal_toll_free;
+        public static final int bbmc_puerto_rico_toll;
+        public static final int bbmc_puerto_rico_toll_free;
+        public static final int bbmc_qatar_toll;
+        public static final int bbmc_qatar_toll_free;
+        public static final int bbmc_romania_toll;
+        public static final int bbmc_romania_toll_free;
+        public static final int bbmc_russia_toll;
+        public static final int bbmc_russia_toll_free;
+        public static final int bbmc_samoa_toll;
+        public static final int bbmc_samoa_toll_free;
+        public static final int bbmc_saudi_arabia_toll;
+        public static final int bbmc_saudi_arabia_toll_free;
+        public static final int bbmc_senegal_toll;
+        public static final int bbmc_senegal_toll_free;
+        public static final int bbmc_serbia_toll;
+        public static final int bbmc_serbia_toll_free;
+        public static final int bbmc_singapore_toll;
+        public static final int bbmc_singapore_toll_free;
+        public static final int bbmc_slovakia_toll;
+        public static final int bbmc_slovakia_toll_free;
+        public static final int bbmc_slovenia_toll;
+        public static final int bbmc_slovenia_toll_free;
+        public static final int bbmc_south_africa_toll;
+        public static final int bbmc_south_africa_toll_free;
+        public static final int bbmc_spain_toll;
+        public static final int bbmc_spain_toll_free;
+        public static final int bbmc_sri_lanka_toll;
+        public static final int bbmc_sri_lanka_toll_free;
+        public static final int bbmc_st_kitts_and_nevis_toll;
+        public static final int bbmc_st_kitts_and_nevis_toll_free;
+        public static final int bbmc_st_lucia_toll;
+        public static final int bbmc_st_lucia_toll_free;
+        public static final int bbmc_st_maarten_toll;
+        public static final int bbmc_st_maarten_toll_free;
+        public static final int bbmc_st_vincent_and_grenadines_toll;
+        public static final int bbmc_st_vincent_and_grenadines_toll_free;
+        /**
+         * bbmc_stbarts sorts after every bbmc_st_ name because '_' comes before 'b'. It therefore
+         * gets 2131427768, after bbmc_st_vincent_and_grenadines_toll_free at 2131427767.
+         */
+        public static final int bbmc_stbarts_toll;
+        public static final int bbmc_stbarts_toll_free;
+        public static final int bbmc_suriname_toll;
+        public static final int bbmc_suriname_toll_free;
+        public static final int bbmc_swaziland_toll;
+        public static final int bbmc_swaziland_toll_free;
+        public static final int bbmc_sweden_toll;
+        public static final int bbmc_sweden_toll_free;
+        public static final int bbmc_switzerland_toll;
+        public static final int bbmc_switzerland_toll_free;
+        public static final int bbmc_taiwan_toll;
+        public static final int bbmc_taiwan_toll_free;
+        public static final int bbmc_tajikistan_toll;
+        public static final int bbmc_tajikistan_toll_free;
+        public static final int bbmc_tanzania_toll;
+        public static final int bbmc_tanzania_toll_free;
+        public static final int bbmc_thailand_toll;
+        public static final int bbmc_thailand_toll_free;
+        public static final int bbmc_toll;
+        public static final int bbmc_trinidad_and_tobago_toll;
+        public static final int bbmc_trinidad_and_tobago_toll_free;
+        public static final int bbmc_tunisia_toll;
+        public static final int bbmc_tunisia_toll_free;
+        public static final int bbmc_turkey_toll;
+        public static final int bbmc_turkey_toll_free;
+        public static final int bbmc_turks_and_caicos_toll;
+        public static final int bbmc_turks_and_caicos_toll_free;
+        public static final int bbmc_uae_toll;
+        public static final int bbmc_uae_toll_free;
+        public static final int bbmc_uganda_toll;
+        public static final int bbmc_uganda_toll_free;
+        /**
+         * The underscore rule places bbmc_uk_other before bbmc_uk_toll, since "uk_o" sorts before
+         * "uk_t". It places both before bbmc_ukraine, since "uk_" sorts before "ukr". The values
+         * run 2131427799 through 2131427804 in that order.
+         */
+        public static final int bbmc_uk_other_toll;
+        public static final int bbmc_uk_other_toll_free;
+        public static final int bbmc_uk_toll;
+        public static final int bbmc_uk_toll_free;
+        public static final int bbmc_ukraine_toll;
+        public static final int bbmc_ukraine_toll_free;
+        public static final int bbmc_uruguay_toll;
+        public static final int bbmc_uruguay_toll_free;
+        public static final int bbmc_us_toll;
+        public static final int bbmc_us_toll_free;
+        public static final int bbmc_venezuela_toll;
+        public static final int bbmc_venezuela_toll_free;
+        public static final int bbmc_vietnam_toll;
+        public static final int bbmc_vietnam_toll_free;
+
+        static {
+            // The assignments follow declaration order, and each value is one above the one
+            // before. The run skips only 2131427505, 2131427518 and 2131427630, which belong to
+            // the three fields with inline values.
+            bbmc_afghanistan_toll = 2131427506;
+            bbmc_afghanistan_toll_free = 2131427507;
+            bbmc_albania_toll = 2131427508;
+            bbmc_albania_toll_free = 2131427509;
+            bbmc_algeria_toll = 2131427510;
+            bbmc_algeria_toll_free = 2131427511;
+            bbmc_angola_toll = 2131427512;
+            bbmc_angola_toll_free = 2131427513;
+            bbmc_anguilla_toll = 2131427514;
+            bbmc_anguilla_toll_free = 2131427515;
+            bbmc_antigua_toll = 2131427516;
+            bbmc_antigua_toll_free = 2131427517;
+            bbmc_argentina_toll = 2131427519;
+            bbmc_argentina_toll_free = 2131427520;
+            bbmc_armenia_toll = 2131427521;
+            bbmc_armenia_toll_free = 2131427522;
+            bbmc_aruba_toll = 2131427523;
+            bbmc_aruba_toll_free = 2131427524;
+            bbmc_australia_toll = 2131427525;
+            bbmc_australia_toll_free = 2131427526;
+            bbmc_austria_toll = 2131427527;
+            bbmc_austria_toll_free = 2131427528;
+            bbmc_azerbaijan_toll = 2131427529;
+            bbmc_azerbaijan_toll_free = 2131427530;
+            bbmc_bahamas_toll = 2131427531;
+            bbmc_bahamas_toll_free = 2131427532;
+            bbmc_bahrain_toll = 2131427533;
+            bbmc_bahrain_toll_free = 2131427534;
+            bbmc_bangladesh_toll = 2131427535;
+            bbmc_bangladesh_toll_free = 2131427536;
+            bbmc_barbados_toll = 2131427537;
+            bbmc_barbados_toll_free = 2131427538;
+            bbmc_belgium_toll = 2131427539;
+            bbmc_belgium_toll_free = 2131427540;
+            bbmc_bermuda_toll = 2131427541;
+            bbmc_bermuda_toll_free = 2131427542;
+            bbmc_bolivia_toll = 2131427543;
+            bbmc_bolivia_toll_free = 2131427544;
+            bbmc_bonaire_st_eustatius_saba_toll = 2131427545;
+            bbmc_bonaire_st_eustatius_saba_toll_free = 2131427546;
+            bbmc_bosnia_herzegovina_toll = 2131427547;
+            bbmc_bosnia_herzegovina_toll_free = 2131427548;
+            bbmc_botswana_toll = 2131427549;
+            bbmc_botswana_toll_free = 2131427550;
+            bbmc_brazil_toll = 2131427551;
+            bbmc_brazil_toll_free = 2131427552;
+            bbmc_bulgaria_toll = 2131427553;
+            bbmc_bulgaria_toll_free = 2131427554;
+            bbmc_bvi_toll = 2131427555;
+            bbmc_bvi_toll_free = 2131427556;
+            bbmc_cambodia_toll = 2131427557;
+            bbmc_cambodia_toll_free = 2131427558;
+            bbmc_cameroon_toll = 2131427559;
+            bbmc_cameroon_toll_free = 2131427560;
+            bbmc_canada_toll = 2131427561;
+            bbmc_canada_toll_free = 2131427562;
+            bbmc_cayman_islands_toll = 2131427563;
+            bbmc_cayman_islands_toll_free = 2131427564;
+            bbmc_chile_toll = 2131427565;
+            bbmc_chile_toll_free = 2131427566;
+            bbmc_china_toll = 2131427567;
+            bbmc_china_toll_free = 2131427568;
+            bbmc_columbia_toll = 2131427569;
+            bbmc_columbia_toll_free = 2131427570;
+            bbmc_costarica_toll = 2131427571;
+            bbmc_costarica_toll_free = 2131427572;
+            bbmc_croatia_toll = 2131427573;
+            bbmc_croatia_toll_free = 2131427574;
+            bbmc_curacao_toll = 2131427575;
+            bbmc_curacao_toll_free = 2131427576;
+            bbmc_cyprus_toll = 2131427577;
+            bbmc_cyprus_toll_free = 2131427578;
+            bbmc_czech_toll = 2131427579;
+            bbmc_czech_toll_free = 2131427580;
+            bbmc_denmark_toll = 2131427581;
+            bbmc_denmark_toll_free = 2131427582;
+            bbmc_direct = 2131427583;
+            bbmc_dominica_toll = 2131427584;
+            bbmc_dominica_toll_free = 2131427585;
+            bbmc_dominican_republic_toll = 2131427586;
+            bbmc_dominican_republic_toll_free = 2131427587;
+            bbmc_dutch_toll = 2131427588;
+            bbmc_dutch_toll_free = 2131427589;
+            bbmc_ecuador_toll = 2131427590;
+            bbmc_ecuador_toll_free = 2131427591;
+            bbmc_egypt_toll = 2131427592;
+            bbmc_egypt_toll_free = 2131427593;
+            bbmc_el_salvador_toll = 2131427594;
+            bbmc_el_salvador_toll_free = 2131427595;
+            bbmc_estonia_toll = 2131427596;
+            bbmc_estonia_toll_free = 2131427597;
+            bbmc_fiji_toll = 2131427598;
+            bbmc_fiji_toll_free = 2131427599;
+            bbmc_finland_toll = 2131427600;
+            bbmc_finland_toll_free = 2131427601;
+            bbmc_france_toll = 2131427602;
+            bbmc_france_toll_free = 2131427603;
+            bbmc_french_guiana_toll = 2131427604;
+            bbmc_french_guiana_toll_free = 2131427605;
+            bbmc_gabon_toll = 2131427606;
+            bbmc_gabon_toll_free = 2131427607;
+            bbmc_georgia_toll = 2131427608;
+            bbmc_georgia_toll_free = 2131427609;
+            bbmc_germany_toll = 2131427610;
+            bbmc_germany_toll_free = 2131427611;
+            bbmc_ghana_toll = 2131427612;
+            bbmc_ghana_toll_free = 2131427613;
+            bbmc_greece_toll = 2131427614;
+            bbmc_greece_toll_free = 2131427615;
+            bbmc_grenada_toll = 2131427616;
+            bbmc_grenada_toll_free = 2131427617;
+            bbmc_guadeloupe_toll = 2131427618;
+            bbmc_guadeloupe_toll_free = 2131427619;
+            bbmc_guam_toll = 2131427620;
+            bbmc_guam_toll_free = 2131427621;
+            bbmc_guatemala_toll = 2131427622;
+            bbmc_guatemala_toll_free = 2131427623;
+            bbmc_guernsey_toll = 2131427624;
+            bbmc_guernsey_toll_free = 2131427625;
+            bbmc_guyana_toll = 2131427626;
+            bbmc_guyana_toll_free = 2131427627;
+            bbmc_haiti_toll = 2131427628;
+            bbmc_haiti_toll_free = 2131427629;
+            bbmc_honduras_toll = 2131427631;
+            bbmc_honduras_toll_free = 2131427632;
+            bbmc_hongkong_toll = 2131427633;
+            bbmc_hongkong_toll_free = 2131427634;
+            bbmc_hungary_toll = 2131427635;
+            bbmc_hungary_toll_free = 2131427636;
+            bbmc_iceland_toll = 2131427637;
+            bbmc_iceland_toll_free = 2131427638;
+            bbmc_india_toll = 2131427639;
+            bbmc_india_toll_free = 2131427640;
+            bbmc_indonesia_toll = 2131427641;
+            bbmc_indonesia_toll_free = 2131427642;
+            bbmc_internal = 2131427643;
+            bbmc_ireland_toll = 2131427644;
+            bbmc_ireland_toll_free = 2131427645;
+            bbmc_isle_of_man_toll = 2131427646;
+            bbmc_isle_of_man_toll_free = 2131427647;
+            bbmc_italy_toll = 2131427648;
+            bbmc_italy_toll_free = 2131427649;
+            bbmc_ivory_coast_toll = 2131427650;
+            bbmc_ivory_coast_toll_free = 2131427651;
+            bbmc_jamaica_toll = 2131427652;
+            bbmc_jamaica_toll_free = 2131427653;
+            bbmc_japan_toll = 2131427654;
+            bbmc_japan_toll_free = 2131427655;
+            bbmc_jersey_toll = 2131427656;
+            bbmc_jersey_toll_free = 2131427657;
+            bbmc_jordan_toll = 2131427658;
+            bbmc_jordan_toll_free = 2131427659;
+            bbmc_kenya_toll = 2131427660;
+            bbmc_kenya_toll_free = 2131427661;
+            bbmc_korea_toll = 2131427662;
+            bbmc_korea_toll_free = 2131427663;
+            bbmc_kuwait_toll = 2131427664;
+            bbmc_kuwait_toll_free = 2131427665;
+            bbmc_latvia_toll = 2131427666;
+            bbmc_latvia_toll_free = 2131427667;
+            bbmc_lebanon_toll = 2131427668;
+            bbmc_lebanon_toll_free = 2131427669;
+            bbmc_lithuania_toll = 2131427670;
+            bbmc_lithuania_toll_free = 2131427671;
+            bbmc_local = 2131427672;
+            bbmc_luxembourg_toll = 2131427673;
+            bbmc_luxembourg_toll_free = 2131427674;
+            bbmc_macao_toll = 2131427675;
+            bbmc_macao_toll_free = 2131427676;
+            bbmc_macedonia_toll = 2131427677;
+            bbmc_macedonia_toll_free = 2131427678;
+            bbmc_madagascar_toll = 2131427679;
+            bbmc_madagascar_toll_free = 2131427680;
+            bbmc_malaysia_toll = 2131427681;
+            bbmc_malaysia_toll_free = 2131427682;
+            bbmc_malta_toll = 2131427683;
+            bbmc_malta_toll_free = 2131427684;
+            bbmc_martinique_toll = 2131427685;
+            bbmc_martinique_toll_free = 2131427686;
+            bbmc_mauritius_toll = 2131427687;
+            bbmc_mauritius_toll_free = 2131427688;
+            bbmc_mexico_toll = 2131427689;
+            bbmc_mexico_toll_free = 2131427690;
+            bbmc_moldova_toll = 2131427691;
+            bbmc_moldova_toll_free = 2131427692;
+            bbmc_mongolia_toll = 2131427693;
+            bbmc_mongolia_toll_free = 2131427694;
+            bbmc_montenegro_toll = 2131427695;
+            bbmc_montenegro_toll_free = 2131427696;
+            bbmc_montserrat_toll = 2131427697;
+            bbmc_montserrat_toll_free = 2131427698;
+            bbmc_morocco_toll = 2131427699;
+            bbmc_morocco_toll_free = 2131427700;
+            bbmc_mozambique_toll = 2131427701;
+            bbmc_mozambique_toll_free = 2131427702;
+            bbmc_na_toll = 2131427703;
+            bbmc_na_toll_free = 2131427704;
+            bbmc_namibia_toll = 2131427705;
+            bbmc_namibia_toll_free = 2131427706;
+            bbmc_new_zealand_toll = 2131427707;
+            bbmc_new_zealand_toll_free = 2131427708;
+            bbmc_nicaragua_toll = 2131427709;
+            bbmc_nicaragua_toll_free = 2131427710;
+            bbmc_nigeria_toll = 2131427711;
+            bbmc_nigeria_toll_free = 2131427712;
+            bbmc_norway_toll = 2131427713;
+            bbmc_norway_toll_free = 2131427714;
+            bbmc_oman_toll = 2131427715;
+            bbmc_oman_toll_free = 2131427716;
+            bbmc_other_toll_free = 2131427717;
+            bbmc_pakistan_toll = 2131427718;
+            bbmc_pakistan_toll_free = 2131427719;
+            bbmc_panama_toll = 2131427720;
+            bbmc_panama_toll_free = 2131427721;
+            bbmc_paraguay_toll = 2131427722;
+            bbmc_paraguay_toll_free = 2131427723;
+            bbmc_peru_toll = 2131427724;
+            bbmc_peru_toll_free = 2131427725;
+            bbmc_phillipines_toll = 2131427726;
+            bbmc_phillipines_toll_free = 2131427727;
+            bbmc_poland_toll = 2131427728;
+            bbmc_poland_toll_free = 2131427729;
+            bbmc_portugal_toll = 2131427730;
+            bbmc_portugal_toll_free = 2131427731;
+            bbmc_puerto_rico_toll = 2131427732;
+            bbmc_puerto_rico_toll_free = 2131427733;
+            bbmc_qatar_toll = 2131427734;
+            bbmc_qatar_toll_free = 2131427735;
+            bbmc_romania_toll = 2131427736;
+            bbmc_romania_toll_free = 2131427737;
+            bbmc_russia_toll = 2131427738;
+            bbmc_russia_toll_free = 2131427739;
+            bbmc_samoa_toll = 2131427740;
+            bbmc_samoa_toll_free = 2131427741;
+            bbmc_saudi_arabia_toll = 2131427742;
+            bbmc_saudi_arabia_toll_free = 2131427743;
+            bbmc_senegal_toll = 2131427744;
+            bbmc_senegal_toll_free = 2131427745;
+            bbmc_serbia_toll = 2131427746;
+            bbmc_serbia_toll_free = 2131427747;
+            bbmc_singapore_toll = 2131427748;
+            bbmc_singapore_toll_free = 2131427749;
+            bbmc_slovakia_toll = 2131427750;
+            bbmc_slovakia_toll_free = 2131427751;
+            bbmc_slovenia_toll = 2131427752;
+            bbmc_slovenia_toll_free = 2131427753;
+            bbmc_south_africa_toll = 2131427754;
+            bbmc_south_africa_toll_free = 2131427755;
+            bbmc_spain_toll = 2131427756;
+            bbmc_spain_toll_free = 2131427757;
+            bbmc_sri_lanka_toll = 2131427758;
+            bbmc_sri_lanka_toll_free = 2131427759;
+            bbmc_st_kitts_and_nevis_toll = 2131427760;
+            bbmc_st_kitts_and_nevis_toll_free = 2131427761;
+            bbmc_st_lucia_toll = 2131427762;
+            bbmc_st_lucia_toll_free = 2131427763;
+            bbmc_st_maarten_toll = 2131427764;
+            bbmc_st_maarten_toll_free = 2131427765;
+            bbmc_st_vincent_and_grenadines_toll = 2131427766;
+            bbmc_st_vincent_and_grenadines_toll_free = 2131427767;
+            bbmc_stbarts_toll = 2131427768;
+            bbmc_stbarts_toll_free = 2131427769;
+            bbmc_suriname_toll = 2131427770;
+            bbmc_suriname_toll_free = 2131427771;
+            bbmc_swaziland_toll = 2131427772;
+            bbmc_swaziland_toll_free = 2131427773;
+            bbmc_sweden_toll = 2131427774;
+            bbmc_sweden_toll_free = 2131427775;
+            bbmc_switzerland_toll = 2131427776;
+            bbmc_switzerland_toll_free = 2131427777;
+            bbmc_taiwan_toll = 2131427778;
+            bbmc_taiwan_toll_free = 2131427779;
+            bbmc_tajikistan_toll = 2131427780;
+            bbmc_tajikistan_toll_free = 2131427781;
+            bbmc_tanzania_toll = 2131427782;
+            bbmc_tanzania_toll_free = 2131427783;
+            bbmc_thailand_toll = 2131427784;
+            bbmc_thailand_toll_free = 2131427785;
+            bbmc_toll = 2131427786;
+            bbmc_trinidad_and_tobago_toll = 2131427787;
+            bbmc_trinidad_and_tobago_toll_free = 2131427788;
+            bbmc_tunisia_toll = 2131427789;
+            bbmc_tunisia_toll_free = 2131427790;
+            bbmc_turkey_toll = 2131427791;
+            bbmc_turkey_toll_free = 2131427792;
+            bbmc_turks_and_caicos_toll = 2131427793;
+            bbmc_turks_and_caicos_toll_free = 2131427794;
+            bbmc_uae_toll = 2131427795;
+            bbmc_uae_toll_free = 2131427796;
+            bbmc_uganda_toll = 2131427797;
+            bbmc_uganda_toll_free = 2131427798;
+            bbmc_uk_other_toll = 2131427799;
+            bbmc_uk_other_toll_free = 2131427800;
+            bbmc_uk_toll = 2131427801;
+            bbmc_uk_toll_free = 2131427802;
+            bbmc_ukraine_toll = 2131427803;
+            bbmc_ukraine_toll_free = 2131427804;
+            bbmc_uruguay_toll = 2131427805;
+            bbmc_uruguay_toll_free = 2131427806;
+            bbmc_us_toll = 2131427807;
+            bbmc_us_toll_free = 2131427808;
+            bbmc_venezuela_toll = 2131427809;
+            bbmc_venezuela_toll_free = 2131427810;
+            bbmc_vietnam_toll = 2131427811;
+            bbmc_vietnam_toll_free = 2131427812;
+        }
+    }
+}
