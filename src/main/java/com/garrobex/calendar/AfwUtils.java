@@ -29,7 +29,7 @@ public class AfwUtils {
     // result of redirectAppLaunch decides.
     public static boolean canHandleIntent(final Context context, final Intent intent) {
         boolean canHandleIntent = false;
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             canHandleIntent = ProfileManager.redirectAppLaunch(context, intent);
         }
         return canHandleIntent;
@@ -40,7 +40,7 @@ public class AfwUtils {
     public static boolean isInManagedProfile(final Context context) {
         boolean isInManagedProfile = false;
         // Cannot be in a managed profile if BBCI is not available.
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             final ProfileValue currentProfileValue = ProfileManager.getCurrentProfile(context);
             if (currentProfileValue == null) {
                 Logger.error("AfwUtils", "current profile is null");
@@ -81,7 +81,7 @@ public class AfwUtils {
     // availability first.
     public static Uri buildCalendarUri(final Context context, final Uri uri) {
         Uri providerUri = uri;
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             providerUri = CalendarUris.toCalendarUri(uri);
         }
         return providerUri;
@@ -91,7 +91,7 @@ public class AfwUtils {
     // availability first.
     public static Uri buildContactUri(final Context context, final Uri uri) {
         Uri providerUri = uri;
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             providerUri = ContactsUris.toContactsUri(uri);
         }
         return providerUri;
@@ -106,7 +106,7 @@ public class AfwUtils {
      * @throws IllegalStateException if BBCI is not available
      */
     public static Uri buildAccountUri(final Context context, final Uri uri) {
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             return AccountUris.toAccountUri(uri);
         } else {
             throw new IllegalStateException("AccountContract cannot be used when BBCI is not " +
@@ -127,7 +127,7 @@ public class AfwUtils {
         // Any negative id, such as -1 from getUnmanagedProfileId, falls back to the current
         // profile. The warning is logged only when BBCI is available.
         if (profileId < 0) {
-            if (CalendarUtils2.isAvailable(context)) {
+            if (CalendarUtils2.isBbciAvailable(context)) {
                 Logger.warn("AfwUtils", "startActivity was called with profileId %d", profileId);
             }
             profileValue = ProfileManager.getCurrentProfile(context);
@@ -143,7 +143,7 @@ public class AfwUtils {
         final ProfileValue profileValue;
         // Any negative id falls back to the current profile, the same rule as startActivity.
         if (profileId < 0) {
-            if (CalendarUtils2.isAvailable(activity)) {
+            if (CalendarUtils2.isBbciAvailable(activity)) {
                 Logger.warn("AfwUtils", "startActivity was called with profileId %d", profileId);
             }
             profileValue = ProfileManager.getCurrentProfile(activity);
@@ -185,7 +185,7 @@ public class AfwUtils {
         final ProfileValue profileValue;
         // Any negative id falls back to the current profile, the same rule as startActivity.
         if (profileId < 0) {
-            if (CalendarUtils2.isAvailable(context)) {
+            if (CalendarUtils2.isBbciAvailable(context)) {
                 Logger.warn("AfwUtils", "startService was called with profileId %d", profileId);
             }
             profileValue = ProfileManager.getCurrentProfile(context);
@@ -213,7 +213,7 @@ public class AfwUtils {
 
     public static void registerProfileObserver(final Context context, final Uri uri, final boolean notifyForDescendents,
             final ContentObserver contentObserver) {
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             try {
                 // Both exceptions are logged and swallowed so that the local registration below
                 // still happens.
@@ -241,7 +241,7 @@ public class AfwUtils {
     public static void unregisterProfileObserver(final Context context, final ContentObserver contentObserver) {
         // Unregisters from all profiles and from the local resolver, mirroring
         // registerProfileObserver. Without BBCI only the local registration exists.
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             ProfileManager.unregisterObserverForAllProfiles(context, contentObserver);
             context.getContentResolver().unregisterContentObserver(contentObserver);
         } else {
@@ -305,7 +305,7 @@ public class AfwUtils {
     public static String getCurrentProfileName(final Context context) {
         // Empty string when BBCI is unavailable.
         String currentProfileName = "";
-        if (CalendarUtils2.isAvailable(context)) {
+        if (CalendarUtils2.isBbciAvailable(context)) {
             currentProfileName = ProfileManager.getProfileName(context,
                     ProfileManager.getCurrentProfile(context));
         }
@@ -313,7 +313,7 @@ public class AfwUtils {
     }
 
     public static boolean isCurrentProfileManaged(final Context context) {
-        return (CalendarUtils2.isAvailable(context) ? ProfileManager.isManagedProfile(context,
+        return (CalendarUtils2.isBbciAvailable(context) ? ProfileManager.isManagedProfile(context,
                 ProfileManager.getCurrentProfile(context)) : false);
     }
 

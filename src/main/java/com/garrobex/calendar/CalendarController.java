@@ -411,18 +411,18 @@ public class CalendarController {
         info.id = eventId;
         info.profileId = localProfileId;
         info.startTime = new GregorianCalendar();
-        info.startTime.setTimeZone(TimeZone.getTimeZone(CalendarUtils2.getTimeZoneId(mContext, timeZoneUpdater)));
+        info.startTime.setTimeZone(TimeZone.getTimeZone(CalendarUtils2.getTimeZone(mContext, timeZoneUpdater)));
         info.startTime.setTimeInMillis(startMillis);
         // With -1 the selected time is the same object as startTime, not a copy.
         if (selectedTime != -1) {
             info.selectedTime = new GregorianCalendar();
-            info.selectedTime.setTimeZone(TimeZone.getTimeZone(CalendarUtils2.getTimeZoneId(mContext, timeZoneUpdater)));
+            info.selectedTime.setTimeZone(TimeZone.getTimeZone(CalendarUtils2.getTimeZone(mContext, timeZoneUpdater)));
             info.selectedTime.setTimeInMillis(selectedTime);
         } else {
             info.selectedTime = info.startTime;
         }
         info.endTime = new GregorianCalendar();
-        info.endTime.setTimeZone(TimeZone.getTimeZone(CalendarUtils2.getTimeZoneId(mContext, timeZoneUpdater)));
+        info.endTime.setTimeZone(TimeZone.getTimeZone(CalendarUtils2.getTimeZone(mContext, timeZoneUpdater)));
         info.endTime.setTimeInMillis(endMillis);
         info.x = x;
         info.y = y;
@@ -621,7 +621,7 @@ public class CalendarController {
                 case 4:
                     start = new GregorianCalendar(info.startTime.get(Calendar.YEAR), info.startTime.get(Calendar.MONTH), info.startTime.get(Calendar.DAY_OF_MONTH));
                     end = new GregorianCalendar(info.startTime.get(Calendar.YEAR), info.startTime.get(Calendar.MONTH), info.startTime.get(Calendar.DAY_OF_MONTH));
-                    end.add(Calendar.DATE, Preferences.getDayCount(mContext));
+                    end.add(Calendar.DATE, Preferences.getWorkWeekDayCount(mContext));
                     break;
                 case 5:
                     // the whole month
@@ -985,7 +985,7 @@ public class CalendarController {
     }
 
     public void launchHomeActivity(long profileId) {
-        Intent intent = CalendarUtils2.createHomeIntent(mContext);
+        Intent intent = CalendarUtils2.getHomeIntent(mContext);
         try {
             AfwUtils.startActivity(mContext, profileId, intent);
         } catch (ActivityNotFoundException e) {

@@ -27,7 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garrobex.common.util.Logger;
-import com.garrobex.common.util.MetricsReporter;
+import com.garrobex.common.metrics.MetricsReporter;
 
 import java.util.Formatter;
 import java.util.HashSet;
@@ -215,8 +215,8 @@ public class CalendarUtils {
 
         // Display the calendar time zone
         long millis = System.currentTimeMillis();
-        com.android.b.f fmt = new com.android.b.f(context);
-        String dateText = fmt.a(TimeZone.getTimeZone(homeTZ), millis,
+        com.android.timezonepicker.TimeZonePickerUtils fmt = new com.android.timezonepicker.TimeZonePickerUtils(context);
+        String dateText = fmt.getGmtDisplayName(TimeZone.getTimeZone(homeTZ), millis,
                                   true).toString();
         Logger.info(TAG, "TZ: %s", dateText);
         TextView tzLabel;
@@ -258,7 +258,7 @@ public class CalendarUtils {
         protected void onStart() {
             super.onStart();
             Intent settings_intent = new Intent(Intent.ACTION_VIEW);
-            settings_intent.setClass(this, CalendarPreferencesActivity.class);
+            settings_intent.setClassName(this, "com.garrobex.calendar.ui.settings.MainSettingsActivity");
             settings_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {

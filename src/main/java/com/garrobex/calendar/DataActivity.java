@@ -17,4 +17,9 @@ public abstract class DataActivity extends Activity {
 		return dataManager;
 	}
 
+	/** The tag this activity logs under. */
+	public String getTag() {
+		return getClass().getSimpleName();
+	}
+
 }

@@ -2,7 +2,7 @@ package com.garrobex.calendar;
 
 import static com.garrobex.common.ui.util.Preconditions.checkNotEmptyString;
 import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
-import static com.google.a.a.b.dG;
+import static com.garrobex.common.ui.util.Preconditions.checkArgument;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,15 +14,15 @@ import java.util.Calendar;
  * A date as year, month and day, with month as java.util.Calendar uses it, 0-based when taken from
  * a Calendar. Ordering is by year, then month, then day.
  */
-public class DateKey implements Parcelable, Comparable {
+public class DateKey implements Parcelable, Comparable<DateKey> {
 
     private int year;
     private int month;
     private int day;
 
     @Override
-    public int compareTo(Object o) {
-        return compareDate((DateKey)o);
+    public int compareTo(DateKey o) {
+        return compareDate(o);
     }
 
     /**
@@ -66,7 +66,7 @@ public class DateKey implements Parcelable, Comparable {
     public DateKey(String dateKey) {
         checkNotEmptyString(dateKey);
         String[] fields = TextUtils.split(dateKey, ",");
-        dG(fields.length == 3);
+        checkArgument(fields.length == 3);
         year = Integer.valueOf(fields[0]).intValue();
         month = Integer.valueOf(fields[1]).intValue();
         day = Integer.valueOf(fields[2]).intValue();

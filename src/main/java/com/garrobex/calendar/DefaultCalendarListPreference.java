@@ -94,7 +94,7 @@ public final class DefaultCalendarListPreference extends DialogPreference {
                 // Tapping the calendar that is already selected saves nothing and keeps the dialog
                 // open.
                 if (cRow.id != selectedCalendarId || cRow.accountKey != selectedAccountKey) {
-                    String defaultCalendarString = Preferences.formatDefaultCalendar(cRow.id, cRow.accountKey);
+                    String defaultCalendarString = Preferences.calendarKey(cRow.id, cRow.accountKey);
                     persistString(defaultCalendarString);
                     callChangeListener(defaultCalendarString);
                     Dialog dialog = getDialog();

@@ -570,7 +570,7 @@ public class HomeActivityDeprecated
         }
 
         controlsHeight = (int) res.getDimension(R.dimen.calendar_controls_height);
-        controlsHidden = !CalendarUtils2.getSharedPreference(this, "preferences_show_controls", true);
+        controlsHidden = !CalendarUtils2.getBooleanPreference(this, "preferences_show_controls", true);
         multiplePane = CalendarUtils2.getConfigBool(this, R.bool.multiple_pane_config);
         tabletMode = CalendarUtils2.getConfigBool(this, R.bool.tablet_config);
         showControls = CalendarUtils2.getConfigBool(this, R.bool.show_calendar_controls);
@@ -1051,7 +1051,7 @@ public class HomeActivityDeprecated
 
         initView(timeMillis, restoreView, savedInstanceState);
 
-        Preferences.getSharedPrefs(this).registerOnSharedPreferenceChangeListener(this);
+        Preferences.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
         // Floating action button: create new event
         newEventButton = (FloatingActionButton) findViewById(R.id.new_event_button);
@@ -1588,7 +1588,7 @@ public class HomeActivityDeprecated
         }
 
         // Once the user has pressed 'today', clear the first-today flag.
-        SharedPreferences prefs = Preferences.getSharedPrefs(this);
+        SharedPreferences prefs = Preferences.getSharedPreferences(this);
         // Clearing the flag changes the menu, so it is rebuilt only when the flag was set.
         boolean firstToday = prefs.getBoolean("first_today_splat", false);
         if (firstToday) {
@@ -2168,7 +2168,7 @@ public class HomeActivityDeprecated
         // A week-start change made while paused is applied here: both picker data sets get the new
         // first day and the main view is rebuilt.
         if (pendingWeekStart) {
-            int weekStart = Preferences.getWeekStart(this);
+            int weekStart = Preferences.getFirstDayOfWeek(this);
             if (quickPickerHeader != null) {
                 QuickPickerCommonData quickPickerData = (QuickPickerCommonData)
                         quickPickerHeader.getCommonData();
@@ -2187,7 +2187,7 @@ public class HomeActivityDeprecated
         }
 
         if (pendingBusyIndicator) {
-            int style = BusyIndicatorActivity.getStoredChoice(Preferences.getSharedPrefs(this));
+            int style = BusyIndicatorActivity.getStoredChoice(Preferences.getSharedPreferences(this));
 
             if (quickPickerHeader != null) {
                 QuickPickerCommonData quickPickerData = (QuickPickerCommonData)
@@ -2266,7 +2266,7 @@ public class HomeActivityDeprecated
         if (this.isFinishing()) {
             // The listener stays registered across ordinary pauses so week-start changes can be
             // deferred. It is removed here only when finishing, and again in onDestroy.
-            Preferences.getSharedPrefs(this).unregisterOnSharedPreferenceChangeListener(this);
+            Preferences.getSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         }
 
         // The event view (6) is never stored as the default, so a fresh start always opens a
@@ -2355,7 +2355,7 @@ public class HomeActivityDeprecated
         if (syncTimer != null) {
             syncTimer.cancel();
         }
-        Preferences.getSharedPrefs(this).unregisterOnSharedPreferenceChangeListener(this);
+        Preferences.getSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         if (calendarController != null) {
             calendarController.deregisterAllHandlers();
         }
@@ -2379,7 +2379,7 @@ public class HomeActivityDeprecated
         Logger.debug(TAG, "Initializing to %d for view %d", timeMillis, viewType);
         if (viewType == 6) {
             // Back from the event view goes to the preferred start view, defaulting to 3.
-            previousView = Preferences.getSharedPrefs(this).getInt("preferred_startView", 3);
+            previousView = Preferences.getSharedPreferences(this).getInt("preferred_startView", 3);
 
             long eventId = -1;
             Intent intent = getIntent();
@@ -2885,9 +2885,9 @@ public class HomeActivityDeprecated
                     if (event.isAllDay()) {
                         Time tempTime = new Time();
                         tempTime.set(event.startTime.getTimeInMillis());
-                        CalendarUtils2.adjustAllDayTime(tempTime, event.startTime.getTimeInMillis(), timeZone);
+                        CalendarUtils2.convertAllDayToLocal(tempTime, event.startTime.getTimeInMillis(), timeZone);
                         tempTime.set(event.endTime.getTimeInMillis());
-                        CalendarUtils2.adjustAllDayTime(tempTime, event.endTime.getTimeInMillis(), timeZone);
+                        CalendarUtils2.convertAllDayToLocal(tempTime, event.endTime.getTimeInMillis(), timeZone);
                     }
                     calendarController.postFullEvent(this, 32L, event.profileId, event.id,
                             event.startTime, event.endTime, event.selectedTime, 1,

@@ -35,6 +35,12 @@ public final class LogUtils {
         }
     }
 
+    public static void debug(final String tag, final Throwable t, final String format, final Object... args) {
+        if (isLoggable(tag, Log.DEBUG)) {
+            Log.d(tag, String.format(format, args), t);
+        }
+    }
+
     public static void info(final String tag, final String format, final Object... args) {
         if (isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format(format, args));
@@ -170,5 +176,25 @@ public final class LogUtils {
 
     public static void printFormatted(final PrintWriter writer, final String format, final Object... args) {
         writer.println(String.format(format, args));
+    }
+
+    public static void v(final String tag, final String format, final Object... args) {
+        verbose(tag, format, args);
+    }
+
+    public static void w(final String tag, final String format, final Object... args) {
+        warn(tag, format, args);
+    }
+
+    public static void e(final String tag, final String format, final Object... args) {
+        error(tag, format, args);
+    }
+
+    /**
+     * Hides personal text (titles, names, addresses) in logs: a null or empty value is shown as
+     * given, any other as its SHA-1 hash.
+     */
+    public static String sanitize(final String value) {
+        return (value == null || value.isEmpty()) ? String.valueOf(value) : sha1Base64(value).trim();
     }
 }

@@ -6,12 +6,12 @@ import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.TimeFormatException;
 
-import com.android.a.c;
+import com.android.calendarcommon2.EventRecurrence;
 
 import java.util.Calendar;
 
 /**
- * Builds a display string for a recurrence rule from the rule's fields. Returns null when agk
+ * Builds a display string for a recurrence rule from the rule's fields. Returns null when freq
  * matches no case below, or when the case 5 branch finds no day to show. ruleObj must not be null.
  */
 public class RecurrenceFormatter {
@@ -26,26 +26,26 @@ public class RecurrenceFormatter {
     public static String getRecurrenceText(
             final Context context,
             final Resources res,
-            final c ruleObj,
+            final EventRecurrence ruleObj,
             final boolean hasEnddate) {
         String recurText = null;
         // Values of 0 or less are shown as 1, so they get the singular "daily" or "weekly" text.
-        // Cases 6 and 7 read agm directly and do not use this.
-        int interval = (ruleObj.agm <= 1 ? 1 : ruleObj.agm);
+        // Cases 6 and 7 read interval directly and do not use this.
+        int interval = (ruleObj.interval <= 1 ? 1 : ruleObj.interval);
 
         // Put endDate/count in a separate string to make sure the correct plurals is used
         String endDateText = "";
-        // When both agl and count are set, both texts are appended one after the other.
+        // When both until and count are set, both texts are appended one after the other.
         if (hasEnddate) {
             StringBuilder builder = new StringBuilder();
-            if(ruleObj.agl != null) {
+            if(ruleObj.until != null) {
                 try {
                     Time time = new Time();
-                    time.parse(ruleObj.agl);
+                    time.parse(ruleObj.until);
                     long millis  = time.toMillis(false);
                     String endDateString = DateUtils.formatDateTime(context, millis,
                             DateUtils.FORMAT_SHOW_DATE);
-                    // An agl string that cannot be parsed is skipped silently, so the text then
+                    // An until string that cannot be parsed is skipped silently, so the text then
                     // has no end date.
                     builder.append(res.getString(R.string.endByDate, endDateString));
                 } catch (TimeFormatException e) {
@@ -57,7 +57,7 @@ public class RecurrenceFormatter {
             endDateText = builder.toString();
         }
 
-        switch (ruleObj.agk) {
+        switch (ruleObj.freq) {
             case 4:
                 recurText = interval == 1
                         ? res.getString(R.string.daily)
@@ -67,8 +67,8 @@ public class RecurrenceFormatter {
                 break;
 
             case 5:
-                // When nX() is true it takes priority over any list of days.
-                if (ruleObj.nX()) {
+                // When repeatsOnEveryWeekDay() is true it takes priority over any list of days.
+                if (ruleObj.repeatsOnEveryWeekDay()) {
                     recurText = res.getString(R.string.every_weekday);
                     recurText = recurText + endDateText;
                     break;
@@ -78,24 +78,24 @@ public class RecurrenceFormatter {
                 int bitSize;
                 // A single day uses style 10 (DateUtils.LENGTH_LONG). Several days use style 20
                 // (DateUtils.LENGTH_MEDIUM) to keep the joined list shorter.
-                if (ruleObj.agw == 1) {
+                if (ruleObj.bydayCount == 1) {
                     bitSize = 10;
                 } else {
                     bitSize = 20;
                 }
                 StringBuilder dayStr = new StringBuilder();
                 String str = null;
-                if (ruleObj.agw > 0) {
+                if (ruleObj.bydayCount > 0) {
                     // Every entry except the last is followed by ", ". Three days give "A, B, C".
-                    for (int i = 0; i < ruleObj.agw - 1; i++) {
-                        dayStr.append(formatDayOfWeek(ruleObj.agu[i], bitSize));
+                    for (int i = 0; i < ruleObj.bydayCount - 1; i++) {
+                        dayStr.append(formatDayOfWeek(ruleObj.byday[i], bitSize));
                         dayStr.append(", ");
                     }
-                    dayStr.append(formatDayOfWeek(ruleObj.agu[ruleObj.agw - 1], bitSize));
+                    dayStr.append(formatDayOfWeek(ruleObj.byday[ruleObj.bydayCount - 1], bitSize));
                     str = dayStr.toString();
-                } else if (ruleObj.agj != null) {
+                } else if (ruleObj.startDate != null) {
                     bitSize = 10;
-                    str = formatDayOfWeek(c.ec(ruleObj.agj.weekDay), bitSize);
+                    str = formatDayOfWeek(EventRecurrence.timeDay2Day(ruleObj.startDate.weekDay), bitSize);
                 }
                 // This returns null for the whole method, not just the end-date text.
                 if (str == null) {
@@ -110,29 +110,29 @@ public class RecurrenceFormatter {
                 recurText = recurText + endDateText;
                 break;
             case 6:
-                if (ruleObj.agj != null) {
-                    if (ruleObj.agw == 1) {
+                if (ruleObj.startDate != null) {
+                    if (ruleObj.bydayCount == 1) {
                         // weekDay ranges from 0 (Sunday) to 6 (Saturday)
-                        int weekDay = ruleObj.agj.weekDay;
+                        int weekDay = ruleObj.startDate.weekDay;
                         loadNthWeekdayNames(res, weekDay);
                         // day selects the nth occurrence of the weekday within the month
-                        int day = (ruleObj.agj.monthDay - 1) / 7;
-                        if (ruleObj.agm > 0) {
+                        int day = (ruleObj.startDate.monthDay - 1) / 7;
+                        if (ruleObj.interval > 0) {
                             recurText = res.getQuantityString(R.plurals.monthly_on_day,
-                                    ruleObj.agm, ruleObj.agm,
+                                    ruleObj.interval, ruleObj.interval,
                                     nthWeekdayNames[weekDay][day]);
                         } else {
                             recurText = res.getString(R.string.monthly_once,
                                     nthWeekdayNames[weekDay][day]);
                         }
                     } else {
-                        if (ruleObj.agm > 0) {
+                        if (ruleObj.interval > 0) {
                             recurText = res.getQuantityString(R.plurals.monthly_repeat,
-                                    ruleObj.agm, ruleObj.agm);
+                                    ruleObj.interval, ruleObj.interval);
                         }
                     }
                 }
-                // With no agj, with agw other than 1, or with agm of 0 or less, the plain monthly
+                // With no startDate, with bydayCount other than 1, or with interval of 0 or less, the plain monthly
                 // text is used.
                 if (recurText == null) {
                     recurText = res.getString(R.string.monthly);
@@ -140,8 +140,8 @@ public class RecurrenceFormatter {
                 recurText = recurText + endDateText;
                 break;
             case 7:
-                recurText = ruleObj.agm > 0 ?
-                        res.getQuantityString(R.plurals.yearly_repeat, ruleObj.agm, ruleObj.agm) :
+                recurText = ruleObj.interval > 0 ?
+                        res.getQuantityString(R.plurals.yearly_repeat, ruleObj.interval, ruleObj.interval) :
                         res.getString(R.string.yearly_plain);
                 recurText = recurText + endDateText;
                 break;

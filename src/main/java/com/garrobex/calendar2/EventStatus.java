@@ -1,13 +1,13 @@
 package com.garrobex.calendar2;
 
-import a.a.a.b.ab;
-import a.a.a.b.ad;
-import a.a.a.b.y;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.PropertyFactoryImpl;
+import net.fortuna.ical4j.model.ParameterList;
 
 /**
  * The X-YAHOO-EVENT-STATUS property of an event.
  */
-public class EventStatus extends ab {
+public class EventStatus extends Property {
 
     /**
      * Event status is tentative
@@ -28,8 +28,8 @@ public class EventStatus extends ab {
      * The constructor is private, so the three constants are the only instances. The nested
      * ConstantEventStatus can still call it.
      */
-    private EventStatus(y parameters, String value) {
-        super("X-YAHOO-EVENT-STATUS", parameters, ad.aqc());
+    private EventStatus(ParameterList parameters, String value) {
+        super("X-YAHOO-EVENT-STATUS", parameters, PropertyFactoryImpl.getInstance());
 
         mValue = value;
     }
@@ -47,6 +47,11 @@ public class EventStatus extends ab {
         return mValue;
     }
 
+    @Override
+    public void validate() throws net.fortuna.ical4j.model.ValidationException {
+        // Any value is allowed in this X- property.
+    }
+
     /**
      * Immutable instances of {@link EventStatus} static instances. Any
      * attempts to modify the state of this class will result in an
@@ -55,9 +60,9 @@ public class EventStatus extends ab {
     private static final class ConstantEventStatus extends EventStatus {
 
         private ConstantEventStatus(String value) {
-            // Constants are built with new y(true) and refuse setValue, because they are shared
+            // Constants are built with new ParameterList(true) and refuse setValue, because they are shared
             // static instances.
-            super(new y(true), value);
+            super(new ParameterList(true), value);
         }
 
         @Override

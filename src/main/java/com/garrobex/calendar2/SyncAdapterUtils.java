@@ -1,28 +1,27 @@
 package com.garrobex.calendar2;
 
-import a.a.a.b.a.h;
-import a.a.a.b.a.k;
-import a.a.a.b.ab;
-import a.a.a.b.aj;
-import a.a.a.b.al;
-import a.a.a.b.b.m;
-import a.a.a.b.b.r;
-import a.a.a.b.c.aa;
-import a.a.a.b.c.ae;
-import a.a.a.b.c.ak;
-import a.a.a.b.c.au;
-import a.a.a.b.c.aw;
-import a.a.a.b.c.ax;
-import a.a.a.b.c.bd;
-import a.a.a.b.c.bh;
-import a.a.a.b.c.n;
-import a.a.a.b.c.o;
-import a.a.a.b.c.q;
-import a.a.a.b.c.s;
-import a.a.a.b.c_2;
-import a.a.a.b.i;
-import a.a.a.b.p;
-import a.a.a.b.u;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.component.VTimeZone;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
+import net.fortuna.ical4j.model.parameter.PartStat;
+import net.fortuna.ical4j.model.parameter.Rsvp;
+import net.fortuna.ical4j.model.property.Location;
+import net.fortuna.ical4j.model.property.Organizer;
+import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.Summary;
+import net.fortuna.ical4j.model.property.Transp;
+import net.fortuna.ical4j.model.property.Trigger;
+import net.fortuna.ical4j.model.property.Uid;
+import net.fortuna.ical4j.model.property.XProperty;
+import net.fortuna.ical4j.model.property.Description;
+import net.fortuna.ical4j.model.property.DtEnd;
+import net.fortuna.ical4j.model.property.DtStart;
+import net.fortuna.ical4j.model.property.Duration;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.ComponentList;
+import net.fortuna.ical4j.model.Dur;
+import net.fortuna.ical4j.model.Parameter;
 
 import android.accounts.Account;
 import android.content.ContentProviderOperation;
@@ -126,24 +125,24 @@ public class SyncAdapterUtils {
      * @param origStartTime Receives the recurrence ids of the overrides.
      * @return Array with contents granularized and organized.
      */
-    public static h[] getVEvents(c_2 icalendarModel, ArrayList<String> origStartTime) {
+    public static VEvent[] getVEvents(Calendar icalendarModel, ArrayList<String> origStartTime) {
         // Get a list and count of events in the component.
-        i component = icalendarModel.aoB();
-        i components = component.jA("VEVENT");
+        ComponentList component = icalendarModel.getComponents();
+        ComponentList components = component.getComponents("VEVENT");
 
         // Build up the results.
         int count = components.size();
-        h[] results = new h[count];
+        VEvent[] results = new VEvent[count];
         // A lone component is returned as is, even if it has a RECURRENCE-ID, and origStartTime is
         // then left untouched.
         if(components.size() == 1) {
-            results[0] = (h) components.get(0);
+            results[0] = (VEvent) components.get(0);
 
         } else {
             // Search through all items to pick out the master event and the overrides
-            List<h> list = new ArrayList<h>(count);
-            for(h item : (Iterable<h>) components) {
-                String recurrenceId = ComponentProperties.getPropertyValue((h) item, "RECURRENCE-ID");
+            List<VEvent> list = new ArrayList<VEvent>(count);
+            for(VEvent item : (Iterable<VEvent>) components) {
+                String recurrenceId = ComponentProperties.getPropertyValue((VEvent) item, "RECURRENCE-ID");
                 // Every component with a RECURRENCE-ID is an override and its value is recorded in
                 // origStartTime, in document order.
                 if(recurrenceId != null && !recurrenceId.isEmpty()) {
@@ -151,16 +150,16 @@ public class SyncAdapterUtils {
                     origStartTime.add(recurrenceId);
 
                     // This is an override *if* part of the recurrence rule and not removed.
-                    list.add((h) item);
+                    list.add((VEvent) item);
 
                 } else {
-                    String rrule = ComponentProperties.getPropertyValue((h) item, "RRULE");
-                    String rdate = ComponentProperties.getPropertyValue((h) item, "RDATE");
+                    String rrule = ComponentProperties.getPropertyValue((VEvent) item, "RRULE");
+                    String rdate = ComponentProperties.getPropertyValue((VEvent) item, "RDATE");
 
                     // master if it contains a recurrence rule or dates.
                     if (!TextUtils.isEmpty(rrule) || !TextUtils.isEmpty(rdate)) {
                         // This is the master event.
-                        list.add(0, (h) item);
+                        list.add(0, (VEvent) item);
 
                     }
                 }
@@ -204,13 +203,13 @@ public class SyncAdapterUtils {
      * Resolves the Olson timezone id for the given calendar event, using
      * information contained in the icsEvent and the current tzIdsMap.
      */
-    protected static String resolveEventTzid(h icsEvent, HashMap<String, String> tzIdsMap,String propId, String propName) {
+    protected static String resolveEventTzid(VEvent icsEvent, HashMap<String, String> tzIdsMap,String propId, String propName) {
         // propId is the fallback, and a TZID parameter on the named property replaces it.
         String eventTzid = propId;
 
-        ab tzidProperty = icsEvent.jE(propName);
+        Property tzidProperty = icsEvent.getProperty(propName);
         if(tzidProperty != null){
-            u tzid = tzidProperty.jH("TZID");
+            Parameter tzid = tzidProperty.getParameter("TZID");
             if(tzid != null){
                 eventTzid =  tzid.getValue();
             }
@@ -233,7 +232,7 @@ public class SyncAdapterUtils {
         if (eventTzid == null || eventTzid.isEmpty()
                 || eventTzid.equalsIgnoreCase("Customized Time Zone") ) { // Use current timezone if null, empty, or invalid.
             eventTzid = Time.getCurrentTimezone();
-            Logger.debug("SyncAdapterUtils", "Could not find %s tzid, using current timezone: %s", propName, eventTzid);
+            Logger.debug("SyncAdapterUtils", "Could not find %Duration tzid, using current timezone: %s", propName, eventTzid);
         } else {
             eventTzid = resolveOlsonTzid(tzIdsMap, eventTzid, false /* warn on fail */);
         }
@@ -245,15 +244,15 @@ public class SyncAdapterUtils {
      * Returns this event's exception dates as a comma delimited string
      * of "yyyyMMddTHHmmssZ" strings, where "Z" is "UTC".
      */
-    protected static String getExdates(h icsEvent, HashMap<String, String> tzIdsMap) {
+    protected static String getExdates(VEvent icsEvent, HashMap<String, String> tzIdsMap) {
         String exDateStr = null;
-        List<ab> exdateProps = icsEvent.jD("EXDATE");
+        List<Property> exdateProps = icsEvent.getProperties("EXDATE");
         if (exdateProps == null || exdateProps.isEmpty()) { // There are no exdates for this event.
             return exDateStr;
         }
         String eventTzid = null;
-        // One TZID, taken from jE("EXDATE"), is applied to the values of every EXDATE property.
-        u tzid = icsEvent.jE("EXDATE").jH("TZID");
+        // One TZID, taken from getProperty("EXDATE"), is applied to the values of every EXDATE property.
+        Parameter tzid = icsEvent.getProperty("EXDATE").getParameter("TZID");
         if (tzid != null) {
             eventTzid = tzid.getValue();
             eventTzid = resolveOlsonTzid(tzIdsMap, eventTzid, true);
@@ -265,7 +264,7 @@ public class SyncAdapterUtils {
         if (exdateProps.size() > 1) {
             allDates = new String[exdateProps.size()];
             int count = 0;
-            for (ab prop : exdateProps) {
+            for (Property prop : exdateProps) {
                 allDates[count++] = prop.getValue();
             }
         } else {
@@ -342,7 +341,7 @@ public class SyncAdapterUtils {
     /**
      * Store duration and dtend values in the given contentValues
      */
-    protected static void putDurationAndDtend(h icsEvent, boolean isRecurring,
+    protected static void putDurationAndDtend(VEvent icsEvent, boolean isRecurring,
                                                      boolean allDay, String endTzid, long dtStart, ContentValues vals) {
 
         String durStr = ComponentProperties.getPropertyValue(icsEvent, "DURATION");
@@ -366,18 +365,18 @@ public class SyncAdapterUtils {
 
             // Put a duration based on start and end time if a recurring event has none
             if ((durStr == null || durStr.isEmpty()) && isRecurring) {
-                p diff = new p(new java.util.Date(dtStart), new java.util.Date(dtend));
-                Logger.debug("SyncAdapterUtils", "getIcsEventAsContentValue(): putting duration based on dtstart and dtend: %s dtstart: %d dtend: %d", diff, dtStart, dtend);
+                Dur diff = new Dur(new java.util.Date(dtStart), new java.util.Date(dtend));
+                Logger.debug("SyncAdapterUtils", "getIcsEventAsContentValue(): putting duration based on dtstart and dtend: %Duration dtstart: %d dtend: %d", diff, dtStart, dtend);
                 vals.put(CalendarContract.Events.DURATION, diff.toString());
             }
         } else if (!isRecurring && durStr != null) {
-            org.b.a.a.a_2 dur = new org.b.a.a.a_2();
+            com.android.calendarcommon2.Duration dur = new com.android.calendarcommon2.Duration();
             long dtend;
             try {
                 dur.parse(durStr);
                 dtend = dtStart + dur.getMillis();
                 vals.put(CalendarContract.Events.DTEND, dtend);
-            } catch (ParseException e) {
+            } catch (com.android.calendarcommon2.DateException e) {
                 Logger.exception("SyncAdapterUtils", e, "Failed to parse duration: %s", durStr);
                 vals.put(CalendarContract.Events.DTEND, dtStart);
             }
@@ -390,7 +389,7 @@ public class SyncAdapterUtils {
             long dtend = dtStart + DateUtils.DAY_IN_MILLIS;
             if (isRecurring) {
                 // Without DTEND and DURATION the event lasts one day.
-                p diff = new p(new java.util.Date(dtStart), new java.util.Date(dtend));
+                Dur diff = new Dur(new java.util.Date(dtStart), new java.util.Date(dtend));
                 vals.put(CalendarContract.Events.DURATION, diff.toString());
                 Logger.debug("SyncAdapterUtils", "getIcsEventAsContentValue(): putting duration for all day event: %s", diff);
             } else {
@@ -404,10 +403,10 @@ public class SyncAdapterUtils {
     /**
      * Constructs a Calendar Content Values from the given ical event.
      */
-    public static ContentValues icsEventToContentValues(h icsEvent, String syncId, String syncData, long calendarId,
+    public static ContentValues icsEventToContentValues(VEvent icsEvent, String syncId, String syncData, long calendarId,
             List<String> recurrenceExceptionDates, long eventId,
             HashMap<String, String> tzIdsMap, boolean isAllDayMaster,
-            q masterStartDate) {
+            DtStart masterStartDate) {
 
         String masterTzid = ComponentProperties.getPropertyValue(icsEvent, "TZID");
         String origStartTime = ComponentProperties.getPropertyValue(icsEvent, "RECURRENCE-ID");
@@ -427,8 +426,8 @@ public class SyncAdapterUtils {
         Logger.debug("SyncAdapterUtils", "getIcsEventAsContentValue(): tzid is: %s", dtstartTzid);
 
         ContentValues values = new ContentValues();
-        boolean allDay = icsEvent.pe();
-        q dtStartField = icsEvent.aqu();
+        boolean allDay = !(icsEvent.getStartDate().getDate() instanceof net.fortuna.ical4j.model.DateTime);
+        DtStart dtStartField = icsEvent.getStartDate();
 
         // Check if this is an exception event.
         boolean isOverride = origStartTime != null && !origStartTime.isEmpty();
@@ -444,7 +443,7 @@ public class SyncAdapterUtils {
             } else {
                 // If this event's start has a VALUE=DATE parameter and the master's dtstart is available, append
                 // the time portion to the recurrence-id so the originalInstanceTime remains correct.
-                u dtStartValueParameter = dtStartField.jH("VALUE");
+                Parameter dtStartValueParameter = dtStartField.getParameter("VALUE");
                 // An all-day override of a timed master has only a date in its RECURRENCE-ID. The
                 // master's time part is appended so the instance time matches the master's
                 // instances. For example, a master value "yyyyMMddTHHmmss" yields "THHmmss".
@@ -520,7 +519,7 @@ public class SyncAdapterUtils {
         } else {
             values.put(CalendarContract.Events.DESCRIPTION, ComponentProperties.getPropertyValue(icsEvent, "DESCRIPTION"));
         }
-        values.put(CalendarContract.Events.STATUS,DateParser.toStatusValue(icsEvent.aqC()));
+        values.put(CalendarContract.Events.STATUS,DateParser.toStatusValue(icsEvent.getStatus()));
 
         String rrule = ComponentProperties.getPropertyValue(icsEvent, "RRULE");
         if (rrule != null && !rrule.isEmpty()) {
@@ -597,10 +596,10 @@ public class SyncAdapterUtils {
 
         }
         if (availability.intValue() == -1) {
-            aw busyStatus = icsEvent.aqD();
-            // Only a value equal to aw.dZE maps to busy. Anything else, including no value, maps
+            Transp busyStatus = icsEvent.getTransparency();
+            // Only a value equal to Transp.OPAQUE maps to busy. Anything else, including no value, maps
             // to free.
-            if (busyStatus == aw.dZE) {
+            if (busyStatus == Transp.OPAQUE) {
                 availability = CalendarContract.Events.AVAILABILITY_BUSY;
             } else {
                 availability = CalendarContract.Events.AVAILABILITY_FREE;
@@ -906,10 +905,10 @@ public class SyncAdapterUtils {
                 }
 
                 // Call getEventFromCursor and then put the new event to the preparedResponse
-                Pair<h, k> event = getEventFromCursor(cursor, cr, null, syncData, new ArrayList<Long>(), preparedResponse, isYahoo , false, true);
+                Pair<VEvent, VTimeZone> event = getEventFromCursor(cursor, cr, null, syncData, new ArrayList<Long>(), preparedResponse, isYahoo , false, true);
                 if (event != null) {
                 	if(event.first != null) {
-                        preparedResponse.events.add(new Pair<Boolean, h>(false, event.first));
+                        preparedResponse.events.add(new Pair<Boolean, VEvent>(false, event.first));
                 	}
                     if (event.second != null) {
                         ((ArrayList) preparedResponse.timezones).add(event.second);
@@ -970,11 +969,11 @@ public class SyncAdapterUtils {
             do {
                 // The deleted flag of the first row is passed as isCancel for every row, so
                 // overrides are treated as cancelled whenever the master is.
-                Pair<h, k> event = getEventFromCursor(cursor, cr, origEventTzid, syncData, eventIds, preparedResponse, isYahoo, isDeleted);
+                Pair<VEvent, VTimeZone> event = getEventFromCursor(cursor, cr, origEventTzid, syncData, eventIds, preparedResponse, isYahoo, isDeleted);
                 if (event != null) {
                 	if(event.first != null) {
                         boolean isDirty = cursor.getInt(21) > 0;
-                		preparedResponse.events.add(new Pair<Boolean, h>(isDirty, event.first));
+                		preparedResponse.events.add(new Pair<Boolean, VEvent>(isDirty, event.first));
                 	}
                     if (event.second != null) {
                         ((ArrayList) preparedResponse.timezones).add(event.second);
@@ -982,7 +981,7 @@ public class SyncAdapterUtils {
                         // get no timezone component of their own, so that zone is added to
                         // preparedResponse.timezones once.
                         if (cursor.isFirst()) {
-                            origEventTzid = event.second.jE("TZID").getValue();
+                            origEventTzid = event.second.getProperty("TZID").getValue();
                         }
                     }
                 }
@@ -996,20 +995,20 @@ public class SyncAdapterUtils {
         }
     }
 
-    private static Pair<h, k> getEventFromCursor(
+    private static Pair<VEvent, VTimeZone> getEventFromCursor(
             Cursor cursor, ContentResolver cr, String origEventTzid,
             String syncData, ArrayList<Long> eventIds,
             EventResponse preparedResponse, boolean isYahoo, boolean isCancel) {
         return getEventFromCursor(cursor, cr, origEventTzid, syncData, eventIds, preparedResponse, isYahoo, isCancel, false);
     }
 
-    private static Pair<h, k> getEventFromCursor(
+    private static Pair<VEvent, VTimeZone> getEventFromCursor(
             Cursor cursor, ContentResolver cr, String origEventTzid,
             String syncData, ArrayList<Long> eventIds,
             EventResponse preparedResponse, boolean isYahoo, boolean isCancel,
             boolean isInstanceAttendeeRequest) {
 
-        h icsEvent = new h();
+        VEvent icsEvent = new VEvent();
 
         // Index 8 is the event id in both projections. It is recorded in eventIds before anything
         // else and keys the attendee and reminder queries below.
@@ -1025,13 +1024,13 @@ public class SyncAdapterUtils {
         String title = null;
         if (!cursor.isNull(0)) {
             title = cursor.getString(0);
-            icsEvent.aoC().b(new au(title));
+            icsEvent.getProperties().add(new Summary(title));
             preparedResponse.title = title;
         }
 
         // Description
         if (!cursor.isNull(1)) {
-            icsEvent.aoC().b(new n(cursor.getString(1)));
+            icsEvent.getProperties().add(new Description(cursor.getString(1)));
         }
 
         // Organizer
@@ -1045,64 +1044,64 @@ public class SyncAdapterUtils {
         String tzidAfterCheck;
         String tzid = cursor.getString(4);
 
-        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): tzid: %s masterTzid: %s", tzid, origEventTzid);
+        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): tzid: %Duration masterTzid: %s", tzid, origEventTzid);
 
-        aj tzs = null;
-        k tz = null;
+        net.fortuna.ical4j.model.TimeZone tzs = null;
+        VTimeZone tz = null;
         // Reuse the master's tzid when this event has the same one; no timezone component is returned then.
         if (origEventTzid != null && origEventTzid.equalsIgnoreCase(tzid)) {
             tzidAfterCheck = origEventTzid;
 
         } else {
             // check to see if timezone registry has same timezone
-            tzs = al.aqq().aoL().i(tzid, cursor.getLong(2));
+            tzs = TimeZoneRegistryFactory.getInstance().createRegistry().getTimeZone(tzid);
             if (tzs != null) {
                 // If valid grab the tzid for the following components.
-                tz = tzs.aqp();
-                tzidAfterCheck = tz.aqF().getValue();
+                tz = tzs.getVTimeZone();
+                tzidAfterCheck = tz.getTimeZoneId().getValue();
             } else {
                 Logger.warn("SyncAdapterUtils", "TimeZoneRegistry unable to match tzid: '%s'", tzid);
                 tzidAfterCheck = null;
             }
         }
 
-        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): After Check: tzid: %s icsTzid: %s", tzid, tzidAfterCheck);
+        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): After Check: tzid: %Duration icsTzid: %s", tzid, tzidAfterCheck);
 
 
         // DTSTART
         // If it is an *allDay* event we want the dtstart and dtend to have UTC.
         boolean allDay = cursor.getInt(16) == 1;
-        q dtstart = null;
+        DtStart dtstart = null;
         // All-day starts are emitted as date values with no TZID.
         if (allDay) {
             long startMillis = isInstanceAttendeeRequest ? cursor.getLong(21) : cursor.getLong(2);
-            dtstart = new q(new a.a.a.b.k(startMillis));
+            dtstart = new DtStart(new net.fortuna.ical4j.model.Date(startMillis));
             Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): dtstart based on allDay: %s", dtstart);
         } else {
             long dstartTime = isInstanceAttendeeRequest ? cursor.getLong(21) : cursor.getLong(2);
-            dtstart = new q(new a.a.a.b.n(dstartTime));
-            dtstart.a(tzs);
+            dtstart = new DtStart(new net.fortuna.ical4j.model.DateTime(dstartTime));
+            dtstart.setTimeZone(tzs);
 
             if (tzidAfterCheck != null) {
-                final a.a.a.b.b.u tzparam = new a.a.a.b.b.u(tzidAfterCheck);
+                final net.fortuna.ical4j.model.parameter.TzId tzparam = new net.fortuna.ical4j.model.parameter.TzId(tzidAfterCheck);
                 preparedResponse.tzidParameter = tzparam;
                 // A UTC alias is written as a UTC time instead of a TZID parameter. Any other id
                 // becomes the TZID parameter, which is also kept on preparedResponse.
                 if ( !TimeZoneUtils.isUtcAlias( tzidAfterCheck )) {
-                    dtstart.aoW().b(tzparam);
+                    dtstart.getParameters().replace(tzparam);
                 } else {
                     Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): setting UTC true for dtstart");
-                    dtstart.eI( true );
+                    dtstart.setUtc( true );
                 }
             }
             Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): dtstart: %s", dtstart);
         }
-        icsEvent.aoC().b(dtstart);
+        icsEvent.getProperties().add(dtstart);
 
 
         // Location
         if (!cursor.isNull(6)) {
-            icsEvent.aoC().b(new aa(cursor.getString(6)));
+            icsEvent.getProperties().add(new Location(cursor.getString(6)));
         }
 
         // For update case there are three different cases : recurring, normal
@@ -1110,8 +1109,8 @@ public class SyncAdapterUtils {
         if (!isInstanceAttendeeRequest) { // not a attendee invite response
             if (!cursor.isNull(9)) { // The event has an RRULE.
                 try {
-                    ak recur = new ak(cursor.getString(9));
-                    icsEvent.aoC().b(recur);
+                    RRule recur = new RRule(cursor.getString(9));
+                    icsEvent.getProperties().add(recur);
                 } catch (ParseException e) {
                     Logger.exception("SyncAdapterUtils", e, "Failed to parse rrule %s", cursor.getString(9));
                 }
@@ -1127,22 +1126,22 @@ public class SyncAdapterUtils {
             } else if (!cursor.isNull(10)) { // The event is an override of a recurring event.
 
                 // "RECURRENCE-ID" has a VALUE=DATE attribute
-                a.a.a.b.c.al recId;
+                net.fortuna.ical4j.model.property.RecurrenceId recId;
                 // ORIGINAL_ALL_DAY == 1 makes the RECURRENCE-ID a date value, matching an all-day
                 // master.
                 if (cursor.getInt(17) == 1) {
-                    recId = new a.a.a.b.c.al(new a.a.a.b.k(cursor.getLong(10)));
+                    recId = new net.fortuna.ical4j.model.property.RecurrenceId(new net.fortuna.ical4j.model.Date(cursor.getLong(10)));
                 } else {
 
-                    a.a.a.b.n dateTime = new a.a.a.b.n(cursor.getLong(10));
-                    dateTime.a(tzs);
-                    recId = new a.a.a.b.c.al(dateTime);
+                    net.fortuna.ical4j.model.DateTime dateTime = new net.fortuna.ical4j.model.DateTime(cursor.getLong(10));
+                    dateTime.setTimeZone(tzs);
+                    recId = new net.fortuna.ical4j.model.property.RecurrenceId(dateTime);
                     if (tzidAfterCheck != null) {
                         if ( !TimeZoneUtils.isUtcAlias( tzidAfterCheck ) ) {
-                            recId.aoW().b(new a.a.a.b.b.u(tzidAfterCheck));
+                            recId.getParameters().replace(new net.fortuna.ical4j.model.parameter.TzId(tzidAfterCheck));
                         } else {
                             Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): setting UTC true for recurrence-id");
-                            recId.eI(true);
+                            recId.setUtc(true);
                         }
                     }
                 }
@@ -1154,7 +1153,7 @@ public class SyncAdapterUtils {
                     return null;
                 }
 
-                icsEvent.aoC().b(recId);
+                icsEvent.getProperties().add(recId);
                 preparedResponse.recurrenceIds.add(recId.getValue());
             }
         }
@@ -1172,14 +1171,14 @@ public class SyncAdapterUtils {
             String durStr = cursor.getString(5);
             Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): duration: %s", durStr);
             if (durStr != null) {
-                s duration = new s();
+                Duration duration = new Duration();
                 duration.setValue(durStr);
 
                 // In isYahoo mode a DTEND is sent instead of the DURATION property.
                 if (isYahoo) {
 
                     long dtendMillis = dtEndMillis
-                            + duration.aoT().d(dtstart.aqR()).getTime();
+                            + duration.getDuration().getTime(dtstart.getDate()).getTime();
 
                     Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): Sending Yahoo DTEND: %d", dtendMillis);
                     addDtendProperty(dtendMillis, allDay, tzidAfterCheck, icsEvent, tzs);
@@ -1187,14 +1186,14 @@ public class SyncAdapterUtils {
                 } else {
                     // normal netcalender behavior, return the event as is.
                     Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): Adding Duration");
-                    icsEvent.aoC().b(duration);
+                    icsEvent.getProperties().add(duration);
                 }
             }
         }
 
         // Status
         if (!cursor.isNull(12)) {
-            aw status = null;
+            Transp status = null;
             EventStatus userStatus = null;
 
             // Tentative uses the same transparency as busy, and any unknown value counts as free.
@@ -1202,32 +1201,32 @@ public class SyncAdapterUtils {
             switch (cursor.getInt(12)) {
                 case CalendarContract.Events.AVAILABILITY_BUSY:
                     // Busy/Opaque time.
-                    status = aw.dZE;
+                    status = Transp.OPAQUE;
                     userStatus = isYahoo ? EventStatus.BUSY : null;
                     break;
                 case CalendarContract.Events.AVAILABILITY_TENTATIVE:
                     // Tentative/Busy
-                    status = aw.dZE;
+                    status = Transp.OPAQUE;
                     userStatus = isYahoo ? EventStatus.TENTATIVE : null;
                     break;
                 case CalendarContract.Events.AVAILABILITY_FREE:
                     // Available or Free time
                 default:
                     // Default to transparent for free.
-                    status = aw.dZF;
+                    status = Transp.TRANSPARENT;
                     userStatus = isYahoo ? EventStatus.FREE : null;
             }
 
-            icsEvent.aoC().b(status);
+            icsEvent.getProperties().add(status);
 
             if(isYahoo) {
-                icsEvent.aoC().b(userStatus);
-                icsEvent.aoC().b(new UserStatus(userStatus.getValue()));
+                icsEvent.getProperties().add(userStatus);
+                icsEvent.getProperties().add(new UserStatus(userStatus.getValue()));
             }
         }
 
         // Sync Id
-        icsEvent.aoC().b(new bd(syncData));
+        icsEvent.getProperties().add(new Uid(syncData));
 
         Cursor attendees = cr.query(
                 CalendarContract.Attendees.CONTENT_URI,
@@ -1237,7 +1236,7 @@ public class SyncAdapterUtils {
                 null);
 
         // Attendees
-        ArrayList<a.a.a.b.c.c> attendeesList = new ArrayList<a.a.a.b.c.c>();
+        ArrayList<net.fortuna.ical4j.model.property.Attendee> attendeesList = new ArrayList<net.fortuna.ical4j.model.property.Attendee>();
         if (attendees.moveToFirst()) {
             do {
                 String attendeeEmail = attendees.getString(0);
@@ -1249,14 +1248,14 @@ public class SyncAdapterUtils {
                 if (organizerStr != null && organizerStr.equalsIgnoreCase(attendeeEmail)) {
 
                     // Add an organizer
-                    ae str = new ae(URI.create("mailto:" + attendeeEmail));
+                    Organizer str = new Organizer(URI.create("mailto:" + attendeeEmail));
 
                     if (attendeeName != null && !attendeeName.isEmpty()) {
-                        str.aoW().a(
-                                new a.a.a.b.b.c(attendeeName));
+                        str.getParameters().add(
+                                new net.fortuna.ical4j.model.parameter.Cn(attendeeName));
                     }
 
-                    icsEvent.aoC().b(str);
+                    icsEvent.getProperties().add(str);
                 } else {
 
                     // Store attendees for push use.
@@ -1264,14 +1263,14 @@ public class SyncAdapterUtils {
                     preparedResponse.addAttendee(new Attendee(attendeeEmail, attendeeType, attendeeStatus));
 
                     // Create the attendee.
-                    a.a.a.b.c.c attendee = new a.a.a.b.c.c(URI.create("mailto:" + attendeeEmail));
-                    a.a.a.b.b.q role = DateParser.toRole(attendeeType);
+                    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create("mailto:" + attendeeEmail));
+                    net.fortuna.ical4j.model.parameter.Role role = DateParser.toRole(attendeeType);
                     if (role != null) {
-                        attendee.aoW().a(role);
+                        attendee.getParameters().add(role);
                     }
 
                     if (attendeeName != null && !attendeeName.isEmpty()) {
-                        attendee.aoW().a(new a.a.a.b.b.c(attendeeName));
+                        attendee.getParameters().add(new net.fortuna.ical4j.model.parameter.Cn(attendeeName));
                     }
 
                     // If the event is cancelled, clear out the response unless the calendar owner declined
@@ -1279,13 +1278,13 @@ public class SyncAdapterUtils {
                         preparedResponse.responseMethod = EventResponse.ResponseMethod.NONE;
                     }
 
-                    m partStat = DateParser.toParticipationStatus(attendeeStatus);
+                    PartStat partStat = DateParser.toParticipationStatus(attendeeStatus);
                     if (partStat != null) {
-                        attendee.aoW().a(partStat);
+                        attendee.getParameters().add(partStat);
                     }
 
-                    r rspvParam = new r(true);
-                    attendee.aoW().a(rspvParam);
+                    Rsvp rspvParam = new Rsvp(true);
+                    attendee.getParameters().add(rspvParam);
 
                     // The owner is matched against ACCOUNT_NAME (column 14), ignoring case. An
                     // empty owner matches nothing.
@@ -1299,12 +1298,12 @@ public class SyncAdapterUtils {
 
             preparedResponse.setAttendees(attendeesList);
             // if organizer is not in the list of attendees build it from the event and add it
-            if(attendeesList != null && icsEvent.aoC().jE("ORGANIZER") == null &&
+            if(attendeesList != null && icsEvent.getProperties().getProperty("ORGANIZER") == null &&
                     organizerStr != null && !organizerStr.isEmpty()) {
 
-                ae organizer = new ae(URI.create("mailto:" + organizerStr));
+                Organizer organizer = new Organizer(URI.create("mailto:" + organizerStr));
 
-                icsEvent.aoC().b(organizer);
+                icsEvent.getProperties().add(organizer);
             }
         }
         attendees.close();
@@ -1328,60 +1327,60 @@ public class SyncAdapterUtils {
                 int minute = totalMinutes % 60;
                 int hour = (totalMinutes - minute)/60%24;
                 int day = ((totalMinutes - minute)/60 - hour)/24;
-                p p = new p(day, hour,minute, 0);
+                Dur p = new Dur(day, hour,minute, 0);
 
-                a.a.a.b.a.f alarm = new a.a.a.b.a.f();
-                ax trigger = new ax(p.aoM());
-                trigger.aoW().a(a.a.a.b.b.p.dYn);
-                alarm.aoC().b(trigger);
-                alarm.aoC().b(toAttendeeRole(reminders.getInt(1)));
-                alarm.aoC().b(new n(TextUtils
+                net.fortuna.ical4j.model.component.VAlarm alarm = new net.fortuna.ical4j.model.component.VAlarm();
+                Trigger trigger = new Trigger(p.negate());
+                trigger.getParameters().add(net.fortuna.ical4j.model.parameter.Related.START);
+                alarm.getProperties().add(trigger);
+                alarm.getProperties().add(toAttendeeRole(reminders.getInt(1)));
+                alarm.getProperties().add(new Description(TextUtils
                         .concat(title,
                                 String.format(" in %d minutes.", minutes))
                         .toString()));
                 // A fresh random alarm UID is generated each time, so repeated exports of the same
                 // reminder never share one.
-                alarm.aoC().b(new bh("X-WR-ALARMUID", UUID.randomUUID().toString()));
+                alarm.getProperties().add(new XProperty("X-WR-ALARMUID", UUID.randomUUID().toString()));
 
-                icsEvent.aqy().c(alarm);
+                icsEvent.getAlarms().add(alarm);
 
             } while(reminders.moveToNext());
         }
         reminders.close();
 
-        return new Pair<h, k>(icsEvent, tz);
+        return new Pair<VEvent, VTimeZone>(icsEvent, tz);
     }
 
     /**
      * Only METHOD_EMAIL maps to dYN. Every other reminder method maps to dYM.
      */
-    private static a.a.a.b.c.a_2 toAttendeeRole(final int type) {
-        return type == CalendarContract.Reminders.METHOD_EMAIL ? a.a.a.b.c.a_2.dYN : a.a.a.b.c.a_2.dYM;
+    private static net.fortuna.ical4j.model.property.Action toAttendeeRole(final int type) {
+        return type == CalendarContract.Reminders.METHOD_EMAIL ? net.fortuna.ical4j.model.property.Action.EMAIL : net.fortuna.ical4j.model.property.Action.DISPLAY;
     }
 
     /**
      * This mirrors the DTSTART handling: all-day ends are date values, and timed ends carry a TZID
      * unless the zone is a UTC alias. An end of 0 or less adds nothing.
      */
-    private static void addDtendProperty(final long dtEndMillis, final boolean allDay, final String tzidAfterCheck, h icsEvent, final aj tzs) {
+    private static void addDtendProperty(final long dtEndMillis, final boolean allDay, final String tzidAfterCheck, VEvent icsEvent, final net.fortuna.ical4j.model.TimeZone tzs) {
         if (dtEndMillis > 0) {
-            o dtend = null;
+            DtEnd dtend = null;
             if (allDay) { // AllDay.
-                dtend = new o(new a.a.a.b.k(dtEndMillis));
+                dtend = new DtEnd(new net.fortuna.ical4j.model.Date(dtEndMillis));
             } else {
-                dtend = new o(new a.a.a.b.n(dtEndMillis));
-                dtend.a(tzs);
+                dtend = new DtEnd(new net.fortuna.ical4j.model.DateTime(dtEndMillis));
+                dtend.setTimeZone(tzs);
 
                 if (tzidAfterCheck != null) {
                     if ( !TimeZoneUtils.isUtcAlias(tzidAfterCheck)) {
-                        dtend.aoW().b(new a.a.a.b.b.u(tzidAfterCheck));
+                        dtend.getParameters().replace(new net.fortuna.ical4j.model.parameter.TzId(tzidAfterCheck));
                     } else {
                         Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): setting UTC true for dtstart");
-                        dtend.eI( true );
+                        dtend.setUtc( true );
                     }
                 }
             }
-            icsEvent.aoC().b(dtend);
+            icsEvent.getProperties().add(dtend);
             Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): dtEnd: %s", dtend);
         }
     }

@@ -1,24 +1,23 @@
 package com.garrobex.calendar2;
 
-import a.a.a.b.ab;
-import a.a.a.b.ap;
-import a.a.a.b.aq;
-import a.a.a.b.a.h;
-import a.a.a.b.a.k;
-import a.a.a.b.c.aj;
-import a.a.a.b.c.ak;
-import a.a.a.b.c.ba;
-import a.a.a.b.c.bb;
-import a.a.a.b.c.m;
-import a.a.a.b.c_2;
-import a.a.a.b.i;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.WeekDay;
+import net.fortuna.ical4j.model.WeekDayList;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.component.VTimeZone;
+import net.fortuna.ical4j.model.property.RDate;
+import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.TzOffsetFrom;
+import net.fortuna.ical4j.model.property.TzOffsetTo;
+import net.fortuna.ical4j.model.property.DateProperty;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.ComponentList;
 
 import android.util.SparseArray;
 
 import com.garrobex.common.util.Logger;
-import com.ibm.icu.d.am;
-import com.ibm.icu.d.at;
-import com.ibm.icu.d.q;
+import com.ibm.icu.util.TimeZone;
+import com.ibm.icu.util.GregorianCalendar;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -67,7 +66,7 @@ public class TimeZoneUtils {
     /**
      * Filled lazily by loadZone. An entry is added only when the rebuild succeeds.
      */
-    public static final HashMap<String, at> reparsedZones = new HashMap<>();
+    public static final HashMap<String, com.ibm.icu.util.VTimeZone> reparsedZones = new HashMap<>();
 
     static {
         // Initialize our utc zones list
@@ -223,11 +222,11 @@ public class TimeZoneUtils {
      * @param result The parsed calendar
      * @return A map from the VTIMEZONE IDs to the matching Olson IDs
      */
-    public static HashMap<String, String> findOlsonMatches(c_2 result) {
+    public static HashMap<String, String> findOlsonMatches(Calendar result) {
         // Keyed by each VTIMEZONE's ID value. A zone with no usable match gets no entry, and a
         // later VTIMEZONE with the same ID replaces an earlier one.
         HashMap<String, String> matches = new HashMap<>();
-        i zones = result.jA("VTIMEZONE");
+        ComponentList zones = result.getComponents("VTIMEZONE");
         // With no VTIMEZONE the map comes back empty and the event range is never computed.
         if (zones.size() == 0) {
             Logger.i(LOG_TAG, "No VTIMEZONES found");
@@ -239,7 +238,7 @@ public class TimeZoneUtils {
 
             // Without a start time, start from now
             if (range[0] == -1L) {
-                q calendar = new q(am.jg("Etc/GMT"));
+                GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("Etc/GMT"));
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 range[0] = calendar.getTimeInMillis();
             }
@@ -259,13 +258,13 @@ public class TimeZoneUtils {
 
             // Every zone is compared over the same window. That window is built from all VEVENTs,
             // not just the events that use this zone.
-            for (k zone : (Iterable<k>) zones) {
+            for (VTimeZone zone : (Iterable<VTimeZone>) zones) {
                 String id = findOlsonMatch(zone, range[0], range[1]);
                 if (id != null && id.length() > 0) {
-                    matches.put(zone.aqF().getValue(), id);
+                    matches.put(zone.getTimeZoneId().getValue(), id);
                     continue;
                 }
-                Logger.w(LOG_TAG, "Could not find an Olson match for: %s", zone.aqF());
+                Logger.w(LOG_TAG, "Could not find an Olson match for: %s", zone.getTimeZoneId());
             }
         }
         return matches;
@@ -280,9 +279,9 @@ public class TimeZoneUtils {
      * @param endTime the end time of our first range in millis
      * @return The matching ID or the system default ID if nothing else can be found
      */
-    public static String findOlsonMatch(k record, long startTime, long endTime) {
+    public static String findOlsonMatch(VTimeZone record, long startTime, long endTime) {
         // Attempt to get a time zone instance from the component
-        at vzone = at.a(new StringReader(
+        com.ibm.icu.util.VTimeZone vzone = com.ibm.icu.util.VTimeZone.create(new StringReader(
                 record.toString()));
 
         // If we have no match, try again with fifth week rules changed to last week rules
@@ -296,7 +295,7 @@ public class TimeZoneUtils {
         if (vzone == null) {
             Logger.w(LOG_TAG, "Could not parse VTIMEZONE: %s", record);
             // The system default is returned without any transition check.
-            return am.aoh().getID();
+            return TimeZone.getDefault().getID();
         }
 
         // Candidates are tried in a fixed order: the ID itself, its Windows mapping, the static
@@ -304,16 +303,16 @@ public class TimeZoneUtils {
         // with that raw offset. Each of these steps returns only a zone that passes
         // matchesTransitions over [startTime, endTime]. Only the final fallbacks can return a zone
         // whose transitions did not match.
-        String value = record.aqF().getValue();
+        String value = record.getTimeZoneId().getValue();
 
         // First try to use a standard time zone lookup
-        am timeZone = am.jg(value);
+        TimeZone timeZone = TimeZone.getTimeZone(value);
 
         // "Etc/Unknown" marks a failed lookup. Checking it first means loadZone is never called
         // for an unknown ID.
         if (!timeZone.getID().equals("Etc/Unknown")) {
             // If the values match, use this ID
-            at zone = loadZone(timeZone.getID());
+            com.ibm.icu.util.VTimeZone zone = loadZone(timeZone.getID());
             // A matching name is not enough. The named zone must also agree with the component on
             // raw offset, DST use and transitions.
             if (matchesTransitions(vzone, zone, startTime, endTime, new StringBuilder())) {
@@ -323,25 +322,25 @@ public class TimeZoneUtils {
         }
 
         // Next, let's try a windows time zone lookup
-        String winID = am.getIDForWindowsID(value, null);
+        String winID = TimeZone.getIDForWindowsID(value, null);
         // A null or empty result means the value is not a known Windows zone name, so this step is
         // skipped.
         if (winID != null && winID.length() > 0) {
-            am winTimeZone = am.jg(winID);
+            TimeZone winTimeZone = TimeZone.getTimeZone(winID);
 
             // If we found a match, try to find the ID
             if (!winTimeZone.getID().equals("Etc/Unknown")) {
-                at zone = loadZone(winTimeZone.getID());
+                com.ibm.icu.util.VTimeZone zone = loadZone(winTimeZone.getID());
                 StringBuilder reason = new StringBuilder();
                 if (matchesTransitions(vzone, zone, startTime, endTime, reason)) {
                     Logger.i(LOG_TAG, "We found a match: %s", zone);
                     return zone.getID();
                 } else {
                     // Try to remove redundant DST definitions and try again
-                    k cleaned = removeRedundantDst(record);
+                    VTimeZone cleaned = removeRedundantDst(record);
                     // Only this retry uses the cleaned component. Later steps keep comparing
                     // against the vzone built at the top.
-                    if (matchesTransitions(at.a(new StringReader(cleaned.toString())), zone, startTime, endTime, reason)) {
+                    if (matchesTransitions(com.ibm.icu.util.VTimeZone.create(new StringReader(cleaned.toString())), zone, startTime, endTime, reason)) {
                         Logger.i(LOG_TAG, "We found a match after removing redundant DST: %s", zone);
                         return zone.getID();
                     }
@@ -356,7 +355,7 @@ public class TimeZoneUtils {
         if (windowsZoneIds.containsKey(value)) {
             id = windowsZoneIds.get(value);
             if (id != null && id.length() > 0) {
-                at zone = loadZone(id);
+                com.ibm.icu.util.VTimeZone zone = loadZone(id);
                 if (matchesTransitions(vzone, zone, startTime, endTime, null)) {
                     return id;
                 }
@@ -366,7 +365,7 @@ public class TimeZoneUtils {
         // Next, if the system default has a matching raw offset, transition ranges and daylight
         // saving time flag, then use it - in this case we give preference to the ID that we were
         // already using
-        am sysTimeZone = am.aoh();
+        TimeZone sysTimeZone = TimeZone.getDefault();
         // Checked before the offset-based guesses, so the system default wins over any other zone
         // that would match equally.
         if (matchesTransitions(vzone, loadZone(sysTimeZone.getID()), startTime, endTime, null)) {
@@ -379,7 +378,7 @@ public class TimeZoneUtils {
         id = zoneIdByOffset.get(vzone.getRawOffset(), null);
         // Null when the raw offset has no exact entry in zoneIdByOffset.
         if (id != null && id.length() > 0) {
-            at zone = loadZone(id);
+            com.ibm.icu.util.VTimeZone zone = loadZone(id);
             if (matchesTransitions(vzone, zone, startTime, endTime, null)) {
                 return id;
             }
@@ -387,14 +386,14 @@ public class TimeZoneUtils {
 
         // Next, use a list of all zones that match the given raw offset and check if the
         // transition ranges match
-        String[] ids = at.getAvailableIDs(vzone.getRawOffset());
+        String[] ids = com.ibm.icu.util.VTimeZone.getAvailableIDs(vzone.getRawOffset());
 
-        List<at> matched = new ArrayList<>();
+        List<com.ibm.icu.util.VTimeZone> matched = new ArrayList<>();
         List<String> matchedIds = new ArrayList<>();
         // Every available ID is loaded and compared. This is the most expensive step, and it runs
         // only when all cheaper checks above have failed.
         for (String iid : ids) {
-            at zoneAvailable = loadZone(iid);
+            com.ibm.icu.util.VTimeZone zoneAvailable = loadZone(iid);
             if (matchesTransitions(vzone, zoneAvailable, startTime, endTime, null)) {
                 matched.add(zoneAvailable);
                 matchedIds.add(iid);
@@ -432,7 +431,7 @@ public class TimeZoneUtils {
             }
         } else {
             // Our nuclear bailout option - this should really never happen
-            Logger.w(LOG_TAG, "Could not find any timezone match for: %s", record.aqF());
+            Logger.w(LOG_TAG, "Could not find any timezone match for: %s", record.getTimeZoneId());
             // Reached only when no zone has the component's raw offset. The default is returned
             // without any check.
             id = sysTimeZone.getID();
@@ -448,47 +447,47 @@ public class TimeZoneUtils {
      * @param record The VTIMEZONE component to check
      * @return The initial component with redundant definitions removed
      */
-    public static k removeRedundantDst(k record) {
+    public static VTimeZone removeRedundantDst(VTimeZone record) {
         // A null list or a single observance is returned untouched, since nothing can be
         // redundant.
-        i list = record.aqE();
+        ComponentList list = record.getObservances();
         if (list == null || list.size() <= 1) {
             return record;
         }
 
         // Loop through the list and identify any redundant events
-        i dst = new i();
+        ComponentList dst = new ComponentList();
         // Every observance not named DAYLIGHT (compared case-insensitively) goes to std, whatever
         // its name.
-        i std = new i();
+        ComponentList std = new ComponentList();
         for (int x = 0; x < list.size(); x++) {
             Object prop = list.get(x);
             // Entries of other types are ignored and never removed.
-            if (prop instanceof a.a.a.b.a.d) {
-                a.a.a.b.a.d observance = (a.a.a.b.a.d) prop;
+            if (prop instanceof net.fortuna.ical4j.model.component.Observance) {
+                net.fortuna.ical4j.model.component.Observance observance = (net.fortuna.ical4j.model.component.Observance) prop;
                 if ("DAYLIGHT".equalsIgnoreCase(observance.getName())) {
-                    dst.c(observance);
+                    dst.add(observance);
                 } else {
-                    std.c(observance);
+                    std.add(observance);
                 }
             }
         }
 
         // Now run through the arrays, looking for matches
-        i redundant = new i();
+        ComponentList redundant = new ComponentList();
         // Only entries from dst are added to redundant. A DAYLIGHT observance equal to some other
         // observance is dropped, and its counterpart is kept. The variable named standard holds
         // the DAYLIGHT entry.
         for (int x = 0; x < dst.size(); x++) {
             Object prop = dst.get(x);
-            if (prop instanceof a.a.a.b.a.d) {
-                a.a.a.b.a.d standard = (a.a.a.b.a.d) prop;
+            if (prop instanceof net.fortuna.ical4j.model.component.Observance) {
+                net.fortuna.ical4j.model.component.Observance standard = (net.fortuna.ical4j.model.component.Observance) prop;
                 for (int y = 0; y < std.size(); y++) {
                     Object prop2 = std.get(y);
-                    if (prop2 instanceof a.a.a.b.a.d) {
-                        a.a.a.b.a.d daylight = (a.a.a.b.a.d) prop2;
+                    if (prop2 instanceof net.fortuna.ical4j.model.component.Observance) {
+                        net.fortuna.ical4j.model.component.Observance daylight = (net.fortuna.ical4j.model.component.Observance) prop2;
                         if (sameObservance(daylight, standard)) {
-                            redundant.c(standard);
+                            redundant.add(standard);
                             // Stopping at the first equal partner means each DAYLIGHT entry is
                             // queued at most once.
                             break;
@@ -515,7 +514,7 @@ public class TimeZoneUtils {
      * @param r2 Another observance rule
      * @return 'true' if the rules have all of the same defining properties
      */
-    public static boolean sameObservance(a.a.a.b.a.d r1, a.a.a.b.a.d r2) {
+    public static boolean sameObservance(net.fortuna.ical4j.model.component.Observance r1, net.fortuna.ical4j.model.component.Observance r2) {
         // If they're both null, they're the same
         if (r1 == null && r2 == null) {
             return true;
@@ -529,13 +528,13 @@ public class TimeZoneUtils {
         }
 
         // Otherwise, they only match if all properties match
-        return nullSafeEqualsValue(r1.aqu(), r2.aqu()) &&
-                nullSafeEqualsProperty(r1.aqv(), r2.aqv()) &&
-                nullSafeEqualsParam(r1.aqw(), r2.aqw()) &&
-                nullSafeEqualsRecurrence((ak) r1.jE("RRULE"),
-                        (ak) r2.jE("RRULE")) &&
-                nullSafeEqualsDates((aj) r1.jE("RDATE"),
-                        (aj) r2.jE("RDATE"));
+        return nullSafeEqualsValue(r1.getStartDate(), r2.getStartDate()) &&
+                nullSafeEqualsProperty(r1.getOffsetFrom(), r2.getOffsetFrom()) &&
+                nullSafeEqualsParam(r1.getOffsetTo(), r2.getOffsetTo()) &&
+                nullSafeEqualsRecurrence((RRule) r1.getProperty("RRULE"),
+                        (RRule) r2.getProperty("RRULE")) &&
+                nullSafeEqualsDates((RDate) r1.getProperty("RDATE"),
+                        (RDate) r2.getProperty("RDATE"));
     }
 
     /**
@@ -546,7 +545,7 @@ public class TimeZoneUtils {
      * @param val2 The second value to check
      * @return True if they're both null or if they're equal according to their equals method
      */
-    public static boolean nullSafeEqualsValue(a.a.a.b.c.q val1, a.a.a.b.c.q val2) {
+    public static boolean nullSafeEqualsValue(net.fortuna.ical4j.model.property.DtStart val1, net.fortuna.ical4j.model.property.DtStart val2) {
         // If either is null, they're only the same if they're both null
         if (val1 == null || val2 == null) {
             // One test covers both cases: both null gives true, one null gives false. equals is
@@ -566,7 +565,7 @@ public class TimeZoneUtils {
      * @param prop2 The second property to check
      * @return True if they're both null or if they're equal according to their equals method
      */
-    public static boolean nullSafeEqualsProperty(ba prop1, ba prop2) {
+    public static boolean nullSafeEqualsProperty(TzOffsetFrom prop1, TzOffsetFrom prop2) {
         // If either is null, they're only the same if they're both null
         if (prop1 == null || prop2 == null) {
             return prop1 == null && prop2 == null;
@@ -584,7 +583,7 @@ public class TimeZoneUtils {
      * @param param2 The second property to check
      * @return True if they're both null or if they're equal according to their equals method
      */
-    public static boolean nullSafeEqualsParam(bb param1, bb param2) {
+    public static boolean nullSafeEqualsParam(TzOffsetTo param1, TzOffsetTo param2) {
         // If either is null, they're only the same if they're both null
         if (param1 == null || param2 == null) {
             return param1 == null && param2 == null;
@@ -602,7 +601,7 @@ public class TimeZoneUtils {
      * @param rec2 The second recurrence to check
      * @return True if they're both null or if they're equal according to their equals method
      */
-    public static boolean nullSafeEqualsRecurrence(ak rec1, ak rec2) {
+    public static boolean nullSafeEqualsRecurrence(RRule rec1, RRule rec2) {
         // If either is null, they're only the same if they're both null
         if (rec1 == null || rec2 == null) {
             return rec1 == null && rec2 == null;
@@ -620,7 +619,7 @@ public class TimeZoneUtils {
      * @param dates2 The second set of dates to check
      * @return True if they're both null or if they're equal according to their equals method
      */
-    public static boolean nullSafeEqualsDates(aj dates1, aj dates2) {
+    public static boolean nullSafeEqualsDates(RDate dates1, RDate dates2) {
         // If either is null, they're only the same if they're both null
         if (dates1 == null || dates2 == null) {
             return dates1 == null && dates2 == null;
@@ -669,8 +668,8 @@ public class TimeZoneUtils {
      * @param reason An optional string builder into which the reason is added
      * @return True if they two time zones have the same transitions within the given range
      */
-    public static boolean matchesTransitions(at z1,
-                                                      am z2,
+    public static boolean matchesTransitions(com.ibm.icu.util.VTimeZone z1,
+                                                      TimeZone z2,
                                                       long start,
                                                       long end,
                                                       StringBuilder reason) {
@@ -701,7 +700,7 @@ public class TimeZoneUtils {
         }
 
         // Otherwise, we have a match if the transitions are equivalent
-        if (z1.a(z2, start, end)) {
+        if (z1.hasEquivalentTransitions(z2, start, end)) {
             // start and end matter only here; the earlier tests ignore the range.
             return true;
         } else if (reason != null) {
@@ -721,7 +720,7 @@ public class TimeZoneUtils {
      * @return The time minimum and maximum values from the parsed data - will be -1 if the
      *         records represent a universally recurring event
      */
-    public static long[] computeTransitionRange(c_2 result) {
+    public static long[] computeTransitionRange(Calendar result) {
         // Compute a first range that lasts until either the end of our records, or the first
         // known infinite event (i.e. one that has a recurrence rule and no end date passed in)
         long start = Long.MAX_VALUE;
@@ -732,8 +731,8 @@ public class TimeZoneUtils {
         boolean recurringInfinite = false;
 
         // Retrieve all the VEVENT events
-        i events =
-                result.aoB().jA("VEVENT");
+        ComponentList events =
+                result.getComponents().getComponents("VEVENT");
         // With no events the result is {-1, -1}, and the caller then starts from now with a 52
         // week window.
         if (events.size() == 0) {
@@ -742,12 +741,12 @@ public class TimeZoneUtils {
         }
 
         // Loop through the events and compute the minimum and maximum times
-        for (h prop : (Iterable<h>) events) {
+        for (VEvent prop : (Iterable<VEvent>) events) {
             // Check the computed start time
             String startValue = ComponentProperties.getPropertyValue(prop, "DTSTART");
             // The DTSTART of every event counts, even after an infinite recurrence was found.
             if (startValue != null && startValue.length() > 0) {
-                long computed = DateTimeUtils.parseMillis(startValue, "UTC");
+                long computed = DateParser.parseToMillis(startValue, "UTC");
                 if (computed < start) {
                     start = computed;
                 }
@@ -759,7 +758,7 @@ public class TimeZoneUtils {
                 String endValue = ComponentProperties.getPropertyValue(prop, "DTEND");
                 // Skipped once recurringInfinite is set, because the end becomes -1 regardless.
                 if (endValue != null && endValue.length() > 0) {
-                    long computed = DateTimeUtils.parseMillis(endValue, "UTC");
+                    long computed = DateParser.parseToMillis(endValue, "UTC");
                     if (computed > end) {
                         end = computed;
                     }
@@ -767,24 +766,24 @@ public class TimeZoneUtils {
 
                 // If we have a recurring event with no end, we have an infinitely recurring range,
                 // so stop adding to the range
-                ab rruleProp = prop.jE("RRULE");
+                Property rruleProp = prop.getProperty("RRULE");
                 // Only a property of type ak counts as a recurrence. Anything else leaves the end
                 // taken from DTEND.
-                if (rruleProp instanceof ak) {
-                    ak rrule = (ak) rruleProp;
-                    a.a.a.b.k until = rrule.aqS().aqn();
+                if (rruleProp instanceof RRule) {
+                    RRule rrule = (RRule) rruleProp;
+                    net.fortuna.ical4j.model.Date until = rrule.getRecur().getUntil();
 
                     // We either have an until date, in which case we use this to compute the next
                     // range, or we have an infinite recurrence, in which case there is no ending
                     if (until == null) {
-                        int count = rrule.aqS().getCount();
+                        int count = rrule.getRecur().getCount();
                         // No UNTIL and a count of -1 is treated as an unbounded series.
                         if (count == -1) {
                             recurringInfinite = true;
                         } else {
                             // Here, we have a count value, so just use the count and difference
                             // between events to compute the end of the next range
-                            String freq = rrule.aqS().aqm();
+                            String freq = rrule.getRecur().getFrequency();
                             long diff = 0L;
                             if (freq.equalsIgnoreCase("SECONDLY")) {
                                 diff = 1000L;
@@ -815,16 +814,16 @@ public class TimeZoneUtils {
                             }
 
                             // Get the diff and see if we need to update our end time
-                            a.a.a.b.k start1 = new a.a.a.b.k(System.currentTimeMillis());
-                            ab startProp = prop.jE("DTSTART");
+                            net.fortuna.ical4j.model.Date start1 = new net.fortuna.ical4j.model.Date(System.currentTimeMillis());
+                            Property startProp = prop.getProperty("DTSTART");
                             if (startProp != null) {
-                                m valueProp =
-                                        (m) startProp;
-                                start1 = valueProp.aqR();
+                                DateProperty valueProp =
+                                        (DateProperty) startProp;
+                                start1 = valueProp.getDate();
                             }
 
                             // Compute the end value by adding the computed offset to the start
-                            long computedEnd = DateTimeUtils.parseMillis(start1.toString(), "UTC") +
+                            long computedEnd = DateParser.parseToMillis(start1.toString(), "UTC") +
                                     diffMillis;
                             // This only raises end. An estimate below another event's end is
                             // ignored.
@@ -834,7 +833,7 @@ public class TimeZoneUtils {
                         }
                     } else {
                         // Check against the end time
-                        long computed = DateTimeUtils.parseMillis(until.toString(), "UTC");
+                        long computed = DateParser.parseToMillis(until.toString(), "UTC");
                         // UNTIL is used directly as the series end, with nothing added.
                         if (computed > end) {
                             end = computed;
@@ -873,38 +872,38 @@ public class TimeZoneUtils {
      * @return A time zone instance that has had all fifth week rules changed to last week rules,
      *         or null if no rule needed to be changed
      */
-    public static at withoutLastWeekRules(k record) {
+    public static com.ibm.icu.util.VTimeZone withoutLastWeekRules(VTimeZone record) {
         // Only observances with an RRULE whose day list has entries of offset exactly 5 are
         // changed. Each such entry is swapped for one built with offset -1, so in iCalendar terms
         // 5SU becomes -1SU.
         boolean modified = false;
-        for (a.a.a.b.a.d def : (Iterable<a.a.a.b.a.d>) record.aqE()) {
+        for (net.fortuna.ical4j.model.component.Observance def : (Iterable<net.fortuna.ical4j.model.component.Observance>) record.getObservances()) {
             // Skip observances without a recurrence rule
-            ab prop = def.jE("RRULE");
+            Property prop = def.getProperty("RRULE");
             // Observances without an RRULE are left alone.
             if (prop == null) {
                 continue;
             }
 
             // Obtain the recurrence rule
-            ak rule =
-                    (ak) prop;
+            RRule rule =
+                    (RRule) prop;
 
             // Check the by day rule for fifth week rules
-            aq days = rule.aqS().aqd();
+            WeekDayList days = rule.getRecur().getDayList();
             if (days == null) {
                 continue;
             }
 
             // Change all days that have fifth week rules to last week rules
-            List<ap> revert = new ArrayList<>();
+            List<WeekDay> revert = new ArrayList<>();
             // Changes are collected first and applied after the loop, so days is not modified
             // while it is being iterated.
-            List<ap> remove = new ArrayList<>();
-            for (ap day : (Iterable<ap>) days) {
+            List<WeekDay> remove = new ArrayList<>();
+            for (WeekDay day : (Iterable<WeekDay>) days) {
                 // Only an offset of exactly 5 is swapped; -5 and all other offsets are kept.
                 if (day.getOffset() == 5) {
-                    revert.add(new ap(day, -1));
+                    revert.add(new WeekDay(day, -1));
                     remove.add(day);
                 }
             }
@@ -923,7 +922,7 @@ public class TimeZoneUtils {
         // and have this method ignored, otherwise, we return the new time zone with the changed
         // rules
         return modified
-                ? at.a(new StringReader(
+                ? com.ibm.icu.util.VTimeZone.create(new StringReader(
                         record.toString()))
                 : null;
     }
@@ -934,29 +933,29 @@ public class TimeZoneUtils {
      * @param id The ID of the zone to load
      * @return A valid instance of the zone
      */
-    public static at loadZone(String id) {
-        // Only IDs in reparseZoneIds take the round trip. Every other ID goes to at.jr on every
+    public static com.ibm.icu.util.VTimeZone loadZone(String id) {
+        // Only IDs in reparseZoneIds take the round trip. Every other ID goes to com.ibm.icu.util.VTimeZone.create on every
         // call.
         if (reparseZoneIds.contains(id)) {
             if (reparsedZones.containsKey(id)) {
                 // The cached instance is shared by all callers.
                 return reparsedZones.get(id);
             } else {
-                at zone = at.jr(id);
+                com.ibm.icu.util.VTimeZone zone = com.ibm.icu.util.VTimeZone.create(id);
                 StringWriter writer = new StringWriter();
                 try {
-                    zone.b(writer);
-                    zone = at.a(new StringReader(writer.toString()));
+                    zone.write(writer);
+                    zone = com.ibm.icu.util.VTimeZone.create(new StringReader(writer.toString()));
                     reparsedZones.put(id, zone);
                     return zone;
                 } catch (IOException e) {
-                    // On IOException nothing is cached and the plain zone from at.jr is returned,
+                    // On IOException nothing is cached and the plain zone from com.ibm.icu.util.VTimeZone.create is returned,
                     // so the next call tries the round trip again.
                     Logger.d(LOG_TAG, e, "Could not reparse vtimezone: %s", id);
                 }
             }
         }
-        return at.jr(id);
+        return com.ibm.icu.util.VTimeZone.create(id);
     }
 
     /**
@@ -967,7 +966,7 @@ public class TimeZoneUtils {
      */
     public static String toValidZoneIdOrNull(String id) {
         // First check to see if it's valid
-        am tz = am.jg(id);
+        TimeZone tz = TimeZone.getTimeZone(id);
 
         // Returns the ID the lookup reports, which may differ from the string passed in. Only
         // "Etc/Unknown" is rejected.

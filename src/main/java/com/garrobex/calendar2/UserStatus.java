@@ -1,13 +1,13 @@
 package com.garrobex.calendar2;
 
-import a.a.a.b.ab;
-import a.a.a.b.ad;
-import a.a.a.b.y;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.PropertyFactoryImpl;
+import net.fortuna.ical4j.model.ParameterList;
 
 /**
  * The X-YAHOO-USER-STATUS property of an event.
  */
-public class UserStatus extends ab {
+public class UserStatus extends Property {
 
     public static final UserStatus TENTATIVE = new UserStatus.ConstantUserStatus("TENTATIVE");
     public static final UserStatus BUSY = new UserStatus.ConstantUserStatus("BUSY");
@@ -20,12 +20,12 @@ public class UserStatus extends ab {
      * constants.
      */
     public UserStatus(String value) {
-        super("X-YAHOO-USER-STATUS", ad.aqc());
+        super("X-YAHOO-USER-STATUS", PropertyFactoryImpl.getInstance());
         mValue = value;
     }
 
-    public UserStatus(y parameters, String value) {
-        super("X-YAHOO-USER-STATUS", parameters, ad.aqc());
+    public UserStatus(ParameterList parameters, String value) {
+        super("X-YAHOO-USER-STATUS", parameters, PropertyFactoryImpl.getInstance());
         mValue = value;
     }
 
@@ -39,6 +39,11 @@ public class UserStatus extends ab {
         return mValue;
     }
 
+    @Override
+    public void validate() throws net.fortuna.ical4j.model.ValidationException {
+        // Any value is allowed in this X- property.
+    }
+
     /**
      * Immutable instances of {@link UserStatus} static instances. Any attempts to
      * modify the state of this class will result in an unsupported operation
@@ -47,9 +52,9 @@ public class UserStatus extends ab {
     private static final class ConstantUserStatus extends UserStatus {
 
         private ConstantUserStatus(String value) {
-            // Constants are built with new y(true) and throw on setValue, so the shared static
+            // Constants are built with new ParameterList(true) and throw on setValue, so the shared static
             // instances keep their value.
-            super(new y(true), value);
+            super(new ParameterList(true), value);
         }
 
         @Override

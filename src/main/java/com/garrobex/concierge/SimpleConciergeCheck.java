@@ -80,7 +80,7 @@ public abstract class SimpleConciergeCheck implements DialogCallback {
         if (report.requiresServiceCheck()) {
             // We need to check to make sure services are available and we have permission to
             // use the APIs.
-            ConciergeManager.getInstance().checkWithListener(mContext, createCheckListener());
+            ConciergeManager.getInstance().checkPermissionsAsync(mContext, createCheckListener());
         } else {
             evaluateGroups(report);
         }
@@ -94,8 +94,8 @@ public abstract class SimpleConciergeCheck implements DialogCallback {
         return new DependencyListener() {
 
             @Override
-            public void onCheckResult(ConciergePermissionCheckResult result) {
-                if (result.allMet()) {
+            public void onResult(ConciergePermissionCheckResult result) {
+                if (result.isGranted()) {
                     Log.i(logTag, "All dependencies and permissions met");
                     onDependenciesMet();
                 } else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.google.a.a.b;
+import com.google.common.base.Preconditions;
 
 /**
  * A helper class that will route an intent to the infrastructure (or for that matter wherever)
@@ -26,8 +26,8 @@ public final class IntentRouter {
     public static void route(Context context, ProfileValue profile, Intent intent) {
 
         // Validate inputs...
-        b.Z(context);
-        b.Z(intent);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(intent);
 
         final ComponentName component = intent.getComponent();
         if (component != null && "com.garrobex.infrastructure".equals(component.getPackageName())) {

@@ -29,6 +29,7 @@ import android.os.UserManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.garrobex.calendar.R;
 import com.garrobex.common.log.Logger;
 import com.garrobex.hybridagentclient.CrossProfileState;
 import com.garrobex.hybridagentclient.HybridContentResolver;

@@ -373,7 +373,7 @@ public class PermissionManager {
      */
     public static boolean isPermissionGranted(Context context, String permissionName) {
         // Verify if the system has given us permission to access system APIs.
-        return (android.support.v4.a.a_2.c(context, permissionName) == 0);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(context, permissionName) == 0);
     }
 
     /**

@@ -23,7 +23,7 @@ abstract class PermissionUtils {
      * @return true if there is at least one result and all permissions were granted, false otherwise
      */
     static boolean allGranted(int[] grantResults) {
-        com.google.a.a.b.Z(grantResults);
+        com.google.common.base.Preconditions.checkNotNull(grantResults);
         // An empty array returns false, not true.
         if (grantResults.length < 1) {
             return false;
@@ -45,7 +45,7 @@ abstract class PermissionUtils {
      * @return the names of the objects in the collection as objects in an array
      */
     static String[] toNameArray(List<RuntimePermission> runtimePermissions) {
-        com.google.a.a.b.Z(runtimePermissions);
+        com.google.common.base.Preconditions.checkNotNull(runtimePermissions);
         String[] names = new String[runtimePermissions.size()];
 
         // The order is kept: index i holds the name of list element i.
@@ -65,8 +65,8 @@ abstract class PermissionUtils {
      */
     static RuntimePermission findPermission(List<RuntimePermission> runtimePermissions, String
             name) {
-        com.google.a.a.b.Z(runtimePermissions);
-        com.google.a.a.b.Z(name);
+        com.google.common.base.Preconditions.checkNotNull(runtimePermissions);
+        com.google.common.base.Preconditions.checkNotNull(name);
 
 
         // When names repeat, the first match wins. Null is returned when none matches.
@@ -87,7 +87,7 @@ abstract class PermissionUtils {
      * @param context       The context to start the activity with.
      */
     static void openAppSettings(Uri componentName, Context context) {
-        com.google.a.a.b.Z(context);
+        com.google.common.base.Preconditions.checkNotNull(context);
 
         try {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, componentName);

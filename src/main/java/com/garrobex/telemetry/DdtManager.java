@@ -2,6 +2,7 @@ package com.garrobex.telemetry;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.RemoteException;
 import android.os.UserHandle;
 import android.provider.Settings;
 
@@ -131,7 +132,7 @@ public final class DdtManager {
      * @param event TelemetryEvent
      * @return {@link ResultCode}
      */
-    public static synchronized ResultCode sendEvent(TelemetryEvent event) {
+    public static synchronized ResultCode sendEvent(TelemetryEvent event) throws RemoteException {
         return sendEventForUser(event, Integer.MAX_VALUE);
     }
 
@@ -142,7 +143,7 @@ public final class DdtManager {
      * @param targetUser The user to target the event to
      * @return {@link ResultCode}
      */
-     public static synchronized ResultCode sendEvent(TelemetryEvent event, UserHandle targetUser) {
+     public static synchronized ResultCode sendEvent(TelemetryEvent event, UserHandle targetUser) throws RemoteException {
         // The handle's hashCode is the key looked up in agents.
         return sendEventForUser(event, targetUser.hashCode());
      }

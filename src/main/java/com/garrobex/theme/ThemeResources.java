@@ -1,5 +1,7 @@
 package com.garrobex.theme;
 
+import com.garrobex.calendar.R;
+
 public final class ThemeResources {
     /**
      * Constant aliases of this package's string resource ids, so callers reach them through one

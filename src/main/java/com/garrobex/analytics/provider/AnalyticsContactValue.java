@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.garrobex.common.util.LogTags;
+import com.garrobex.common.LogTags;
 import com.garrobex.common.util.Logger;
 
 /*

@@ -165,7 +165,7 @@ public class AccountUtils {
         Cursor c = null;
         try {
             queryUri = AccountContract.AccountsContract.CONTENT_URI;
-            queryUri = AfwUtils.buildAccountsUri(context, queryUri);
+            queryUri = AfwUtils.buildAccountUri(context, queryUri);
             c = ProfileManager.query2(context, profile, queryUri, projection,
                     selectionClause, selectionArgs,
                     sortOrder);

@@ -267,7 +267,7 @@ public class AgendaWindowAdapter extends BaseAdapter implements StickyHeaderList
         selectedBackgroundColor = r.getColor(R.color.agenda_selected_background_color);
         selectedTextColor = r.getColor(R.color.agenda_selected_text_color);
         rightMargin = r.getDimension(R.dimen.agenda_item_right_margin);
-        tablet = CalendarUtils2.getConfigBoolean(mContext, R.bool.tablet_config);
+        tablet = CalendarUtils2.getConfigBool(mContext, R.bool.tablet_config);
         timezone = CalendarUtils2.getTimeZone(context, todayUpdater);
         listView = agendaListView;
         queryHandler = new QueryHandler(context.getContentResolver());
@@ -942,7 +942,7 @@ public class AgendaWindowAdapter extends BaseAdapter implements StickyHeaderList
         // into the id list.
         boolean firstChunk = false;
 
-        ArrayList<Pair<Integer, Integer>> chunks = CalendarUtils2.getChunks(950, events.size());
+        ArrayList<Pair<Integer, Integer>> chunks = CalendarUtils2.splitIntoRanges(950, events.size());
         if (queryData.numChunks == 0) {
             firstChunk = true;
         }
@@ -1368,7 +1368,7 @@ public class AgendaWindowAdapter extends BaseAdapter implements StickyHeaderList
                             continue;
                         }
                         Logger.debug("AgendaWindowAdapter", "Query accepted. Q#/Qsz: %d/%d", index, len);
-                        startQuery(data2);
+                        AgendaWindowAdapter.this.startQuery(data2);
                         break;
                     }
                 }

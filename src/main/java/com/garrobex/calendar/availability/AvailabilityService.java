@@ -36,7 +36,7 @@ public class AvailabilityService extends IntentService implements PermissionRequ
     public void onHandleIntent(Intent intent) {
         if (intent == null) {
             Logger.warn(TAG, "received null intent");
-        } else if (!CalendarUtils2.isBbciCompatible(this)) {
+        } else if (!CalendarUtils2.isBbciAvailable(this)) {
             Logger.error(TAG, "bbci missing or wrong version");
         } else {
             Logger.verbose(TAG, "checking permissions");

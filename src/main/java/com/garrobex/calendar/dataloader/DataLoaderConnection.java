@@ -15,7 +15,7 @@ import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.dataloader.cache.instances.AbstractInstanceCache;
 import com.garrobex.calendar.dataloader.cache.calendar.AbstractCalendarCache;
 import com.garrobex.calendar.entity.contact.ContactEvent;
-import com.google.a.a.b;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,7 +75,7 @@ public class DataLoaderConnection implements ServiceConnection {
         public final List<Object> arguments;
 
         public QueuedOperation(int type, List<Object> arguments) {
-            b.dG(type >= 0);
+            Preconditions.checkArgument(type >= 0);
             this.type = type;
             this.arguments = arguments;
         }
@@ -88,7 +88,7 @@ public class DataLoaderConnection implements ServiceConnection {
          * @param clientKey the key of the client loading the calendars
          * @param cache the cache of calendars
          */
-        void onCalendarsLoaded(String clientKey, AbstractCalendarCache cache);
+        void onCalendars(String clientKey, AbstractCalendarCache cache);
     }
 
     public interface InstancesCallback {
@@ -374,7 +374,7 @@ public class DataLoaderConnection implements ServiceConnection {
      */
     private void syncRefreshNow(final List<Account> accounts, final boolean nonBlocking) {
         checkNotNull(accounts);
-        b.dG(!accounts.isEmpty());
+        Preconditions.checkArgument(!accounts.isEmpty());
         service.syncAccounts(accounts, nonBlocking);
     }
 
@@ -415,6 +415,6 @@ public class DataLoaderConnection implements ServiceConnection {
     public void getContactEvents(final DateKey timestamp, EventsCallback callback) {
         checkNotNull(timestamp);
         checkNotNull(callback);
-        callback.onEventsLoaded(timestamp, service.getContactsCache().getEvents(timestamp));
+        callback.onEventsLoaded(timestamp, service.getContactsCache().getContactEvents(timestamp));
     }
 }

@@ -146,7 +146,7 @@ public class ConflictBannerView extends LinearLayout {
         SlideAnimation collapseAnim = new SlideAnimation(
                 scheduleView, 0, (int) -bannerHeight);
         collapseAnim.setAnimationListener(
-                new com.android.phone.common.a.a_2() {
+                new com.android.phone.common.animation.AnimationListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // Hidden only after the slide ends, so the collapse stays visible while it

@@ -17,14 +17,14 @@ import android.widget.Toast;
 
 import com.garrobex.calendar.AfwUtils;
 import com.garrobex.calendar.CalendarController;
-import com.garrobex.calendar.CalendarEventModel;
+import com.garrobex.calendar.CalendarEvent;
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.DataActivity;
 import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.PermissionUtils;
 import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.ads.AdUtils;
+import com.garrobex.calendar.util.AdUtils;
 import com.garrobex.calendar.permissions.PermissionRequest;
 import com.garrobex.calendar.settings.usertimezone.UserTimezone;
 import com.garrobex.calendar.telemetry.TelemetryUtils;
@@ -139,14 +139,14 @@ public class EditEventActivity extends DataActivity
                     // The CalendarEventModel intent was serialized as a bundle and passed into calling activity as
                     // an extras bundle.
                     final Bundle bundle = intent.getExtras().getBundle("CALENDAR_MODEL");
-                    CalendarEventModel calendarEvent = (CalendarEventModel)bundle.getSerializable("CALENDAR_MODEL");
+                    CalendarEvent calendarEvent = (CalendarEvent)bundle.getSerializable("CALENDAR_MODEL");
                     if (calendarEvent == null) {
                         Logger.warn(getTag(), "missing CalendarEventModel");
                         return;
                     }
 
                     final EventDefaults eventDefaults = new EventDefaults(this);
-                    eventDefaults.applyDefaults(calendarEvent, null, 2);
+                    eventDefaults.save(calendarEvent, null, 2);
                     originProfileId = calendarEvent.originProfileId;
                     createdFromOtherProfile = true;
                     return;
@@ -161,7 +161,7 @@ public class EditEventActivity extends DataActivity
             if (actionBar != null) {
                 // setDisplayOptions clears every masked flag that is not in the options, so
                 // multipane shows only the title and the other layout shows only the custom view.
-                if (CalendarUtils2.getConfigBoolean(this, R.bool.multiple_pane_config)) {
+                if (CalendarUtils2.getConfigBool(this, R.bool.multiple_pane_config)) {
                     Logger.debug(getTag(), "isMultipane");
                     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE,
                             ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
@@ -217,7 +217,7 @@ public class EditEventActivity extends DataActivity
     }
 
     @Override
-    public void onNagStateChanged(NagState state) {
+    public void onStateChanged(NagState state) {
         // hasProfileError is also what isAdEnabled returns, so editing is off exactly while ads
         // are enabled.
         if (AdUtils.canShowAds(state)) {
@@ -273,7 +273,7 @@ public class EditEventActivity extends DataActivity
         if (createdFromOtherProfile) {
             if (originProfileId != -1L) {
                 Logger.info(getTag(), "created from other profile");
-                final Intent calendarIntent = CalendarUtils2.getCalendarIntent(this);
+                final Intent calendarIntent = CalendarUtils2.getHomeIntent(this);
                 AfwUtils.startActivity(this, originProfileId, calendarIntent);
                 // Finishes right after handing over to the origin profile; createdFromOtherProfile
                 // also keeps onDestroy from launching it a second time.
@@ -397,7 +397,7 @@ public class EditEventActivity extends DataActivity
         // and not if we created this from other profile
         if (!finishRequested && isFinishing() && originProfileId != -1L && !createdFromOtherProfile) {
             // send the Intent to bring Calendar back to the front
-            final Intent calendarIntent = CalendarUtils2.getCalendarIntent(this);
+            final Intent calendarIntent = CalendarUtils2.getHomeIntent(this);
             AfwUtils.startActivity(this, originProfileId, calendarIntent);
         }
         super.onDestroy();
@@ -420,7 +420,7 @@ public class EditEventActivity extends DataActivity
     public void setTheme(int resid) {
         ThemeManager themeManager = ThemeManager.getInstance(this);
         // The passed theme id is always replaced by the one for the current flavour.
-        resid = themeManager.pickThemeId(this, themeManager.getCurrentFlavour());
+        resid = themeManager.getFlavourResId(this, themeManager.getCurrentFlavour());
         super.setTheme(resid);
     }
 
@@ -437,7 +437,7 @@ public class EditEventActivity extends DataActivity
             }
 
             if (requestCode == 1001) {
-                if (android.support.v4.a.a_2.c(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.attachment_add_error, Toast.LENGTH_LONG).show();
                 } else {
                     editFragment.editorView.onAttachmentPickerReturned();

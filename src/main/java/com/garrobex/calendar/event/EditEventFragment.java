@@ -1,6 +1,6 @@
 package com.garrobex.calendar.event;
 
-import a.a.a.b.p;
+import net.fortuna.ical4j.model.Dur;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -184,7 +184,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                             && model.rrule != null) {
                             model.isFirstInstance = true;
                             model.originalStartMillis = model.startMillis;
-                            model.originalEndMillis = model.startMillis + CalendarUtils2.getDurationMillis(new p(model.duration));
+                            model.originalEndMillis = model.startMillis + CalendarUtils2.getDurationMillis(new Dur(model.duration));
                             model.endMillis = model.originalEndMillis;
                         } else {
                             model.originalStartMillis = defaultStartMillis;
@@ -379,7 +379,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
 
                         // The rows are copied into a MatrixCursor because the provider cursor is
                         // closed in the finally block once this handler returns.
-                        final MatrixCursor matrixCursor = CalendarUtils2.copyCalendarCursor(EditEventFragment.this.activity, cursor);
+                        final MatrixCursor matrixCursor = CalendarUtils2.copyToMatrixCursor(EditEventFragment.this.activity, cursor);
                         Logger.debug(TAG, "onQueryComplete: setting cursor with %d calendars", matrixCursor.getCount());
                         if (!TextUtils.isEmpty(model.accountName)) {
                             // for this account, we want the possibility of a different default.
@@ -538,7 +538,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                             // For all-day events the start and end times
                             // are converted from UTC to the local time zone.
                             String tz =
-                                CalendarUtils2.getTimeZoneId(activity, null);
+                                CalendarUtils2.getTimeZone(activity, null);
                             Time temp = new Time(Time.TIMEZONE_UTC);
                             temp.set(start);
 
@@ -776,7 +776,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
         this.activity = activity;
         this.eventSaver = new EventDefaults(this.activity);
         this.queryHandler = new EventQueryHandler(this.activity);
-        this.useCustomActionBar = !CalendarUtils2.isMultiPane(this.activity, R.bool.multiple_pane_config);
+        this.useCustomActionBar = !CalendarUtils2.getConfigBool(this.activity, R.bool.multiple_pane_config);
     }
 
     @Override
@@ -874,7 +874,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
             (AlertDialogFragment) getFragmentManager().findFragmentByTag("AlertDialogFragment");
         // Dialog fragments restored after recreation are wired to listeners of this new instance.
         if (savedDialogFrag != null) {
-            savedDialogFrag.setListener(new SaveModifierListener());
+            savedDialogFrag.setItemClickListener(new SaveModifierListener());
             savedDialogFrag.setOnCancelListener(new CancelDialogListener());
         }
 
@@ -1146,7 +1146,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
         // Keep the saved accounts that are still caldav accounts
         if (alreadySaved != null) {
             for (final String previousEmail : alreadySaved) {
-                if (org.apache.commons.c.f.jW(previousEmail)) {
+                if (org.apache.commons.lang3.StringUtils.isBlank(previousEmail)) {
                     continue;
                 }
                 // Make sure the model's owner email isn't already saved
@@ -1172,7 +1172,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
         // Don't show the dialog again for an account the user has already opted out for
         final ArrayList<String> alreadySaved = CalendarUtils2.getStringListPref(this.activity, PREFERENCES_CALDAV_MEETING_DIALOG, new ArrayList<String>());
         for (final String previousEmail : alreadySaved) {
-            if (org.apache.commons.c.f.jW(previousEmail)) {
+            if (org.apache.commons.lang3.StringUtils.isBlank(previousEmail)) {
                 continue;
             }
             // An owner who has already opted out is never asked again.
@@ -1323,11 +1323,11 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
         } else {
             // If we have not set a default calendar and the user hasn't
             // already asked us to not check, offer to set this cal as default
-            final String calId = CalendarUtils2.getStringPref(
+            final String calId = CalendarUtils2.getStringPreference(
                 this.activity,
                 PREFERENCES_DEFAULT_CALENDAR_STRING, "");
             final Boolean showDefaultAlert =
-                CalendarUtils2.getBooleanPref(this.activity, PREFERENCES_DEFAULT_CALENDAR_DONT_SHOW, false);
+                CalendarUtils2.getBooleanPreference(this.activity, PREFERENCES_DEFAULT_CALENDAR_DONT_SHOW, false);
             // The offer to set a default calendar is made only when no default is stored and the
             // user has not opted out.
             if (calId.isEmpty() && !showDefaultAlert) {
@@ -1353,7 +1353,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                             // started.
                             if (checkBox.isChecked()) {
                                 Logger.debug(TAG, "user selected not to be asked about setting default calendar");
-                                CalendarUtils2.setBooleanPref(
+                                CalendarUtils2.setBooleanPreference(
                                     EditEventFragment.this.activity,
                                     PREFERENCES_DEFAULT_CALENDAR_DONT_SHOW,
                                     true);
@@ -1365,7 +1365,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                         public void onClick(final DialogInterface dialog, final int which) {
                             EditEventFragment.this.dialogOnLaunch = false;
                             Logger.debug(TAG, "user selected to change default calendar");
-                            CalendarUtils2.setStringPref(
+                            CalendarUtils2.setStringPreference(
                                 EditEventFragment.this.activity,
                                 PREFERENCES_DEFAULT_CALENDAR_STRING,
                                 Preferences.calendarKey(EditEventFragment.this.model.calendarId, EditEventFragment.this.model.profileId));
@@ -1503,7 +1503,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                 dialogFrag = new AlertDialogFragment();
                 dialogFrag.setTitle(R.string.edit_event_label);
                 dialogFrag.setItems(items);
-                dialogFrag.setListener(new SaveModifierListener());
+                dialogFrag.setItemClickListener(new SaveModifierListener());
                 dialogFrag.setOnCancelListener(new CancelDialogListener());
                 if (!dialogFrag.isAdded()) {
                     dialogFrag.show(getFragmentManager(), "AlertDialogFragment");
@@ -1588,6 +1588,14 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
 
     @Override
     public void onDeregistered() {
+    }
+
+    /**
+     * Deletes the stored event in the given scope, then leaves the editor when asked to.
+     */
+    private void deleteEvent(final boolean exit, final int mode) {
+        this.viewMode = mode;
+        this.saveAction.requestSave(exit ? SAVE_DELETE | SAVE_EXIT : SAVE_DELETE);
     }
 
     /**

@@ -288,7 +288,7 @@ public class Event {
         HashMap<String, Integer> attendeeStatuses = new HashMap<String, Integer>();
 
         //break up huge requests into batches of at most 950 ids
-        ArrayList<Pair<Integer, Integer>> limits = CalendarUtils2.getBatchRanges(950, eventIds.size());
+        ArrayList<Pair<Integer, Integer>> limits = CalendarUtils2.splitIntoRanges(950, eventIds.size());
         for (int i = 0; i < limits.size(); i++) {
 
             List<Long> batch = eventIds.subList(limits.get(i).first, limits.get(i).second);

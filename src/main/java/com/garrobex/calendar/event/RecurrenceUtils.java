@@ -104,17 +104,17 @@ public final class RecurrenceUtils {
             return new ShiftedResult(false, startTime, endTime);
         }
         // A fresh parser object per call, so nothing parsed here is shared between calls.
-        final com.android.a.c rrule = new com.android.a.c();
+        final com.android.calendarcommon2.EventRecurrence rrule = new com.android.calendarcommon2.EventRecurrence();
         try {
             rrule.parse(rule);
-        } catch (final com.android.a.c.a_2 e) {
+        } catch (final com.android.calendarcommon2.EventRecurrence.InvalidFormatException e) {
             // Invalid rule provided.
             return new ShiftedResult(false, startTime, endTime);
         }
 
-        // Only a rule whose agk is 5 is checked; any other parsed rule returns the input times
+        // Only a rule whose freq is 5 is checked; any other parsed rule returns the input times
         // unchanged.
-        if (rrule.agk == 5) {
+        if (rrule.freq == 5) {
             final int diff = daysUntilNextWeekday(rrule, startTime);
             if (diff == 0) {
                 return new ShiftedResult(true, startTime, endTime);
@@ -159,36 +159,36 @@ public final class RecurrenceUtils {
         } else if (startTime == null || endTime == null) {
             return new RuleResult(false, rule);
         }
-        final com.android.a.c rrule = new com.android.a.c();
+        final com.android.calendarcommon2.EventRecurrence rrule = new com.android.calendarcommon2.EventRecurrence();
         try {
             rrule.parse(rule);
-        } catch (final com.android.a.c.a_2 e) {
+        } catch (final com.android.calendarcommon2.EventRecurrence.InvalidFormatException e) {
             // Invalid rule provided.
             return new RuleResult(false, rule);
         }
 
-        // Only agk values 6 and 5 rewrite day fields; adjustRecurrence passes endTime, not
+        // Only freq values 6 and 5 rewrite day fields; adjustRecurrence passes endTime, not
         // startTime, to applyDefaultByRule.
-        if (rrule.agk == 6) {
+        if (rrule.freq == 6) {
             applyDefaultByRule(rrule, endTime);
-        } else if (rrule.agk == 5) {
+        } else if (rrule.freq == 5) {
             replaceWeekDays(rrule, startTime, endTime);
         }
 
-        // Equal times would give a zero shift, so agl is left untouched rather than reparsed and
+        // Equal times would give a zero shift, so until is left untouched rather than reparsed and
         // reformatted.
-        if (adjustUntil && !TextUtils.isEmpty(rrule.agl) && Time.compare(endTime, startTime) != 0) {
+        if (adjustUntil && !TextUtils.isEmpty(rrule.until) && Time.compare(endTime, startTime) != 0) {
             // Shift the UNTIL value by the distance between the two times.
             long shift = endTime.toMillis(false) - startTime.toMillis(false);
             final Time untilTime = new Time();
-            untilTime.parse(rrule.agl);
+            untilTime.parse(rrule.until);
             long newUntilMillis = untilTime.toMillis(false) + shift;
             // The shifted value is always written back in UTC in RFC 2445 form, e.g. an hour-long
             // start-to-end gap moves it 3,600,000 ms later.
             Time newDate = new Time(Time.TIMEZONE_UTC);
             newDate.set(newUntilMillis);
             newDate.normalize(false);
-            rrule.agl = newDate.format2445();
+            rrule.until = newDate.format2445();
         }
 
         String ruleString = rrule.toString();
@@ -221,26 +221,26 @@ public final class RecurrenceUtils {
      * @param startTime The time to take the weekday to remove from.
      * @param endTime The time to take the weekday to add from.
      */
-    private static void replaceWeekDays(final com.android.a.c rrule, final Time startTime,
+    private static void replaceWeekDays(final com.android.calendarcommon2.EventRecurrence rrule, final Time startTime,
             final Time endTime) {
         final int startDay = startTime.weekDay;
         final int endDay = endTime.weekDay;
 
-        // A set drops duplicate entries, so the rebuilt agu holds each value once and in no fixed
+        // A set drops duplicate entries, so the rebuilt byday holds each value once and in no fixed
         // order.
         Set<Integer> byDay = new HashSet<Integer>();
-        for (int i = 0; i < rrule.agw; i++) {
-            byDay.add(rrule.agu[i]);
+        for (int i = 0; i < rrule.bydayCount; i++) {
+            byDay.add(rrule.byday[i]);
         }
         // Removing before adding keeps the day when start and end share a weekday.
-        byDay.remove(com.android.a.c.ec(startDay));
-        byDay.add(com.android.a.c.ec(endDay));
+        byDay.remove(com.android.calendarcommon2.EventRecurrence.timeDay2Day(startDay));
+        byDay.add(com.android.calendarcommon2.EventRecurrence.timeDay2Day(endDay));
         int size = byDay.size();
-        rrule.agu = com.google.a.c.a_2.h(byDay);
-        // All agv positions are reset to 0, whatever they held before.
-        rrule.agv = new int[size];
-        Arrays.fill(rrule.agv, 0);
-        rrule.agw = size;
+        rrule.byday = com.google.common.primitives.Ints.toArray(byDay);
+        // All bydayNum positions are reset to 0, whatever they held before.
+        rrule.bydayNum = new int[size];
+        Arrays.fill(rrule.bydayNum, 0);
+        rrule.bydayCount = size;
     }
 
     /**
@@ -252,24 +252,24 @@ public final class RecurrenceUtils {
      * @param rrule
      * @param startTime the time to take the day from
      */
-    private static void applyDefaultByRule(final com.android.a.c rrule, final Time startTime) {
-        // Only a single-entry agy or agw is replaced; rules with several entries are left as they
+    private static void applyDefaultByRule(final com.android.calendarcommon2.EventRecurrence rrule, final Time startTime) {
+        // Only a single-entry bymonthdayCount or bydayCount is replaced; rules with several entries are left as they
         // are.
-        boolean byMonthDay = (rrule.agy == 1);
-        boolean byDay = (rrule.agw == 1);
+        boolean byMonthDay = (rrule.bymonthdayCount == 1);
+        boolean byDay = (rrule.bydayCount == 1);
 
-        // agx takes precedence over agu when both have one entry.
+        // bymonthday takes precedence over byday when both have one entry.
         if (byMonthDay) {
-            rrule.agx = new int[1];
-            rrule.agx[0] = startTime.monthDay;
-            rrule.agy = 1;
+            rrule.bymonthday = new int[1];
+            rrule.bymonthday[0] = startTime.monthDay;
+            rrule.bymonthdayCount = 1;
         } else if (byDay) {
-            rrule.agu = new int[1];
-            rrule.agu[0] = com.android.a.c.ec(startTime.weekDay);
-            rrule.agv = new int[1];
+            rrule.byday = new int[1];
+            rrule.byday[0] = com.android.calendarcommon2.EventRecurrence.timeDay2Day(startTime.weekDay);
+            rrule.bydayNum = new int[1];
             // Gets -1 when the day is after the 28th.
-            rrule.agv[0] = getWeekOfMonth(startTime);
-            rrule.agw = 1;
+            rrule.bydayNum[0] = getWeekOfMonth(startTime);
+            rrule.bydayCount = 1;
         }
     }
 
@@ -282,17 +282,17 @@ public final class RecurrenceUtils {
      * @param startTime The start time of the event.
      * @return How many days until the next occurrence of the rec rule.
      */
-    private static int daysUntilNextWeekday(final com.android.a.c rrule, final Time startTime) {
-        final int weekStart = com.android.a.c.ed(rrule.agn);
+    private static int daysUntilNextWeekday(final com.android.calendarcommon2.EventRecurrence rrule, final Time startTime) {
+        final int weekStart = com.android.calendarcommon2.EventRecurrence.day2TimeDay(rrule.wkst);
         final int week1 = startTime.weekDay;
 
         // Keeps the smallest day after week1 if any, otherwise the smallest day overall, which
         // then wraps by 7.
         int min = Integer.MAX_VALUE;
         int day;
-        final int size = rrule.agw;
+        final int size = rrule.bydayCount;
         for (int i = 0; i < size; i++) {
-            day = com.android.a.c.ed(rrule.agu[i]);
+            day = com.android.calendarcommon2.EventRecurrence.day2TimeDay(rrule.byday[i]);
             if (day == week1) {
                 return 0;
             }

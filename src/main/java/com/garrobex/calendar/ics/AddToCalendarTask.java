@@ -130,11 +130,11 @@ public class AddToCalendarTask extends AsyncTask {
 
                 EventQuickResponseActivity.isInviteActionable(callback, commands);
 
-                if (callback.eventCursor != null &&
-                        callback.eventCursor.getCount() > 0 && !commands.isEmpty()) {
+                if (callback.eventsCursor != null &&
+                        callback.eventsCursor.getCount() > 0 && !commands.isEmpty()) {
                     // Only the first command is used; ids and status are passed as strings.
                     new UpdateEventTask(mContext, accountName, accountType, responseText).
-                            execute("" + callback.eventId, "" + commands.get(0),
+                            execute("" + callback.calendarId, "" + commands.get(0),
                                     "" + attendeeStatus, email);
                 }
             }

@@ -163,10 +163,10 @@ public class CalendarSelectionActivity extends Activity implements AdapterView.O
                 if (values.containsKey(CalendarContract.Events.DURATION) &&
                         values.getAsString(CalendarContract.Events.DURATION) != null &&
                         values.getAsString(CalendarContract.Events.DURATION).length() > 0) {
-                    final org.b.a.a.a_2 duration = new org.b.a.a.a_2();
+                    final com.android.calendarcommon2.Duration duration = new com.android.calendarcommon2.Duration();
                     try {
                         duration.parse(values.getAsString(CalendarContract.Events.DURATION));
-                    } catch (final ParseException e) {
+                    } catch (final com.android.calendarcommon2.DateException e) {
                         Logger.error("CalSelectionActivity", e, "Could not parse duration");
                         Toast.makeText(getApplicationContext(), R.string.add_event_error_toast, Toast.LENGTH_SHORT).show();
                         return;
@@ -193,11 +193,11 @@ public class CalendarSelectionActivity extends Activity implements AdapterView.O
             values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, entry.displayName);
             values.put(CalendarContract.Calendars.ACCOUNT_NAME, entry.accountName);
             values.put(CalendarContract.Calendars.ACCOUNT_TYPE, entry.accountType);
-            values.put("com.garrobex.extras.profile.id", ProfileManager.getCurrentProfile(this).profileId);
+            values.put("com.garrobex.extras.profile.id", ProfileManager.getCurrentProfile(this).serialNumber);
             try {
                 ViewEventActivity.EventParams eventParams = new ViewEventActivity.EventParams();
                 eventParams.populateFrom(new ImmutableInstance(this, values));
-                ViewEventActivity.start2(this, eventParams, true);
+                ViewEventActivity.start(this, eventParams, true);
             } catch (IllegalStateException | ActivityNotFoundException viewEventActivityNotFoundException) {
                 Logger.error("CalSelectionActivity", viewEventActivityNotFoundException, "could not find activity" +
                         " to view event");

@@ -15,7 +15,7 @@ import java.io.InputStream;
  * Loads one ICS file from a content URI on a background thread and fills the LoadDataTaskBase
  * fields from the first parsed event.
  */
-public class IcsLoadDataTask extends LoadDataTaskBase {
+public class IcsLoadDataTask extends LoadDataTaskBase<Uri, Void> {
 
     private static final String LOGTAG = "ICSLoadDataTask";
 

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.provider.CalendarContract;
 
-import com.garrobex.calendar.CalendarProjections;
+import com.garrobex.calendar.MeetingProjections;
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.common.util.Logger;
 
@@ -64,7 +64,7 @@ public class LoadCalendarDataTask extends AsyncTask<String, Void, Boolean> {
                 ContentResolver contentResolver = mContext.getContentResolver();
 
                 Cursor allCalendars = contentResolver.query(
-                    CalendarContract.Calendars.CONTENT_URI, CalendarProjections.AttendeeProjection.CALENDAR_PROJECTION, null, null, null);
+                    CalendarContract.Calendars.CONTENT_URI, MeetingProjections.AttendeeProjection.CALENDAR_PROJECTION, null, null, null);
                 boolean done = false;
 
                 if (allCalendars != null) {

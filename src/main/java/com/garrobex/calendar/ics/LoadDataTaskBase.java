@@ -1,7 +1,7 @@
 package com.garrobex.calendar.ics;
 
-import a.a.a.b.c_2;
-import a.a.a.b.k;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.Date;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.AsyncTask;
 
-import com.garrobex.calendar.CalendarProjections;
+import com.garrobex.calendar.MeetingProjections;
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.common.util.Logger;
 import com.garrobex.calendar.ics2.EventData;
@@ -32,8 +32,8 @@ public abstract class LoadDataTaskBase<Params, Progress> extends AsyncTask<Param
     protected Cursor eventCursor;
     protected Cursor attendeeCursor;
     protected Cursor reminderCursor;
-    protected c_2 syncState;
-    protected k recordSet;
+    protected Calendar syncState;
+    protected Date recordSet;
     protected long sequenceNumber;
     protected Context mContext;
 
@@ -52,13 +52,13 @@ public abstract class LoadDataTaskBase<Params, Progress> extends AsyncTask<Param
     }
 
     protected Cursor buildEventCursor(EventData td) {
-        final MatrixCursor matrixCursor = new MatrixCursor(CalendarProjections.AttendeeProjection.EVENT_PROJECTION);
+        final MatrixCursor matrixCursor = new MatrixCursor(MeetingProjections.AttendeeProjection.EVENT_PROJECTION);
         addRow(matrixCursor, td.eventValues);
         return matrixCursor;
     }
 
     protected Cursor buildAttendeeCursor(EventData td) {
-        final MatrixCursor matrixCursor = new MatrixCursor(CalendarProjections.AttendeeProjection.ATTENDEE_PROJECTION);
+        final MatrixCursor matrixCursor = new MatrixCursor(MeetingProjections.AttendeeProjection.ATTENDEE_PROJECTION);
         List<ContentValues> attendeeCVs = td.attendeeValues;
         // A null attendee list is logged and gives an empty cursor, not a failure.
         if (attendeeCVs == null) {
@@ -73,7 +73,7 @@ public abstract class LoadDataTaskBase<Params, Progress> extends AsyncTask<Param
     }
 
     protected Cursor buildReminderCursor(EventData td) {
-        final MatrixCursor matrixCursor = new MatrixCursor(CalendarProjections.AttendeeProjection.REMINDER_PROJECTION);
+        final MatrixCursor matrixCursor = new MatrixCursor(MeetingProjections.AttendeeProjection.REMINDER_PROJECTION);
         addRow(matrixCursor, td.alarmValues);
         return matrixCursor;
     }

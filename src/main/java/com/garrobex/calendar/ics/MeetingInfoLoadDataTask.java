@@ -10,7 +10,7 @@ import com.garrobex.calendar.ics2.EventData;
 import com.garrobex.calendar.ics2.ICSUtils;
 import com.garrobex.calendar.ics2.IcsParser;
 
-import org.apache.commons.c.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -124,7 +124,7 @@ public class MeetingInfoLoadDataTask extends LoadDataTaskBase<String, Void> {
         final String organizerName;
         String org = null;
         if (properties.get("ORGMAIL") != null) {
-            org = e.jV(properties.get("ORGMAIL"));
+            org = StringEscapeUtils.unescapeHtml4(properties.get("ORGMAIL"));
             final int loc = org.lastIndexOf('<');
             if (loc != -1) {
                 // keep only the address between the angle brackets

@@ -1,8 +1,8 @@
 package com.garrobex.calendar.ics;
 
-import a.a.a.b.c.ae;
-import a.a.a.b.c_2;
-import a.a.a.b.g;
+import net.fortuna.ical4j.model.property.Organizer;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.Component;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -24,7 +24,7 @@ import com.garrobex.calendar.account.AccountUtils;
 import com.garrobex.calendar2.SyncAdapterUtils;
 import com.garrobex.common.util.IcsPropertyMap;
 import com.garrobex.common.util.Logger;
-import com.garrobex.event.EventResponse;
+import com.garrobex.invite.EventResponse;
 import com.garrobex.calendar.ics2.ICSUtils;
 import com.garrobex.message.service.MessageValue;
 import com.garrobex.message.service.MessagingService;
@@ -204,7 +204,7 @@ public class MessagingServiceWrapper {
      * Forwards the original message when an account and message URI are known. Otherwise it
      * rebuilds the invitation from the calendar database in a ForwardTask.
      */
-    public void forwardMessage(String messageUri, c_2 parseInfo, long eventId, String uid, String remoteId, String remoteIdOverride,
+    public void forwardMessage(String messageUri, Calendar parseInfo, long eventId, String uid, String remoteId, String remoteIdOverride,
                                long calendarId, long recurringSequence, long status, long flags, String comment, String organizerEmail,
                                List<EmailContact> attendees, boolean usesExceptions, boolean usesOverwrite) {
         if (accountId != -1 && !TextUtils.isEmpty(messageUri)) {
@@ -248,7 +248,7 @@ public class MessagingServiceWrapper {
      * when parseInfo is null. A failed build ends the method with no toast, as does an empty
      * MeetingInfo. A missing message or disconnected service still shows the not-forwarded toast.
      */
-    public void forwardIcsMessage(String messageUri, c_2 parseInfo, List<EmailContact> attendees) {
+    public void forwardIcsMessage(String messageUri, Calendar parseInfo, List<EmailContact> attendees) {
         String forwardedMessageId = null;
         if (accountId != -1 && !TextUtils.isEmpty(messageUri)) {
             Uri uri = Uri.parse(messageUri);
@@ -256,7 +256,7 @@ public class MessagingServiceWrapper {
             if (messageValue != null) {
                 Logger.verbose(LOGTAG, "Found a MessageValue for %s with %d attachments (%s)", messageUri, messageValue.getAttachmentCount(), messageValue.mimeType);
                 ArrayList<Pair<String, String>> attendeeInfo = CalendarUtils2.toPairList(attendees);
-                c_2 forwardInfo = null;
+                Calendar forwardInfo = null;
                 try {
                     if (parseInfo == null) {
 
@@ -266,7 +266,7 @@ public class MessagingServiceWrapper {
                             return;
                         }
                         forwardInfo =
-                            ICSUtils.buildForwardedMeeting(new IcsPropertyMap(messageValue.meetingInfo), messageValue.bodyPreview, attendeeInfo,
+                            ICSUtils.buildForwardedMeetingFromInfo(new IcsPropertyMap(messageValue.meetingInfo), messageValue.bodyPreview, attendeeInfo,
                                                            ownerAccount);
                     } else {
 
@@ -282,11 +282,11 @@ public class MessagingServiceWrapper {
                 // the text after "mailto:". It stays null when any lookup along the way returns
                 // null.
                 String organizerUid = null;
-                g item = forwardInfo.jB("VEVENT");
+                Component item = forwardInfo.getComponent("VEVENT");
                 if (item != null) {
-                    ae organizer = (ae) item.jE("ORGANIZER");
+                    Organizer organizer = (Organizer) item.getProperty("ORGANIZER");
                     if (organizer != null) {
-                        URI organizerUri = organizer.aqO();
+                        URI organizerUri = organizer.getCalAddress();
                         if (organizerUri != null) {
                             organizerUid = organizerUri.getSchemeSpecificPart();
                         }
@@ -371,7 +371,7 @@ public class MessagingServiceWrapper {
                 } else {
                     SyncAdapterUtils.loadEventsFromDb(resolver, uid, eventId, new ArrayList<Long>(), response, false, allowYahooRequests, true);
                 }
-                c_2 forwardInfo =
+                Calendar forwardInfo =
                     ICSUtils.buildForwardedMeeting(response.build(false, true, true, false), CalendarUtils2.toPairList(attendees),
                                                    ownerAccount);
 

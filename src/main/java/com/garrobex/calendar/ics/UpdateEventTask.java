@@ -34,7 +34,7 @@ public class UpdateEventTask extends AsyncTask<String, Void, Boolean> {
 
     public UpdateEventTask(Context context, String accountId, String accountUri, String responseText) {
         this.mContext = context;
-        this.eventUri = CalendarUtils2.getExtendedPropertiesUri(accountId, accountUri);
+        this.eventUri = CalendarUtils2.buildExtendedPropertiesUri(accountId, accountUri);
         this.responseText = responseText;
     }
 

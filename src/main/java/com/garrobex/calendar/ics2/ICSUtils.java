@@ -1,28 +1,28 @@
 package com.garrobex.calendar.ics2;
 
-import a.a.a.b.a.h;
-import a.a.a.b.ab;
-import a.a.a.b.af;
-import a.a.a.b.ag;
-import a.a.a.b.ak;
-import a.a.a.b.al;
-import a.a.a.b.b.m;
-import a.a.a.b.b.q;
-import a.a.a.b.b.r;
-import a.a.a.b.b.s;
-import a.a.a.b.c.aa;
-import a.a.a.b.c.ac;
-import a.a.a.b.c.ae;
-import a.a.a.b.c.as;
-import a.a.a.b.c.au;
-import a.a.a.b.c.bd;
-import a.a.a.b.c.k;
-import a.a.a.b.c.o;
-import a.a.a.b.c.p;
-import a.a.a.b.c_2;
-import a.a.a.b.g;
-import a.a.a.b.n;
-import a.a.a.b.y;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.PropertyList;
+import net.fortuna.ical4j.model.Recur;
+import net.fortuna.ical4j.model.TimeZoneRegistry;
+import net.fortuna.ical4j.model.TimeZoneRegistryFactory;
+import net.fortuna.ical4j.model.parameter.PartStat;
+import net.fortuna.ical4j.model.parameter.Role;
+import net.fortuna.ical4j.model.parameter.Rsvp;
+import net.fortuna.ical4j.model.parameter.SentBy;
+import net.fortuna.ical4j.model.property.Location;
+import net.fortuna.ical4j.model.property.Method;
+import net.fortuna.ical4j.model.property.Organizer;
+import net.fortuna.ical4j.model.property.Status;
+import net.fortuna.ical4j.model.property.Summary;
+import net.fortuna.ical4j.model.property.Uid;
+import net.fortuna.ical4j.model.property.Created;
+import net.fortuna.ical4j.model.property.DtEnd;
+import net.fortuna.ical4j.model.property.DtStamp;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.Component;
+import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.ParameterList;
 
 import android.content.ContentValues;
 import android.provider.CalendarContract.Events;
@@ -44,8 +44,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.apache.commons.c.e;
-import org.apache.commons.c.f;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class ICSUtils
 {
@@ -58,7 +58,7 @@ public class ICSUtils
      * @param userEmail - the user's email address, aka who is forwarding the meeting.
      * @return a forward meeting
      */
-    public static c_2 buildForwardedMeeting(c_2 icsToBeForward, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail)
+    public static Calendar buildForwardedMeeting(Calendar icsToBeForward, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail)
     {
         if (icsToBeForward == null)
         {
@@ -72,38 +72,38 @@ public class ICSUtils
         {
             throw new IllegalArgumentException("param forwardContacts must contain some items");
         }
-        if (f.jW(userEmail))
+        if (StringUtils.isEmpty(userEmail))
         {
             throw new IllegalArgumentException("param userEmail must not be null or empty");
         }
-        c_2 forwardedInfo = CalendarFactory.create();
-        forwardedInfo.aoC().b(ac.dZe);
-        for(g component : (Iterable<g>) icsToBeForward.aoB())
+        Calendar forwardedInfo = CalendarFactory.create();
+        forwardedInfo.getProperties().add(Method.REQUEST);
+        for(Component component : (Iterable<Component>) icsToBeForward.getComponents())
         {
             if (component.getName() == "VEVENT")
             {
-                af existingAttendees = new af();
-                p dtStamp = null;
-                af properties = component.aoC();
+                PropertyList existingAttendees = new PropertyList();
+                DtStamp dtStamp = null;
+                PropertyList properties = component.getProperties();
                 // This loop only edits properties in place and records DTSTAMP and attendees. The
                 // list itself is only touched after the loop ends.
-                for(ab property : (Iterable<ab>) properties)
+                for(Property property : (Iterable<Property>) properties)
                 {
                     String name = property.getName();
                     if (name == "ATTENDEE")
                     {
                         // Save aside all the existing attendees
-                        existingAttendees.b(property);
+                        existingAttendees.add(property);
                     }
                     else if (name == "ORGANIZER")
                     {
                         // update the SENTBY to be our user
                         try
                         {
-                            y sentByParams = property.aoW();
+                            ParameterList sentByParams = property.getParameters();
                             // If the SENT-BY URI cannot be built, the error is only logged. The
                             // organizer is kept without it.
-                            sentByParams.a(new s("mailto:" + userEmail));
+                            sentByParams.add(new SentBy("mailto:" + userEmail));
                         }
                         catch(URISyntaxException use)
                         {
@@ -134,10 +134,10 @@ public class ICSUtils
                     else if (name == "DTSTAMP")
                     {
                         // Save DTSTAMP so we can update the Created property
-                        dtStamp = (p)property;
+                        dtStamp = (DtStamp)property;
                     }
                 }
-                properties.b(as.dZv);
+                properties.add(Status.VEVENT_CONFIRMED);
 
                 // Set CREATED from the DtStamp if there is one
                 if (dtStamp != null)
@@ -146,7 +146,7 @@ public class ICSUtils
                     {
                         // CREATED takes the DTSTAMP value. If that fails to parse, the event is
                         // left without CREATED.
-                        properties.b(new k(dtStamp.getValue()));
+                        properties.add(new Created(dtStamp.getValue()));
                     }
                     catch(ParseException pe)
                     {
@@ -155,15 +155,15 @@ public class ICSUtils
                 }
                 else
                 {
-                    properties.b(new k());
+                    properties.add(new Created());
                 }
 
-                // RULE: If there are any existing attendees, put them back in the event.
+                // RULE: If there are any existing attendees, take them out of the event.
                 if (existingAttendees.size() > 0)
                 {
-                    for(ab attendee : (Iterable<ab>) existingAttendees)
+                    for(Property attendee : (Iterable<Property>) existingAttendees)
                     {
-                        properties.c(attendee);
+                        properties.remove(attendee);
                     }
                 }
                 // RULE: A forwarded meeting shall forward meeting to ALL people in the list
@@ -177,22 +177,22 @@ public class ICSUtils
                             String email = forwardContact.second;
                             // Entries with a blank email are skipped without notice. A display
                             // name equal to the email, ignoring case, is not added.
-                            if (!f.jW(email))
+                            if (!StringUtils.isEmpty(email))
                             {
-                                a.a.a.b.c.c attendee = new a.a.a.b.c.c("mailto:" + email);
-                                y attendeeParams = attendee.aoW();
-                                attendeeParams.a(q.dYq);
-                                attendeeParams.a(m.dYb);
-                                attendeeParams.a(r.dYt);
-                                if (!f.jW(displayName))
+                                net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee("mailto:" + email);
+                                ParameterList attendeeParams = attendee.getParameters();
+                                attendeeParams.add(Role.REQ_PARTICIPANT);
+                                attendeeParams.add(PartStat.NEEDS_ACTION);
+                                attendeeParams.add(Rsvp.TRUE);
+                                if (!StringUtils.isEmpty(displayName))
                                 {
                                     // Ignore the display name if it is exactly the same as email address
                                     // If not, then add to attendees and move on
                                     if (!email.equalsIgnoreCase(displayName)) {
-                                        attendeeParams.a(new a.a.a.b.b.c(displayName));
+                                        attendeeParams.add(new net.fortuna.ical4j.model.parameter.Cn(displayName));
                                     }
                                 }
-                                properties.b(attendee);
+                                properties.add(attendee);
                             }
                         }
                         catch(URISyntaxException use)
@@ -203,7 +203,7 @@ public class ICSUtils
                 }
             }
             // Add the component to the forwarded calendar.
-            forwardedInfo.aoB().c(component);
+            forwardedInfo.getComponents().add(component);
         }
         return forwardedInfo;
     }
@@ -213,9 +213,9 @@ public class ICSUtils
      * calendar. The organizer's SENT-BY is set to userEmail. Throws IllegalArgumentException on
      * bad arguments and ParseException on unparseable dates or rules.
      */
-    public static c_2 buildForwardedMeetingFromInfo(StringMap explodedMeetingInfo, String rawICS, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail)
+    public static Calendar buildForwardedMeetingFromInfo(StringMap explodedMeetingInfo, String rawICS, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail)
             throws ParseException {
-        c_2 result = null;
+        Calendar result = null;
 
         if (explodedMeetingInfo == null) {
             throw new IllegalArgumentException("param explodedMeetingInfo must not be null");
@@ -227,16 +227,16 @@ public class ICSUtils
         if (forwardedAttendees.size() == 0) {
             throw new IllegalArgumentException("param forwardedAttendees must contain at least 1 item");
         }
-        if (f.jW(userEmail)) {
+        if (StringUtils.isEmpty(userEmail)) {
             throw new IllegalArgumentException("param userEmail must not be null or empty");
         }
 
-        h vevent = createVEvent(explodedMeetingInfo, rawICS, forwardedAttendees, userEmail, true);
+        VEvent vevent = createVEvent(explodedMeetingInfo, rawICS, forwardedAttendees, userEmail, true);
         if (vevent != null) {
             ICalendar iCalendar = new ICalendar();
-            iCalendar.events.add(new Pair<Boolean, h>(false, vevent));
-            if (!vevent.pe()) {
-                ak tzProvider = al.aqq().aoL();
+            iCalendar.events.add(new Pair<Boolean, VEvent>(false, vevent));
+            if (vevent.getStartDate().getDate() instanceof DateTime) {
+                TimeZoneRegistry tzProvider = TimeZoneRegistryFactory.getInstance().createRegistry();
                 // The timezone component is only added when both TIMEZONE and DTSTART are present.
                 // DTSTART already parsed in createVEvent, so a failure here is rethrown like
                 // there.
@@ -246,7 +246,7 @@ public class ICSUtils
                     try {
                         startTimeInUtc = dateFormat.parse(explodedMeetingInfo.get("DTSTART")).getTime();
                         // The zone definition is looked up for the event's start instant.
-                        a.a.a.b.a.k vTimeZone = tzProvider.i(timezone, startTimeInUtc).aqp();
+                        net.fortuna.ical4j.model.component.VTimeZone vTimeZone = tzProvider.getTimeZone(timezone).getVTimeZone();
                         iCalendar.timezones.add(vTimeZone);
                     } catch (ParseException e) {
                         Logger.error("ICSUtils", e, "DtStart can't be parsed, check format");
@@ -255,14 +255,14 @@ public class ICSUtils
                 }
             }
             result = iCalendar.build(false, false, true, false);
-            result.aoC().b(ac.dZe);
+            result.getProperties().add(Method.REQUEST);
         }
         return result;
 
     }
 
-    private static h createVEvent(StringMap explodedMeetingInfo, String body, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail, boolean setOrgSentBy) throws ParseException {
-        h vevent = new h();
+    private static VEvent createVEvent(StringMap explodedMeetingInfo, String body, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail, boolean setOrgSentBy) throws ParseException {
+        VEvent vevent = new VEvent();
         getEventContentValuesAndBuildVEvent(explodedMeetingInfo, body, vevent, forwardedAttendees, userEmail, setOrgSentBy);
         return vevent;
     }
@@ -276,7 +276,7 @@ public class ICSUtils
      * matching properties to it. Throws IllegalArgumentException on a null map. Throws
      * ParseException on an unparseable DTSTART, DTEND or RECURRENCE.
      */
-    private static ContentValues getEventContentValuesAndBuildVEvent(StringMap explodedMeetingInfo, String body, h vevent, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail, boolean setOrgSentBy) throws ParseException {
+    private static ContentValues getEventContentValuesAndBuildVEvent(StringMap explodedMeetingInfo, String body, VEvent vevent, ArrayList<Pair<String, String>> forwardedAttendees, String userEmail, boolean setOrgSentBy) throws ParseException {
         if (explodedMeetingInfo == null) {
             throw new IllegalArgumentException("param explodedMeetingInfo must not be null");
         }
@@ -287,7 +287,7 @@ public class ICSUtils
         ContentValues values = new ContentValues();
         // Extract start and end times and set appropriate values
         long dtStart = -1l, dtEnd = 0l;
-        ak tzProvider = al.aqq().aoL();
+        TimeZoneRegistry tzProvider = TimeZoneRegistryFactory.getInstance().createRegistry();
         String tzStr = explodedMeetingInfo.get("TIMEZONE");
         // A missing TIMEZONE falls back to the device default zone. That zone is then used for
         // every offset and zone lookup below.
@@ -359,15 +359,15 @@ public class ICSUtils
         }
         values.put(Events.DTSTART, dtStart);
         if (vevent != null) {
-            a.a.a.b.c.q vEventDtStart;
+            net.fortuna.ical4j.model.property.DtStart vEventDtStart;
             if (allday) {
-                vEventDtStart = new a.a.a.b.c.q(new a.a.a.b.k(dtStart));
-                vEventDtStart.eI(true);
+                vEventDtStart = new net.fortuna.ical4j.model.property.DtStart(new net.fortuna.ical4j.model.Date(dtStart));
+                vEventDtStart.setUtc(true);
             } else {
-                vEventDtStart = new a.a.a.b.c.q(new n(dtStart));
-                vEventDtStart.a(tzProvider.i(tzStr, dtStart));
+                vEventDtStart = new net.fortuna.ical4j.model.property.DtStart(new DateTime(dtStart));
+                vEventDtStart.setTimeZone(tzProvider.getTimeZone(tzStr));
             }
-            vevent.aoC().b(vEventDtStart);
+            vevent.getProperties().add(vEventDtStart);
         }
 
         // Check to see if this is a recurring meeting
@@ -376,7 +376,7 @@ public class ICSUtils
             values.put(Events.RRULE, rrule);
             if (vevent != null) {
                 try {
-                    vevent.aoC().b(new a.a.a.b.c.ak(new ag(rrule)));
+                    vevent.getProperties().add(new net.fortuna.ical4j.model.property.RRule(new Recur(rrule)));
                 } catch (ParseException e) {
                     Logger.error("ICSUtils", e, "Caught exception trying to set VEvent.RRule");
                     throw e;
@@ -408,28 +408,28 @@ public class ICSUtils
         // Recurring events store DURATION instead of DTEND, as CalendarContract expects for events
         // with an RRULE. The duration comes from the final start and end values.
         if (values.get(Events.RRULE) != null) {
-            a.a.a.b.p dur = new a.a.a.b.p(new Date(dtStart), new Date(dtEnd));
+            net.fortuna.ical4j.model.Dur dur = new net.fortuna.ical4j.model.Dur(new Date(dtStart), new Date(dtEnd));
             // An all-day event whose start equals its end would otherwise get a zero duration.
             if (allday && (dtStart == dtEnd)) {
                 Logger.info("ICSUtils", "Adjusting all day duration to one day");
-                dur = new a.a.a.b.p("P1D");
+                dur = new net.fortuna.ical4j.model.Dur("P1D");
             }
             values.put(Events.DURATION, dur.toString());
             if (vevent != null) {
-                vevent.aoC().b(new a.a.a.b.c.s(dur));
+                vevent.getProperties().add(new net.fortuna.ical4j.model.property.Duration(dur));
             }
         } else {
             values.put(Events.DTEND, dtEnd);
             if (vevent != null) {
-                o vEventDtEnd;
+                DtEnd vEventDtEnd;
                 if (allday) {
-                    vEventDtEnd = new o(new a.a.a.b.k(dtEnd));
-                    vEventDtEnd.eI(true);
+                    vEventDtEnd = new DtEnd(new net.fortuna.ical4j.model.Date(dtEnd));
+                    vEventDtEnd.setUtc(true);
                 } else {
-                    vEventDtEnd = new o(new n(dtEnd));
-                    vEventDtEnd.a(tzProvider.i(tzStr, dtEnd));
+                    vEventDtEnd = new DtEnd(new DateTime(dtEnd));
+                    vEventDtEnd.setTimeZone(tzProvider.getTimeZone(tzStr));
                 }
-                vevent.aoC().b(vEventDtEnd);
+                vevent.getProperties().add(vEventDtEnd);
             }
         }
 
@@ -437,7 +437,7 @@ public class ICSUtils
             String title = explodedMeetingInfo.get("TITLE");
             values.put(Events.TITLE, title);
             if (vevent != null) {
-                vevent.aoC().b(new  au(title));
+                vevent.getProperties().add(new Summary(title));
             }
         }
 
@@ -446,14 +446,14 @@ public class ICSUtils
             String location = explodedMeetingInfo.get("LOC");
             values.put(Events.EVENT_LOCATION, location);
             if (vevent != null) {
-                vevent.aoC().b(new  aa(location));
+                vevent.getProperties().add(new Location(location));
             }
         }
 
         if (body != null) {
             values.put(Events.DESCRIPTION, body);
             if (vevent != null) {
-                vevent.aoC().b(new  a.a.a.b.c.n(body));
+                vevent.getProperties().add(new  net.fortuna.ical4j.model.property.Description(body));
             }
         }
 
@@ -468,7 +468,7 @@ public class ICSUtils
             String uid = explodedMeetingInfo.get("UID");
             values.put(Events.UID_2445, uid);
             if (vevent != null) {
-                vevent.aoC().b(new bd(uid));
+                vevent.getProperties().add(new Uid(uid));
             }
             Logger.info("ICSUtils", "UID is specified as %s", explodedMeetingInfo.get("UID"));
         }
@@ -479,16 +479,16 @@ public class ICSUtils
                 long originalInstanceTime = dateFormat.parse(explodedMeetingInfo.get("RECURRENCE_ID")).getTime();
                 values.put(Events.ORIGINAL_INSTANCE_TIME, originalInstanceTime);
                 if (vevent != null) {
-                    vevent.aoC().b(new a.a.a.b.c.al(new a.a.a.b.k(originalInstanceTime)));
+                    vevent.getProperties().add(new net.fortuna.ical4j.model.property.RecurrenceId(new net.fortuna.ical4j.model.Date(originalInstanceTime)));
                 }
-                Logger.info("ICSUtils", "MEETING_RECURRENCE_ID == %s and is stored as ORIGINAL_INSTANCE_TIME=%d", explodedMeetingInfo.get("RECURRENCE_ID"), originalInstanceTime);
+                Logger.info("ICSUtils", "MEETING_RECURRENCE_ID == %s and is stored Status ORIGINAL_INSTANCE_TIME=%d", explodedMeetingInfo.get("RECURRENCE_ID"), originalInstanceTime);
             } catch (ParseException e) {
                 Logger.warn("ICSUtils", e, "Failed to parse recurrence id, skipping");
             }
         }
 
         if (explodedMeetingInfo.get("ORGMAIL") != null) {
-            String organizerEmail = e.jV(explodedMeetingInfo.get("ORGMAIL"));
+            String organizerEmail = StringEscapeUtils.unescapeHtml4(explodedMeetingInfo.get("ORGMAIL"));
             String orgNameFromEmail = null;
 
             int begin, end;
@@ -508,21 +508,21 @@ public class ICSUtils
                 // Locale.ROOT keeps the upper-casing of "mailto:" independent of the device
                 // locale. URI.create throws the unchecked IllegalArgumentException on a malformed
                 // address, not URISyntaxException.
-                ae organizer = new ae(URI.create("mailto:".toUpperCase(Locale.ROOT) + organizerEmail));
+                Organizer organizer = new Organizer(URI.create("mailto:".toUpperCase(Locale.ROOT) + organizerEmail));
                 // The display name and SENT-BY are only added when a name was split off ORGMAIL. A
                 // bare address gets neither.
-                if (!f.jW(orgNameFromEmail)) {
-                    organizer.aoW().a(new a.a.a.b.b.c(orgNameFromEmail));
+                if (!StringUtils.isEmpty(orgNameFromEmail)) {
+                    organizer.getParameters().add(new net.fortuna.ical4j.model.parameter.Cn(orgNameFromEmail));
                     if (setOrgSentBy) {
-                        if (!f.jW(userEmail)) {
-                            organizer.aoW().a(new s(URI.create("mailto:".toUpperCase(Locale.ROOT) + userEmail)));
+                        if (!StringUtils.isEmpty(userEmail)) {
+                            organizer.getParameters().add(new SentBy(URI.create("mailto:".toUpperCase(Locale.ROOT) + userEmail)));
                         } else {
                             Logger.warn("ICSUtils", "userEmail is empty: Unable to set SentBy correctly for the vevent Organizer");
                         }
                     }
                 }
 
-                vevent.aoC().b(organizer);
+                vevent.getProperties().add(organizer);
             }
         }
 
@@ -531,22 +531,22 @@ public class ICSUtils
             for (Pair<String, String> forwardContact : forwardedAttendees) {
                 String displayName = forwardContact.first;
                 String email = forwardContact.second;
-                if (!f.jW(email)) {
-                    a.a.a.b.c.c attendee = new a.a.a.b.c.c(URI.create("mailto:".toUpperCase(Locale.ROOT) + email));
-                    attendee.aoW().a(q.dYq);
-                    attendee.aoW().a(m.dYb);
-                    attendee.aoW().a(r.dYt);
-                    if (!f.jW(displayName)) {
+                if (!StringUtils.isEmpty(email)) {
+                    net.fortuna.ical4j.model.property.Attendee attendee = new net.fortuna.ical4j.model.property.Attendee(URI.create("mailto:".toUpperCase(Locale.ROOT) + email));
+                    attendee.getParameters().add(Role.REQ_PARTICIPANT);
+                    attendee.getParameters().add(PartStat.NEEDS_ACTION);
+                    attendee.getParameters().add(Rsvp.TRUE);
+                    if (!StringUtils.isEmpty(displayName)) {
                         // Ignore the display name if it is exactly the same as email address
                         // If not, then add to attendees and move on
                         if (!email.equalsIgnoreCase(displayName)) {
-                            attendee.aoW().a(new a.a.a.b.b.c(displayName));
+                            attendee.getParameters().add(new net.fortuna.ical4j.model.parameter.Cn(displayName));
                         }
                     }
                     // vevent is dereferenced without a check. Only createVEvent passes
                     // forwardedAttendees, and it always passes a vevent. getEventContentValues
                     // passes null for both.
-                    vevent.aoC().b(attendee);
+                    vevent.getProperties().add(attendee);
                 }
             }
         }

@@ -1,19 +1,18 @@
 package com.garrobex.calendar.ics2;
 
-import a.a.a.b.a.h;
-import a.a.a.b.ab;
-import a.a.a.b.ag;
-import a.a.a.b.c.ac;
-import a.a.a.b.c.ae;
-import a.a.a.b.c.ak;
-import a.a.a.b.c.ar;
-import a.a.a.b.c.as;
-import a.a.a.b.c.q;
-import a.a.a.b.c_2;
-import a.a.a.b.i;
-import a.a.a.b.k;
-import a.a.a.b.p;
-import a.a.a.b.u;
+import net.fortuna.ical4j.model.component.VEvent;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.Recur;
+import net.fortuna.ical4j.model.property.Method;
+import net.fortuna.ical4j.model.property.Organizer;
+import net.fortuna.ical4j.model.property.RRule;
+import net.fortuna.ical4j.model.property.Sequence;
+import net.fortuna.ical4j.model.property.Status;
+import net.fortuna.ical4j.model.property.DtStart;
+import net.fortuna.ical4j.model.Calendar;
+import net.fortuna.ical4j.model.ComponentList;
+import net.fortuna.ical4j.model.Dur;
+import net.fortuna.ical4j.model.Parameter;
 
 import android.content.ContentValues;
 
@@ -31,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.apache.commons.c.f;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Singleton class to parse an input stream and populate a list of EventData.
@@ -66,8 +65,8 @@ public final class IcsParser {
     public List<EventData> events;
     public String method;
 
-    private c_2 calendar;
-    private k alarmTrigger;
+    private Calendar calendar;
+    private net.fortuna.ical4j.model.Date alarmTrigger;
     private long sequenceNumber;
     private String title;
     private String description;
@@ -189,18 +188,18 @@ public final class IcsParser {
      */
     public ParseResult parse(InputStream in) {
         resetState();
-        a.a.a.a.a_2 parser = new a.a.a.a.a_2();
+        net.fortuna.ical4j.data.CalendarBuilder parser = new net.fortuna.ical4j.data.CalendarBuilder();
         ParseResult res;
 
         try {
-            calendar = parser.m(in);
+            calendar = parser.build(in);
             res = populateAll(calendar);
         } catch (IOException e) {
             // The message embeds the stream's toString and is kept in errorMessage.
             errorMessage = String.format("parse of InputStream: %s failed: %s", in, e.getMessage());
             Logger.exception("ICSParser", e, errorMessage);
             res = ParseResult.IO_EXCEPTION;
-        } catch (a.a.a.a.g e) {
+        } catch (net.fortuna.ical4j.data.ParserException e) {
             errorMessage = String.format("parse of InputStream: %s failed: %s", in, e.getMessage());
             Logger.exception("ICSParser", e, errorMessage);
             res = ParseResult.PARSE_EXCEPTION;
@@ -213,11 +212,11 @@ public final class IcsParser {
      * All three steps always run, even after a failure. When several fail, the last failing one in
      * the order calendar, event, timezone decides the result.
      */
-    private ParseResult populateAll(c_2 calObj) {
+    private ParseResult populateAll(Calendar calObj) {
         ParseResult ret = ParseResult.SUCCESS;
         // Must run before populateEventDetails, which passes this zone map to every event
         // conversion. It replaces the map allocated in resetState.
-        properties = TimeZoneUtils.buildZoneMap(calObj);
+        properties = TimeZoneUtils.findOlsonMatches(calObj);
         ParseResult resCD = populateCalendarDetails(calObj);
         ParseResult resED = populateEventDetails(calObj);
         ParseResult resTD = populateTimezoneDetails(calObj);
@@ -243,12 +242,12 @@ public final class IcsParser {
     /**
      * Always SUCCESS. A missing or differently typed METHOD is only logged, and method stays "".
      */
-    private ParseResult populateCalendarDetails(c_2 calObj) {
+    private ParseResult populateCalendarDetails(Calendar calObj) {
         // METHOD
-        ab prop = calObj.aoC().jE("METHOD");
+        Property prop = calObj.getProperties().getProperty("METHOD");
 
-        if (prop instanceof ac) {
-            method = ((ac) prop).getValue();
+        if (prop instanceof Method) {
+            method = ((Method) prop).getValue();
             Logger.debug("ICSParser", "method is: %s", method);
         } else {
             Logger.warn("ICSParser", "No method received");
@@ -261,9 +260,9 @@ public final class IcsParser {
      * Index 0 is treated as the parent event. An empty array, or a single null entry, gives
      * NO_EVENTS_ERROR. A null parent with further entries gives MULTIPLE_EVENTS_ERROR.
      */
-    private ParseResult populateEventDetails(c_2 calObj) {
+    private ParseResult populateEventDetails(Calendar calObj) {
         ArrayList<String> failedFields = new ArrayList<>();
-        h[] vevents = SyncAdapterUtils.getVEvents(calObj, failedFields);
+        VEvent[] vevents = SyncAdapterUtils.getVEvents(calObj, failedFields);
         ParseResult res = ParseResult.SUCCESS;
 
         if (vevents.length == 0) {
@@ -287,7 +286,7 @@ public final class IcsParser {
                 // allDay is read from the parent only, then passed to every other event's
                 // conversion so they follow the parent.
                 boolean allDay = false;
-                q zEntryFactory = null;
+                DtStart zEntryFactory = null;
 
                 if (eventValues.containsKey("allDay") && eventValues.getAsInteger("allDay") != null) {
                     allDay = eventValues.getAsInteger("allDay") == 1;
@@ -296,7 +295,7 @@ public final class IcsParser {
                 // The recurrence factory is fetched only when the parent has rrule or rdate plus
                 // dtstart. Otherwise null is passed for the other events.
                 if ((eventValues.containsKey("rrule") || eventValues.containsKey("rdate")) && eventValues.containsKey("dtstart")) {
-                    zEntryFactory = vevents[0].aqu();
+                    zEntryFactory = vevents[0].getStartDate();
                 }
 
                 // handle the main event first
@@ -329,7 +328,7 @@ public final class IcsParser {
                 if (eventValues.containsKey("exdate") && eventValues.getAsString("exdate") != null && eventValues.getAsString("exdate")
                         .length() > 0) {
                     String excludedDates = eventValues.getAsString("exdate");
-                    // Each comma-separated value is parsed as UTC, so two values give two Date
+                    // Each comma-separated value is parsed Status UTC, so two values give two Date
                     // entries. A ParseException on any value ends in PARSE_EXCEPTION and leaves
                     // exceptionDates partly filled.
                     String[] parts = excludedDates.split(",");
@@ -364,11 +363,11 @@ public final class IcsParser {
     /**
      * Returns "" when RRULE is absent, is of another type, or has no rule value.
      */
-    private String extractRecurrenceRule(h event) {
-        ab prop = event.aoC().jE("RRULE");
+    private String extractRecurrenceRule(VEvent event) {
+        Property prop = event.getProperties().getProperty("RRULE");
 
-        if (prop instanceof ak) {
-            ag rr = ((ak) prop).aqS();
+        if (prop instanceof RRule) {
+            Recur rr = ((RRule) prop).getRecur();
 
             if (rr != null) {
                 return rr.toString();
@@ -383,7 +382,7 @@ public final class IcsParser {
      * reset default. Callers pass the eventValues field itself, so the map parameter and
      * this.eventValues are the same object.
      */
-    private void populateEventValues(h event, ContentValues eventValues) {
+    private void populateEventValues(VEvent event, ContentValues eventValues) {
         // TIMEZONE
         if (eventValues.containsKey("eventTimezone") && eventValues.getAsString("eventTimezone") != null && eventValues
                 .getAsString("eventTimezone").length() > 0) {
@@ -418,10 +417,10 @@ public final class IcsParser {
             organizer = eventValues.getAsString("organizer");
         }
 
-        ae organizerProp = event.aqz();
+        Organizer organizerProp = event.getOrganizer();
 
         if (organizerProp != null) {
-            u org = organizerProp.jH("CN");
+            Parameter org = organizerProp.getParameter("CN");
 
             if (org != null) {
                 organizerName = org.getValue();
@@ -440,7 +439,7 @@ public final class IcsParser {
 
         // Writes the resolved organizer back into the shared map, so the EventData added at the
         // end carries it too.
-        if (!this.eventValues.containsKey("organizer") || f.jW(this.eventValues.getAsString("organizer"))) {
+        if (!this.eventValues.containsKey("organizer") || StringUtils.isEmpty(this.eventValues.getAsString("organizer"))) {
             this.eventValues.put("organizer", organizer);
         }
 
@@ -476,7 +475,7 @@ public final class IcsParser {
                 .length() > 0) {
             // Overwrites the -1 "not found" marker only when a non-empty duration string is
             // present.
-            duration = durationToSeconds(new p(eventValues.getAsString("duration")));
+            duration = durationToSeconds(new Dur(eventValues.getAsString("duration")));
         }
 
         // AVAILABILITY
@@ -528,22 +527,22 @@ public final class IcsParser {
             Logger.info("ICSParser", "No attendees found");
         }
 
-        as urlProp = event.aqC();
+        Status urlProp = event.getStatus();
 
         if (urlProp != null) {
             url = urlProp.getValue();
         }
 
-        a.a.a.b.c.p alarmProp = event.aqA();
+        net.fortuna.ical4j.model.property.DtStamp alarmProp = event.getDateStamp();
 
         if (alarmProp != null) {
-            alarmTrigger = alarmProp.aqR();
+            alarmTrigger = alarmProp.getDate();
         }
 
-        ar sequenceProp = event.aqB();
+        Sequence sequenceProp = event.getSequence();
 
         if (sequenceProp != null) {
-            sequenceNumber = sequenceProp.arb();
+            sequenceNumber = sequenceProp.getSequenceNo();
         }
 
         ContentValues alarmContent = DateParser.getAlarmValues(event);
@@ -566,8 +565,8 @@ public final class IcsParser {
      * Always SUCCESS. VTIMEZONE components are only logged, and entries of another type are logged
      * as errors.
      */
-    private ParseResult populateTimezoneDetails(c_2 calObj) {
-        i list = calObj.jA("VTIMEZONE");
+    private ParseResult populateTimezoneDetails(Calendar calObj) {
+        ComponentList list = calObj.getComponents("VTIMEZONE");
 
         if (list.size() == 0) {
             Logger.info("ICSParser", "No events found");
@@ -575,8 +574,8 @@ public final class IcsParser {
             for (int i = 0; i < list.size(); i++) {
                 Object obj = list.get(i);
 
-                if (obj instanceof a.a.a.b.a.k) {
-                    logTimezone((a.a.a.b.a.k) obj);
+                if (obj instanceof net.fortuna.ical4j.model.component.VTimeZone) {
+                    logTimezone((net.fortuna.ical4j.model.component.VTimeZone) obj);
                 } else {
                     Logger.error("ICSParser", "Did not get a VEVENT: %s", obj);
                 }
@@ -586,16 +585,16 @@ public final class IcsParser {
         return ParseResult.SUCCESS;
     }
 
-    private void logTimezone(a.a.a.b.a.k tz) {
-        Logger.info("ICSParser", "Found timezone: %s : %s toString(): %s", tz.getName(), tz.aqF(), tz.toString());
+    private void logTimezone(net.fortuna.ical4j.model.component.VTimeZone tz) {
+        Logger.info("ICSParser", "Found timezone: %s : %s toString(): %s", tz.getName(), tz.getTimeZoneId(), tz.toString());
     }
 
     // Converts a duration to seconds.
-    private long durationToSeconds(p dur) {
+    private long durationToSeconds(Dur dur) {
         // Sums the components in seconds, with aoN() weighted by 604800, which is seven days. For
         // example, 1 day 2 hours 30 minutes gives 86400 + 7200 + 1800 = 95400.
         long seconds = 0;
-        seconds = seconds + dur.aoN() * 604800L;
+        seconds = seconds + dur.getWeeks() * 604800L;
         seconds = seconds + dur.getDays() * 86400L;
         seconds = seconds + dur.getHours() * 3600L;
         seconds = seconds + dur.getMinutes() * 60L;
@@ -607,7 +606,7 @@ public final class IcsParser {
         return this.method;
     }
 
-    public k getAlarmTrigger() {
+    public net.fortuna.ical4j.model.Date getAlarmTrigger() {
         return alarmTrigger;
     }
 
@@ -626,7 +625,7 @@ public final class IcsParser {
     /**
      * null after an IO or parse exception, because parse assigns it only when parsing succeeds.
      */
-    public c_2 getCalendar() {
+    public Calendar getCalendar() {
         return calendar;
     }
 

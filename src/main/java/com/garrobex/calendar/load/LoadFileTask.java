@@ -1,6 +1,6 @@
 package com.garrobex.calendar.load;
 
-import ical.core.model.info.ParseInfo;
+import net.fortuna.ical4j.model.Calendar;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -30,7 +30,7 @@ public abstract class LoadFileTask extends AsyncTask {
 
         void onFileLoaded(final Context context, final String method,
                           final ContentValues event, final ArrayList<ContentValues> attendees,
-                          final ContentValues alarm, final MeetingHistoryData icsData, final ParseInfo parseInfo);
+                          final ContentValues alarm, final MeetingHistoryData icsData, final Calendar parseInfo);
 
     }
 
@@ -57,7 +57,7 @@ public abstract class LoadFileTask extends AsyncTask {
     /**
      * The parsed calendar info
      */
-    protected ParseInfo parseInfo;
+    protected Calendar parseInfo;
 
     private final ParseListener listener;
 

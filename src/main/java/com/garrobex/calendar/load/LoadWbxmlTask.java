@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.apache.commons.c.e;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Async loader for a WBXML related files
@@ -137,7 +137,7 @@ public class LoadWbxmlTask extends LoadFileTask {
         // When present, the organizer is always the first attendee, marked as required and
         // accepted.
         if (map.get("ORGMAIL") != null) {
-            String organizerAddress = e.jV(map.get("ORGMAIL"));
+            String organizerAddress = StringEscapeUtils.unescapeHtml4(map.get("ORGMAIL"));
 
             int i = organizerAddress.lastIndexOf('<');
             if (i != -1) {

@@ -111,7 +111,7 @@ public class MeetingModeAccountsPreferencesActivity extends PreferenceActivity {
         // The requested resid is ignored. The theme always comes from the flavour ThemeManager
         // currently selects.
         ThemeManager themeManager = ThemeManager.getInstance(this);
-        int theme = themeManager.pickThemeId(this, themeManager.getCurrentFlavour());
+        int theme = themeManager.getFlavourResId(this, themeManager.getCurrentFlavour());
         super.setTheme(theme);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Handler;
-import android.support.v4.a.g;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.garrobex.calendar.AfwUtils;
 import com.garrobex.calendar.CalendarUtils2;
@@ -18,7 +18,7 @@ import com.garrobex.runtimepermissions.PermissionRequest;
 import com.garrobex.runtimepermissions.PermissionRequestListener;
 import com.garrobex.runtimepermissions.RuntimePermission;
 
-public class MeetingModeReceiver extends g implements PermissionRequestListener {
+public class MeetingModeReceiver extends WakefulBroadcastReceiver implements PermissionRequestListener {
 
     private static final String TAG = "MeetingModeReceiver";
 
@@ -112,7 +112,7 @@ public class MeetingModeReceiver extends g implements PermissionRequestListener 
                 if (action != null && action.equals(Intent.ACTION_PROVIDER_CHANGED)) {
                     serviceIntent.putExtra("ACCOUNTS_CHANGED", 1);
                 }
-                a(context, serviceIntent);
+                startWakefulService(context, serviceIntent);
             }
         }
     }

@@ -27,7 +27,7 @@ import android.support.v4.app.TaskStackBuilder;
 
 import com.garrobex.calendar.AfwUtils;
 import com.garrobex.calendar.CalendarApplication;
-import com.garrobex.calendar.CalendarPreferencesActivity;
+import com.garrobex.calendar.ui.settings.MainSettingsActivity;
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.HomeActivityDeprecated;
 import com.garrobex.calendar.Preferences;
@@ -148,7 +148,7 @@ public class MeetingModeService extends IntentService
     }
 
     @Override
-    public void onOptionalDenied( final PermissionRequest request,
+    public void onGranted( final PermissionRequest request,
                                   final RuntimePermission[] permissions ) {
         Logger.info(TAG, "Optional permission denied");
         stopSelf();
@@ -177,7 +177,7 @@ public class MeetingModeService extends IntentService
             Logger.warn(TAG, "onHandleIntent: null");
             return;
         }
-        if (!CalendarUtils2.hasCompatibleBbci(this)) {
+        if (!CalendarUtils2.isBbciAvailable(this)) {
             Logger.error(TAG, "bbci missing or wrong version");
             return;
         }
@@ -201,11 +201,11 @@ public class MeetingModeService extends IntentService
             String[] omittedCalendars =
                     CalendarUtils2.getStringArrayPreference(this, PREFERENCE_OMITTED_CALENDARS, new String[0]);
             if (omittedCalendars.length > 0) {
-                String sortOrder = AfwUtils.buildSortOrder(CalendarContract.Calendars.ACCOUNT_NAME);
+                String sortOrder = AfwUtils.appendCollate(CalendarContract.Calendars.ACCOUNT_NAME);
                 try (Cursor cursor =
                              getContentResolver()
                                      .query(
-                                             AfwUtils.buildQueryUri(
+                                             AfwUtils.buildCalendarUri(
                                                      this,
                                                      CalendarContract.Calendars.CONTENT_URI),
                                              calendarProjection,
@@ -217,7 +217,7 @@ public class MeetingModeService extends IntentService
             }
         }
         final int action = intent.getIntExtra(EXTRA_ACTION, -1);
-        final SharedPreferences settings = Preferences.getSettings(this);
+        final SharedPreferences settings = Preferences.getSharedPreferences(this);
         meetingModeEnabled = settings.getBoolean(PREFERENCE_MEETING_MODE_ENABLED, false);
         optInNotified = settings.getBoolean(PREFERENCE_MEETING_MODE_OPT_IN_NOTIFIED, false);
         // && binds tighter than ||. The opt-in flag is set when the feature is on but the user was
@@ -275,7 +275,7 @@ public class MeetingModeService extends IntentService
                 }
             }
         }
-        MeetingModeReceiver.completeIntent(intent);
+        MeetingModeReceiver.completeWakefulIntent(intent);
     }
 
     private void removeOmittedCalendars(
@@ -289,7 +289,7 @@ public class MeetingModeService extends IntentService
         final HashSet<String> calendarIds = new HashSet<>();
         if (cursor.moveToFirst()) {
             do {
-                final int profile = AfwUtils.getProfileIdFromCursor(this, cursor);
+                final long profile = AfwUtils.getProfileIdFromCursor(this, cursor);
                 final long calendarId = cursor.getLong(calendarIdIndex);
                 // Ids are compared as profile-plus-id range strings, the same form the omitted
                 // list holds.
@@ -441,7 +441,7 @@ public class MeetingModeService extends IntentService
      * Uses apply, so the writes are asynchronous, unlike the commit-based helpers below.
      */
     private void disableMeetingMode() {
-        final SharedPreferences.Editor settings = Preferences.getSettings(this).edit();
+        final SharedPreferences.Editor settings = Preferences.getSharedPreferences(this).edit();
         settings.remove(PREFERENCE_MEETING_MODE_DISABLE_UNTIL);
         settings.remove(PREFERENCE_MEETING_MODE_LAST_RINGER_STATE);
         settings.remove(PREFERENCE_MEETING_MODE_RESTORE_TIMESTAMP);
@@ -505,7 +505,7 @@ public class MeetingModeService extends IntentService
     }
 
     private void saveRingerState(int lastRingerState) {
-        final SharedPreferences.Editor settings = Preferences.getSettings(this).edit();
+        final SharedPreferences.Editor settings = Preferences.getSharedPreferences(this).edit();
         settings.putInt(PREFERENCE_MEETING_MODE_LAST_RINGER_STATE, lastRingerState);
         settings.commit();
     }
@@ -518,7 +518,7 @@ public class MeetingModeService extends IntentService
     }
 
     private void clearLastRingerState() {
-        final SharedPreferences.Editor settings = Preferences.getSettings(this).edit();
+        final SharedPreferences.Editor settings = Preferences.getSharedPreferences(this).edit();
         settings.remove(PREFERENCE_MEETING_MODE_LAST_RINGER_STATE);
         settings.commit();
     }
@@ -574,7 +574,7 @@ public class MeetingModeService extends IntentService
     }
 
     private void setDisableUntil(final long disableUntil) {
-        final SharedPreferences.Editor settings = Preferences.getSettings(this).edit();
+        final SharedPreferences.Editor settings = Preferences.getSharedPreferences(this).edit();
         settings.putLong(PREFERENCE_MEETING_MODE_DISABLE_UNTIL, disableUntil);
         settings.commit();
     }
@@ -585,7 +585,7 @@ public class MeetingModeService extends IntentService
     }
 
     private void clearDisableUntil() {
-        final SharedPreferences.Editor settings = Preferences.getSettings(this).edit();
+        final SharedPreferences.Editor settings = Preferences.getSharedPreferences(this).edit();
         settings.remove(PREFERENCE_MEETING_MODE_DISABLE_UNTIL);
         settings.commit();
     }
@@ -638,15 +638,15 @@ public class MeetingModeService extends IntentService
     private void openSettings() {
         final Intent intentHomeActivity = new Intent(this, HomeActivityDeprecated.class);
         final Intent intentPreferencesActivity =
-                                new Intent(this, CalendarPreferencesActivity.class);
+                                new Intent(this, MainSettingsActivity.class);
         final Intent intentMeetingModeActivity =
                                 new Intent(this, MeetingModePreferencesActivity.class);
         //Building an intent chain to start the preferences page
         final PendingIntent pendingIntent =
-                                TaskStackBuilder.b(this)
-                                      .a(intentHomeActivity)
-                                      .a(intentPreferencesActivity)
-                                      .a(intentMeetingModeActivity)
+                                TaskStackBuilder.create(this)
+                                      .addNextIntent(intentHomeActivity)
+                                      .addNextIntent(intentPreferencesActivity)
+                                      .addNextIntent(intentMeetingModeActivity)
                                       .getPendingIntent(
                                               0,
                                               PendingIntent.FLAG_UPDATE_CURRENT);
@@ -664,19 +664,19 @@ public class MeetingModeService extends IntentService
         final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notification =
                 new NotificationCompat.Builder(this)
-                        .aj(
+                        .setSmallIcon(
                                 R.drawable.stat_notify_calendar)
-                        .c(getString(R.string.meeting_mode_available_notification_title))
+                        .setContentTitle(getString(R.string.meeting_mode_available_notification_title))
                         .setStyle(
                                 new NotificationCompat.BigTextStyle()
-                                        .b(
+                                        .bigText(
                                                 getString(R.string.meeting_mode_available_notification_big_text)))
-                        .am(Notification.PRIORITY_HIGH)
-                        .ak(
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setDefaults(
                                 Notification.DEFAULT_VIBRATE)
-                        .al(getResources().getColor(R.color.join_now_button_color))
-                        .z(true)
-                        .x(false)
+                        .setColor(getResources().getColor(R.color.join_now_button_color))
+                        .setAutoCancel(true)
+                        .setOngoing(false)
                         .setSound(alarmSound);
         Intent intent = new Intent(this, MeetingModeReceiver.class);
         intent.putExtra(EXTRA_ACTION, ACTION_OPT_IN_ACCEPTED);
@@ -685,13 +685,13 @@ public class MeetingModeService extends IntentService
         PendingIntent broadcast =
                 PendingIntent.getBroadcast(
                         this, ACTION_OPT_IN_ACCEPTED, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.a(broadcast);
+        notification.setContentIntent(broadcast);
         intent = new Intent(this, MeetingModeReceiver.class);
         intent.putExtra(EXTRA_ACTION, ACTION_OPT_IN_DELETED);
         broadcast =
                 PendingIntent.getBroadcast(
                         this, ACTION_OPT_IN_DELETED, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.b(broadcast);
+        notification.setDeleteIntent(broadcast);
         final NotificationManager notificationManager =
                 (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, notification.build());
@@ -700,38 +700,38 @@ public class MeetingModeService extends IntentService
     private void showMeetingNotification(final EventData event) {
         NotificationCompat.Builder notification =
                 new NotificationCompat.Builder(this)
-                        .aj(
+                        .setSmallIcon(
                                 R.drawable.ic_notifications_off_black_24dp)
-                        .c(getString(R.string.meeting_mode_notification_title))
-                        .d(getString(R.string.meeting_mode_notification_message))
+                        .setContentTitle(getString(R.string.meeting_mode_notification_title))
+                        .setContentText(getString(R.string.meeting_mode_notification_message))
                         .setStyle(
                                 new NotificationCompat.BigTextStyle()
-                                        .b(getString(R.string.meeting_mode_notification_message)))
-                        .am(Notification.PRIORITY_HIGH)
-                        .al(getResources().getColor(R.color.join_now_button_color))
-                        .ak(
+                                        .bigText(getString(R.string.meeting_mode_notification_message)))
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setColor(getResources().getColor(R.color.join_now_button_color))
+                        .setDefaults(
                                 Notification.DEFAULT_VIBRATE)
                         .setVibrate(vibratePattern)
-                        .z(true)
-                        .x(false)
-                        .y(true);
+                        .setAutoCancel(true)
+                        .setOngoing(false)
+                        .setOnlyAlertOnce(true);
 
         final Intent intentHomeActivity = new Intent(this, HomeActivityDeprecated.class);
         final Intent intentPreferencesActivity =
-                new Intent(this, CalendarPreferencesActivity.class);
+                new Intent(this, MainSettingsActivity.class);
         final Intent intentMeetingModeActivity =
                 new Intent(this, MeetingModePreferencesActivity.class);
 
         //Building an intent chain to start the preferences page
         final PendingIntent content =
-                TaskStackBuilder.b(this)
-                        .a(intentHomeActivity)
-                        .a(intentPreferencesActivity)
-                        .a(intentMeetingModeActivity)
+                TaskStackBuilder.create(this)
+                        .addNextIntent(intentHomeActivity)
+                        .addNextIntent(intentPreferencesActivity)
+                        .addNextIntent(intentMeetingModeActivity)
                         .getPendingIntent(
                                 0,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.a(content);
+        notification.setContentIntent(content);
         final Intent intent = new Intent(this, MeetingModeReceiver.class);
         intent.putExtra(EXTRA_ACTION, ACTION_CANCELED);
         putEventExtra(intent, event);
@@ -868,7 +868,7 @@ public class MeetingModeService extends IntentService
     }
 
     private void markOptInNotified() {
-        final SharedPreferences.Editor settings = Preferences.getSettings(this).edit();
+        final SharedPreferences.Editor settings = Preferences.getSharedPreferences(this).edit();
         settings.putBoolean(PREFERENCE_MEETING_MODE_OPT_IN_NOTIFIED, true);
         settings.commit();
     }
@@ -907,7 +907,7 @@ public class MeetingModeService extends IntentService
         try (Cursor cursor =
                      getContentResolver()
                              .query(
-                                     AfwUtils.buildQueryUri(
+                                     AfwUtils.buildCalendarUri(
                                              this,
                                              meetingUriBuilder.build()),
                                      instanceProjection,
@@ -1011,7 +1011,7 @@ public class MeetingModeService extends IntentService
     private Cursor queryAttendees(final int eventId) {
         return getContentResolver()
                 .query(
-                        AfwUtils.buildQueryUri(this, Attendees.CONTENT_URI),
+                        AfwUtils.buildCalendarUri(this, Attendees.CONTENT_URI),
                         attendeeProjection,
                         Attendees.EVENT_ID + "=?",
                         new String[] { String.valueOf(eventId) },
@@ -1101,7 +1101,7 @@ public class MeetingModeService extends IntentService
     }
 
     public static void migrateDurationPreference(final Context context) {
-        final SharedPreferences settings = Preferences.getSettings(context);
+        final SharedPreferences settings = Preferences.getSharedPreferences(context);
         final String value = settings.getString(PREFERENCE_MEETING_MODE_DURATION, null);
         // Only the exact string "-1" is replaced, by "24" (86,400,000 / 3,600,000). Any other
         // value, including none, is left alone.

@@ -18,6 +18,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import com.garrobex.calendar.CalendarEvent;
 import com.garrobex.calendar.CalendarUtils;
+import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.R;
 import com.garrobex.common.utils.Logger;
 
@@ -215,7 +216,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
         // mScale a second time.
         if (!sInitialized) {
             final Resources res = getContext().getResources();
-            sShowDetailsInMonth = CalendarUtils.getConfigBool(getContext(), R.bool.show_details_in_month);
+            sShowDetailsInMonth = CalendarUtils2.getConfigBool(getContext(), R.bool.show_details_in_month);
             sEventTitleTextSize = res.getInteger(R.integer.text_size_event_title);
             sMonthNumTextSize = res.getInteger(R.integer.text_size_month_number);
             sMonthDayNumberMargin = res.getInteger(R.integer.month_day_number_margin);
@@ -726,7 +727,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
                     break;
                 }
                 final long millis = hover.toMillis(true);
-                final String monthDate = CalendarUtils.formatDateRange(context, millis, millis,
+                final String monthDate = CalendarUtils2.formatDateRange(context, millis, millis,
                         DateUtils.FORMAT_SHOW_DATE);
                 final AccessibilityEvent monthEvent = AccessibilityEvent
                         .obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
@@ -751,7 +752,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
                             // follow the device's 12 or 24 hour setting.
                             flags |= DateUtils.FORMAT_UTC;
                         }
-                        eventInfo.add(CalendarUtils.formatDateRange(context, e.startMillis, e.endMillis,
+                        eventInfo.add(CalendarUtils2.formatDateRange(context, e.startMillis, e.endMillis,
                                 flags) + ". ");
                     }
                 }

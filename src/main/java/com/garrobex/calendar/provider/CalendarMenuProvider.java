@@ -574,12 +574,12 @@ public class CalendarMenuProvider extends MenuProvider implements PermissionRequ
 
                     switch (relationship) {
                         case 2:
-                            if (CalendarUtils2.matchesAddress(address, accountName)) {
+                            if (CalendarUtils2.canEmailFromAccount(address, accountName)) {
                                 optionalGuests.add(address);
                             }
                             break;
                         default:
-                            if (CalendarUtils2.matchesAddress(address, accountName)) {
+                            if (CalendarUtils2.canEmailFromAccount(address, accountName)) {
                                 requiredGuests.add(address);
                             }
                             break;
@@ -599,7 +599,7 @@ public class CalendarMenuProvider extends MenuProvider implements PermissionRequ
 
         // make sure that the organizer is also a guest before adding them
         if (requiredGuests.isEmpty() && optionalGuests.isEmpty() && organizer != null
-                && CalendarUtils2.matchesAddress(organizer, accountName)) {
+                && CalendarUtils2.canEmailFromAccount(organizer, accountName)) {
             requiredGuests.add(organizer);
         }
 
@@ -619,7 +619,7 @@ public class CalendarMenuProvider extends MenuProvider implements PermissionRequ
         // Email - If not the organizer, want to be able to email the organizer
         if (!TextUtils.isEmpty(calendarOwner) && !TextUtils.isEmpty(organizer)
                 && !calendarOwner.equalsIgnoreCase(organizer)
-                && CalendarUtils2.matchesAddress(organizer, accountName)) {
+                && CalendarUtils2.canEmailFromAccount(organizer, accountName)) {
 
             // The guest lists are reused, so they are cleared to make this intent address only the
             // organizer.

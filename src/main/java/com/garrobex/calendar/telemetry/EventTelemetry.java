@@ -63,7 +63,7 @@ public final class EventTelemetry {
         // "1000".hashCode() is 1507423, so the start part is "1507423". A negative title hash adds
         // a '-', so the two parts cannot be split back apart.
         final String title = String.valueOf(instance.getTitle().hashCode());
-        final String start = String.valueOf(String.valueOf(instance.getBegin()).hashCode());
+        final String start = String.valueOf(String.valueOf(instance.getStartMillis()).hashCode());
         return title + start;
     }
 
@@ -129,7 +129,7 @@ public final class EventTelemetry {
      */
     public static void addChangeFields(final CalendarEvent oldEvent, final CalendarEvent newEvent,
                                        final Map<String, Object> additionalFields, final Context context) {
-        final String defaultCalendar = CalendarUtils2.getSharedPreference(context, "preferences_default_calendar_string", "");
+        final String defaultCalendar = CalendarUtils2.getStringPreference(context, "preferences_default_calendar_string", "");
         final String newCalendar = Preferences.getCalendarKey(newEvent.calendarType, newEvent.calendarAccount);
 
         final long defaultDuration = EventDefaults.getDefaultDuration();
@@ -152,7 +152,7 @@ public final class EventTelemetry {
             additionalFields.put("new.locationChanged", String.valueOf(newEvent.location != null));
             additionalFields.put("new.notesChanged", String.valueOf(!TextUtils.isEmpty(newEvent.notes)));
             additionalFields.put("new.usingDefaultCalendar", String.valueOf(newCalendar.equals(defaultCalendar)));
-            additionalFields.put("new.usingDefaultDuration", String.valueOf((newEvent.endTime - newEvent.startTime) == defaultDuration));
+            additionalFields.put("new.usingDefaultDuration", String.valueOf((newEvent.endMillis - newEvent.startMillis) == defaultDuration));
             additionalFields.put("new.hasExtendedProperties", String.valueOf(newEvent.hasExtendedProperties));
 
         } else {

@@ -24,7 +24,7 @@ public class TelemetryAlarm extends BroadcastReceiver {
         GregorianCalendar calendarStart = new GregorianCalendar();
         GregorianCalendar calendarEnd = new GregorianCalendar();
         // First run at 3 AM the next day, then once a day
-        CalendarUtils2.setToStartOfDay(calendarEnd);
+        CalendarUtils2.truncateToDay(calendarEnd);
         // Midnight today plus one day plus three hours gives 03:00 tomorrow. At 22:00, for
         // example, the first run comes 5 hours later.
         calendarEnd.add(Calendar.DAY_OF_MONTH, 1);

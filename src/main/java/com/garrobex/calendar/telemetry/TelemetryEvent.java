@@ -2,14 +2,14 @@ package com.garrobex.calendar.telemetry;
 
 import com.garrobex.telemetry.event.EventBuilder;
 import com.garrobex.telemetry.event.StructuredEventBuilder;
-import com.garrobex.telemetry.event.Tracker;
+import com.garrobex.telemetry.event.ApplicationInfo2;
 
 /**
  * Structured event builder that also keeps a readable log of every field set, for debug output.
  */
 public class TelemetryEvent extends StructuredEventBuilder {
 
-    private static final Tracker tracker = TelemetryUtils.telemetryLogger;
+    private static final ApplicationInfo2 tracker = TelemetryUtils.telemetryLogger;
     protected final StringBuilder log = new StringBuilder();
 
     public TelemetryEvent(String source, String category, String action){

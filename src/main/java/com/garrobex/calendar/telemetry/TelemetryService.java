@@ -30,7 +30,7 @@ public class TelemetryService extends Service implements  PermissionRequestListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Without a compatible bbci nothing is sent. START_NOT_STICKY keeps the system from
 		// restarting the service.
-		if(!CalendarUtils2.hasCompatibleBbci(this)){
+		if(!CalendarUtils2.isBbciAvailable(this)){
 			Logger.warn("TelemetryService", "bbci missing or wrong version");
 			stopSelf();
 			return START_NOT_STICKY;

@@ -46,7 +46,7 @@ public final class TelemetryUtils {
         // between the two calls.
         StructuredEventBuilder event = new StructuredEventBuilder(telemetryLogger,
                 TelemetryUtils.TelemetryCategory.CONTENT.toString(), TelemetryUtils.TelemetryAction.VIEWED.toString());
-        event.startTimer();
+        event.resume();
         return event;
     }
 
@@ -57,7 +57,7 @@ public final class TelemetryUtils {
      * @param currentView the view that was shown
      */
     public static void sendViewSession(StructuredEventBuilder event, TelemetryUtils.TelemetryView currentView) {
-        event.setSource(currentView.toString()).stopTimer();
+        event.setSource(currentView.toString()).pause();
         TelemetryUtils.sendLoggedEvent(event, TelemetryUtils.join(TelemetryUtils.TelemetryCategory.CONTENT, TelemetryUtils.TelemetryAction.VIEWED, currentView));
     }
 
@@ -68,7 +68,7 @@ public final class TelemetryUtils {
     public static String abbreviateAddress(String address) {
 
         if (!TextUtils.isEmpty(address)) {
-            String domain = org.apache.commons.io.FilenameUtils.jR(address);
+            String domain = org.apache.commons.io.FilenameUtils.getExtension(address);
             String localPart = org.apache.commons.io.FilenameUtils.getBaseName(address);
             // first characters and last characters shown
             int shown = 2;
@@ -84,7 +84,7 @@ public final class TelemetryUtils {
             int lastStartIndex = length - shown;
             final StringBuilder abbrev = new StringBuilder();
             abbrev.append(localPart.substring(0, shown));
-            abbrev.append(org.apache.commons.c.f.c("", dots, "."));
+            abbrev.append(org.apache.commons.lang3.StringUtils.rightPad("", dots, "."));
 
             // For a one-character local part lastStartIndex is 0, so without this check the first
             // character would repeat.
@@ -111,7 +111,7 @@ public final class TelemetryUtils {
 
         // The log line reads "category action label key=value".
         TelemetryUtils.sendLoggedEvent(new StructuredEventBuilder(telemetryLogger, category.toString(), action.toString()).setLabel(label)
-                .putField(key, value), TelemetryUtils.join(category, action, label, key + '=' + value));
+                .withAttribute(key, value), TelemetryUtils.join(category, action, label, key + '=' + value));
     }
 
     /**
@@ -142,7 +142,7 @@ public final class TelemetryUtils {
         // Fields are sent in the map's iteration order, and each one is logged on its own
         // tab-indented line.
         for (String key : fields.keySet()) {
-            event.putField(key, fields.get(key));
+            event.withAttribute(key, fields.get(key));
             wholeLog.append("\n\t").append(key).append(':').append(fields.get(key));
         }
         TelemetryUtils.sendLoggedEvent(event, wholeLog.toString());
@@ -157,7 +157,7 @@ public final class TelemetryUtils {
         wholeLog.append(log);
 
         for (String key : fields.keySet()) {
-            event.putField(key, fields.get(key));
+            event.withAttribute(key, fields.get(key));
             wholeLog.append("\n\t").append(key).append(':').append(fields.get(key));
         }
         TelemetryUtils.sendLoggedEvent(event, wholeLog.toString());
@@ -202,7 +202,7 @@ public final class TelemetryUtils {
     }
 
     private static String join(final Object... objects) {
-        return org.apache.commons.c.f.a(objects, " ");
+        return org.apache.commons.lang3.StringUtils.join(objects, " ");
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.garrobex.calendar.telemetry;
 
-import static com.garrobex.calendar.telemetry.Telemetry.sendTelemetry;
+import static com.garrobex.calendar.telemetry.TelemetryUtils.sendTelemetry;
 
 import android.content.Context;
 import android.provider.CalendarContract.Attendees;
 
-import com.garrobex.calendar.telemetry.Telemetry.TelemetryAction;
-import com.garrobex.calendar.telemetry.Telemetry.TelemetryCategory;
-import com.garrobex.calendar.telemetry.Telemetry.TelemetryView;
+import com.garrobex.calendar.telemetry.TelemetryUtils.TelemetryAction;
+import com.garrobex.calendar.telemetry.TelemetryUtils.TelemetryCategory;
+import com.garrobex.calendar.telemetry.TelemetryUtils.TelemetryView;
 import com.garrobex.common.log.Logger;
 
 /**

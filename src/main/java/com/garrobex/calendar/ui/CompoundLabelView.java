@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -363,14 +364,14 @@ public class CompoundLabelView extends ViewGroup {
         public CompoundLabelData(Context context, AbstractDataManager parent, AttributeSet attrs, List<String> derivedKeys) {
             // The derived keys are appended to these base keys, so a subclass can manage its own
             // keys in the same object.
-            super(context, concat(Arrays.asList(KEY_BACKGROUND_LAYOUT,
+            super(context, concat(new List[] {Arrays.asList(KEY_BACKGROUND_LAYOUT,
                             KEY_FOREGROUND_LAYOUT,
                             KEY_LABEL_VIEW_ID,
                             KEY_LABEL_PADDING_START,
                             KEY_LABEL_PADDING_TOP,
                             KEY_LABEL_PADDING_END,
                             KEY_LABEL_PADDING_BOTTOM),
-                    derivedKeys),
+                    derivedKeys}),
                     parent, null);
 
             if (attrs != null) {
@@ -442,6 +443,47 @@ public class CompoundLabelView extends ViewGroup {
 
         public void setTextSize(float textSize) {
             labelView.getData().setTextSize(textSize);
+        }
+
+        public void setTextColour(int textColour) {
+            labelView.getData().setTextColour(textColour);
+        }
+
+        public void setSelectedTextColour(int selectedTextColour) {
+            labelView.getData().setSelectedTextColour(selectedTextColour);
+        }
+
+        public void setSelectedBackgroundColour(int selectedBackgroundColour) {
+            labelView.getData().setSelectedBackgroundColour(selectedBackgroundColour);
+        }
+
+        public void setTextStyle(int textStyle) {
+            labelView.getData().setTextStyle(textStyle);
+        }
+
+        public void setTextGravity(int textGravity) {
+            labelView.getData().setTextGravity(textGravity);
+        }
+
+        public void setPreferredHeight(int height) {
+            labelView.getData().setPreferredHeight(height);
+        }
+
+        public void setLabelWidth(int width) {
+            labelView.getData().setPreferredWidth(width);
+        }
+
+        /** Replaces oldView in parent by a view inflated from layoutId; 0 leaves no view. */
+        private View inflateLayout(CompoundLabelView parent, View oldView, int layoutId) {
+            if (oldView != null) {
+                parent.removeView(oldView);
+            }
+            if (layoutId == 0) {
+                return null;
+            }
+            View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+            parent.addView(view);
+            return view;
         }
 
         public void setLabelNumber1(int labelNumber) {

@@ -64,11 +64,11 @@ public class HorizontalSwitcher extends ViewSwitcher
 	 */
 	private boolean animatingSwipe;
 	/**
-	 * Stays null unless setFactory is given a SwitchCallbacks; while null, the before/after
+	 * Stays null unless setFactory is given a ViewSwitchListener; while null, the before/after
 	 * notifications are skipped.
 	 */
-	private SwitchCallbacks callbacks;
-	private SwitchFinishListener finishListener;
+	private ViewSwitchListener callbacks;
+	private OnSwitchFinishListener finishListener;
 
 
 	public HorizontalSwitcher(Context context)
@@ -82,7 +82,7 @@ public class HorizontalSwitcher extends ViewSwitcher
 
 		// Set up a default interpolator for the transitions.
 		lastEventTime = -1;
-		interpolator = new android.support.v4.view.b.c();
+		interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
 		gestureListener = new SwipeGestureListener(context);
 		gestureDetector = new GestureDetector(gestureListener);
@@ -98,7 +98,7 @@ public class HorizontalSwitcher extends ViewSwitcher
 	{
 		if (callbacks != null)
 		{
-			callbacks.onBeforeSwitch(HorizontalSwitcher.this, getCurrentView(), getNextView());
+			callbacks.onSwitchNext(HorizontalSwitcher.this, getCurrentView(), getNextView());
 		}
 	}
 
@@ -110,21 +110,21 @@ public class HorizontalSwitcher extends ViewSwitcher
 	{
 		if (callbacks != null)
 		{
-			callbacks.onAfterSwitch(HorizontalSwitcher.this, getCurrentView(), getNextView());
+			callbacks.onSwitchPrevious(HorizontalSwitcher.this, getCurrentView(), getNextView());
 		}
 	}
 
 	/**
 	 * This listener will be called when the displayed child changes.
-	 * To listen for the preparation of swipes use SwitchCallbacks.
+	 * To listen for the preparation of swipes use ViewSwitchListener.
 	 *
 	 */
-	public interface SwitchFinishListener
+	public interface OnSwitchFinishListener
 	{
 		void onSwitchFinished(HorizontalSwitcher switcher, View fromView, View toView, boolean animated);
 	}
 
-	public void setOnSwitchFinishListener(SwitchFinishListener listener)
+	public void setOnSwitchFinishListener(OnSwitchFinishListener listener)
 	{
 		finishListener = listener;
 	}
@@ -133,29 +133,29 @@ public class HorizontalSwitcher extends ViewSwitcher
 	 * Callbacks for monitoring view switch events.
 	 *
 	 */
-	public interface SwitchCallbacks extends ViewFactory
+	public interface ViewSwitchListener extends ViewFactory
 	{
 		/*
 		 * Called when a swipe towards the next view is prepared.
 		 *
 		 */
-		void onBeforeSwitch(HorizontalSwitcher switcher, View fromView, View toView);
+		void onSwitchNext(HorizontalSwitcher switcher, View fromView, View toView);
 
 		/*
 		 * Called when a swipe towards the previous view is prepared.
 		 *
 		 */
-		void onAfterSwitch(HorizontalSwitcher switcher, View fromView, View toView);
+		void onSwitchPrevious(HorizontalSwitcher switcher, View fromView, View toView);
 	}
 
 	@Override
 	public void setFactory(ViewFactory factory)
 	{
 		super.setFactory(factory);
-		// A factory that is not a SwitchCallbacks leaves any earlier callbacks in place.
-		if (factory instanceof SwitchCallbacks)
+		// A factory that is not a ViewSwitchListener leaves any earlier callbacks in place.
+		if (factory instanceof ViewSwitchListener)
 		{
-			callbacks = (SwitchCallbacks)factory;
+			callbacks = (ViewSwitchListener)factory;
 		}
 	}
 
@@ -214,7 +214,7 @@ public class HorizontalSwitcher extends ViewSwitcher
 	 * @param swipeLeft
 	 *            true to show next view, false to show previous view
 	 */
-	public void switchView(boolean swipeLeft)
+	public void animateForward(boolean swipeLeft)
 	{
 		int screenWidth = getWidth();
 		int xPosition = 0;

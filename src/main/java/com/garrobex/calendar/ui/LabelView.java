@@ -516,9 +516,9 @@ public class LabelView extends View
 		 */
 		public LabelData(Context context, AbstractDataManager dataManager, AttributeSet attrs, List<String> additionalManagedKeys)
 		{
-			super(context, concat(Arrays.asList(TEXT, TEXT_SIZE, TEXT_COLOUR, SELECTED_BACKGROUND_COLOUR, SELECTED_TEXT_COLOUR,
+			super(context, concat(new List[] {Arrays.asList(TEXT, TEXT_SIZE, TEXT_COLOUR, SELECTED_BACKGROUND_COLOUR, SELECTED_TEXT_COLOUR,
 					TEXT_STYLE, TEXT_GRAVITY, PREFERRED_WIDTH, PREFERRED_HEIGHT, OVERRIDE_CONTENT_DESCRIPTION),
-					additionalManagedKeys), dataManager, null);
+					additionalManagedKeys}), dataManager, null);
 
 			if (attrs != null)
 			{
@@ -585,6 +585,47 @@ public class LabelView extends View
 		public void setText(String text)
 		{
 			setString(TEXT, text);
+		}
+
+		/**
+		 * Shows a number as the label text. The seven setters are alike; CompoundLabelView offers
+		 * one per label of a row.
+		 *
+		 * @param labelNumber number to display
+		 */
+		public void setLabelNumber1(int labelNumber)
+		{
+			setText(String.valueOf(labelNumber));
+		}
+
+		public void setLabelNumber2(int labelNumber)
+		{
+			setText(String.valueOf(labelNumber));
+		}
+
+		public void setLabelNumber3(int labelNumber)
+		{
+			setText(String.valueOf(labelNumber));
+		}
+
+		public void setLabelNumber4(int labelNumber)
+		{
+			setText(String.valueOf(labelNumber));
+		}
+
+		public void setLabelNumber5(int labelNumber)
+		{
+			setText(String.valueOf(labelNumber));
+		}
+
+		public void setLabelNumber6(int labelNumber)
+		{
+			setText(String.valueOf(labelNumber));
+		}
+
+		public void setLabelNumber7(int labelNumber)
+		{
+			setText(String.valueOf(labelNumber));
 		}
 
 		/**

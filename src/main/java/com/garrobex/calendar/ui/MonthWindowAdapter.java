@@ -28,7 +28,7 @@ import java.util.Set;
 /**
  * Recycler view adapter for showing months in a window.
  */
-public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
+public abstract class MonthWindowAdapter extends RecyclerView.Adapter {
 
     /**
      * Enum names, via String.valueOf, serve as the keys of the window state bundle. Item states
@@ -107,10 +107,10 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
      * Tracks scroll state, the largest per-step distance and the direction, and acts once
      * scrolling comes to rest.
      */
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void c(RecyclerView recyclerView, int newState) {
-            super.c(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             switch (newState) {
                 // Only update when scrolling stops (idle).
                 case 0:
@@ -129,8 +129,8 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
             // Only while the recorded state is 0, that is, the list moved with no drag or settle
             // in progress.
@@ -147,9 +147,9 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
                 if (!itemFullyVisible) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     // -1 means no position is available, so nothing is opened.
-                    int startPos = layoutManager.kk();
+                    int startPos = layoutManager.findFirstVisibleItemPosition();
                     if (startPos > -1) {
-                        int endPos = layoutManager.kl();
+                        int endPos = layoutManager.findLastVisibleItemPosition();
                         int pos = findTopVisiblePosition(recyclerView, startPos, endPos);
                         GregorianCalendar start = dates.get(pos);
                         openMonth(recyclerView.getContext(), start.get(Calendar.YEAR), start.get(Calendar.MONTH));
@@ -200,14 +200,14 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
     protected Set<ItemViewHolder> visibleHolders = new LinkedHashSet<>();
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
-        // Holders come from createViewHolder, which returns ItemViewHolder, so the cast holds.
-        a((ItemViewHolder) holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Holders come from createItemViewHolder, which returns ItemViewHolder, so the cast holds.
+        bindItemView((ItemViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     public MonthWindowAdapter(GregorianCalendar startDate, GregorianCalendar endDate,
@@ -328,7 +328,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
      */
     protected abstract void bindDateDecorations(ItemViewHolder viewHolder, GregorianCalendar date);
 
-    public abstract ItemViewHolder createViewHolder(ViewGroup parent, int viewType);
+    public abstract ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType);
 
     /**
      * Returns true if the item of the specified holder counts as visible in the recycler view.
@@ -338,7 +338,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
      */
     protected abstract boolean isItemVisible(ItemViewHolder viewHolder);
 
-    public void a(ItemViewHolder holder, int position) {
+    public void bindItemView(ItemViewHolder holder, int position) {
         // A recycled holder still shows its previous date, so its state is saved under that date
         // before rebinding.
         if (holder.bound) {
@@ -414,7 +414,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
      * @return Returns the Recycler View listener that is setup for this type of adapter (month
      * window) for calendar scrolling operations.
      */
-    public RecyclerView.m getScrollListener() {
+    public RecyclerView.OnScrollListener getScrollListener() {
         return scrollListener;
     }
 
@@ -438,7 +438,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
         controller.postFullEvent(this, 1024L, -1L, -1L, date, null, null, 0, 1L, null, null);
         if (context instanceof HomeActivityDeprecated) {
             HomeActivityDeprecated homeActivity = (HomeActivityDeprecated) context;
-            homeActivity.getQuickPicker().setDate(start, 1);
+            homeActivity.getQuickPicker().setPrimaryPosition(start, 1);
         }
     }
 
@@ -461,7 +461,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
         controller.postFullEvent(this, 1024L, -1L, -1L, date, null, null, 0, 2L, null, null);
         if (context instanceof HomeActivityDeprecated) {
             HomeActivityDeprecated homeActivity = (HomeActivityDeprecated) context;
-            homeActivity.getQuickPicker().setDate(start, 4);
+            homeActivity.getQuickPicker().setPrimaryPosition(start, 4);
         }
     }
 
@@ -479,7 +479,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
 
             // Entries were added before the current ones, so shift the scroll position by the
             // number of added entries to keep the same item in view.
-            layoutManager.cS(windowSize);
+            layoutManager.scrollToPosition(windowSize);
             // Entries are trimmed after adding, from the side away from the new ones.
             if (dates.size() > (windowSize * 2)) {
                 // Too many entries; remove them from the end.
@@ -493,7 +493,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
                 removeMonths(1);
 
                 // Because months were removed from the top, adjust the scroll position.
-                layoutManager.cS(windowSize);
+                layoutManager.scrollToPosition(windowSize);
             }
         }
     }
@@ -513,7 +513,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
         // end is inclusive. The distance uses the absolute top, so items just above or just below
         // the parent's top compete equally.
         for (int i = start; i <= end; i++) {
-            itemHolder = (MonthWindowAdapter.ItemViewHolder) recyclerView.cZ(i);
+            itemHolder = (MonthWindowAdapter.ItemViewHolder) recyclerView.findViewHolderForLayoutPosition(i);
             if (itemHolder != null) {
                 if (isItemVisible(itemHolder)) {
                     // return the first visible view from the top down
@@ -543,8 +543,8 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
     private void onScrollSettled(RecyclerView recyclerView) {
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int start = layoutManager.kk();
-        int end = layoutManager.kl();
+        int start = layoutManager.findFirstVisibleItemPosition();
+        int end = layoutManager.findLastVisibleItemPosition();
         // Read and reset before any early return, so an edge extension also starts the next
         // gesture from zero.
         int distance = maxScrollDistance;
@@ -576,7 +576,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
         // settling.
         if ((scrollState == 2) && (distance >= SCROLL_ANIMATION_SHORT_DISTANCE)) {
             // After a longer settling scroll, force the view to the chosen position.
-            layoutManager.ab(pos, 0);
+            layoutManager.scrollToPositionWithOffset(pos, 0);
         }
     }
 
@@ -644,13 +644,13 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
             // The field now refers to a new list, so references to the old list taken earlier no
             // longer follow the window.
             dates = newDates;
-            ao(newDates.size(), oldDates.size());
-            an(0, newDates.size());
+            notifyItemRangeInserted(newDates.size(), oldDates.size());
+            notifyItemRangeChanged(0, newDates.size());
         } else {
             dates.addAll(newDates);
             dateIndices.putAll(newDateIndices);
 
-            ao(dates.size(), newDates.size());
+            notifyItemRangeInserted(dates.size(), newDates.size());
         }
     }
 
@@ -678,7 +678,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
                 int d = b.get(Calendar.DATE);
                 dateIndices.put(new DateKey(y, m, d), i);
             }
-            ap(0, size);
+            notifyItemRangeRemoved(0, size);
 
         } else {
             for (int i = 0; i < size; i++) {
@@ -691,14 +691,14 @@ public abstract class MonthWindowAdapter extends RecyclerView.a_2 {
                 // keys are dropped.
                 dateIndices.remove(key);
             }
-            ap(dates.size() - size - 1, size);
+            notifyItemRangeRemoved(dates.size() - size - 1, size);
 
         }
     }
 
-    public static class ItemViewHolder extends RecyclerView.v {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         /**
-         * Set after the first bind. On a rebind it tells a(ItemViewHolder, int) to save the state
+         * Set after the first bind. On a rebind it tells bindItemView(ItemViewHolder, int) to save the state
          * of the previously shown date.
          */
         public boolean bound;

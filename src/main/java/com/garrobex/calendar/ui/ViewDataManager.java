@@ -207,7 +207,7 @@ public abstract class ViewDataManager extends AbstractDataManager {
 
         // The current view, if any, must be a child of the parent.
         boolean valid = ((current == null) || (current.getParent() == parent));
-        com.google.a.a.b.dG(valid);
+        com.google.common.base.Preconditions.checkArgument(valid);
         View child;
         // Layout 0 only removes. A nonzero layout adds a new child without removing current.
         if (layout == 0) {

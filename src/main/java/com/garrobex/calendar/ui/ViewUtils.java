@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.c;
+import com.android.calendarcommon2.EventRecurrence;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.LogUtils;
@@ -98,7 +98,7 @@ public final class ViewUtils {
 
     public static boolean isViewRtl(View view) {
         Preconditions.checkNotNull(view);
-        return s.X(view) == View.LAYOUT_DIRECTION_RTL;
+        return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
     }
 
     /**
@@ -280,7 +280,7 @@ public final class ViewUtils {
         boolean hasRecurrence = !TextUtils.isEmpty(rrule);
         if (hasRecurrence) {
             try {
-                c recurrence = new c();
+                EventRecurrence recurrence = new EventRecurrence();
                 recurrence.parse(rrule);
                 Time date = new Time(timeZone);
                 date.set(startTime);
@@ -289,10 +289,10 @@ public final class ViewUtils {
                     // startTime are kept and are then read as UTC.
                     date.timezone = Time.TIMEZONE_UTC;
                 }
-                recurrence.a(date);
+                recurrence.setStartDate(date);
                 repeatString = RecurrenceFormatter.getRecurrenceText(context, context.getResources(), recurrence, true);
                 ret = repeatString;
-            } catch (c.a_2 exception) {
+            } catch (EventRecurrence.InvalidFormatException exception) {
                 LogUtils.errorWithThrowable("ViewUtils", exception, "Failed to parse rrule %s", rrule);
                 Toast.makeText(context, R.string.toast_message_rrule_parse_failure, Toast.LENGTH_LONG).show();
                 return ret;

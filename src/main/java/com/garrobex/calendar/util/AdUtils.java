@@ -154,12 +154,12 @@ public class AdUtils {
 
     final AdView adView = new AdView(context);
     adView.setAdUnitId(unitId);
-    adView.setAdSize(AdSize.bPb);
+    adView.setAdSize(AdSize.BANNER);
     // The view is attached before loading starts. The caller gets it back and decides when to
     // remove it.
     container.addView(adView);
 
-    AdRequest request = new AdRequest.Builder().cZ("B3EEABB8EE11C2BE770B684D95219ECB").build();
+    AdRequest request = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
 
     // The listener is set before loadAd so that events from this request reach it. The callback
     // may be null, and each path checks for that.
@@ -175,10 +175,10 @@ public class AdUtils {
       }
 
       @Override
-      public void ut() {
-        super.ut();
+      public void onAdLoaded() {
+        super.onAdLoaded();
 
-        // Telemetry is sent only from ut(), before the caller's onAdLoaded. A failed load reports
+        // Telemetry is sent only from onAdLoaded(), before the caller's onAdLoaded. A failed load reports
         // nothing to telemetry.
         reportAdViewed(unitId, screen);
 

@@ -11,7 +11,7 @@ import android.os.Handler;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.provider.AttachmentContract;
+import com.garrobex.provider.MessageContract.AttachmentContract;
 
 /** A ContentObserver that observes changes to a specific message
  * attachment at the content provider.

@@ -11,7 +11,7 @@ import android.os.Handler;
 import com.garrobex.message.service.EventAttachment;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.provider.AttachmentRowColumns;
+import com.garrobex.provider.MessageContract.AttachmentRowColumns;
 
 /** A ContentObserver that observes changes to a specific message
  * attachment at the content provider.
@@ -157,7 +157,7 @@ public abstract class MessageObserver extends ContentObserver {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    EventAttachment newMessage = EventAttachment.CREATOR.createFromCursor(mContext, cursor);
+                    EventAttachment newMessage = EventAttachment.CREATOR.fromCursor(mContext, cursor);
                     // The total size is refreshed only together with the downloaded size. A change
                     // to size alone raises no callback.
                     if (newMessage.downloadedSize != message.downloadedSize) {

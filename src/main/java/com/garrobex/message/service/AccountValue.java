@@ -15,7 +15,7 @@ import com.garrobex.common.util.Logger;
 import com.garrobex.common.util.ShowSplatCodec;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.provider.AccountUris;
-import com.garrobex.provider.AccountsContract;
+import com.garrobex.provider.MessageContract.AttachmentContract.AccountsContract;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import android.os.Parcelable;
 import com.garrobex.common.LogTags;
 import com.garrobex.common.log.Logger;
 import com.garrobex.profile.ProfileManager;
-import com.garrobex.provider.AttachmentRowColumns;
+import com.garrobex.provider.MessageContract.AttachmentRowColumns;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class EventAttachment extends BaseAttachment implements Parcelable, Seria
             // The profile is resolved from the cursor's current row before that row is read into
             // the attachment.
             EventAttachment attchment = new EventAttachment(
-                    ProfileManager.getProfileFromCursor(context, cursor).profileId);
+                    ProfileManager.getProfileFromCursor(context, cursor).serialNumber);
             attchment.readCursor(cursor);
 
             return attchment;

@@ -17,7 +17,7 @@ import com.garrobex.common.util.ShowSplatCodec;
 import com.garrobex.message.observer.SyncUris;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.provider.MessageProvider;
+import com.garrobex.provider.MessageContract;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -640,11 +640,11 @@ public class MessageValue implements Parcelable {
         if (isSync) {
             // Sync loads use a sync-flagged URI and the sync projection. Both affect which columns
             // reach loadFromCursor.
-            contentUri = SyncUris.appendIdWithSyncFlag(MessageProvider.Messages.CONTENT_URI, messageId, true);
-            projection = MessageProvider.Messages.MESSAGE_PROJECTION_FOR_SYNC;
+            contentUri = SyncUris.appendIdWithSyncFlag(MessageContract.Messages.CONTENT_URI, messageId, true);
+            projection = MessageContract.Messages.MESSAGE_PROJECTION_FOR_SYNC;
         } else {
-            contentUri = ContentUris.withAppendedId(MessageProvider.Messages.CONTENT_URI, messageId);
-            projection = MessageProvider.Messages.MESSAGE_PROJECTION;
+            contentUri = ContentUris.withAppendedId(MessageContract.Messages.CONTENT_URI, messageId);
+            projection = MessageContract.Messages.MESSAGE_PROJECTION;
         }
         
         final Cursor cursor = resolver.query(contentUri, projection, null, null, null);
@@ -678,14 +678,14 @@ public class MessageValue implements Parcelable {
         // A URI of this provider must end in a numeric id, or ContentUris.parseId throws. Any
         // other URI is matched against the entity_uri column, using the normal projection even for
         // sync.
-        if (messageEntityUri.getAuthority().equals(MessageProvider.AUTHORITY)) {
+        if (messageEntityUri.getAuthority().equals(MessageContract.AUTHORITY)) {
             final long id = ContentUris.parseId(messageEntityUri);
             return loadMessage(context, id, isSync);
         } else {
             final ContentResolver resolver = context.getContentResolver();
-            final Uri contentUri = SyncUris.appendSyncFlag(MessageProvider.Messages.CONTENT_URI, isSync);
+            final Uri contentUri = SyncUris.appendSyncFlag(MessageContract.Messages.CONTENT_URI, isSync);
             final String[] selectionArgs = new String[] {messageEntityUri.toString()};
-            final Cursor cursor = resolver.query(contentUri, MessageProvider.Messages.MESSAGE_PROJECTION, "entity_uri=?", selectionArgs, null);
+            final Cursor cursor = resolver.query(contentUri, MessageContract.Messages.MESSAGE_PROJECTION, "entity_uri=?", selectionArgs, null);
             try {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -713,7 +713,7 @@ public class MessageValue implements Parcelable {
         
         ArrayList<MessageValue> conversationMessages = new ArrayList<MessageValue>(0);
         final String[] selectionArgs = new String[] {String.valueOf(conversationId)};
-        final Cursor cursor = ProfileManager.query(context, profile, MessageProvider.Messages.CONTENT_URI, MessageProvider.Messages.MESSAGE_PROJECTION, "conversation_id=?", selectionArgs, null);
+        final Cursor cursor = ProfileManager.query2(context, profile, MessageContract.Messages.CONTENT_URI, MessageContract.Messages.MESSAGE_PROJECTION, "conversation_id=?", selectionArgs, null);
         try {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -734,7 +734,7 @@ public class MessageValue implements Parcelable {
         // The check is substring containment, so any URI containing the conversations URI string
         // passes. The id is the last path segment, and a non-numeric one becomes an
         // IllegalArgumentException.
-        if (!conversationUri.toString().contains(MessageProvider.Conversations.CONTENT_URI.toString())) {
+        if (!conversationUri.toString().contains(MessageContract.Conversations.CONTENT_URI.toString())) {
             throw new IllegalArgumentException("Invalid conversationUri argument: " + conversationUri.toString());
         }
         long conversationId;
@@ -800,7 +800,7 @@ public class MessageValue implements Parcelable {
             }
 
             // Map each single-bit public constant to its field name
-            final MessageProvider.Messages.StateFlags messages = new MessageProvider.Messages.StateFlags();
+            final MessageContract.Messages.StateFlags messages = new MessageContract.Messages.StateFlags();
             long mask;
             final Field [] fields = messages.getClass().getFields();
 

@@ -146,7 +146,7 @@ public class ContentEntity implements Parcelable {
     public void save(Context context) {
         // Decided once for the whole save: writes either go into local batches or go through
         // ProfileManager for another profile.
-        final boolean isCurrentProfile = getProfileId() == ProfileManager.getCurrentProfile(context).profileId;
+        final boolean isCurrentProfile = getProfileId() == ProfileManager.getCurrentProfile(context).serialNumber;
         // for the current profile, collect ops so they can be applied in a batch
         final Map<Uri, ArrayList<ContentProviderOperation>> ops = new HashMap<>();
 
@@ -222,7 +222,7 @@ public class ContentEntity implements Parcelable {
                     // In this path each change is a separate cross-profile update, and the value
                     // is sent in its string form.
                     values.put(fieldName, String.valueOf(newValue));
-                    ProfileManager.updateInProfile(context, getProfileId(), uri, values, selection, selectionArgs);
+                    ProfileManager.update2(context, getProfileId(), uri, values, selection, selectionArgs);
                 }
             }
         }

@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.garrobex.calendar.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.garrobex.attachmentviews.R;
 import com.garrobex.common.logging.Logger;
 import com.garrobex.message.service.MessageAttachmentValue;
-import com.garrobex.message.service.MessageService;
+import com.garrobex.message.service.MessagingService;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +74,7 @@ class AttachmentListAdapter extends BaseAdapter implements
 
 	protected List<GenerateSizesTask> generatingTasks;
 
-	void setService(MessageService service) {
+	void setService(MessagingService service) {
 		attachmentManager.setService(service);
 	}
 
@@ -392,7 +392,7 @@ class AttachmentListAdapter extends BaseAdapter implements
 		holder.position = position;
 
 		holder.thumbnail.setImageResource(
-				AttachmentViewUtils.getIconForMimeType(attachment.mimeType, true));
+				AttachmentUtils.getIconForMimeType(attachment.mimeType, true));
 
 		final ViewHolder capturedHolder = holder;
 		Drawable drawable = mContext.getDrawable(R.drawable.commonui_ic_cancel_holo_light);
@@ -409,7 +409,7 @@ class AttachmentListAdapter extends BaseAdapter implements
 			}
 		});
 		holder.nameView.setText(attachment.name);
-		holder.sizeView.setText(AttachmentViewUtils.formatFileSize(mContext, attachment.size));
+		holder.sizeView.setText(AttachmentUtils.formatFileSize(mContext, attachment.size));
 
 		//Connect the corresponding controlling entries to the view holder
 		holder.saveLayout.setTag(position);

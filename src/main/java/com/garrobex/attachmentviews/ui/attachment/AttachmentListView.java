@@ -39,7 +39,7 @@ public class AttachmentListView extends ListView {
     private boolean scrolling;
     private AttachmentListener attachmentController;
     private AttachmentRemovalListener callBack;
-    private com.garrobex.message.service.d service = null;
+    private com.garrobex.message.service.MessagingService service = null;
 
     private AtomicBoolean sendClickedAndCloseScreen = new AtomicBoolean(false);
 
@@ -183,12 +183,12 @@ public class AttachmentListView extends ListView {
     /**
      * Needs an adapter already set, since the service is passed straight on to it.
      */
-    public void setService(com.garrobex.message.service.d service) {
+    public void setService(com.garrobex.message.service.MessagingService service) {
         this.service = service;
         attachmentAdapter.setService(service);
     }
 
-    public com.garrobex.message.service.d getService() {
+    public com.garrobex.message.service.MessagingService getService() {
         return service;
     }
 

@@ -21,10 +21,10 @@ import com.garrobex.common.ui.util.DeviceChecks;
 import com.garrobex.intentrouter.IntentRouter;
 import com.garrobex.message.service.BaseAttachment;
 import com.garrobex.message.service.MessageAttachmentValue;
-import com.garrobex.message.service.MessageService;
+import com.garrobex.message.service.MessagingService;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.provider.ProviderContract;
+import com.garrobex.provider.MessageContract;
 
 import java.util.LinkedHashMap;
 
@@ -37,15 +37,15 @@ public class AttachmentManager {
 
     private static final String LOG_TAG = "AttachmentViewer";
     TransferCallback downloadCallback;
-    LinkedHashMap<Long,AttachmentObserver> observers;
+    LinkedHashMap<Long,AttachmentTransferBridge> observers;
     private Handler mHandler;
     Context mContext;
     int accountId;
-    private MessageService messageService;
+    private MessagingService messageService;
     private long lastViewTime;
     private ProfileValue profile;
 
-    public void setService(MessageService service) {
+    public void setService(MessagingService service) {
         messageService = service;
     }
 
@@ -59,7 +59,7 @@ public class AttachmentManager {
         if (observers != null && observers.containsKey(attachment.rowId)) {
             final int serviceFlags = attachment.flags;
             if ((serviceFlags & 2) != 0) {
-                final Uri attachmentUri = ContentUris.withAppendedId(ProviderContract.AttachmentContract.CONTENT_URI, attachment.rowId);
+                final Uri attachmentUri = ContentUris.withAppendedId(MessageContract.AttachmentContract.CONTENT_URI, attachment.rowId);
                 messageService.cancelAttachmentDownload(attachment.accountId, attachmentUri.toString(), serviceFlags & ~2);
             }
         }
@@ -106,7 +106,7 @@ public class AttachmentManager {
     private void requestDownload(final MessageAttachmentValue attachment) {
         // Bit 2 is always set on a request; it is the bit cancelDownload tests and clears.
         final int serviceFlags = attachment.flags | 2;
-        final Uri attachmentUri = ContentUris.withAppendedId(ProviderContract.AttachmentContract.CONTENT_URI, attachment.rowId);
+        final Uri attachmentUri = ContentUris.withAppendedId(MessageContract.AttachmentContract.CONTENT_URI, attachment.rowId);
         messageService.requestAttachmentDownload(attachment.accountId, attachmentUri.toString(), serviceFlags);
     }
 
@@ -121,11 +121,11 @@ public class AttachmentManager {
         if (attachmentValue.state != 3) {
             if (mHandler == null) {
                 mHandler = new Handler(mContext.getMainLooper());
-                observers = new LinkedHashMap<Long,AttachmentObserver>(10);
+                observers = new LinkedHashMap<Long,AttachmentTransferBridge>(10);
             }
             if (!observers.containsKey(attachmentValue.rowId)) {
                 // An Observer needs to be created and associated with the rowId
-                AttachmentObserver attachmentObserver = new AttachmentObserver(downloadCallback, mContext, attachmentValue, mHandler, profile);
+                AttachmentTransferBridge attachmentObserver = new AttachmentTransferBridge(downloadCallback, mContext, attachmentValue, mHandler, profile);
                 observers.put(attachmentValue.rowId, attachmentObserver);
                 // then registered as an observer for attachment updates.
                 attachmentObserver.registerObserver();
@@ -139,7 +139,7 @@ public class AttachmentManager {
      * are ignored.
      */
     public void stopObserving(long attachmentRowId) {
-        AttachmentObserver attachmentObserver = observers.get(attachmentRowId);
+        AttachmentTransferBridge attachmentObserver = observers.get(attachmentRowId);
         if (attachmentObserver != null) {
             attachmentObserver.unregisterObserver();
             observers.remove(attachmentRowId);
@@ -281,7 +281,7 @@ public class AttachmentManager {
             if (0 == nonMarketAppsAllowed) {
                 Logger.warn(LOG_TAG, "Non market apps can't be installed");
             }
-            intent.setDataAndType(Uri.parse("content://" + ProviderContract.AUTHORITY + "/message/0"), mimeType);
+            intent.setDataAndType(Uri.parse("content://" + MessageContract.AUTHORITY + "/message/0"), mimeType);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction("com.garrobex.intent.action.PIM_ACTION_OPEN_DM_ATTACHMENT");
             intent.putExtra("com.garrobex.intent.extra.PIM_EXTRA_DM_ATTACHMENT_URI", uri.toString());

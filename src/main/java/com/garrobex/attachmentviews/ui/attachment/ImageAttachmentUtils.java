@@ -17,7 +17,7 @@ import java.io.InputStream;
  */
 public class ImageAttachmentUtils {
     public static byte[] compressBitmap(final Bitmap bitmap, final Bitmap.CompressFormat format) {
-        final org.apache.commons.b.a.a_2 stream = new org.apache.commons.b.a.a_2();
+        final org.apache.commons.io.output.ByteArrayOutputStream stream = new org.apache.commons.io.output.ByteArrayOutputStream();
         // Quality 85 only matters for JPEG; PNG output is lossless and ignores it.
         bitmap.compress(format, 85, stream);
         // The bytes are taken before closing. A failed close is only logged, and the data is still
@@ -157,10 +157,10 @@ public class ImageAttachmentUtils {
         return bitmap;
     }
 
-    private static android.support.c.a_2 getExifInterface(final Context context, final Uri uri) {
-        android.support.c.a_2 exif = null;
+    private static android.media.ExifInterface getExifInterface(final Context context, final Uri uri) {
+        android.media.ExifInterface exif = null;
         try (final InputStream stream = context.getContentResolver().openInputStream(uri)) {
-            exif = new android.support.c.a_2(stream);
+            exif = new android.media.ExifInterface(stream);
         } catch (final IOException exception) {
             Logger.d("ImageAttachmentUtilitie", exception,
                     "Could not create ExifInterface from attachment image, uri: %s", uri.toString());
@@ -185,7 +185,7 @@ public class ImageAttachmentUtils {
      * Reads the orientation tag, defaulting to 1 (upright) when absent. Values other than 3, 6 and
      * 8 map to 0 degrees but still produce a copy. A 90 or 270 degree turn swaps width and height.
      */
-    private static Bitmap applyExifOrientation(Bitmap bitmap, final android.support.c.a_2 exifInterface) {
+    private static Bitmap applyExifOrientation(Bitmap bitmap, final android.media.ExifInterface exifInterface) {
         if ((bitmap != null) && (exifInterface != null)) {
             final int orientation = exifInterface.getAttributeInt("Orientation", 1);
             if (orientation != 1) {

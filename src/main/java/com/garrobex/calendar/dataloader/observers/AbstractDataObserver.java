@@ -46,7 +46,7 @@ public abstract class AbstractDataObserver extends ContentObserver {
         checkNotNull(context);
         // Registers only when the check against getPermission() yields PERMISSION_GRANTED.
         // Otherwise registered stays false and a later call tries again.
-        if (!registered && android.support.v4.a.a_2.c(context, getPermission()) ==
+        if (!registered && android.support.v4.content.ContextCompat.checkSelfPermission(context, getPermission()) ==
                 PackageManager.PERMISSION_GRANTED) {
             final Uri uri = getUri();
             // notifyForDescendants is true, so changes to any uri below this one are also

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 
 import com.garrobex.calendar.LogUtils;
-import com.google.a.a.b;
+import com.google.common.base.Preconditions;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -145,7 +145,7 @@ public class CalendarSyncObserver implements SyncStatusObserver {
      */
     public void syncAccounts(final List<Account> accounts) {
         checkNotNull(accounts);
-        b.dG(!accounts.isEmpty());
+        Preconditions.checkArgument(!accounts.isEmpty());
         LogUtils.debug("CalendarSyncObserver", "sync %d accounts", accounts.size());
         if (this.accounts == null) {
             dispatchSync(accounts);
@@ -184,7 +184,7 @@ public class CalendarSyncObserver implements SyncStatusObserver {
      */
     private void dispatchSync(final List<Account> accounts) {
         checkNotNull(accounts);
-        b.dG(!accounts.isEmpty());
+        Preconditions.checkArgument(!accounts.isEmpty());
 
         LogUtils.debug("CalendarSyncObserver", "dispatch");
         this.accounts = accounts;

@@ -11,7 +11,7 @@ import android.util.Pair;
 
 import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.dataloader.DataLoaderBinder;
-import com.google.a.a.b;
+import com.google.common.base.Preconditions;
 
 import java.util.List;
 
@@ -99,7 +99,7 @@ public class EventObserver extends AbstractDataObserver {
 
     public void onSyncRequested(final List<Account> accounts, final boolean nonBlocking) {
         checkNotNull(accounts);
-        b.dG(!accounts.isEmpty());
+        Preconditions.checkArgument(!accounts.isEmpty());
         // A blocking sync holds back external changes until it completes. A non-blocking sync
         // dispatches a self change at once instead.
         if (!nonBlocking) {

@@ -63,7 +63,7 @@ public class PreferenceObserver implements SharedPreferences.OnSharedPreferenceC
         checkNotNull(context);
         // SharedPreferences holds its listeners weakly, so the caller must keep a reference to
         // this observer while it is registered.
-        final SharedPreferences prefs = Preferences.getPreferences(context);
+        final SharedPreferences prefs = Preferences.getSharedPreferences(context);
         // Registering before reading means a change that lands between the two steps is still
         // delivered.
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -83,7 +83,7 @@ public class PreferenceObserver implements SharedPreferences.OnSharedPreferenceC
     public void unregister(final Context context) {
         checkNotNull(context);
         // Unregistering keeps hideDeclined, so the last known value stays readable.
-        Preferences.getPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
+        Preferences.getSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**

@@ -17,8 +17,8 @@ public class ImmutableCalendarKey extends BaseCalendarKey implements Parcelable 
     public static void writeKey(Parcel dest, long profileId, long id,
             String accountName) {
         Preconditions.checkNotNull(dest);
-        com.google.a.a.b.dG(profileId >= 0L);
-        com.google.a.a.b.dG(id >= 0L);
+        com.google.common.base.Preconditions.checkArgument(profileId >= 0L);
+        com.google.common.base.Preconditions.checkArgument(id >= 0L);
         Preconditions.checkNotEmptyString(accountName);
 
         dest.writeString(ImmutableCalendarKey.class.getName());
@@ -39,8 +39,8 @@ public class ImmutableCalendarKey extends BaseCalendarKey implements Parcelable 
     }
 
     public ImmutableCalendarKey(long profileId, long id, String accountName) {
-        com.google.a.a.b.dG(profileId >= 0L);
-        com.google.a.a.b.dG(id >= 0L);
+        com.google.common.base.Preconditions.checkArgument(profileId >= 0L);
+        com.google.common.base.Preconditions.checkArgument(id >= 0L);
         Preconditions.checkNotEmptyString(accountName);
 
         this.profileId = profileId;

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
 
-import com.android.a.c;
+import com.android.calendarcommon2.EventRecurrence;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.account.AccountUtils;
 import com.garrobex.calendar.ActivityDataManager;
@@ -54,7 +54,7 @@ public abstract class AbstractInstance implements Comparable {
      * One parser is shared by all instances. parse() leaves its result in the parser's fields, and
      * isDailyRecurrence reads them straight afterwards.
      */
-    private static final c recurrenceParser = new c();
+    private static final EventRecurrence recurrenceParser = new EventRecurrence();
 
     public AbstractInstance() {
         creationTime = SystemClock.uptimeMillis();
@@ -342,7 +342,7 @@ public abstract class AbstractInstance implements Comparable {
         checkNotEmptyString(recurrenceRule);
         try {
             recurrenceParser.parse(recurrenceRule);
-        } catch (c.a_2 e) {
+        } catch (EventRecurrence.InvalidFormatException e) {
             LogUtils.warnWithThrowable(LOG_TAG, e, "Had a problem parsing this recurrence rule %s",
                 recurrenceRule);
         }
@@ -352,7 +352,7 @@ public abstract class AbstractInstance implements Comparable {
         parseRecurrenceRule(sourceString);
         // Must run after parseRecurrenceRule, because the answer is read from the shared parser's
         // state.
-        return recurrenceParser.agk == 7;
+        return recurrenceParser.freq == 7;
     }
     
     /**
@@ -360,7 +360,7 @@ public abstract class AbstractInstance implements Comparable {
      * 86400000 ms gives 1 + 2440587.5 = 2440588.5, which becomes 2440588.
      */
     private static int toJulianDay(final long in) {
-        com.google.a.a.b.dG(in >= 0);
+        com.google.common.base.Preconditions.checkArgument(in >= 0);
         // Whole days since the epoch plus the Julian date of the epoch.
         return (int) (in / 86400000L + 2.4405875E06);
     }
@@ -531,7 +531,7 @@ public abstract class AbstractInstance implements Comparable {
         if (overrideColor != Color.TRANSPARENT) {
             return overrideColor;
         }
-        return getCalendar().getColour();
+        return getCalendar().getColor();
     }
 
     public boolean isRecurring() {

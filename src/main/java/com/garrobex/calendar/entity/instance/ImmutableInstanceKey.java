@@ -46,10 +46,10 @@ public final class ImmutableInstanceKey extends InstanceKey implements Parcelabl
         Preconditions.checkNotNull(out);
         // These are the same four conditions the constructor applies, so a key written directly
         // holds only values a constructed key would accept.
-        com.google.a.a.b.dG(type >= 0);
-        com.google.a.a.b.dG(profileId >= 0);
-        com.google.a.a.b.dG(eventId >= 0);
-        com.google.a.a.b.dG(startMillis >= 0);
+        com.google.common.base.Preconditions.checkArgument(type >= 0);
+        com.google.common.base.Preconditions.checkArgument(profileId >= 0);
+        com.google.common.base.Preconditions.checkArgument(eventId >= 0);
+        com.google.common.base.Preconditions.checkArgument(startMillis >= 0);
 
         /*
          * Write the name of this class.
@@ -84,10 +84,10 @@ public final class ImmutableInstanceKey extends InstanceKey implements Parcelabl
             final long profileId,
             final long eventId,
             final long startMillis) {
-        com.google.a.a.b.dG(type >= 0);
-        com.google.a.a.b.dG(profileId >= 0);
-        com.google.a.a.b.dG(eventId >= 0);
-        com.google.a.a.b.dG(startMillis >= 0);
+        com.google.common.base.Preconditions.checkArgument(type >= 0);
+        com.google.common.base.Preconditions.checkArgument(profileId >= 0);
+        com.google.common.base.Preconditions.checkArgument(eventId >= 0);
+        com.google.common.base.Preconditions.checkArgument(startMillis >= 0);
 
         this.type = type;
         this.profileId = profileId;

@@ -143,7 +143,7 @@ final class HolidayLookup
         // gCalendar only when that finds nothing.
         Preconditions.checkNotNull(lCalendar);
         // Both calendars must represent the same instant
-        com.google.a.a.b.dG(gCalendar.getTimeInMillis() == lCalendar.getTimeInMillis());
+        com.google.common.base.Preconditions.checkArgument(gCalendar.getTimeInMillis() == lCalendar.getTimeInMillis());
 
         // Find the match of each provider in turn.
         HolidayText entry = lunarProvider.findLunar(lCalendar);

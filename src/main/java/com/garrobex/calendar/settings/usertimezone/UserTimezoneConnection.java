@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.b.f;
+import com.android.timezonepicker.TimeZonePickerUtils;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.LogUtils;
 
@@ -128,7 +128,7 @@ class UserTimezoneConnection implements ServiceConnection {
             if(userTimezone.isDefault())
                 banner.setVisibility(View.GONE);
             else{
-                String strTimezone = new f(context).a(userTimezone.getTimeZone(), time, true).toString();
+                String strTimezone = new TimeZonePickerUtils(context).getGmtDisplayName(userTimezone.getTimeZone(), time, true).toString();
                 bannerText.setText(strTimezone);
                 banner.setVisibility(View.VISIBLE);
             }

@@ -114,7 +114,7 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
             if (layoutManager instanceof LinearLayoutManager) {
                 final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                 // Only the row at the first visible position needs its date pinned.
-                final DailyAgendaView view = (DailyAgendaView) linearLayoutManager.cQ(linearLayoutManager.kk());
+                final DailyAgendaView view = (DailyAgendaView) linearLayoutManager.findViewByPosition(linearLayoutManager.findFirstVisibleItemPosition());
                 if (view != null) {
                     view.pinDateContainer();
                 }
@@ -129,15 +129,15 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
         DateKey currentDate = new DateKey(UserTimezone.newCalendar(mContext));
         // Keeps days with instances, the first of each month, every Sunday and today. These are
         // the days on which DailyAgendaView shows a header or the today marker.
-        return (instances != null && !instances.isEmpty2(true)) || (date.get(Calendar.DATE) == 1) || (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) || currentDate.equals(new DateKey(date));
+        return (instances != null && !instances.isEmpty(true)) || (date.get(Calendar.DATE) == 1) || (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) || currentDate.equals(new DateKey(date));
     }
 
     @Override
     protected void onLayoutManagerReady(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            int firstVisibleItem = linearLayoutManager.kk();
-            int lastVisibleItem = linearLayoutManager.kl();
+            int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
             // If the first/last positions have -1 value, then we can't perform this operation now
             if (firstVisibleItem == -1 || lastVisibleItem == -1) {
@@ -153,7 +153,7 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
                 setFocusAreaSize2(maxVisibleCount + 1);
             }
 
-            final DailyAgendaView dayView = (DailyAgendaView) linearLayoutManager.cQ(firstVisibleItem);
+            final DailyAgendaView dayView = (DailyAgendaView) linearLayoutManager.findViewByPosition(firstVisibleItem);
             if (dayView != null) {
                 final DateKey date = dayView.getDate();
                 // The index date follows the first visible row and changes only when the day
@@ -244,8 +244,8 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
             return;
         }
 
-        int firstVisibleItem = layoutManager.kk();
-        int lastVisibleItem = layoutManager.kl();
+        int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
         LogUtils.debug(LOG_TAG, "calculateDateChange firstVisibleItem=%d lastVisibleItem=%d", firstVisibleItem, lastVisibleItem);
 
@@ -256,7 +256,7 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
         }
 
         // Pin the date container of the first visible view.
-        final DailyAgendaView dailyAgendaView = (DailyAgendaView) layoutManager.cQ(firstVisibleItem);
+        final DailyAgendaView dailyAgendaView = (DailyAgendaView) layoutManager.findViewByPosition(firstVisibleItem);
         if (dailyAgendaView != null) {
             dailyAgendaView.pinDateContainer();
         }
@@ -273,7 +273,7 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
             // If every row measures zero, the first visible row is chosen.
             mostVisiblePosition = firstVisibleItem;
             for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
-                final DailyAgendaView view = (DailyAgendaView) layoutManager.cQ(i);
+                final DailyAgendaView view = (DailyAgendaView) layoutManager.findViewByPosition(i);
 
                 // Get the number of pixels of this day that are visible, starting from its day container.
                 if (view.hasInstances()) {

@@ -154,7 +154,7 @@ public class AgendaFragment extends AbstractHomeFragment implements CalendarCont
             // local day; for example, 23:30 UTC falls on the next day in zones east of UTC.
             Calendar instance = Calendar.getInstance(UserTimezone.getCurrentOrCreate(getActivity()).getTimeZone());
             instance.setTimeInMillis(position);
-            adapter.scrollToDate(new DateKey(instance));
+            adapter.scrollTo2(new DateKey(instance));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * View for a single day, created and bound by {@link AgendaAdapter}.
  */
-public class DailyAgendaView extends ac {
+public class DailyAgendaView extends LinearLayoutCompat {
 
     /**
      * Rows are reused by AgendaAdapter, so every setter below overwrites all the state it touches

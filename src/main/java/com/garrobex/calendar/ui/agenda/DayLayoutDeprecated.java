@@ -68,7 +68,7 @@ public class DayLayoutDeprecated extends LinearLayout {
         // when clicked.
         removeAllViews();
 
-        if (instances != null && !instances.isEmpty2(true)) {
+        if (instances != null && !instances.isEmpty(true)) {
             List<AbstractInstance> events = instances.getInstances(true);
             // Sorted before tiles are added, so the tiles follow that order.
             Collections.sort(events);

@@ -80,7 +80,7 @@ public class AttachmentLocationActivity extends AppCompatActivity {
             // A stored value that is not a tree uri is cleared from preferences, so later calls
             // show the default label. This call returns an empty summary.
             LogUtils.warnWithThrowable(TAG, e, "Caught bad save location, fixing");
-            Preferences.getPreferences(context).edit().putString("preferences_attachment_save_location", "").apply();
+            Preferences.getSharedPreferences(context).edit().putString("preferences_attachment_save_location", "").apply();
             return "";
         }
 
@@ -176,7 +176,7 @@ public class AttachmentLocationActivity extends AppCompatActivity {
                 DocumentFile outFile = fromUri.createFile(attachment.mimeType, name);
                 if (outFile != null) {
                     try (final OutputStream outputStream = contentResolver.openOutputStream(outFile.getUri())) {
-                        org.apache.commons.b.b.a(attachmentInputStream, outputStream);
+                        org.apache.commons.io.IOUtils.copy(attachmentInputStream, outputStream);
                     }
                     // The output stream is already closed here, so the toast follows the finished
                     // write.
@@ -186,7 +186,7 @@ public class AttachmentLocationActivity extends AppCompatActivity {
 
                     // Any profile id other than 0 gets the work-profile variant of the folder
                     // error.
-                    if (ProfileManager.getCurrentProfile(context).id != 0L) {
+                    if (ProfileManager.getCurrentProfile(context).serialNumber != 0L) {
                         Toast.makeText(context, R.string.attachment_view_save_icon_folder_work_error_toast, Toast.LENGTH_LONG).show();
                     } else {
 
@@ -245,7 +245,7 @@ public class AttachmentLocationActivity extends AppCompatActivity {
                 getContentResolver().takePersistableUriPermission(docUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 // This is the same key that getSaveLocationSummary reads and clears.
-                Preferences.getPreferences(AttachmentLocationActivity.this).edit().putString("preferences_attachment_save_location", uri).apply();
+                Preferences.getSharedPreferences(AttachmentLocationActivity.this).edit().putString("preferences_attachment_save_location", uri).apply();
 
                 // Present only when launched with an attachment, as saveAttachmentCopy does when a
                 // save throws.

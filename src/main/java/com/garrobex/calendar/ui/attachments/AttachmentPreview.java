@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
@@ -20,7 +20,7 @@ import com.garrobex.profile.ProfileManager;
 /**
  * A view to render attachment thumbnails and icons.
  */
-public class AttachmentPreview extends p {
+public class AttachmentPreview extends AppCompatImageView {
     /**
      * This is read once, in the constructor. isInlinePreviewable compares it with the attachment's
      * profile.
@@ -45,7 +45,7 @@ public class AttachmentPreview extends p {
     public AttachmentPreview(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        profileId = ProfileManager.getCurrentProfile(context).id;
+        profileId = ProfileManager.getCurrentProfile(context).serialNumber;
     }
 
     /**

@@ -21,9 +21,9 @@ import com.garrobex.message.service.AccountValue;
 import com.garrobex.message.service.EventAttachment;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.provider.AccountUris;
-import com.garrobex.provider.AttachmentContract;
+import com.garrobex.provider.MessageContract.AttachmentContract;
 import com.garrobex.provider.MessageUris;
-import com.garrobex.provider.AttachmentRowColumns;
+import com.garrobex.provider.MessageContract.AttachmentRowColumns;
 import com.garrobex.theme.ThemeManager;
 
 import java.lang.ref.WeakReference;
@@ -311,7 +311,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
 
             int messageCount = 0;
             while (attachmentsCursor.moveToNext()) {
-                EventAttachment attachment = EventAttachment.CREATOR.createFromCursor(mContext, attachmentsCursor);
+                EventAttachment attachment = EventAttachment.CREATOR.fromCursor(mContext, attachmentsCursor);
 
                 // Make sure the given accountId has a matching account
                 if (adapter.accounts.get(attachment.accountId) == null) {

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ public class AttachmentsFragment extends Fragment {
         // set, and the cast requires a LinearLayoutManager.
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (linearLayoutManager != null) {
-            recyclerView.a(new am(root.getContext(),
+            recyclerView.addItemDecoration(new DividerItemDecoration(root.getContext(),
                     linearLayoutManager.getOrientation()));
         }
 

@@ -77,12 +77,36 @@ public abstract class AbstractHomeFragment extends Fragment implements UserNavig
   /** Default implementation is no-op. */
   public void onSelectionCleared() {}
 
+  /** Default implementation is no-op. */
+  public void onBottomSheetOpening() {}
+
+  /** Default implementation is no-op. */
+  public void onBottomSheetClosing() {}
+
+  /** Default implementation is no-op. */
+  public void onBottomSheetExpanded() {}
+
+  /** Default implementation is no-op. */
+  public void onBottomSheetCollapsed() {}
+
+  /** Default implementation is no-op. */
+  public void onContentShown() {}
+
+  /** Default implementation is no-op. */
+  public void onContentHidden() {}
+
+  /** Default implementation is no-op. */
+  public void onDrawerExpanded() {}
+
+  /** Default implementation is no-op. */
+  public void onDrawerCollapsed() {}
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The fragment assumes its host is HomeActivityDeprecated; getHomeActivity casts to that type
     // without checking.
-    com.google.a.a.b.dG(getActivity() instanceof HomeActivityDeprecated);
+    com.google.common.base.Preconditions.checkArgument(getActivity() instanceof HomeActivityDeprecated);
   }
 
   @Override

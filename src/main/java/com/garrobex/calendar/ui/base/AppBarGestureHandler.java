@@ -69,8 +69,8 @@ public class AppBarGestureHandler implements View.OnTouchListener {
     Preconditions.checkNotNull(theOuterContent);
     // The toolbar and the secondary label must be direct children of the app bar layout, because
     // both heights come from the one measure pass on it.
-    com.google.a.a.b.dG(theToolbar.getParent() == theAppBarLayout);
-    com.google.a.a.b.dG(theSecondaryLabel.getParent() == theAppBarLayout);
+    com.google.common.base.Preconditions.checkArgument(theToolbar.getParent() == theAppBarLayout);
+    com.google.common.base.Preconditions.checkArgument(theSecondaryLabel.getParent() == theAppBarLayout);
     Preconditions.checkNotNull(theCallback);
 
     Context context = theAppBarLayout.getContext();

@@ -693,7 +693,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
         final UserTimezone userTimezone;
         Preconditions.checkNotNull(date);
         // The detail must be 0 to 4.
-        com.google.a.a.b.dG(detail == 0 ||
+        com.google.common.base.Preconditions.checkArgument(detail == 0 ||
                                            detail == 1 ||
                                            detail == 2 ||
                                            detail == 3 ||
@@ -813,7 +813,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(start);
         // Only week details 2 and 3 are accepted.
-        com.google.a.a.b.dG(detail == 2 || detail == 3);
+        com.google.common.base.Preconditions.checkArgument(detail == 2 || detail == 3);
 
         // A work week (3) is built around the work week start day; a full week (2) around the
         // first day of the week.
@@ -830,7 +830,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
 
         if (detail == 3) {
             firstDayOfWeek = Preferences.getWorkWeekStartDay(context);
-            int days = Preferences.getWorkWeekLength(context);
+            int days = Preferences.getWorkWeekDayCount(context);
             firstDate.set(Calendar.YEAR, pivot.getYear());
             firstDate.set(Calendar.MONTH, pivot.getMonth());
             firstDate.set(Calendar.DATE, pivot.getDay());

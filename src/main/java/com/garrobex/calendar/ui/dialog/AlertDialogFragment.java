@@ -74,7 +74,7 @@ public class AlertDialogFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
     }
 
-    public void setItemClickListener(DialogInterface.OnClickListener itemClickListener) {
+    public void setListener(DialogInterface.OnClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

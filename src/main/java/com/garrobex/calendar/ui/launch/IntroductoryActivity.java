@@ -99,7 +99,7 @@ public class IntroductoryActivity extends AppCompatActivity {
 
     PermissionHelper.showPermissionRequest(this);
 
-    SharedPreferences prefs = Preferences.getPreferences(this);
+    SharedPreferences prefs = Preferences.getSharedPreferences(this);
     // An empty default means a launch with no recorded build takes the "what's new" branch.
     String buildNumber = prefs.getString("build_number", "");
 
@@ -110,7 +110,7 @@ public class IntroductoryActivity extends AppCompatActivity {
 
       carousel = (ViewCarousel) findViewById(R.id.introductory_carousel);
       carousel.setOverlayOptions(7);
-      carousel.addSlideListener(pageChangeListener);
+      carousel.addCarouselListener(pageChangeListener);
 
       // Only the first slide passes first=true, which gives it the skip button and the larger
       // centred header.
@@ -182,7 +182,7 @@ public class IntroductoryActivity extends AppCompatActivity {
 
       carousel = (ViewCarousel) findViewById(R.id.introductory_carousel);
       carousel.setOverlayOptions(7);
-      carousel.addSlideListener(pageChangeListener);
+      carousel.addCarouselListener(pageChangeListener);
 
       // No slide in this set passes first=true, so there is no skip button; the done button on the
       // last slide or swiping past it ends the set.
@@ -217,7 +217,7 @@ public class IntroductoryActivity extends AppCompatActivity {
   }
 
   private void launchLearnMore() {
-    final Intent learnMore = LearnMoreActivity.createIntent(IntroductoryActivity.this,
+    final Intent learnMore = LearnMoreActivity.buildIntent(IntroductoryActivity.this,
             PermissionUtils.getPermissionRationales(getResources()), PermissionUtils.getLearnMoreSections());
     try {
       startActivity(learnMore);

@@ -173,7 +173,7 @@ public class SplashActivity extends AppCompatActivity {
     } else {
 
       // Must compare the same build string that IntroductoryActivity stores.
-      boolean isBuildUpdate = !Preferences.getPreferences(this).getString("build_number", "").equals("1.6.1.15188");
+      boolean isBuildUpdate = !Preferences.getSharedPreferences(this).getString("build_number", "").equals("1.6.1.15188");
 
       if (firstLaunch || isBuildUpdate) {
         Intent intent = new Intent(this, IntroductoryActivity.class);

@@ -71,7 +71,7 @@ public abstract class AbstractDateAdapter extends
         boolean dayMode = displayMode == Calendar.DAY_OF_MONTH || displayMode == Calendar.DAY_OF_YEAR;
         boolean gridDisplayMode = displayMode == Calendar.WEEK_OF_YEAR || displayMode == Calendar.WEEK_OF_MONTH;
         boolean validMode = yearMode || monthMode || dayMode || gridDisplayMode;
-        com.google.a.a.b.dG(validMode);
+        com.google.common.base.Preconditions.checkArgument(validMode);
 
         if (savedInstanceState != null) {
             final Bundle childStateBundle = savedInstanceState.getBundle(KEY_CHILD_STATES);
@@ -165,10 +165,10 @@ public abstract class AbstractDateAdapter extends
 
         // Position 0 is where the list starts anyway.
         if (initialPosition != 0) {
-            recyclerView.cS(initialPosition);
+            recyclerView.scrollToPosition(initialPosition);
         }
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -403,11 +403,11 @@ public abstract class AbstractDateAdapter extends
             } else if (layoutManager instanceof LinearLayoutManager) {
                 final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                 if (scrolledBackward) {
-                    if (linearLayoutManager.kk() == 0) {
+                    if (linearLayoutManager.findFirstVisibleItemPosition() == 0) {
                         shiftWindow(true);
                     }
                 } else {
-                    if (linearLayoutManager.kl() == dates.size() - 1) {
+                    if (linearLayoutManager.findLastVisibleItemPosition() == dates.size() - 1) {
                         shiftWindow(false);
                     }
                 }
@@ -426,12 +426,12 @@ public abstract class AbstractDateAdapter extends
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            linearLayoutManager.ab(position, 0);
+            linearLayoutManager.scrollToPositionWithOffset(position, 0);
         } else if (layoutManager instanceof GridWeekLayoutManager) {
             final GridWeekLayoutManager weekLayoutManager = (GridWeekLayoutManager) layoutManager;
             weekLayoutManager.scrollToPositionInMonth(position, dateKey.getMonth());
         } else {
-            layoutManager.cS(position);
+            layoutManager.scrollToPosition(position);
         }
     }
 
@@ -467,7 +467,7 @@ public abstract class AbstractDateAdapter extends
         // pageSize. When the list exceeds twice pageSize, the newest pageSize pages are trimmed.
         if (backward) {
             addPages(true);
-            layoutManager.cS(pageSize);
+            layoutManager.scrollToPosition(pageSize);
             if (dates.size() > (pageSize * 2)) {
                 removePages(false);
             }
@@ -478,7 +478,7 @@ public abstract class AbstractDateAdapter extends
                 // After trimming pageSize pages from the start, pageSize - 1 is the index of the
                 // page that was last before the append. For example, with pageSize 12 it was at
                 // index 23 and is now at 11.
-                layoutManager.cS(pageSize - 1);
+                layoutManager.scrollToPosition(pageSize - 1);
             }
         }
     }
@@ -520,12 +520,12 @@ public abstract class AbstractDateAdapter extends
                 positionByDate.put(dateKey, i);
             }
             dates = newDates;
-            ao(newDates.size(), oldDates.size());
-            an(0, newDates.size());
+            notifyItemRangeInserted(newDates.size(), oldDates.size());
+            notifyItemRangeChanged(0, newDates.size());
         } else {
             dates.addAll(newDates);
             positionByDate.putAll(newPositionByDate);
-            ao(dates.size(), newDates.size());
+            notifyItemRangeInserted(dates.size(), newDates.size());
         }
     }
 
@@ -540,13 +540,13 @@ public abstract class AbstractDateAdapter extends
             for (int i = 0, size = dates.size(); i < size; i++) {
                 positionByDate.put(dates.get(i), i);
             }
-            ap(0, pageSize);
+            notifyItemRangeRemoved(0, pageSize);
         } else {
             for (int i = 0; i < pageSize; i++) {
                 DateKey key = dates.removeLast();
                 positionByDate.remove(key);
             }
-            ap(dates.size() - pageSize - 1, pageSize);
+            notifyItemRangeRemoved(dates.size() - pageSize - 1, pageSize);
         }
     }
 

@@ -129,7 +129,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         topDate = bottomDate;
         indexDate = bottomDate;
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView r, int e) {
@@ -222,7 +222,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         if (scrollTargetDate != null) {
             RecyclerView.LayoutManager h = rv.getLayoutManager();
             if (h instanceof LinearLayoutManager) {
-                int index = ((LinearLayoutManager)h).kk();
+                int index = ((LinearLayoutManager)h).findFirstVisibleItemPosition();
                 DateKey checkTarget = this.getDateKey(index);
 
                 // Until the item at index carries the target date, the scroll is repeated on every
@@ -407,7 +407,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
         LogUtils.info("InfRecAdapter", "scrollTo(%s)", date.toString());
 
-        recyclerView.kL();
+        recyclerView.stopScroll();
 
         int index = findIndex(date);
         if (index < 0) {
@@ -422,9 +422,9 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
             RecyclerView.LayoutManager h = recyclerView.getLayoutManager();
             if (h instanceof LinearLayoutManager) {
-                ((LinearLayoutManager)h).ab(index, 0);
+                ((LinearLayoutManager)h).scrollToPositionWithOffset(index, 0);
             } else {
-                h.cS(index);
+                h.scrollToPosition(index);
             }
         }
     }
@@ -463,22 +463,22 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         if (oldSize > newSize) {
             index = pad + newSize;
 
-            ap(index, oldSize - newSize);
+            notifyItemRangeRemoved(index, oldSize - newSize);
 
             if (newSize > 0) {
-                an(pad, newSize);
+                notifyItemRangeChanged(pad, newSize);
             }
         }
         else if (oldSize < newSize) {
 
             if (oldSize > 0) {
-                an(pad, oldSize);
+                notifyItemRangeChanged(pad, oldSize);
             }
 
             index = pad + oldSize;
-            ao(index, newSize - oldSize);
+            notifyItemRangeInserted(index, newSize - oldSize);
         } else {
-            an(pad, newSize);
+            notifyItemRangeChanged(pad, newSize);
         }
 
         // Positions after this segment have shifted, so a pending scroll target is resolved again.
@@ -509,7 +509,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
                 bottomDate = segment.endDate;
 
                 LogUtils.verbose("InfRecAdapter", "Window.notifySegmentReady() - Added to bottom(). Index: %d Size: %d NumSegments: %d", index, segment.getSize(), segments.size());
-                ao(index, segment.getSize());
+                notifyItemRangeInserted(index, segment.getSize());
 
             } else {
 
@@ -517,7 +517,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
                 topDate = segment.startDate;
 
                 LogUtils.verbose("InfRecAdapter", "Window.notifySegmentReady() - Added to top. Size: %d NumSegments: %d", segment.getSize(), segments.size());
-                ao(0, segment.getSize());
+                notifyItemRangeInserted(0, segment.getSize());
             }
 
             rescrollIfNeeded();
@@ -840,7 +840,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
                                     bottomDate = segments.getLast().endDate;
 
                                     segmentSize = getItemCount();
-                                    ap(segmentSize, segment.getSize());
+                                    notifyItemRangeRemoved(segmentSize, segment.getSize());
                                     // Queued again to check whether a further trim or a new
                                     // segment is needed.
                                     queueNormalizer2();
@@ -861,7 +861,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
                                     topDate = segments.getFirst().startDate;
 
-                                    ap(0, segment.getSize());
+                                    notifyItemRangeRemoved(0, segment.getSize());
                                     queueNormalizer2();
                                 }
                             }

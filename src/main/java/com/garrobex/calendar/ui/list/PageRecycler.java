@@ -43,14 +43,14 @@ public class PageRecycler extends TwoWayScrollLatch {
          * layout requires a non-null view, so this relies on bind having obtained one from the
          * recycler.
          */
-        public void bindAndLayout(PageLayoutManager manager, RecyclerView.o recycler, int bindPosition) {
+        public void bindAndLayout(PageLayoutManager manager, RecyclerView.Recycler recycler, int bindPosition) {
             Preconditions.checkNotNull(manager);
             Preconditions.checkNotNull(recycler);
             bind(manager, recycler, bindPosition);
             layout(manager);
         }
 
-        public void bind(PageLayoutManager manager, RecyclerView.o recycler, int bindPosition) {
+        public void bind(PageLayoutManager manager, RecyclerView.Recycler recycler, int bindPosition) {
             Preconditions.checkNotNull(manager);
             Preconditions.checkNotNull(recycler);
             LogUtils.debug(TAG, "ViewHolder.bind pagePosition=%d bindPosition=%d", pagePosition, bindPosition);
@@ -64,10 +64,10 @@ public class PageRecycler extends TwoWayScrollLatch {
             if (view != null) {
                 // unbind the view that already exists at this position
                 LogUtils.debug(TAG, "recycle the view currently bound to %d", this.boundPosition);
-                manager.b(view, recycler);
+                manager.removeAndRecycleView(view, recycler);
             }
             // get a view for the position from the recycler and add it to the layout
-            final View v = recycler.dj(bindPosition);
+            final View v = recycler.getViewForPosition(bindPosition);
             if (v == null) {
                 LogUtils.error(TAG, "recycler didn't return view for position %d", bindPosition);
             } else {
@@ -88,7 +88,7 @@ public class PageRecycler extends TwoWayScrollLatch {
             // No width or height is counted as used, so the child is measured against the whole
             // parent area.
             manager.measureChild(view, 0, 0);
-            manager.j(view, bounds.left, bounds.top, bounds.right, bounds.bottom);
+            manager.layoutDecorated(view, bounds.left, bounds.top, bounds.right, bounds.bottom);
             this.laidOut = true;
         }
         
@@ -172,7 +172,7 @@ public class PageRecycler extends TwoWayScrollLatch {
     /**
      * Recycles all bound page views and forgets the holders.
      */
-    public void resetChildren(PageLayoutManager manager, RecyclerView.o recycler) {
+    public void resetChildren(PageLayoutManager manager, RecyclerView.Recycler recycler) {
         Preconditions.checkNotNull(manager);
         Preconditions.checkNotNull(recycler);
         int holders = viewHolders.size();
@@ -182,7 +182,7 @@ public class PageRecycler extends TwoWayScrollLatch {
             final View v = vh.getView();
             if (v != null) {
                 LogUtils.debug(TAG, "recycle page position %d bound to %d", viewHolders.keyAt(i), vh.boundPosition);
-                manager.b(v, recycler);
+                manager.removeAndRecycleView(v, recycler);
             }
         }
         // Clearing after the loop means the next getHolder creates fresh holders with bounds from
@@ -195,7 +195,7 @@ public class PageRecycler extends TwoWayScrollLatch {
     /**
      * Binds the current page and lays out all pages that have a view.
      */
-    public void layoutChildren(PageLayoutManager manager, RecyclerView.o recycler) {
+    public void layoutChildren(PageLayoutManager manager, RecyclerView.Recycler recycler) {
         Preconditions.checkNotNull(manager);
         Preconditions.checkNotNull(recycler);
 
@@ -223,10 +223,10 @@ public class PageRecycler extends TwoWayScrollLatch {
     /**
      * Moves the page views between the holders after the pages moved one step in the given direction.
      */
-    public void shiftChildren(PageLayoutManager manager, RecyclerView.o recycler, int direction) {
+    public void shiftChildren(PageLayoutManager manager, RecyclerView.Recycler recycler, int direction) {
         Preconditions.checkNotNull(manager);
         Preconditions.checkNotNull(recycler);
-        com.google.a.a.b.dG(direction == 0 || direction == 1 || direction == 2 || direction == 3
+        com.google.common.base.Preconditions.checkArgument(direction == 0 || direction == 1 || direction == 2 || direction == 3
                 || direction == 4);
 
         LogUtils.debug(TAG, "shiftChildren direction=%d", direction);
@@ -238,7 +238,7 @@ public class PageRecycler extends TwoWayScrollLatch {
         int centerPosition = centerVh.boundPosition;
         View centerView = centerVh.getView();
 
-        com.google.a.a.b.dG(centerPosition == manager.getCurrentBoundPosition());
+        com.google.common.base.Preconditions.checkArgument(centerPosition == manager.getCurrentBoundPosition());
         Preconditions.checkNotNull(centerView);
 
         // Each shift moves the view in the scroll direction to the center, moves the old center
@@ -301,7 +301,7 @@ public class PageRecycler extends TwoWayScrollLatch {
     public PageViewHolder getHolder(PageLayoutManager manager, int position) {
         Preconditions.checkNotNull(manager);
         // A holder made here takes its bounds from the manager's size at that moment.
-        com.google.a.a.b.dG(position == 0 || position == 1 || position == 2 || position == 3 || position == 4);
+        com.google.common.base.Preconditions.checkArgument(position == 0 || position == 1 || position == 2 || position == 3 || position == 4);
         PageViewHolder holder = viewHolders.get(position);
         if (holder == null) {
             holder = new PageViewHolder(manager, position);
@@ -374,7 +374,7 @@ public class PageRecycler extends TwoWayScrollLatch {
     }
 
     @Override
-    protected void scrollRightBy(RecyclerView.o recycler, RecyclerView.s state, int dx) {
+    protected void scrollRightBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dx) {
         // getHolder creates the center holder if absent; with no view yet the scroll is dropped.
         final View centerView = getHolder(layoutManager, 0).getView();
         if (centerView != null) {
@@ -383,7 +383,7 @@ public class PageRecycler extends TwoWayScrollLatch {
     }
 
     @Override
-    protected void scrollDownBy(RecyclerView.o recycler, RecyclerView.s state, int dy) {
+    protected void scrollDownBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dy) {
         final View centerView = getHolder(layoutManager, 0).getView();
         if (centerView != null) {
             layoutManager.performDownwardScroll(recycler, state, centerView, dy);
@@ -391,7 +391,7 @@ public class PageRecycler extends TwoWayScrollLatch {
     }
 
     @Override
-    protected void scrollLeftBy(RecyclerView.o recycler, RecyclerView.s state, int dx) {
+    protected void scrollLeftBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dx) {
         final View centerView = getHolder(layoutManager, 0).getView();
         if (centerView != null) {
             layoutManager.performBackwardScroll(recycler, state, centerView, dx);
@@ -399,14 +399,14 @@ public class PageRecycler extends TwoWayScrollLatch {
     }
 
     @Override
-    protected void scrollUpBy(RecyclerView.o recycler, RecyclerView.s state, int dy) {
+    protected void scrollUpBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dy) {
         final View centerView = getHolder(layoutManager, 0).getView();
         if (centerView != null) {
             layoutManager.performUpwardScroll(recycler, state, centerView, dy);
         }
     }
 
-    private void shiftPageViews(PageLayoutManager manager, RecyclerView.o recycler,
+    private void shiftPageViews(PageLayoutManager manager, RecyclerView.Recycler recycler,
                                 PageViewHolder centerVh, View centerView, PageViewHolder positiveVh, PageViewHolder reverseVh) {
         // shift the PageViews into new PageViewHolders
         final View directionView = positiveVh.getView();
@@ -418,7 +418,7 @@ public class PageRecycler extends TwoWayScrollLatch {
         // The opposite holder's old view is handed back before it is overwritten; otherwise no
         // holder would refer to it any more.
         if (reverseView != null) {
-            manager.b(reverseView, recycler);
+            manager.removeAndRecycleView(reverseView, recycler);
         }
 
         // This is read before centerVh changes. shiftChildren has compared it with the center's

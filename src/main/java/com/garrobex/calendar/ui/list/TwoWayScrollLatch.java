@@ -38,10 +38,10 @@ public abstract class TwoWayScrollLatch {
      * Returns true when the edge of the list
      * is hit.
      */
-    public boolean requestHorizontalScroll(RecyclerView.o recycler, RecyclerView.s state, int dx) {
+    public boolean requestHorizontalScroll(RecyclerView.Recycler recycler, RecyclerView.State state, int dx) {
         Preconditions.checkNotNull(recycler);
         Preconditions.checkNotNull(state);
-        com.google.a.a.b.dG(dx != 0);
+        com.google.common.base.Preconditions.checkArgument(dx != 0);
         LogUtils.debug(TAG, "requestHorizontalScroll dx=%d", dx);
         if (dx < 0) {
             LogUtils.debug(TAG, "requestHorizontalScroll backward");
@@ -79,10 +79,10 @@ public abstract class TwoWayScrollLatch {
      * Returns true when the edge of the list
      * is hit.
      */
-    public boolean requestVerticalScroll(RecyclerView.o recycler, RecyclerView.s state, int dy) {
+    public boolean requestVerticalScroll(RecyclerView.Recycler recycler, RecyclerView.State state, int dy) {
         Preconditions.checkNotNull(recycler);
         Preconditions.checkNotNull(state);
-        com.google.a.a.b.dG(dy != 0);
+        com.google.common.base.Preconditions.checkArgument(dy != 0);
         LogUtils.debug(TAG, "requestVerticalScroll dy=%d", dy);
         if (dy < 0) {
             LogUtils.debug(TAG, "requestVerticalScroll upward");
@@ -133,10 +133,10 @@ public abstract class TwoWayScrollLatch {
         return latchState != null && !latchState.booleanValue();
     }
 
-    protected abstract void scrollRightBy(RecyclerView.o recycler, RecyclerView.s state, int dx);
-    protected abstract void scrollDownBy(RecyclerView.o recycler, RecyclerView.s state, int dy);
-    protected abstract void scrollLeftBy(RecyclerView.o recycler, RecyclerView.s state, int dx);
-    protected abstract void scrollUpBy(RecyclerView.o recycler, RecyclerView.s state, int dy);
+    protected abstract void scrollRightBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dx);
+    protected abstract void scrollDownBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dy);
+    protected abstract void scrollLeftBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dx);
+    protected abstract void scrollUpBy(RecyclerView.Recycler recycler, RecyclerView.State state, int dy);
 
     protected abstract boolean isAtStartX();
     protected abstract boolean isAtEndY();

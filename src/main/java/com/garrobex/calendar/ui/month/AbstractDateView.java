@@ -97,7 +97,7 @@ public abstract class AbstractDateView extends ViewGroup implements
     public boolean onTouch(final View view, final MotionEvent event) {
         Preconditions.checkNotNull(view);
         Preconditions.checkNotNull(event);
-        com.google.a.a.b.dG(view == this || view == foregroundView);
+        com.google.common.base.Preconditions.checkArgument(view == this || view == foregroundView);
 
         boolean unhandled = true; // Does this event still need to be handled?
 

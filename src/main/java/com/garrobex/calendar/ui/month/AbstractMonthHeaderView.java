@@ -131,7 +131,7 @@ public abstract class AbstractMonthHeaderView extends ViewGroup implements View.
                 break;
             }
         }
-        com.google.a.a.b.dG(view == this || touchedView != null);
+        com.google.common.base.Preconditions.checkArgument(view == this || touchedView != null);
         LogUtils.debug(LOG_KEY, "onTouch");
 
         boolean handled = false;

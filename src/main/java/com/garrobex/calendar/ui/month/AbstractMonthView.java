@@ -533,9 +533,9 @@ public abstract class AbstractMonthView extends ViewGroup implements ViewUtils.O
         }
 
         public PrimaryData(Context context, AbstractDataManager parent, AttributeSet attrs, List<String> additionalKeys) {
-            super(context, concat(
+            super(context, concat(new List[] {
                     Arrays.asList("AbstractMonthView_month_pivot_date", "AbstractMonthView_header_view_id",
-                            "AbstractMonthView_week_view_ids"), additionalKeys
+                            "AbstractMonthView_week_view_ids"), additionalKeys}
             ), parent, null);
         }
 

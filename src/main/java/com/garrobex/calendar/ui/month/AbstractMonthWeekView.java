@@ -188,7 +188,7 @@ public abstract class AbstractMonthWeekView extends ViewGroup implements View.On
     public boolean onTouch(View v, MotionEvent event) {
         Preconditions.checkNotNull(v);
         Preconditions.checkNotNull(event);
-        com.google.a.a.b.dG(v == this || v == weekNumberView.getLabelView() || v == weekNumberView.getForegroundView());
+        com.google.common.base.Preconditions.checkArgument(v == this || v == weekNumberView.getLabelView() || v == weekNumberView.getForegroundView());
 
         boolean consumedTouch = false;
         switch (event.getAction()) {

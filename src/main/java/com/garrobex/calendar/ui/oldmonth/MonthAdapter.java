@@ -56,13 +56,13 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
      * Detects horizontal swipes. ACTION_DOWN records the start point, and ACTION_UP compares
      * against it. Only a handled swipe returns true; every other event returns false.
      */
-    private final RecyclerView.l touchListener = new RecyclerView.l() {
+    private final RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
         @Override
-        public void b(RecyclerView view, MotionEvent event) {
+        public void onTouchEvent(RecyclerView view, MotionEvent event) {
             // No-op
         }
         @Override
-        public boolean a(RecyclerView view, MotionEvent event) {
+        public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
             int action = event.getAction();
             final float x, y, deltaX, deltaY;
             if (action == MotionEvent.ACTION_DOWN) {
@@ -86,7 +86,7 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
             return false;
         }
         @Override
-        public void al(boolean intercepterWantsEvents) {
+        public void onRequestDisallowInterceptTouchEvent(boolean intercepterWantsEvents) {
             // No-op
         }
     };
@@ -139,8 +139,8 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
      *{@inheritDoc}
      */
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     /**
@@ -170,7 +170,7 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
      *{@inheritDoc}
      */
     @Override
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
 
         MonthGridLayout monthView = new MonthGridLayout(context);
@@ -234,8 +234,8 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
      *{@inheritDoc}
      */
     @Override
-    public void g(RecyclerView recyclerView) {
-        super.g(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // applySelection, scrollAgendaIntoView and attachLayoutManager use this field, so they
         // need this call to have happened first.
         this.recyclerView = recyclerView;
@@ -322,7 +322,7 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
             // now actually supply the opened day
             openDay(context, year, month, dayOfMonth);
         }
-        layoutManager.ab(jumpPosition, 0);
+        layoutManager.scrollToPositionWithOffset(jumpPosition, 0);
     }
 
     /**
@@ -399,9 +399,9 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
     /**
      * Returns the MonthAdapter's TouchListener, which should be used to intercept horizontal swipe
      * gestures.
-     * @return RecyclerView.l touch listener.
+     * @return RecyclerView.OnItemTouchListener touch listener.
      */
-    public RecyclerView.l getTouchListener() {
+    public RecyclerView.OnItemTouchListener getTouchListener() {
         return touchListener;
     }
 
@@ -619,7 +619,7 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
         } else {
             openedDate = null;
             LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-            GregorianCalendar m = dates.get(findTopVisiblePosition(recyclerView, layoutManager.kk(), layoutManager.kl()));
+            GregorianCalendar m = dates.get(findTopVisiblePosition(recyclerView, layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition()));
             openMonth(monthGrid.getContext(), m.get(Calendar.YEAR), m.get(Calendar.MONTH));
         }
     }
@@ -631,13 +631,13 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
      */
     private MonthGridLayout findOpenedMonth(RecyclerView parent) {
         LinearLayoutManager layoutManager = (LinearLayoutManager)parent.getLayoutManager();
-        int topItemPosition = layoutManager.kk();
-        int bottomItemPosition = layoutManager.kl();
+        int topItemPosition = layoutManager.findFirstVisibleItemPosition();
+        int bottomItemPosition = layoutManager.findLastVisibleItemPosition();
 
         MonthGridLayout gridView = null;
         // Keeps the last match, so when several agendas are open the one furthest down wins.
         for (int position = topItemPosition; position <= bottomItemPosition; position++) {
-            MonthViewHolder viewHolder = (MonthViewHolder)parent.da(position);
+            MonthViewHolder viewHolder = (MonthViewHolder)parent.findViewHolderForAdapterPosition(position);
             if (viewHolder != null && viewHolder.monthView.isAgendaShown()) {
                 gridView = viewHolder.monthView;
             }
@@ -672,7 +672,7 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
                     int top = dayViewRect.top + monthViewRect.top;
                     int bottom = top + monthGrid.getInlineAgendaHeight();
                     if (top < 0 || bottom < 0 || bottom > recyclerView.getHeight() - 50) {
-                        layoutManager.ab(index, -dayViewRect.top);
+                        layoutManager.scrollToPositionWithOffset(index, -dayViewRect.top);
                     }
                 }
             });
@@ -712,8 +712,8 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
                 DateKey monthKey = new DateKey(monthGrid.getYear(), monthGrid.getMonth(), 1);
                 int index = dateIndices.get(monthKey) + jump;
                 if ((reverse && index >= 0) || (!reverse && index < dates.size())) {
-                    layoutManager.cS(index);
-                    MonthGridLayout checkLayout = (MonthGridLayout)layoutManager.cQ(index);
+                    layoutManager.scrollToPosition(index);
+                    MonthGridLayout checkLayout = (MonthGridLayout)layoutManager.findViewByPosition(index);
                     if (checkLayout != null) {
                         DayOfMonthView dayView;
                         if (reverse) {

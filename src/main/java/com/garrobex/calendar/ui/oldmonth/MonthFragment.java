@@ -93,7 +93,7 @@ public class MonthFragment extends AbstractHomeFragment implements View.OnTouchL
          * resume and forces a rebuild.
          */
         public MonthSettings(Context context, Bundle savedInstanceState) {
-            preferences = Preferences.getPreferences(context);
+            preferences = Preferences.getSharedPreferences(context);
             if (savedInstanceState != null) {
                 String language = savedInstanceState.getString(String.valueOf(BundleKey
                         .LOCALE_LANGUAGE));

@@ -15,7 +15,7 @@ import com.garrobex.calendar.DateKey;
 import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.Styleables;
-import com.garrobex.calendar.dataloader.cache.instances.InstanceCache;
+import com.garrobex.calendar.dataloader.cache.instances.AbstractInstanceCache;
 import com.garrobex.calendar.ui.oldmonth.dayofmonth.DayOfMonthView;
 import com.garrobex.calendar.ui.palette.ViewPaletteConnection;
 
@@ -157,7 +157,7 @@ public class MonthGridLayout extends GridLayout implements View.OnClickListener,
    * Pass a cache from which visible child DayOfMonthViews fetch their events for their day.
    * Events can be null, in which case the children are cleared.
    */
-  public void setEvents(final InstanceCache events) {
+  public void setEvents(final AbstractInstanceCache events) {
     this.events = events;
     for (final DayOfMonthView child : dayViews) {
       if (child.getVisibility() == View.VISIBLE) {
@@ -473,7 +473,7 @@ public class MonthGridLayout extends GridLayout implements View.OnClickListener,
   private int todayDay;
   private String monthOnlyText;
   private String monthAndYearText;
-  private InstanceCache events;
+  private AbstractInstanceCache events;
 
   /**
    * Static, so every instance shares the palette created with the first instance's context.

@@ -41,7 +41,7 @@ import com.garrobex.calendar.ui.schedule.tiles.AllDayTileCreator;
 import com.garrobex.calendar.ui.schedule.tiles.ScheduleUtils;
 import com.garrobex.calendar.ui.schedule.tiles.TimeOfDayTileCreator;
 import com.garrobex.calendar.ui.viewevent.ViewEventActivity;
-import com.garrobex.calendar.utils.EventTelemetryDateHelper;
+import com.garrobex.calendar.util.DateUtils2;
 import com.garrobex.theme.ThemeManager;
 
 import java.lang.ref.WeakReference;
@@ -406,7 +406,7 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
         scrollTo.setJulianDay(julianStartDay);
         // The target day keeps the currently shown hour.
         scrollTo.hour = currentDate.get(Calendar.HOUR_OF_DAY);
-        long millis = EventTelemetryDateHelper.toMillisNormalized(scrollTo);
+        long millis = DateUtils2.toMillisNormalized(scrollTo);
 
         GregorianCalendar calendarStart = new GregorianCalendar(userTZ.getTimeZone());
         calendarStart.setTimeInMillis(millis);
@@ -960,10 +960,10 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
                 params.setAvailability(event.getAvailability());
             }
 
-            ViewEventActivity.start3(getActivity(), params);
+            ViewEventActivity.start(getActivity(), params);
 
             Map<String, Object> m = new HashMap<String, Object>();
-            EventTelemetry.addAgendaHash(event, m);
+            EventTelemetry.addInstanceHash(event, m);
             TelemetryUtils.reportEventWithFieldsAndTarget(TelemetryUtils.TelemetryCategory.BUTTON,
                     TelemetryUtils.TelemetryAction.CLICKED, m, "eventOpened",
                     TelemetryUtils.TelemetryView.fromCode(controller.getViewType()));
@@ -1055,7 +1055,7 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
         detachQuickEventView();
         p.column = day;
         p.row = timeSlot;
-        v.addCellView(quickEventView, p);
+        v.addGridView(quickEventView, p);
     }
 
     private void hideQuickEvent(int newHeight) {

@@ -32,7 +32,7 @@ import java.util.TimeZone;
  * HorizontalSwitcher are ScheduleLayout2 pages, each holding a schedule and a week header.
  * Subclasses supply the page width and the page view.
  */
-public abstract class BaseScheduleFragment2 extends ScheduleFragment {
+public abstract class BaseScheduleFragment2 extends AbstractScheduleFragment {
 
     protected HorizontalSwitcher pager;
     private int tileAlpha;

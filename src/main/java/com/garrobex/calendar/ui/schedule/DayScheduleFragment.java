@@ -30,7 +30,7 @@ import java.util.TimeZone;
  * Single-day schedule with a separate 7-column week header. The day pane and the header page in
  * two independent switchers, and applyTime keeps them in step.
  */
-public class DayScheduleFragment extends ScheduleFragment {
+public class DayScheduleFragment extends AbstractScheduleFragment {
 
     /**
      * Read in onCreate and re-read on each resume.

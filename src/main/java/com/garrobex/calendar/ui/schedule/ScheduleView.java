@@ -372,7 +372,7 @@ public class ScheduleView extends LinearLayout {
         }
     }
 
-    public void addOnScrollChangedListener2(ViewTreeObserver.OnScrollChangedListener l) {
+    public void addOnScrollChangedListener(ViewTreeObserver.OnScrollChangedListener l) {
         timeOfDayScroller.getViewTreeObserver().addOnScrollChangedListener(l);
     }
 
@@ -581,6 +581,12 @@ public class ScheduleView extends LinearLayout {
 
     public void removeAllGridViews() {
         schedOverlayLayout.removeAllViews();
+    }
+
+    /** Removes the event tiles of the all-day strip and of the hours grid. */
+    public void clearEventTiles() {
+        removeAllTimeOfDayViews();
+        removeAllAllDayViews();
     }
 
     public void removeAllScheduleViews() {

@@ -91,7 +91,7 @@ public class QuickResponseActivity extends Activity {
     @Override
     public void setTheme(int resid) {
         final ThemeManager manager = ThemeManager.getInstance(this);
-        final int themeRes = manager.pickThemeId(this, manager.getCurrentFlavour());
+        final int themeRes = manager.getFlavourResId(this, manager.getCurrentFlavour());
 
         super.setTheme(themeRes);
     }

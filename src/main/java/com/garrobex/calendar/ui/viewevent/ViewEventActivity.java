@@ -12,7 +12,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CalendarContract;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -24,7 +24,7 @@ import com.garrobex.calendar.HomeActivityDeprecated;
 import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.PermissionUtils;
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.ads.AdUtils;
+import com.garrobex.calendar.util.AdUtils;
 import com.garrobex.calendar.entity.instance.ImmutableInstance;
 import com.garrobex.calendar.lifecycle.ActivityLifecycleTimer;
 import com.garrobex.calendar.settings.usertimezone.UserTimezone;
@@ -44,7 +44,7 @@ import com.garrobex.profile.ProfileValue;
  * ViewEventFragment in view_event_activity_content, and each one is skipped when no such fragment
  * is shown.
  */
-public class ViewEventActivity extends e implements AdUtils.AdActions, UserTimezone.OnTimezoneChangedListener, ViewEventTelemetry.ActionInstance {
+public class ViewEventActivity extends AppCompatActivity implements AdUtils.AdActions, UserTimezone.OnTimezoneChangedListener, ViewEventTelemetry.ActionInstance {
     private static final String TAG = "ViewEventActivity";
     /**
      * Length of the window after onResume during which start() ignores further launch requests.
@@ -61,25 +61,25 @@ public class ViewEventActivity extends e implements AdUtils.AdActions, UserTimez
         public Class dataSourceClass;
 
         public void setEventId(long eventId) {
-            com.google.a.a.b.dG(eventId >= 1);
+            com.google.common.base.Preconditions.checkArgument(eventId >= 1);
 
             values.put(CalendarContract.Events._ID, eventId);
         }
 
         public void setProfileId(long profileId) {
-            com.google.a.a.b.dG(profileId >= 0);
+            com.google.common.base.Preconditions.checkArgument(profileId >= 0);
 
             values.put("com.garrobex.extras.profile.id", profileId);
         }
 
         public void setBeginTime(long beginTime) {
-            com.google.a.a.b.dG(beginTime >= 0);
+            com.google.common.base.Preconditions.checkArgument(beginTime >= 0);
 
             values.put(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime);
         }
 
         public void setEndTime(long endTime) {
-            com.google.a.a.b.dG(endTime >= 0);
+            com.google.common.base.Preconditions.checkArgument(endTime >= 0);
 
             values.put(CalendarContract.EXTRA_EVENT_END_TIME, endTime);
         }
@@ -204,8 +204,8 @@ public class ViewEventActivity extends e implements AdUtils.AdActions, UserTimez
 
         Class requestedDataSourceClass = param.dataSourceClass;
         if (requestedDataSourceClass != null) {
-            // Only the simple class name goes into the intent, so the package is dropped.
-            intent.putExtra("com.garrobex.calendar.ui.viewevent.DATA_SOURCE_CLASS", requestedDataSourceClass.getSimpleName());
+            // The full class name goes into the intent, as create() loads it with Class.forName.
+            intent.putExtra("com.garrobex.calendar.ui.viewevent.DATA_SOURCE_CLASS", requestedDataSourceClass.getName());
             LogUtils.verbose(TAG, "got data source from intent");
         }
 

@@ -1,6 +1,6 @@
 package com.garrobex.calendar.ui.viewevent;
 
-import a.a.a.b.c_2;
+import net.fortuna.ical4j.model.Calendar;
 
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -827,12 +827,12 @@ public class ViewEventFragmentView implements ViewEventDataSource.ViewEventCallb
     }
 
     @Override
-    public void onEditableReady(boolean eventEditable) {
-        errorBanner.setEditable(eventEditable);
-        fileResponseBar.setEditable(eventEditable);
+    public void onEventMissingReady(boolean eventEditable) {
+        errorBanner.setSynced(eventEditable);
+        fileResponseBar.setSyncAllowed(eventEditable);
         participants.setEditable(eventEditable);
         removeBanner.setEditable(eventEditable);
-        telemetry.setEventEditable(eventEditable);
+        telemetry.setReadOnly(eventEditable);
     }
 
     @Override
@@ -854,7 +854,7 @@ public class ViewEventFragmentView implements ViewEventDataSource.ViewEventCallb
     }
 
     @Override
-    public void onFileIcsCalendarContentReady(c_2 calendarEvent) {
+    public void onFileIcsCalendarContentReady(Calendar calendarEvent) {
         shareAction.setAttachment(calendarEvent);
     }
 

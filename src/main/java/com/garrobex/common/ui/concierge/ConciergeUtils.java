@@ -6,8 +6,8 @@ import android.content.Intent;
 
 import com.garrobex.common.log.LogUtils;
 import com.garrobex.concierge.ConciergeManager;
-import com.garrobex.concierge.ConciergeState;
 import com.garrobex.concierge.ConciergeStateListener;
+import com.garrobex.concierge.NagState;
 
 /**
  * Utility functions for dealing with the Concierge state and
@@ -29,7 +29,7 @@ public final class ConciergeUtils {
          *
          * @param state The current state.
          */
-        void onStateChanged(ConciergeState state);
+        void onStateChanged(NagState state);
     }
 
     /**
@@ -81,11 +81,11 @@ public final class ConciergeUtils {
         final String packageName = activity.getPackageName();
         // The state is looked up for this activity's own package, and the listener below matches
         // on that same name.
-        final ConciergeState state = conciergeManager.getState(activity, packageName);
+        final NagState state = conciergeManager.getState(activity, packageName);
         LogUtils.debug(TAG, "state: %d", state.ordinal());
         // While the state is still INIT, the check is deferred until the manager reports a change
         // for this package. Each call made during INIT registers one more one-shot listener.
-        if (state == ConciergeState.INIT) {
+        if (state == NagState.INIT) {
             // Listen for state change
             conciergeManager.registerStateListener(new ConciergeStateListener() {
                 @Override
@@ -112,14 +112,14 @@ public final class ConciergeUtils {
     private static void notifyStateChanged(Activity activity,
                                            ConciergeManager conciergeManager,
                                            NagOptions options,
-                                           ConciergeState state) {
+                                           NagState state) {
         if (activity == null || options == null || conciergeManager == null) {
             LogUtils.error(TAG, "null activity or null application or null concierge");
             return;
         }
 
         LogUtils.debug(TAG, "onStateChanged:%s :%d", activity.getComponentName().toShortString(), state.ordinal());
-        if (state == ConciergeState.INIT) {
+        if (state == NagState.INIT) {
             // checkState never routes INIT here, so reaching this branch is logged as an error and
             // neither the nag nor the listener runs.
             LogUtils.error(TAG, "Error code: %d", 4);
@@ -128,8 +128,8 @@ public final class ConciergeUtils {
         } else {
             // NOT_PAID and TRIAL both prompt for payment. The activity's StateListener below is
             // still notified after the nag is started.
-            if (state == ConciergeState.NOT_PAID
-                    || state == ConciergeState.TRIAL) {
+            if (state == NagState.NOT_PAID
+                    || state == NagState.TRIAL) {
                 // Prompt user to pay
                 showNagIntent(activity, conciergeManager, options);
             }

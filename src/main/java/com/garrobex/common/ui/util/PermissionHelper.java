@@ -38,11 +38,11 @@ public final class PermissionHelper {
             }
 
             permissions.add(
-                    new RuntimePermission.Builder(Manifest.permission.INTERNET)
+                    new RuntimePermission.RuntimePermissionBuilder(Manifest.permission.INTERNET)
                             .setRationale(String.format(context.getString(
                                     UiResources.StringResources.commonui_request_permission_internet),
                                     context.getString(context.getApplicationInfo().labelRes)))
-                            .setMandatory(true)
+                            .setRequired(true)
                             .setCritical(true)
                             .build());
         }

@@ -10,20 +10,28 @@ public final class Preconditions {
     private Preconditions() {}
 
     public static void checkNotNull(Object reference) {
-        com.google.a.a.b.Z(reference);
+        com.google.common.base.Preconditions.checkNotNull(reference);
     }
 
     public static void checkEquals(Object expected, Object actual) {
-        com.google.a.a.b.h(expected, actual);
+        com.google.common.base.Preconditions.checkNotNull(expected, actual);
     }
 
     public static void checkNotEmptyString(String string) {
         // An empty string and a null string are treated alike by TextUtils.isEmpty.
-        com.google.a.a.b.dG(!TextUtils.isEmpty(string));
+        com.google.common.base.Preconditions.checkArgument(!TextUtils.isEmpty(string));
     }
 
     public static void checkNotEmptyStringWithMessage(String string, Object msg) {
-        com.google.a.a.b.b(!TextUtils.isEmpty(string), msg);
+        com.google.common.base.Preconditions.checkArgument(!TextUtils.isEmpty(string), msg);
+    }
+
+    public static void checkArgument(boolean expression) {
+        com.google.common.base.Preconditions.checkArgument(expression);
+    }
+
+    public static void checkArgument(boolean expression, String template, Object... args) {
+        com.google.common.base.Preconditions.checkArgument(expression, template, args);
     }
 
 }

@@ -32,10 +32,10 @@ public final class ThemeColours {
     }
 
     /**
-     * The context is passed to com.google.a.a.b.Z before it is used in the ThemeManager lookup.
+     * The context is checked for null before it is used in the ThemeManager lookup.
      */
     public static int resolveColour(Context context, int attr, int defaultResource) {
-        com.google.a.a.b.Z(context);
+        com.google.common.base.Preconditions.checkNotNull(context);
         return ThemeManager.getInstance(context).getThemeColor(context, attr, defaultResource);
     }
 

@@ -126,8 +126,8 @@ public abstract class AbstractCalendarCache<T extends CalendarList> extends Abst
     }
 
     public AbstractCalendar getCalendar( long profileId, long calendarId ) {
-        com.google.a.a.b.dG(profileId >= 0L);
-        com.google.a.a.b.dG(calendarId >= 1L);
+        com.google.common.base.Preconditions.checkArgument(profileId >= 0L);
+        com.google.common.base.Preconditions.checkArgument(calendarId >= 1L);
 
         // Reads committed data only, so calendars put during an open transaction are not visible.
         // Call isCalendarHit for this key first.

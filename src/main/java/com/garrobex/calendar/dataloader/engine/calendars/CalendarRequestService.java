@@ -99,7 +99,7 @@ public class CalendarRequestService extends IntentService {
                     // one calendar's columns out of the next.
                     values.clear();
                     values.put("com.garrobex.extras.profile.id",
-                        ProfileManager.getProfileFromCursor(this, calendarsCursor).id);
+                        ProfileManager.getProfileFromCursor(this, calendarsCursor).serialNumber);
                     CalendarProjections.CalendarProjection.cursorRowToContentValues(calendarsCursor, values);
                     calendarCache.putCalendar(this, values);
                 }

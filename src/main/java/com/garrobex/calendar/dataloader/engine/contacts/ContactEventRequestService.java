@@ -153,7 +153,7 @@ public class ContactEventRequestService extends IntentService {
                     }
 
                     final ContactEvent contactEvent = new ContactEvent(this,
-                        ProfileManager.getProfileFromCursor(this, cursor).id, cursor.getLong(0),
+                        ProfileManager.getProfileFromCursor(this, cursor).serialNumber, cursor.getLong(0),
                         yearInt, monthInt, dateInt,
                         cursor.getInt(2), name, cursor.getString(4), cursor.getString(5));
                     cache.putEvent(contactEvent);

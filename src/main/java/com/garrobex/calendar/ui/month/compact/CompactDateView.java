@@ -40,7 +40,7 @@ public class CompactDateView extends AbstractDateView {
   }
 
   public void setInstances(DailyInstances instances) {
-    dateDecorationView.setInstances(instances);
+    decorationView.setInstances(instances);
   }
 
   @Override

@@ -150,7 +150,7 @@ public abstract class DateDecorator {
   }
 
   protected boolean isToday() {
-    final Calendar today = UserTimezone.getCurrentCalendar(getContext());
+    final Calendar today = UserTimezone.newCalendar(getContext());
     final DateKey key = getDate();
 
     // The month comparison only matches if DateKey uses Calendar's zero-based month numbering.

@@ -13,9 +13,9 @@ public class GridBottomSheetBehaviour<V extends View> extends BottomSheetBehavio
 
 
   @Override
-  public void a(final CoordinatorLayout coordinatorLayout, final V child, final View target, final int dx, final int dy, final int[] consumed) {
-    super.a(coordinatorLayout, child, target, dx, dy, consumed);
-    // Collapses only when dy is negative, super.a consumed no vertical distance, and target cannot
+  public void onNestedPreScroll(final CoordinatorLayout coordinatorLayout, final V child, final View target, final int dx, final int dy, final int[] consumed, final int type) {
+    super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
+    // Collapses only when dy is negative, super.onNestedPreScroll consumed no vertical distance, and target cannot
     // scroll up any further with its top at 0.
     if (dy < 0 && consumed[1] == 0 && !target.canScrollVertically(-1) && target.getTop() == 0) {
       setState(BottomSheetBehavior.STATE_COLLAPSED);
@@ -25,12 +25,12 @@ public class GridBottomSheetBehaviour<V extends View> extends BottomSheetBehavio
 
 
   @Override
-  public boolean a(final CoordinatorLayout parent, final V child, final MotionEvent event) {
+  public boolean onInterceptTouchEvent(final CoordinatorLayout parent, final V child, final MotionEvent event) {
     boolean result = false;
 
     try {
       // result stays false when this call throws a NullPointerException.
-      result = super.a(parent, child, event);
+      result = super.onInterceptTouchEvent(parent, child, event);
     } catch (NullPointerException ex) {
       // Null pointer exceptions from the base behaviour are ignored.
     }

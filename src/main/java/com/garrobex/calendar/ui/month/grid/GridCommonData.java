@@ -100,7 +100,7 @@ public class GridCommonData extends MonthViewData {
         // include these keys itself.
         this(context,
                 attrs,
-                concat(getAllKeys(),
+                concat(new List[] {getAllKeys(),
                         Arrays.asList(KEY_WEEK_COUNT_PORTRAIT_PICKER_CLOSED,
                                 KEY_WEEK_COUNT_PORTRAIT_PICKER_OPEN,
                                 KEY_WEEK_COUNT_LANDSCAPE,
@@ -108,7 +108,7 @@ public class GridCommonData extends MonthViewData {
                                 KEY_INSTANCE_TILE_HORIZONTAL_PADDING,
                                 KEY_INSTANCE_TILE_VERTICAL_PADDING,
                                 KEY_INSTANCE_TILE_CORNER_RADIUS,
-                                KEY_INSTANCE_TILE_OUTER_ALPHA)),
+                                KEY_INSTANCE_TILE_OUTER_ALPHA)}),
                 savedInstState);
     }
 

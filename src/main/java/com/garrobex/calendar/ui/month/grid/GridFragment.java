@@ -99,7 +99,7 @@ public class GridFragment extends AbstractHomeFragment
     private final DataLoaderConnection.InstancesCallback instancesListener =
             new DataLoaderConnection.InstancesCallback() {
                 @Override
-                public void onInstancesChanged(String tag, AbstractInstanceCache cache) {
+                public void onInstancesLoaded(String tag, AbstractInstanceCache cache) {
                     if (selectedDate == null) {
                         LogUtils.warn(TAG, "onInstancesChanged with null current selected date");
                         return;
@@ -228,7 +228,7 @@ public class GridFragment extends AbstractHomeFragment
         inlineAgenda.addView(dailyAgendaView);
 
         // The behaviour is installed before the sheet is prepared with its content.
-        homeActivity.setBottomSheetBehaviour(new GridBottomSheetBehaviour());
+        homeActivity.setBottomSheetBehavior(new GridBottomSheetBehaviour());
         homeActivity.prepareBottomSheet(inlineAgenda);
 
         // The week count is chosen before the first layout.
@@ -572,7 +572,7 @@ public class GridFragment extends AbstractHomeFragment
                 pendingClickDate = dateView.getData().getDate();
 
                 // Close the navigator; the pending date is clicked once the page is deselected.
-                homeActivity.setNavigatorOpen(false);
+                homeActivity.closeNavigator(true);
             } else {
                 if (!homeActivity.isBottomSheetShown()) {
                     // If the BSA is currently open, don't engage the select lock

@@ -104,7 +104,7 @@ public class GridMonthHeaderView extends AbstractMonthHeaderView {
                                               final int defStyleRes) {
     final CompoundLabelView labelView =
         new CompoundLabelView(context, commonData, attrs, defStyleAttr, defStyleRes);
-    final CompoundLabelView.DefaultLabelViewData labelData = labelView.getData();
+    final CompoundLabelView.CompoundLabelData labelData = labelView.getData();
     // No background or foreground layout for the label.
     labelData.setBackgroundLayout(0);
     labelData.setForegroundLayout(0);

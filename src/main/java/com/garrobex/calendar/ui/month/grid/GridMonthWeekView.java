@@ -297,7 +297,7 @@ public class GridMonthWeekView extends AbstractMonthWeekView {
                                                    final int defStyleRes) {
     final CompoundLabelView labelView =
         new CompoundLabelView(context, commonData, attrs, defStyleAttr, defStyleRes);
-    final CompoundLabelView.DefaultLabelViewData labelData = labelView.getData();
+    final CompoundLabelView.CompoundLabelData labelData = labelView.getData();
     // No background or foreground layout for the label.
     labelData.setBackgroundLayout(0);
     labelData.setForegroundLayout(0);
@@ -385,7 +385,7 @@ public class GridMonthWeekView extends AbstractMonthWeekView {
   @Override
   protected void onRestoreInstanceState(final Parcelable savedState) {
     LogUtils.debug("GridMonthWeekView", "onRestoreInstanceState");
-    com.google.a.a.b.dG(savedState instanceof Bundle);
+    com.google.common.base.Preconditions.checkArgument(savedState instanceof Bundle);
     final Bundle state = (Bundle) savedState;
     final Parcelable superState = state.getParcelable(SAVED_STATE_SUPER_STATE);
     // The super state is restored only when present. The tile state is passed on even if it is
@@ -461,7 +461,7 @@ public class GridMonthWeekView extends AbstractMonthWeekView {
                                  Collections.singletonList("AbstractMonthWeekView_month_pivot_date"),
                                  new AbstractDataManager.RuleListener() {
                                    @Override
-                                   public void onDataChanged() {
+                                   public void onRuleSatisfied() {
                                      if (GridWeekData.this.getWeekPivotDate() != null) {
                                        // Rebuild the view when the month pivot date is
                                        // changed.

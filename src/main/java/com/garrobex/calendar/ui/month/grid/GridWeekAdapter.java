@@ -90,16 +90,16 @@ public class GridWeekAdapter extends AbstractDateAdapter {
      * Plain centring always snaps to the month.
      */
     @Override
-    public void centerDate(DateKey key) {
+    public void scrollTo(DateKey key) {
         setDateCentered(key, true);
     }
 
     /**
-     * The flag is set before super.centerDate because scrollToPosition reads it.
+     * The flag is set before super.scrollTo because scrollToPosition reads it.
      */
     public void setDateCentered(DateKey date, boolean snapToMonth) {
         this.snapToMonth = snapToMonth;
-        super.centerDate(date);
+        super.scrollTo(date);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class GridWeekAdapter extends AbstractDateAdapter {
                 }
             }
 
-            weekLayoutManager.snapToPosition(pos);
+            weekLayoutManager.scrollToPosition(pos);
         }
     }
 

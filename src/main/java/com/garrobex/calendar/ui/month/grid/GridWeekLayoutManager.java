@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bk;
+import android.support.v7.widget.SnapHelper;
 import android.util.SparseArray;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -75,7 +75,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             if (forwardPage.isSettled()) {
                 targetOffset = currentOffset > 0 ? currentOffset : forwardPage.getFirstViewLeft();
                 int actualAmount = Math.min(Math.abs(targetOffset), requestedAmount);
-                dc(-actualAmount);
+                offsetChildrenHorizontal(-actualAmount);
                 // Only the step that reaches the target exactly marks the direction. Partial steps
                 // leave settleDirection unchanged.
                 if (actualAmount == Math.abs(targetOffset) && settleDirection != PAGE_NEXT) {
@@ -101,7 +101,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
                 // 1200 give bottom 2200, so targetOffset is 1000.
                 targetOffset = currentOffset > 0 ? currentOffset : downwardPage.getLastViewBottom() - getHeight();
                 int actualAmount = Math.min(Math.abs(targetOffset), requestedAmount);
-                db(-actualAmount);
+                offsetChildrenVertical(-actualAmount);
                 if (actualAmount == Math.abs(targetOffset) && settleDirection != PAGE_DOWN) {
                     settleDirection = PAGE_DOWN;
                 }
@@ -123,7 +123,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
                 // target is the previous page's left edge, which is negative (-width).
                 targetOffset = currentOffset < 0 ? currentOffset : backwardPage.getFirstViewLeft();
                 int actualAmount = Math.min(Math.abs(targetOffset), requestedAmount);
-                dc(actualAmount);
+                offsetChildrenHorizontal(actualAmount);
                 if (actualAmount == Math.abs(targetOffset) && settleDirection != PAGE_PREVIOUS) {
                     settleDirection = PAGE_PREVIOUS;
                 }
@@ -146,7 +146,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
                 targetOffset = currentOffset < 0 ? currentOffset : upwardPage.getFirstViewTop();
                 int actualTop = Math.abs(targetOffset);
                 int actualAmount = Math.min(actualTop, requestedAmount);
-                db(actualAmount);
+                offsetChildrenVertical(actualAmount);
                 if (actualAmount == Math.abs(targetOffset) && settleDirection != PAGE_UP) {
                     settleDirection = PAGE_UP;
                 }
@@ -219,9 +219,9 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
         Preconditions.checkNotNull(recyclerView);
         // While pendingScrollDate is set by scrollToWeekView, the distance calculation below
         // returns {0, 0}.
-        new bk() {
+        new SnapHelper() {
             @Override
-            public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
+            public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
                 Preconditions.checkNotNull(layoutManager);
                 Preconditions.checkNotNull(targetView);
                 int[] out = new int[2];
@@ -292,7 +292,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             }
 
             @Override
-            public View e(RecyclerView.LayoutManager layoutManager) {
+            public View findSnapView(RecyclerView.LayoutManager layoutManager) {
                 Preconditions.checkNotNull(layoutManager);
                 // Always the first week of the current page; an empty current page makes get
                 // throw.
@@ -300,16 +300,16 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             }
 
             @Override
-            public int b(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
+            public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
                 Preconditions.checkNotNull(layoutManager);
 
                 // The first position of the next page is returned only while dragging next; any
                 // other state gives -1.
                 return isDraggingNext() ? pages.get(3).positions.get(0) : -1;
             }
-        }.a(recyclerView);
+        }.attachToRecyclerView(recyclerView);
 
-        recyclerView.a(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -759,7 +759,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
 
     private void onPageSettling(final int settlingPagePosition) {
         // Only pages 1 to 4 can settle in; slot 0 is never passed here.
-        com.google.a.a.b.dG(settlingPagePosition > 0 && settlingPagePosition < 5);
+        com.google.common.base.Preconditions.checkArgument(settlingPagePosition > 0 && settlingPagePosition < 5);
         LogUtils.debug(LOG_TAG, "onPageSettling settlingPagePosition=%d", settlingPagePosition);
 
         // While true, scrollToWeekView defers onSettled to the next layout.
@@ -812,7 +812,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private void onPageSettled(final int settledPagePosition) {
-        com.google.a.a.b.dG(settledPagePosition >= 0 && settledPagePosition < 5);
+        com.google.common.base.Preconditions.checkArgument(settledPagePosition >= 0 && settledPagePosition < 5);
         settling = false;
         LogUtils.debug(LOG_TAG, "onPageSettled settledPagePosition=%d", settledPagePosition);
         PageState currentPage = pages.get(0);
@@ -1014,7 +1014,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             int lastMonth = dateKeyForLastDateOfLastWeek.getMonth();
 
             // The pivot month, if set, must be the month of the current week's first or last date.
-            com.google.a.a.b.dG(pivotMonth == -1 || pivotMonth == firstMonth || pivotMonth == lastMonth);
+            com.google.common.base.Preconditions.checkArgument(pivotMonth == -1 || pivotMonth == firstMonth || pivotMonth == lastMonth);
             Calendar calendar;
             if (pivotMonth == firstMonth) {
                 calendar = UserTimezone.calendarForDateKey(context, dateKeyForFirstDateOfFirstWeek);
@@ -1131,7 +1131,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
          */
         private void fillPositions(List<Integer> positions, int topPosition, int weeksCount) {
             Preconditions.checkNotNull(positions);
-            com.google.a.a.b.dG(positions.isEmpty());
+            com.google.common.base.Preconditions.checkArgument(positions.isEmpty());
             int positionAtWeek = topPosition;
             for (int i = 0; i < weeksCount; i++) {
                 positions.add(positionAtWeek++);
@@ -1184,7 +1184,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             if (needToRebind) {
                 LogUtils.debug(LOG_TAG, "need to rebind this page");
                 for (GridMonthWeekView gridWeekView : views) {
-                    a(gridWeekView, recycler);
+                    removeAndRecycleView(gridWeekView, recycler);
                 }
 
                 // positions now refers to the plan's own list, so the add and remove calls in
@@ -1289,13 +1289,13 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
 
             for (GridMonthWeekView weekView : views) {
                 GridWeekAdapter.GridWeekViewHolder viewHolder = (GridWeekAdapter.GridWeekViewHolder)
-                        recyclerView.br(weekView);
+                        recyclerView.getChildViewHolder(weekView);
                 // Week mode keeps state for the current, down and up pages; month mode keeps state
                 // only for the current page.
                 boolean saveState = (pivotMonth == -1 && (currentPage || pagePosition == 1 || pagePosition == 2))
                         || (pivotMonth != -1 && currentPage);
                 viewHolder.saveStateEnabled = saveState;
-                weekView.getData().setHighlightDate(highlightDate);
+                weekView.getData().setMonthPivotDate(highlightDate);
                 if (currentPage) {
                     weekView.requestLayout();
                 }
@@ -1303,14 +1303,14 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
                 // Weeks are stacked from drawBounds.top, each viewHeight tall and spanning the
                 // page's full width.
                 bottom = top + viewHeight;
-                j(weekView, drawBounds.left, top, drawBounds.right, bottom);
+                layoutDecorated(weekView, drawBounds.left, top, drawBounds.right, bottom);
                 top = bottom;
             }
         }
 
         public void recycleViews() {
             for (GridMonthWeekView monthWeekView : views) {
-                a(monthWeekView, recycler);
+                removeAndRecycleView(monthWeekView, recycler);
             }
             views.clear();
         }

@@ -1,6 +1,7 @@
 package com.garrobex.calendar.ui.month.quickpicker;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.AttributeSet;
 
@@ -41,13 +42,13 @@ public class QuickPickerCommonData extends CompactCommonData {
         // The combined key list is the superclass keys plus the six quick-picker keys, handed to
         // the superclass together.
         this(context, attrs,
-                concat(getAllKeys(),
+                concat(new List[] {getAllKeys(),
                         Arrays.asList(KEY_ARROW_MODE,
                                 KEY_ARROW_ICON_SQUARE_DIMENSION,
                                 KEY_DATE_VIEW_SQUARE_DIMENSION,
                                 KEY_MINIMUM_INNER_DATE_PADDING,
                                 KEY_MINIMUM_MAIN_BODY_HEIGHT,
-                                KEY_MONTH_HORIZONTAL_PADDING)),
+                                KEY_MONTH_HORIZONTAL_PADDING)}),
                 savedState);
     }
 
@@ -57,7 +58,7 @@ public class QuickPickerCommonData extends CompactCommonData {
         // The indicator style comes from the stored busy-indicator choice. The field starts at 0,
         // so a stored 0 makes setIndicatorStyle return false and leaves the decoration
         // configuration as the superclass set it.
-        final Preferences preferences = Preferences.getInstance(context);
+        final SharedPreferences preferences = Preferences.getSharedPreferences(context);
         final int choice = BusyIndicatorActivity.getStoredChoice(preferences);
         setIndicatorStyle(choice);
     }

@@ -46,7 +46,7 @@ public class QuickPickerView extends CompactMonthView {
      * {@inheritDoc}
      */
     @Override
-    protected PrimaryData createAttributes(final Context context, final AbstractDataManager dataManager, final AttributeSet attrs) {
+    protected PrimaryData createPrimaryData(final Context context, final AbstractDataManager dataManager, final AttributeSet attrs) {
         return new QuickPickerAttributes(context, dataManager, attrs);
     }
 

@@ -12,7 +12,6 @@ import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.ui.month.MonthViewData;
 import com.garrobex.calendar.ui.settings.ColourPreference;
 import com.garrobex.common.ui.util.Preconditions;
-import com.google.a.a.b;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -838,7 +837,7 @@ public class MonthConfiguration {
     public OptionGroup(String title, List<ConfigOption> options) {
       Preconditions.checkNotEmptyString(title);
       Preconditions.checkNotNull(options);
-      b.dG(!options.isEmpty());
+      com.google.common.base.Preconditions.checkArgument(!options.isEmpty());
 
       this.title = title;
       // The list is stored as given, not copied. The constructor passes lists from Arrays.asList
@@ -882,8 +881,8 @@ public class MonthConfiguration {
 
     @Override
     public void onValueChanged(Preference preference, Object newValue) {
-      b.dG(preference instanceof ColourPreference);
-      b.dG(newValue instanceof Integer);
+      com.google.common.base.Preconditions.checkArgument(preference instanceof ColourPreference);
+      com.google.common.base.Preconditions.checkArgument(newValue instanceof Integer);
 
       ColourPreference colourPreference = (ColourPreference) preference;
       String key = getKey();
@@ -993,8 +992,8 @@ public class MonthConfiguration {
 
     @Override
     public void onValueChanged(Preference preference, Object newValue) {
-      b.dG(preference instanceof EditTextPreference);
-      b.dG(newValue instanceof String);
+      com.google.common.base.Preconditions.checkArgument(preference instanceof EditTextPreference);
+      com.google.common.base.Preconditions.checkArgument(newValue instanceof String);
 
       EditTextPreference editTextPreference = (EditTextPreference) preference;
       String strValue = String.valueOf(newValue);
@@ -1048,8 +1047,8 @@ public class MonthConfiguration {
 
     @Override
     public void onValueChanged(Preference preference, Object newValue) {
-      b.dG(preference instanceof ListPreference);
-      b.dG(newValue instanceof String);
+      com.google.common.base.Preconditions.checkArgument(preference instanceof ListPreference);
+      com.google.common.base.Preconditions.checkArgument(newValue instanceof String);
 
       ListPreference listPreference = (ListPreference) preference;
 
@@ -1099,8 +1098,8 @@ public class MonthConfiguration {
 
     @Override
     public void onValueChanged(Preference preference, Object newValue) {
-      b.dG(preference instanceof SwitchPreference);
-      b.dG(newValue instanceof Boolean);
+      com.google.common.base.Preconditions.checkArgument(preference instanceof SwitchPreference);
+      com.google.common.base.Preconditions.checkArgument(newValue instanceof Boolean);
 
       String key = getKey();
       boolean value = (boolean) newValue;

@@ -2,7 +2,7 @@ package com.garrobex.calendar.ui.month.sandbox;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import java.util.Calendar;
  * Configuration screen for one month view type. It needs the "MONTH_TYPE" and "INITIAL_DATA"
  * intent extras, and it owns the label and value tables that the option lists share.
  */
-public class MonthConfigureActivity extends e {
+public class MonthConfigureActivity extends AppCompatActivity {
     /**
      * Each label array pairs by index with the value array of the same name below. Both must keep
      * the same length and order, because choosing label i stores value i.
@@ -187,17 +187,17 @@ public class MonthConfigureActivity extends e {
         } else {
             // This holds after a recreate, or on a fresh start only when no configuration is still
             // pending from an earlier screen.
-            com.google.a.a.b.dG(savedInstanceState != null || pendingConfig == null);
+            com.google.common.base.Preconditions.checkArgument(savedInstanceState != null || pendingConfig == null);
 
             setContentView(R.layout.month_configure_activity);
             final Toolbar toolbar = (Toolbar) findViewById(R.id.month_configure_activity_toolbar);
             // A layout without the toolbar skips this call, and the action bar below may then be
             // null.
             if (toolbar != null) {
-                a(toolbar);
+                setSupportActionBar(toolbar);
             }
 
-            final android.support.v7.app.a_2 actionBar = fS();
+            final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle("Configure: " + monthType);
                 actionBar.setHomeButtonEnabled(true);
@@ -222,6 +222,6 @@ public class MonthConfigureActivity extends e {
     @Override
     public void setTheme(final int resid) {
         final ThemeManager themeManager = ThemeManager.getInstance(this);
-        super.setTheme(themeManager.pickThemeId(this, themeManager.getCurrentFlavour()));
+        super.setTheme(themeManager.getFlavourResId(this, themeManager.getCurrentFlavour()));
     }
 }

@@ -16,7 +16,7 @@ import com.garrobex.calendar.ui.month.AbstractMonthHeaderView;
 import com.garrobex.calendar.ui.month.AbstractMonthView;
 import com.garrobex.calendar.ui.month.AbstractMonthWeekView;
 import com.garrobex.calendar.ui.month.compact.CompactMonthView;
-import com.garrobex.calendar.ui.OnViewSelectedListener;
+import com.garrobex.calendar.ui.ViewUtils.OnViewSelectedListener;
 
 /**
  * Test screen that logs touch, click and selection events from its test views. Its calendar
@@ -59,7 +59,7 @@ public class MonthSandboxFragment extends AbstractHomeFragment
         // data as the view restored it.
         if (savedInstanceState == null) {
             defaultInstanceDataWeekView.getCommonData()
-                    .setVerticalOutlineColour(android.support.v4.a.a_2.c(inflater.getContext(), R.color.Purple_200));
+                    .setVerticalOutlineColour(android.support.v4.content.ContextCompat.getColor(inflater.getContext(), R.color.Purple_200));
         }
 
         return root;

@@ -24,7 +24,7 @@ public abstract class DayDecorator {
      * runs last so subclasses see this fresh copy.
      */
     public final void bind(DayOfMonthView view) {
-        style = (DayOfMonthPalette) DayOfMonthView.sPaletteProvider.get();
+        style = (DayOfMonthPalette) DayOfMonthView.palette.getPalette();
         dateKey = view.dateKey;
         temporalStatus = view.temporalStatus;
         selected = view.isSelected();

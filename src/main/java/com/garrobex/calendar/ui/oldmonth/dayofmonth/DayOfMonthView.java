@@ -96,7 +96,7 @@ public class DayOfMonthView extends View implements View.OnClickListener {
         }
 
         if (decoratorStyle == null) {
-            decoratorStyle = BusyIndicatorActivity.getStoredChoice(Preferences.get(context));
+            decoratorStyle = BusyIndicatorActivity.getStoredChoice(Preferences.getSharedPreferences(context));
         }
 
         textBounds = new Rect();

@@ -1,8 +1,8 @@
 package com.garrobex.calendar.ui.schedule.tiles;
 
-import android.support.v4.g.k;
+import android.support.v4.util.Pools;
 
-public abstract class TilePool<T> extends k.b<T>
+public abstract class TilePool<T> extends Pools.SimplePool<T>
 {
     public TilePool(int maxCount) {
         super(maxCount);
@@ -11,9 +11,9 @@ public abstract class TilePool<T> extends k.b<T>
     protected abstract T createInstance();
 
     @Override
-    public T es() {
-        // A null from the inherited es() is replaced by a new instance from createInstance().
-        T instance = super.es();
+    public T acquire() {
+        // A null from the inherited acquire() is replaced by a new instance from createInstance().
+        T instance = super.acquire();
         if (instance == null) {
             instance = createInstance();
         }

@@ -26,7 +26,7 @@ public class ContentProviderEventSource extends ViewEventDataSource {
     private final AccountTracker accountTracker = new AccountTracker();
     private final EventTimeTracker timeTracker = new EventTimeTracker();
 
-    protected ContentProviderEventSource(Activity activity, Intent intent, ViewEventCallbacks callbacks) {
+    public ContentProviderEventSource(Activity activity, Intent intent, ViewEventCallbacks callbacks) {
         super(activity, intent, callbacks);
 
         String tag = "ContentProviderSource";
@@ -78,11 +78,11 @@ public class ContentProviderEventSource extends ViewEventDataSource {
             // so the time tracker stays pending.
             String duration = intent.getStringExtra("duration");
             if (!TextUtils.isEmpty(duration)) {
-                com.android.a.b durationObj = new com.android.a.b();
+                com.android.calendarcommon2.Duration durationObj = new com.android.calendarcommon2.Duration();
                 try {
                     durationObj.parse(duration);
                     onEndUtcMillisReady(beginTime + durationObj.getMillis());
-                } catch (com.android.a.a_2 e) {
+                } catch (com.android.calendarcommon2.DateException e) {
                     e.printStackTrace();
                 }
             }
@@ -123,11 +123,11 @@ public class ContentProviderEventSource extends ViewEventDataSource {
             // Set using Intent extras
 
             // Details
-            if (intent.hasExtra(CalendarContract.EventsColumns.ALL_DAY)) {
-                onAllDayReady(intent.getBooleanExtra(CalendarContract.EventsColumns.ALL_DAY, false));
+            if (intent.hasExtra(CalendarContract.Events.ALL_DAY)) {
+                onAllDayReady(intent.getBooleanExtra(CalendarContract.Events.ALL_DAY, false));
             }
 
-            String building = intent.getStringExtra(CalendarContract.EventsColumns.TITLE);
+            String building = intent.getStringExtra(CalendarContract.Events.TITLE);
             if (building != null) {
                 onTitleReady(building);
             }
@@ -139,7 +139,7 @@ public class ContentProviderEventSource extends ViewEventDataSource {
                 onEventColourReady(eventColor);
             }
 
-            building = intent.getStringExtra(CalendarContract.EventsColumns.EVENT_LOCATION);
+            building = intent.getStringExtra(CalendarContract.Events.EVENT_LOCATION);
             if (building != null) {
                 onLocationReady(building);
             }
@@ -151,10 +151,10 @@ public class ContentProviderEventSource extends ViewEventDataSource {
             }
 
             // Recurrence
-            if (intent.hasExtra(CalendarContract.EventsColumns.RRULE)) {
+            if (intent.hasExtra(CalendarContract.Events.RRULE)) {
                 // A null or empty rule marks the event as non-recurring, but the rule is still
                 // passed on.
-                building = intent.getStringExtra(CalendarContract.EventsColumns.RRULE);
+                building = intent.getStringExtra(CalendarContract.Events.RRULE);
                 onRecurrenceReady(!TextUtils.isEmpty(building));
                 onRecurrenceRuleReady(building);
             }
@@ -169,13 +169,13 @@ public class ContentProviderEventSource extends ViewEventDataSource {
             }
 
             // Organiser
-            building = intent.getStringExtra(CalendarContract.EventsColumns.ORGANIZER);
+            building = intent.getStringExtra(CalendarContract.Events.ORGANIZER);
             if (!TextUtils.isEmpty(building)) {
                 onOrganiserReady(building);
             }
 
             // Status
-            int status = intent.getIntExtra(CalendarContract.EventsColumns.STATUS, -1);
+            int status = intent.getIntExtra(CalendarContract.Events.STATUS, -1);
             if (status != -1) {
                 onEventStatusReady(status);
             }
@@ -328,7 +328,7 @@ public class ContentProviderEventSource extends ViewEventDataSource {
         protected void onComplete() {
             // This is requested only after the event ID, calendar ID, begin time and end time have
             // all been set.
-            requestEventData(eventId, profileId, beginTime, endTime);
+            performDataLoaderRequest(beginTime, eventId, beginTime, endTime);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.garrobex.calendar.ui.viewevent.datasource;
 
-import a.a.a.b.c_2;
+import net.fortuna.ical4j.model.Calendar;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -41,7 +41,7 @@ public class FileDataSource extends ViewEventDataSource {
         @Override
         public void onFileLoaded(final Context context, final String method, final ContentValues event,
                                  final ArrayList<ContentValues> attendees, final ContentValues reminder, final MeetingHistoryData history,
-                                 final c_2 parseInfo) {
+                                 final Calendar parseInfo) {
             LogUtils.verbose(LOG_TAG, "onFileDataReady");
             onMethodReady(method);
             onMeetingHistoryReady(history);
@@ -77,7 +77,7 @@ public class FileDataSource extends ViewEventDataSource {
         if (ret != -1) {
             onAccountIdReady(ret);
         } else {
-            eventDataLoader.resolveAccount(profileId, accountName);
+            eventDataLoader.startAccountIdQuery(profileId, accountName);
         }
         String accountName = intent.getStringExtra("account");
         if (accountName != null) {
@@ -132,7 +132,7 @@ public class FileDataSource extends ViewEventDataSource {
         // Without an account name in the intent, no calendar is loaded and the calendar is
         // reported missing.
         if (accountName != null) {
-            eventDataLoader.loadCalendar(this.accountName, profileId);
+            eventDataLoader.startCalendarSearchQuery(this.accountName, profileId);
         } else {
             onCalendarMissingReady(true);
         }
@@ -141,7 +141,7 @@ public class FileDataSource extends ViewEventDataSource {
     }
 
     @Override
-    void onAttendeeListReady(List<Attendee> attendeeList, Attendee attendee) {
+    void onFullAttendeesReady(List<Attendee> attendeeList, Attendee attendee) {
         final String selfEmail = participantData.selfEmail;
         boolean selfFound = false;
         for (Attendee entry : attendeeList) {
@@ -155,7 +155,7 @@ public class FileDataSource extends ViewEventDataSource {
         if (selfEmail != null && !selfFound) {
             attendeeList.add(new Attendee(-1L, selfEmail, selfEmail, -1, partStat));
         }
-        super.onAttendeeListReady(attendeeList, attendee);
+        super.onFullAttendeesReady(attendeeList, attendee);
     }
 
     @Override
@@ -166,16 +166,16 @@ public class FileDataSource extends ViewEventDataSource {
         super.onEventIdReady(newEventId);
         if (changed) {
             instanceData.setEventId(newEventId);
-            eventDataLoader.loadEvent(newEventId, profileId);
+            eventDataLoader.startEventDetailsQuery(newEventId, profileId);
         }
     }
 
     @Override
-    void onStartMillisReady(long start) {
+    void onStartUtcMillisReady(long start) {
         // As above, the check must precede super so a repeated start time is not redelivered to
         // the helpers.
-        final boolean changed = startMillis == null || startMillis.longValue() != start;
-        super.onStartMillisReady(start);
+        final boolean changed = startUtcMillis == null || startUtcMillis.longValue() != start;
+        super.onStartUtcMillisReady(start);
         if (changed) {
             instanceData.setStartMillis(start);
             searchData.setStartMillis(start);
@@ -183,9 +183,9 @@ public class FileDataSource extends ViewEventDataSource {
     }
 
     @Override
-    void onEndMillisReady(long end) {
-        final boolean changed = endMillis == null || endMillis.longValue() != end;
-        super.onEndMillisReady(end);
+    void onEndUtcMillisReady(long end) {
+        final boolean changed = endUtcMillis == null || endUtcMillis.longValue() != end;
+        super.onEndUtcMillisReady(end);
         if (changed) {
             instanceData.setEndMillis(end);
         }
@@ -207,9 +207,9 @@ public class FileDataSource extends ViewEventDataSource {
     }
 
     @Override
-    void onRecurringReady(boolean recurring) {
-        final boolean changed = isRecurring == null || isRecurring.booleanValue() != recurring;
-        super.onRecurringReady(recurring);
+    void onRecurrenceReady(boolean recurring) {
+        final boolean changed = recurrence == null || recurrence.booleanValue() != recurring;
+        super.onRecurrenceReady(recurring);
         if (changed) {
             searchData.setRecurrence(recurring);
         }
@@ -217,7 +217,7 @@ public class FileDataSource extends ViewEventDataSource {
 
     @Override
     void onExceptionReady(boolean exception) {
-        final boolean changed = isException == null || isException.booleanValue() != exception;
+        final boolean changed = exception == null || exception.booleanValue() != exception;
         super.onExceptionReady(exception);
         if (changed) {
             searchData.setException(exception);
@@ -258,7 +258,7 @@ public class FileDataSource extends ViewEventDataSource {
 
     @Override
     void onMethodReady(String newMethod) {
-        final boolean changed = method == null || !method.equals(newMethod);
+        final boolean changed = meetingMethod == null || !meetingMethod.equals(newMethod);
         super.onMethodReady(newMethod);
         if (changed) {
             participantData.setMethod(newMethod);
@@ -266,9 +266,9 @@ public class FileDataSource extends ViewEventDataSource {
     }
 
     @Override
-    void onAttendeesReady(List<Attendee> attendeeList) {
-        final boolean changed = attendees == null || !attendees.equals(attendeeList);
-        super.onAttendeesReady(attendeeList);
+    void onParticipantsReady(List<Attendee> attendeeList) {
+        final boolean changed = participants == null || !participants.equals(attendeeList);
+        super.onParticipantsReady(attendeeList);
         if (changed) {
             participantData.setAttendees(attendeeList);
         }
@@ -308,7 +308,7 @@ public class FileDataSource extends ViewEventDataSource {
         }
         final Long start = values.getAsLong("dtstart");
         if (start != null) {
-            onStartMillisReady(start);
+            onStartUtcMillisReady(start);
         }
         // Example: dtstart 1,000,000 with duration PT1H gives an end of 1,000,000 + 3,600,000 =
         // 4,600,000. If the duration cannot be parsed, no end is delivered.
@@ -325,14 +325,14 @@ public class FileDataSource extends ViewEventDataSource {
             }
         }
         if (end != null) {
-            onEndMillisReady(end);
+            onEndUtcMillisReady(end);
         }
         final String rrule = values.getAsString("rrule");
         // Delivered even when null. The event counts as recurring if either rrule or rdate is
         // non-empty.
-        onRruleReady(rrule);
+        onRecurrenceRuleReady(rrule);
         final String rdate = values.getAsString("rdate");
-        onRecurringReady(!TextUtils.isEmpty(rrule) || !TextUtils.isEmpty(rdate));
+        onRecurrenceReady(!TextUtils.isEmpty(rrule) || !TextUtils.isEmpty(rdate));
         // Any originalInstanceTime value, even 0, marks an exception.
         final boolean exception = values.getAsLong("originalInstanceTime") != null;
         onExceptionReady(exception);
@@ -344,12 +344,12 @@ public class FileDataSource extends ViewEventDataSource {
         }
         final String organizer = values.getAsString("organizer");
         if (!TextUtils.isEmpty(organizer)) {
-            onOrganizerReady(organizer);
+            onOrganiserReady(organizer);
             // Compared with the account name already handed to the search helper. While that is
             // still null, the result is false.
-            onIsOrganizerReady(organizer.equalsIgnoreCase(searchData.accountName));
+            onIsOrganiserReady(organizer.equalsIgnoreCase(searchData.accountName));
         } else {
-            onIsOrganizerReady(false);
+            onIsOrganiserReady(false);
         }
         final Integer availability = values.getAsInteger("availability");
         if (availability != null) {
@@ -366,10 +366,10 @@ public class FileDataSource extends ViewEventDataSource {
         } else {
             onEventUidReady(uid);
         }
-        onEventDescriptionReady(values.getAsString("description"));
-        onCalendarTimezoneReady(values.getAsString("calendar_timezone"));
+        onDescriptionReady(values.getAsString("description"));
+        onEventTimezoneReady(values.getAsString("calendar_timezone"));
         // The raw dtstart, delivered even when null.
-        onDtStartReady(values.getAsLong("dtstart"));
+        onRecurrenceStartTimeReady(values.getAsLong("dtstart"));
     }
 
     protected void loadAttendees(List<ContentValues> attendeeValues) {
@@ -389,19 +389,19 @@ public class FileDataSource extends ViewEventDataSource {
                 attendeeList.add(new Attendee(-1L, email, email, relationship, status));
             }
         }
-        // Same rule as onAttendeeListReady: the recipient is appended with the flags' status when
+        // Same rule as onFullAttendeesReady: the recipient is appended with the flags' status when
         // no row matched.
         if (selfEmail != null && !selfFound) {
             attendeeList.add(new Attendee(-1L, selfEmail, selfEmail, -1, partStat));
         }
-        onParsedAttendeesReady(attendeeList);
+        onRawAttendeesReady(attendeeList);
     }
 
     /**
      * Waits for both the loaded reminders (key 14) and the file reminder (key 47) before
      * publishing the merged list.
      */
-    private final class ReminderData extends PendingData {
+    private final class ReminderData extends PendingIdTracker {
         public Reminder fileReminder;
         public List<Reminder> reminders;
 
@@ -415,21 +415,21 @@ public class FileDataSource extends ViewEventDataSource {
                 }
             }
             // Delivered even without a usable reminder, so the merge is not blocked.
-            deliver(47);
+            markDone(47);
         }
 
         public void setReminders(List<Reminder> reminders) {
             this.reminders = reminders;
-            deliver(14);
+            markDone(14);
         }
 
         @Override
-        protected List<Integer> getRequiredKeys() {
+        protected List<Integer> createPendingIds() {
             return Arrays.asList(14, 47);
         }
 
         @Override
-        protected void onDataReady() {
+        protected void onComplete() {
             // Merge the reminder from the file into the loaded reminders
             final List<Reminder> combined = new ArrayList<>();
             if (reminders != null) {
@@ -450,7 +450,7 @@ public class FileDataSource extends ViewEventDataSource {
      * Builds the sender tag once the attendees, contacts, method and self email have all been
      * delivered.
      */
-    private final class ParticipantData extends PendingData {
+    private final class ParticipantData extends PendingIdTracker {
         public List<Attendee> attendees;
         public Map<String, Contact2> contacts;
         public String selfEmail;
@@ -458,31 +458,31 @@ public class FileDataSource extends ViewEventDataSource {
 
         public void setAttendees(List<Attendee> attendees) {
             this.attendees = attendees;
-            deliver(18);
+            markDone(18);
         }
 
         public void setContacts(Map<String, Contact2> contacts) {
             this.contacts = contacts;
-            deliver(37);
+            markDone(37);
         }
 
         public void setMethod(String method) {
             this.method = method;
-            deliver(38);
+            markDone(38);
         }
 
         public void setSelfEmail(String selfEmail) {
             this.selfEmail = selfEmail;
-            deliver(42);
+            markDone(42);
         }
 
         @Override
-        protected List<Integer> getRequiredKeys() {
+        protected List<Integer> createPendingIds() {
             return Arrays.asList(18, 37, 38, 42);
         }
 
         @Override
-        protected void onDataReady() {
+        protected void onComplete() {
             // Runs only for REPLY files or when no method is known; otherwise no sender tag is
             // set.
             if (method == null || method.equalsIgnoreCase("REPLY")) {
@@ -499,11 +499,11 @@ public class FileDataSource extends ViewEventDataSource {
                 if (self != null) {
                     final Contact2 contact = contacts.get(selfEmail);
                     if (contact != null) {
-                        FileDataSource.this.onSenderTagReady(new TagEntity(selfEmail, self.name, self.relationship,
-                                self.status, contact.displayName, contact.photoUri, contact.lookupKey));
+                        FileDataSource.this.onRespondedParticipantReady(new TagEntity(selfEmail, self.name, self.relationship,
+                                self.status, contact.displayName, contact.photoThumbnailUri, contact.contactLookupKey));
                         return;
                     }
-                    FileDataSource.this.onSenderTagReady(new TagEntity(selfEmail, self.name, self.relationship,
+                    FileDataSource.this.onRespondedParticipantReady(new TagEntity(selfEmail, self.name, self.relationship,
                             self.status, null, null, null));
                 }
             }
@@ -513,7 +513,7 @@ public class FileDataSource extends ViewEventDataSource {
     /**
      * Gathers the uid, account, start time and recurrence flags used to look up the file's event.
      */
-    private final class EventSearchData extends PendingData {
+    private final class EventSearchData extends PendingIdTracker {
         public long startMillis;
         public boolean isException;
         public String accountType;
@@ -525,56 +525,56 @@ public class FileDataSource extends ViewEventDataSource {
         public void setProfileId(long profileId) {
             LogUtils.verbose(LOG_TAG, "EventSearchData: profileId delivered");
             this.profileId = profileId;
-            deliver(1);
+            markDone(1);
         }
 
         public void setEventUid(String eventUid) {
             LogUtils.verbose(LOG_TAG, "EventSearchData: eventUid delivered");
             this.eventUid = eventUid;
-            deliver(27);
+            markDone(27);
         }
 
         public void setStartMillis(long startMillis) {
             LogUtils.verbose(LOG_TAG, "EventSearchData: startUTCMillis delivered");
             this.startMillis = startMillis;
-            deliver(2);
+            markDone(2);
         }
 
         public void setAccountName(String accountName) {
             LogUtils.verbose(LOG_TAG, "EventSearchData: accountName delivered");
             this.accountName = accountName;
-            deliver(31);
+            markDone(31);
         }
 
         public void setAccountType(String accountType) {
             LogUtils.verbose(LOG_TAG, "EventSearchData: accountType delivered");
             this.accountType = accountType;
-            deliver(32);
+            markDone(32);
         }
 
         public void setRecurrence(boolean isRecurrence) {
             LogUtils.verbose(LOG_TAG, "EventSearchData: isRecurrence delivered");
             this.isRecurrence = isRecurrence;
-            deliver(9);
+            markDone(9);
         }
 
         public void setException(boolean isException) {
             LogUtils.verbose(LOG_TAG, "EventSearchData: isException delivered");
             this.isException = isException;
-            deliver(10);
+            markDone(10);
         }
 
         @Override
-        protected List<Integer> getRequiredKeys() {
+        protected List<Integer> createPendingIds() {
             return Arrays.asList(1, 27, 2, 31, 32, 9, 10);
         }
 
         @Override
-        protected void onDataReady() {
+        protected void onComplete() {
             LogUtils.verbose(LOG_TAG, "EventSearchData: data ready");
             // The search is skipped once an event id is known.
             if (FileDataSource.this.eventId == null) {
-                FileDataSource.this.eventDataLoader.searchEvent(eventUid, profileId, accountName, accountType,
+                FileDataSource.this.eventDataLoader.startEventSearchQuery(eventUid, profileId, accountName, accountType,
                         startMillis, isRecurrence, isException);
             }
         }
@@ -583,7 +583,7 @@ public class FileDataSource extends ViewEventDataSource {
     /**
      * Loads the instance once event id, profile, start and end have all been delivered.
      */
-    private final class InstanceCallbackData extends PendingData {
+    private final class InstanceCallbackData extends PendingIdTracker {
         public long endMillis;
         public long startMillis;
         public long profileId;
@@ -592,36 +592,36 @@ public class FileDataSource extends ViewEventDataSource {
         public void setEventId(long eventId) {
             LogUtils.verbose(LOG_TAG, "InstanceCallbackData: eventId delivered");
             this.eventId = eventId;
-            deliver(0);
+            markDone(0);
         }
 
         public void setProfileId(long profileId) {
             LogUtils.verbose(LOG_TAG, "InstanceCallbackData: profileId delivered");
             this.profileId = profileId;
-            deliver(1);
+            markDone(1);
         }
 
         public void setStartMillis(long startMillis) {
             LogUtils.verbose(LOG_TAG, "InstanceCallbackData: startUTCMillis delivered");
             this.startMillis = startMillis;
-            deliver(2);
+            markDone(2);
         }
 
         public void setEndMillis(long endMillis) {
             LogUtils.verbose(LOG_TAG, "InstanceCallbackData: endUTCMillis delivered");
             this.endMillis = endMillis;
-            deliver(3);
+            markDone(3);
         }
 
         @Override
-        protected List<Integer> getRequiredKeys() {
+        protected List<Integer> createPendingIds() {
             return Arrays.asList(0, 1, 2, 3);
         }
 
         @Override
-        protected void onDataReady() {
+        protected void onComplete() {
             LogUtils.verbose(LOG_TAG, "InstanceCallbackData: data ready");
-            FileDataSource.this.loadInstance(eventId, profileId, startMillis, endMillis);
+            FileDataSource.this.performDataLoaderRequest(startMillis, eventId, startMillis, endMillis);
         }
     }
 }

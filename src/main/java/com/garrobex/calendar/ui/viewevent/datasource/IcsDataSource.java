@@ -16,7 +16,7 @@ import com.garrobex.calendar.load.LoadIcsTask;
  */
 public class IcsDataSource extends FileDataSource {
 
-    protected IcsDataSource(final Activity activity, final Intent intent, final ViewEventCallbacks callbacks) {
+    public IcsDataSource(final Activity activity, final Intent intent, final ViewEventCallbacks callbacks) {
         super(activity, intent, callbacks);
         LogUtils.verbose("ICSSource", "Begin ctor work");
 

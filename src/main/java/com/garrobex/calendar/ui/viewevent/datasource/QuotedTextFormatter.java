@@ -27,7 +27,7 @@ public class QuotedTextFormatter {
      */
     public static String format(final String[] uniqueQuotes) {
         Preconditions.checkNotNull(uniqueQuotes);
-        com.google.a.a.b.dG(uniqueQuotes.length > 0);
+        com.google.common.base.Preconditions.checkArgument(uniqueQuotes.length > 0);
 
         String[] quotes = trimAndDedupe(uniqueQuotes);
         StringBuilder builder = new StringBuilder();

@@ -1,6 +1,6 @@
 package com.garrobex.calendar.ui.viewevent.datasource;
 
-import ical.parser.data.model.ParseInfo;
+import net.fortuna.ical4j.model.Calendar;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -238,7 +238,7 @@ public class RestorableEventViewState extends ViewEventDataSource {
             }
         }
         if (viewEventSource.isReady(38)) {
-            toBundle.putString(STATE_KEY_METHOD, viewEventSource.method);
+            toBundle.putString(STATE_KEY_METHOD, viewEventSource.meetingMethod);
         }
         if (viewEventSource.isReady(39)) {
             MeetingHistoryData meetingHistory = viewEventSource.meetingHistory;
@@ -294,7 +294,7 @@ public class RestorableEventViewState extends ViewEventDataSource {
             toBundle.putBoolean(STATE_KEY_IS_ORGANISER, viewEventSource.isOrganiser);
         }
         if (viewEventSource.isReady(56)) {
-            toBundle.putString(STATE_KEY_EVENT_TIMEZONE, viewEventSource.eventTimezone);
+            toBundle.putString(STATE_KEY_EVENT_TIMEZONE, viewEventSource.timezone);
         }
         if (viewEventSource.isReady(57)) {
             toBundle.putLong(STATE_KEY_RECURRENCE_START_TIME, viewEventSource.recurrenceStartTime);
@@ -583,7 +583,7 @@ public class RestorableEventViewState extends ViewEventDataSource {
             onEventStatusReady(savedInstanceState.getInt(STATE_KEY_EVENT_STATUS));
         }
         if (savedInstanceState.containsKey(STATE_KEY_FILE_ICS_CALENDAR_CONTENT)) {
-            onFileIcsCalendarContentReady((ParseInfo) savedInstanceState.getSerializable(STATE_KEY_FILE_ICS_CALENDAR_CONTENT));
+            onFileIcsCalendarContentReady((Calendar) savedInstanceState.getSerializable(STATE_KEY_FILE_ICS_CALENDAR_CONTENT));
         }
         if (savedInstanceState.containsKey(STATE_KEY_CALENDAR_MISSING)) {
             onCalendarMissingReady(savedInstanceState.getBoolean(STATE_KEY_CALENDAR_MISSING));
@@ -623,7 +623,7 @@ public class RestorableEventViewState extends ViewEventDataSource {
             // Event data is requested only when all four identifying values came back from the
             // bundle. If any of them is missing, or was restored as -1 and skipped, its field
             // stays null and no request is made.
-            requestEventData(eventId.longValue(), profileId.longValue(), startUtcMillis.longValue(), endUtcMillis.longValue());
+            performDataLoaderRequest(startUtcMillis.longValue(), eventId.longValue(), startUtcMillis.longValue(), endUtcMillis.longValue());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.garrobex.calendar.ui.viewevent.datasource;
 
-import a.a.a.b.c_2;
+import net.fortuna.ical4j.model.Calendar;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -99,7 +99,7 @@ public class ViewEventDataSource
         void onFileNameReady(String fileName);
         void onOpenedLocalReady(boolean openedLocal);
         void onEventStatusReady(int eventStatus);
-        void onFileIcsCalendarContentReady(c_2 fileIcsCalendarContent);
+        void onFileIcsCalendarContentReady(Calendar fileIcsCalendarContent);
         void onCalendarMissingReady(boolean calendarMissing);
         void onIsOrganiserReady(boolean isOrganiser);
         void onEventTimezoneReady(String timezone);
@@ -206,7 +206,7 @@ public class ViewEventDataSource
     protected String fileName;
     protected Boolean openedLocal;
     protected Integer eventStatus;
-    protected c_2 fileIcsCalendarContent;
+    protected Calendar fileIcsCalendarContent;
     protected Boolean calendarMissing;
     protected Boolean isOrganiser;
     protected Long recurrenceStartTime;
@@ -1430,7 +1430,7 @@ public class ViewEventDataSource
         readyFields.add(FIELD_EVENT_STATUS);
     }
 
-    void onFileIcsCalendarContentReady(c_2 fileIcsCalendarContent)
+    void onFileIcsCalendarContentReady(Calendar fileIcsCalendarContent)
     {
         LogUtils.verbose(TAG, "onFileIcsCalendarContentReady");
         if (this.fileIcsCalendarContent == null || !this.fileIcsCalendarContent.equals(fileIcsCalendarContent))
@@ -1545,9 +1545,9 @@ public class ViewEventDataSource
                 this,
                 fromLocalTime,
                 toLocalTime,
-                targetInstanceStartUtcMillis,
                 eventId,
-                startUtcMillis);
+                profileId,
+                targetInstanceStartUtcMillis);
 
         // The request name is per task. For task 42 it is "ViewEventDataSource42".
         dataLoader.watchRange(TAG + taskId, fromLocalTime, toLocalTime, watcher);

@@ -1,6 +1,8 @@
 package com.garrobex.calendar.ui.viewevent.datasource;
 
-import static com.garrobex.common.ui.util.Checks.checkNotNull;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
+
+import android.provider.CalendarContract;
 
 import com.garrobex.calendar.DateKey;
 import com.garrobex.calendar.LogUtils;
@@ -55,7 +57,7 @@ public class ViewEventInstanceWatcher implements DataLoaderConnection.InstancesC
     }
 
     @Override
-    public void onInstancesChanged(String key, AbstractInstanceCache cache) {
+    public void onInstancesLoaded(String key, AbstractInstanceCache cache) {
         checkNotNull(key);
         checkNotNull(cache);
 
@@ -96,40 +98,40 @@ public class ViewEventInstanceWatcher implements DataLoaderConnection.InstancesC
                 watcher.onLocationReady(targetInstance.getLocation());
                 watcher.onAvailabilityReady(targetInstance.getAvailability());
                 watcher.onRecurrenceReady(targetInstance.isRecurring());
-                watcher.onExceptionReady(targetInstance.isException());
-                watcher.onRecurrenceRuleReady(targetInstance.getRecurrenceRule());
+                watcher.onExceptionReady(targetInstance.hasOriginal());
+                watcher.onRecurrenceRuleReady(targetInstance.getRrule());
                 watcher.onOriginalIdReady(targetInstance.getOriginalId());
-                watcher.onOrganiserReady(targetInstance.getOrganiser());
+                watcher.onOrganiserReady(targetInstance.getOrganizer());
                 watcher.onEventStatusReady(targetInstance.getEventStatus());
 
                 // The calendar is used without a null check, so a matched instance must have one.
                 AbstractCalendar calendar = targetInstance.getCalendar();
-                watcher.onCalendarColourReady(calendar.getColour());
-                watcher.onCalendarOwnerReady(calendar.getOwner());
+                watcher.onCalendarColourReady(calendar.getColor());
+                watcher.onCalendarOwnerReady(calendar.getOwnerAccount());
                 watcher.onCalendarNameReady(calendar.getDisplayName());
                 watcher.onAccountNameReady(calendar.getAccountName());
                 watcher.onAccountTypeReady(calendar.getAccountType());
-                watcher.onCalendarEditableReady(calendar.isEditable());
+                watcher.onCalendarEditableReady(calendar.isWritable());
                 watcher.onCalendarReadOnlyReady(calendar.isReadOnly());
                 watcher.onCalendarMissingReady(false);
-                watcher.onInstanceReady(targetInstance);
+                watcher.onTargetInstanceReady(targetInstance);
 
                 watcher.onCalendarIdReady(targetInstance.getCalendarId());
 
-                watcher.onPrivateReady(targetInstance.isPrivate());
+                watcher.onIsPrivateReady(targetInstance.getAccessLevel() == CalendarContract.Events.ACCESS_PRIVATE);
                 watcher.onHasAttachmentsReady(targetInstance.hasAttachments());
 
                 // Event colour and response state are taken from the instance only when the data
                 // source is a ContentProviderEventSource.
                 if (watcher instanceof ContentProviderEventSource) {
-                    watcher.onEventColourReady(targetInstance.getEventColour());
-                    watcher.onResponseDisabledReady(!calendar.canRespond());
+                    watcher.onEventColourReady(targetInstance.getEffectiveColour());
+                    watcher.onCanAccessAttendeesReady(!calendar.isOwner());
                 }
             } else {
                 LogUtils.error(TAG, "Couldn't find instance eventId:%d profileId:%d startUTCMillis:%d", eventId, profileId, startUtcMillis);
                 // only set to this if we had already found it and now we can't
                 if (instanceFound) {
-                    watcher.onInstanceReady((AbstractInstance) null);
+                    watcher.onTargetInstanceReady((AbstractInstance) null);
                 }
             }
         } else {

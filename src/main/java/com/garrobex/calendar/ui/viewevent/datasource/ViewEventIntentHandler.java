@@ -15,7 +15,7 @@ public class ViewEventIntentHandler extends FileDataSource {
 
     private static final String TAG_LOG_WBXML = "WBXMLSource";
 
-    protected ViewEventIntentHandler(Activity activity, Intent intent, ViewEventDataSource.ViewEventCallbacks callbacks) {
+    public ViewEventIntentHandler(Activity activity, Intent intent, ViewEventDataSource.ViewEventCallbacks callbacks) {
         super(activity, intent, callbacks);
         Logger.info(TAG_LOG_WBXML, "WBXMLSource: ctor enter");
         // A missing flags extra defaults to 0; the other extras are null when absent.

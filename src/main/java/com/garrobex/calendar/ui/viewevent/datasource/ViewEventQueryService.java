@@ -28,8 +28,8 @@ import com.garrobex.calendar.entity.calendar.AbstractCalendar;
 import com.garrobex.calendar.entity.calendar.ImmutableCalendar;
 import com.garrobex.message.service.EventAttachment;
 import com.garrobex.profile.ProfileManager;
-import com.garrobex.provider.AttachmentContract;
-import com.garrobex.provider.EventAttachmentContract;
+import com.garrobex.provider.MessageContract.AttachmentContract;
+import com.garrobex.provider.MessageContract;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -328,7 +328,7 @@ public class ViewEventQueryService extends ActivityDataManager {
         int token = nextToken();
         tokenTypes.put(token, BaseQuery.ATTACHMENT_QUERY);
 
-        Uri uri = EventAttachmentContract.AttachmentRowColumns.CONTENT_URI;
+        Uri uri = MessageContract.AttachmentRowColumns.CONTENT_URI;
         String clause = "account_id = ? AND event_id = ?";
         //long account_id, long event_id
         String[] args = new String[]{String.valueOf(accountId), String.valueOf(ds.eventId)};
@@ -740,7 +740,7 @@ public class ViewEventQueryService extends ActivityDataManager {
             ContentValues cv = new ContentValues();
             // The profile id is stored alongside the row's columns before the calendar is built
             // from them.
-            cv.put("com.garrobex.extras.profile.id", ProfileManager.getProfileFromCursor(mContext, cursor).profileId);
+            cv.put("com.garrobex.extras.profile.id", ProfileManager.getProfileFromCursor(mContext, cursor).serialNumber);
             CalendarProjections.CalendarProjection.cursorRowToContentValues(cursor, cv);
             ImmutableCalendar singleCalendar = new ImmutableCalendar(mContext, cv);
             applyCalendar(ds, singleCalendar);
@@ -754,7 +754,7 @@ public class ViewEventQueryService extends ActivityDataManager {
             do {
                 // The ContentValues are reused for each Cursor entry.
                 cv.clear();
-                cv.put("com.garrobex.extras.profile.id", ProfileManager.getProfileFromCursor(mContext, cursor).profileId);
+                cv.put("com.garrobex.extras.profile.id", ProfileManager.getProfileFromCursor(mContext, cursor).serialNumber);
                 CalendarProjections.CalendarProjection.cursorRowToContentValues(cursor, cv);
                 ImmutableCalendar calendar = new ImmutableCalendar(mContext, cv);
 
@@ -785,7 +785,7 @@ public class ViewEventQueryService extends ActivityDataManager {
         LogUtils.v(TAG_LOG, "onAttachmentQueryComplete with %d results", count);
         ArrayList<EventAttachment> eventAttachments = new ArrayList<>(count);
         while (cursor.moveToNext()) {
-            EventAttachment attachment = EventAttachment.CREATOR.createFromCursor(mContext, cursor);
+            EventAttachment attachment = EventAttachment.CREATOR.fromCursor(mContext, cursor);
             eventAttachments.add(attachment);
         }
         ds.onAttachmentsReady(eventAttachments);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.ads.AdUtils;
+import com.garrobex.calendar.util.AdUtils;
 import com.garrobex.calendar.ui.viewevent.ViewEventFragmentView;
 import com.garrobex.common.log.Logger;
 import com.garrobex.common.ui.util.Preconditions;
@@ -29,7 +29,7 @@ public class AdPresenter implements AdUtils.AdCallback {
      */
     private boolean loaded = false;
 
-    private com.google.android.gms.ads.e adView;
+    private com.google.android.gms.ads.AdView adView;
 
     public AdPresenter(final Context context, final View rootView, final ViewEventFragmentView controller) {
         Preconditions.checkEquals(context, "AdPresenter: context is null");

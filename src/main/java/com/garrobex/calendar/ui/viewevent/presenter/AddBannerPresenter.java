@@ -7,7 +7,7 @@ import android.view.View;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.ics.CalendarSelectionActivity;
 import com.garrobex.calendar.ics.MeetingHistoryData;
-import com.garrobex.calendar.telemetry.TelemetryReporter;
+import com.garrobex.calendar.telemetry.ViewEventTelemetry;
 import com.garrobex.calendar.ui.viewevent.ViewEventActivity;
 import com.garrobex.calendar.ui.viewevent.ViewEventFragmentView;
 import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
@@ -42,7 +42,7 @@ public class AddBannerPresenter {
             }
 
             // Send telemetry for clicking the "add to calendar" button.
-            TelemetryReporter.reportAddToCalendar(context);
+            ViewEventTelemetry.reportAddToCalendar(context);
         }
     };
 

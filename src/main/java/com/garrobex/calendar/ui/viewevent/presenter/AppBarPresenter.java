@@ -29,9 +29,9 @@ import com.garrobex.theme.ThemeManager;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garrobex.calendar.CalendarLogger.error;
-import static com.garrobex.calendar.CalendarLogger.warnWithThrowable;
-import static com.garrobex.common.ui.validation.ArgumentChecks.checkEquals;
+import static com.garrobex.calendar.LogUtils.error;
+import static com.garrobex.calendar.LogUtils.warnWithThrowable;
+import static com.garrobex.common.ui.util.Preconditions.checkEquals;
 
 /**
  * Presents the event title in the collapsing app bar. When the title is too wide for the bar, a

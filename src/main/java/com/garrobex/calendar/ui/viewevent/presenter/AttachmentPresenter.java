@@ -19,10 +19,10 @@ import com.garrobex.message.service.EventAttachment;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garrobex.calendar.CalendarLogger.debug;
-import static com.garrobex.calendar.CalendarLogger.warn;
-import static com.garrobex.common.ui.validation.ArgumentChecks.checkEquals;
-import static com.garrobex.common.ui.validation.ArgumentChecks.checkNotEmptyString;
+import static com.garrobex.calendar.LogUtils.debug;
+import static com.garrobex.calendar.LogUtils.warn;
+import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotEmptyStringWithMessage;
 
 /**
  * Shows the event's attachments in a header-and-body section that the user can collapse. It builds
@@ -119,19 +119,19 @@ public class AttachmentPresenter
 
     public void setAccountName(@NonNull String accountName)
     {
-        checkNotEmptyString(accountName, "AttachmentPresenter: accountName is empty");
+        checkNotEmptyStringWithMessage(accountName, "AttachmentPresenter: accountName is empty");
         attachmentState.setAccountName(accountName);
     }
 
     public void setAccountType(@NonNull String accountType)
     {
-        checkNotEmptyString(accountType, "AttachmentPresenter: accountType is empty");
+        checkNotEmptyStringWithMessage(accountType, "AttachmentPresenter: accountType is empty");
         attachmentState.setAccountType(accountType);
     }
 
     public void setAccountSubType(@NonNull String accountSubType)
     {
-        checkNotEmptyString(accountSubType, "AttachmentPresenter: accountSubType is empty");
+        checkNotEmptyStringWithMessage(accountSubType, "AttachmentPresenter: accountSubType is empty");
         attachmentState.setAccountSubType(accountSubType);
     }
 

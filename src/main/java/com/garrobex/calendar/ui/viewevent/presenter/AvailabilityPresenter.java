@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.garrobex.calendar.R;
 
-import static com.garrobex.common.ui.validation.ArgumentChecks.checkEquals;
-import static com.garrobex.common.ui.validation.ArgumentChecks.checkNotNull;
+import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 
 /**
  * Shows the event's availability as one entry of the availability string array.
@@ -30,7 +30,7 @@ public class AvailabilityPresenter
         availabilityNames = view.getContext().getResources().getStringArray(R.array.availability);
 
         checkNotNull(availabilityNames);
-        com.google.a.a.b.dF(availabilityNames.length > 0);
+        com.google.common.base.Preconditions.checkState(availabilityNames.length > 0);
     }
 
     /**

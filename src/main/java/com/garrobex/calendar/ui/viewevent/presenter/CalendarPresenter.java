@@ -11,7 +11,7 @@ import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garrobex.common.ui.validation.ArgumentChecks.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkEquals;
 
 /**
  * Shows the calendar's owner, colour and name once all three have been given.

@@ -16,7 +16,7 @@ import com.garrobex.common.logging.Logger;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garrobex.common.ui.validation.ArgumentChecks.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkEquals;
 
 /**
  * Shows the "contact attendees" entry once the event id, participants and account name have been

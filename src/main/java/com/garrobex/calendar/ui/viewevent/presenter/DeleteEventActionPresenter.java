@@ -7,8 +7,8 @@ import android.view.MenuItem;
 
 import com.garrobex.calendar.EventRemover;
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.entity.EventEntity;
-import com.garrobex.calendar.telemetry.TelemetryReporter;
+import com.garrobex.calendar.entity.Attendee;
+import com.garrobex.calendar.telemetry.ViewEventTelemetry;
 import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
 import com.garrobex.common.ui.util.Preconditions;
 
@@ -121,7 +121,7 @@ public class DeleteEventActionPresenter {
     state.setTimezone(s);
   }
 
-  public void setEvent(EventEntity evt) {
+  public void setEvent(Attendee evt) {
     state.setEvent(evt);
   }
 
@@ -179,7 +179,7 @@ public class DeleteEventActionPresenter {
                  public void run() {
                    // Telemetry is reported only if the remover runs this callback, and it uses the
                    // context given to performDelete.
-                   TelemetryReporter.reportDeleteEvent(context);
+                   ViewEventTelemetry.reportDeleteEvent(context);
                  }
                });
   }
@@ -211,7 +211,7 @@ public class DeleteEventActionPresenter {
     public long eventId;
     public boolean allDay;
     public String timezone;
-    public EventEntity event;
+    public Attendee event;
 
     public void setRowId(long rowId) {
       this.rowId = rowId;
@@ -313,7 +313,7 @@ public class DeleteEventActionPresenter {
       markDone(56);
     }
 
-    public void setEvent(EventEntity evt) {
+    public void setEvent(Attendee evt) {
       this.event = evt;
       markDone(19);
     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.telemetry.TelemetryReporter;
+import com.garrobex.calendar.telemetry.ViewEventTelemetry;
 import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
 import com.garrobex.calendar.ui.viewevent.datasource.QuotedTextFormatter;
 import com.garrobex.common.html.FirstPassHtmlFilter;
@@ -56,7 +56,7 @@ public class DescriptionPresenter {
     webView.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
       public boolean onLongClick(View v) {
-        TelemetryReporter.reportDescription(v.getContext());
+        ViewEventTelemetry.reportDescription(v.getContext());
         return false;
       }
     });

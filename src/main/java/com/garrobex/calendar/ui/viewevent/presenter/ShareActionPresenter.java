@@ -1,6 +1,6 @@
 package com.garrobex.calendar.ui.viewevent.presenter;
 
-import a.a.a.b.c_2;
+import net.fortuna.ical4j.model.Calendar;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -16,7 +16,7 @@ import com.garrobex.calendar.permissions.MiitPromptFragment;
 import com.garrobex.calendar.ui.dialogs.ForwardEventDialogFragment;
 import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
 import com.garrobex.common.ui.util.Preconditions;
-import com.garrobex.provider.ProviderContract;
+import com.garrobex.provider.MessageContract;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -250,10 +250,10 @@ public class ShareActionPresenter {
     /**
      * Sets the attachment for the source text message.
      *
-     * @param attachment {@link a.a.a.b.c_2} with the details of the source
+     * @param attachment {@link net.fortuna.ical4j.model.Calendar} with the details of the source
      *                   message as an attachment.
      */
-    public void setAttachment(c_2 attachment) {
+    public void setAttachment(Calendar attachment) {
         textState.setAttachment(attachment);
     }
 
@@ -466,7 +466,7 @@ public class ShareActionPresenter {
             // getIsSyncable is positive only for a syncable account. A null calendar name, or a
             // zero or negative result, leaves the item as it was.
             if (calendarName != null
-                    && ContentResolver.getIsSyncable(account, ProviderContract.AUTHORITY) > 0) {
+                    && ContentResolver.getIsSyncable(account, MessageContract.AUTHORITY) > 0) {
                 setVisibleIfDifferent(menuItem, organiser, accountName);
             }
         }
@@ -474,14 +474,14 @@ public class ShareActionPresenter {
 
     private class TextShareState extends ShareStateBase {
         public String subject;
-        public c_2 attachment;
+        public Calendar attachment;
 
         public void setSubject(String subject) {
             this.subject = subject;
             markDone(40);
         }
 
-        public void setAttachment(c_2 attachment) {
+        public void setAttachment(Calendar attachment) {
             this.attachment = attachment;
             markDone(53);
         }

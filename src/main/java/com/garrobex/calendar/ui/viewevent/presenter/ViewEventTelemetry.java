@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.garrobex.calendar.entity.Attendee;
 import com.garrobex.calendar.entity.Contact2;
 import com.garrobex.calendar.entity.Reminder;
-import com.garrobex.calendar.telemetry.TelemetryReporter;
 import com.garrobex.calendar.ui.viewevent.ViewEventActivity;
 import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
 
@@ -215,7 +214,7 @@ public class ViewEventTelemetry {
                 // '@' splits, and with no '@' an empty string is reported.
                 final int atSplit = ownerEmail.lastIndexOf('@');
                 final String domain = atSplit != -1 ? ownerEmail.substring(atSplit, ownerEmail.length()) : "";
-                TelemetryReporter.reportEventViewed(activity, viewType, allDayFlag, editable,
+                com.garrobex.calendar.telemetry.ViewEventTelemetry.reportEventViewed(activity, viewType, allDayFlag, editable,
                         hasAttendees, attendees.size(),
                         numReminders, extendedProperties.size(), domain, recurring,
                         eventSource, readOnly, privateFlag);

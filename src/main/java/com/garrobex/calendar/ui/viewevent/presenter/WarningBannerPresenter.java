@@ -13,7 +13,7 @@ import com.garrobex.calendar.R;
 import com.garrobex.calendar.entity.instance.AbstractInstance;
 import com.garrobex.calendar.event.Event;
 import com.garrobex.calendar.settings.usertimezone.UserTimezone;
-import com.garrobex.calendar.telemetry.TelemetryReporter;
+import com.garrobex.calendar.telemetry.ViewEventTelemetry;
 import com.garrobex.calendar.ui.schedule.AllDayLayout;
 import com.garrobex.calendar.ui.schedule.EventTileView;
 import com.garrobex.calendar.ui.schedule.ScheduleView;
@@ -157,7 +157,7 @@ public class WarningBannerPresenter {
             }
 
             // Send telemetry for setting the banner expanded/closed.
-            TelemetryReporter.reportConflictBanner(context, expanded);
+            ViewEventTelemetry.reportConflictBanner(context, expanded);
         }
     }
 

@@ -29,18 +29,18 @@ public final class AllInstancesQuery {
 
     /**
      * Shared single instance. Only the first call's cache, calendars and contacts are used; later
-     * get() arguments are ignored.
+     * create() arguments are ignored.
      */
     private static AllInstancesQuery instance;
 
-    public static AllInstancesQuery get(final Context context, final AbstractInstanceCache cache, final CalendarManager calendars, final ContactEventManager contacts) {
+    public static AllInstancesQuery create(final Context context, final AbstractInstanceCache cache, final CalendarManager calendars, final ContactEventManager contacts) {
         if (instance == null) {
             instance = new AllInstancesQuery(context, cache, calendars, contacts);
         }
 
-        // Every get() starts a fresh pass. Pending ranges are dropped, each query takes the user's
+        // Every create() starts a fresh pass. Pending ranges are dropped, each query takes the user's
         // current zone and is reset, and the birthday index is emptied. Ranges appended before an
-        // earlier get() are never executed.
+        // earlier create() are never executed.
         final TimeZone timeZone = UserTimezone.getCurrentOrCreate(context).getTimeZone();
         instance.ranges.clear();
         for (final TypeQuery query : instance.queries) {
@@ -66,10 +66,10 @@ public final class AllInstancesQuery {
         Preconditions.checkNotNull(contacts);
         this.cache = cache;
 
-        final long profileId = ProfileManager.getCurrentProfile(context).id;
+        final long profileId = ProfileManager.getCurrentProfile(context).serialNumber;
         final TimeZone utcZone = TimeZone.getTimeZone("UTC");
         // Each query gets UTC as its fixed zone. The user's zone arrives later, through
-        // setTimeZone in get().
+        // setTimeZone in create().
         this.queries.add(new StandardTypeQuery(context, cache, profileId, utcZone, calendars));
     }
 
@@ -137,7 +137,7 @@ public final class AllInstancesQuery {
     }
 
     /**
-     * Maps account name to birthday titles. Queries fill it during execute() and get() clears it.
+     * Maps account name to birthday titles. Queries fill it during execute() and create() clears it.
      */
     public static class BirthdayIndex {
         final Map<String, List<String>> birthdaysByCalendar = new HashMap<>();

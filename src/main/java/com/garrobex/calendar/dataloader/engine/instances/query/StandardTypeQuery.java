@@ -138,7 +138,7 @@ public class StandardTypeQuery extends TypeQuery {
                         values.clear();
                         // The profile comes from the row itself rather than this.profileId, so
                         // each row carries its own profile.
-                        final long profileId = ProfileManager.getProfileFromCursor(context, instancesCursor).id;
+                        final long profileId = ProfileManager.getProfileFromCursor(context, instancesCursor).serialNumber;
 
                         values.put("com.garrobex.extras.profile.id", profileId);
 

@@ -42,7 +42,7 @@ public class RefreshInstanceRequest extends AbstractInstanceRequest {
         super(handler, cache, calendarsEngine, contactsEngine);
 
         Preconditions.checkNotNull(requests);
-        com.google.a.a.b.dG(!requests.isEmpty());
+        com.google.common.base.Preconditions.checkArgument(!requests.isEmpty());
 
         pendingWatchers.addAll(requests);
 

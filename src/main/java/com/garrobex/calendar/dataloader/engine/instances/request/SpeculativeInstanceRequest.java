@@ -36,8 +36,8 @@ public class SpeculativeInstanceRequest extends AbstractInstanceRequest {
 
         Preconditions.checkNotNull(current);
         Preconditions.checkNotNull(previous);
-        com.google.a.a.b.dG(!current.isCancelled());
-        com.google.a.a.b.dG(!previous.isCancelled());
+        com.google.common.base.Preconditions.checkArgument(!current.isCancelled());
+        com.google.common.base.Preconditions.checkArgument(!previous.isCancelled());
 
         this.currentRequest = current;
         this.previousRequest = previous;

@@ -138,7 +138,7 @@ public class BusynessDecoration extends IndicatorDecoration {
             TimeZone tz = currentOrCreate.getTimeZone();
 
             Map<AbstractInstance, Mark> arcMarks = new HashMap<>();
-            Map<String, Mark> squareMarks = new HashMap<>();
+            Map<Integer, Mark> squareMarks = new HashMap<>();
 
             for (AbstractInstance instance : instances) {
                 if (instance.isAllDay()) {
@@ -150,7 +150,7 @@ public class BusynessDecoration extends IndicatorDecoration {
                         mark.colour = isSelected ? styles.selectedColour :
                                 instance.getEffectiveColour();
                         mark.alpha = markAlpha;
-                        squareMarks.put(instance.getCalendarId(), mark);
+                        squareMarks.put(instance.getEffectiveColour(), mark);
                     }
                 } else {
                     // An instance already in the map is not added twice. This relies on

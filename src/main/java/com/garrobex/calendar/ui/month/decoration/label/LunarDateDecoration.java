@@ -68,6 +68,6 @@ public class LunarDateDecoration extends TextLabelDecoration {
 
     @Override
     protected String getText() {
-        return getDateColors().getLabel(4);
+        return getDateColors().getBestLabel(4);
     }
 }

@@ -1,0 +1,9 @@
+package com.garrobex.common.logging;
+
+/**
+ * The logger under this module's name; {@link com.garrobex.common.log.Logger} does the work.
+ */
+public final class Logger extends com.garrobex.common.log.Logger {
+
+    private Logger() {}
+}
