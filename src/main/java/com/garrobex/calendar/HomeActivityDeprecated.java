@@ -2231,7 +2231,7 @@ public class HomeActivityDeprecated
             params.setDisplayColor(pendingDisplayColor);
             params.setAvailability(pendingAvailability);
 
-            ViewEventActivity.start3(this, params);
+            ViewEventActivity.start(this, params);
 
             pendingEventId = -1;
             pendingProfileId = -1;
@@ -2555,7 +2555,7 @@ public class HomeActivityDeprecated
 
         switch (item.getItemId()) {
             case R.id.home_menu_action_attachments:
-                AttachmentTelemetry.reportOpened(currentView);
+                AttachmentTelemetry.reportOpenAttachments(currentView);
                 Intent intent = new Intent(this, AttachmentsActivity.class);
                 startActivity(intent);
                 break;

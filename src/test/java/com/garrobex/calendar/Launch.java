@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.garrobex.stubs.Hosts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Hosts.register();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Set<String> seen = new HashSet<>();
         int step = 0;

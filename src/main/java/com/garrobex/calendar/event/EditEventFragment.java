@@ -874,7 +874,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
             (AlertDialogFragment) getFragmentManager().findFragmentByTag("AlertDialogFragment");
         // Dialog fragments restored after recreation are wired to listeners of this new instance.
         if (savedDialogFrag != null) {
-            savedDialogFrag.setItemClickListener(new SaveModifierListener());
+            savedDialogFrag.setListener(new SaveModifierListener());
             savedDialogFrag.setOnCancelListener(new CancelDialogListener());
         }
 
@@ -1503,7 +1503,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                 dialogFrag = new AlertDialogFragment();
                 dialogFrag.setTitle(R.string.edit_event_label);
                 dialogFrag.setItems(items);
-                dialogFrag.setItemClickListener(new SaveModifierListener());
+                dialogFrag.setListener(new SaveModifierListener());
                 dialogFrag.setOnCancelListener(new CancelDialogListener());
                 if (!dialogFrag.isAdded()) {
                     dialogFrag.show(getFragmentManager(), "AlertDialogFragment");

@@ -16,11 +16,11 @@ import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
-import com.garrobex.calendar.CalendarEvent;
 import com.garrobex.calendar.CalendarUtils;
 import com.garrobex.calendar.CalendarUtils2;
+import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.R;
-import com.garrobex.common.utils.Logger;
+import com.garrobex.calendar.event.Event;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,7 +93,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
     private int mClickedBgColor;
     private boolean mAnimating;
     // This holds events for each day in this view
-    private List<List<CalendarEvent>> mEvents = null;
+    private List<List<Event>> mEvents = null;
     // Rendering variables
     private static final int SELECTED_ALPHA = 128;
     private static float sCircleDiameter = 12;
@@ -136,7 +136,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
     private static int sEventMarginTop = sEventStartOffset;
     private static int sEventMarginBottom = sEventPaddingSmall;
     private final TodayFadeListener mTodayListener = new TodayFadeListener();
-    private ArrayList<CalendarEvent> mDayEvents = null;
+    private ArrayList<Event> mDayEvents = null;
     private int mExpandedDay = -1;
     protected int mPosition = -1;
     private int mClickedDayIndexValue = -1;
@@ -166,13 +166,13 @@ public class MonthWeekEventsView extends BaseCalendarView {
         super(context, attrs, defStyle);
     }
 
-    public void setEvents(List<List<CalendarEvent>> events) {
+    public void setEvents(List<List<Event>> events) {
         synchronized (mEventsLock) {
             mEvents = events;
             // A list whose size differs from mNumDays is dropped and stored as null, so the view
             // then draws no markers. Passing null clears the events.
             if (events != null && events.size() != mNumDays) {
-                Logger.e(TAG, "Events size must be same as days displayed: size=%d days=%d", events.size(), mNumDays);
+                LogUtils.error(TAG, "Events size must be same as days displayed: size=%d days=%d", events.size(), mNumDays);
                 mEvents = null;
             }
         }
@@ -480,11 +480,11 @@ public class MonthWeekEventsView extends BaseCalendarView {
      * This draws one row of markers per focused day: a circle per distinct timed-event colour,
      * then a square per distinct all-day colour.
      */
-    protected void drawEvents(List<List<CalendarEvent>> events, Canvas canvas) {
+    protected void drawEvents(List<List<Event>> events, Canvas canvas) {
         if (events == null) {
-            Logger.e(TAG, "missing events data");
+            LogUtils.error(TAG, "missing events data");
         } else if (events.size() != 7) {
-            Logger.e(TAG, "incomplete events data. Expecting 7, received %d", events.size());
+            LogUtils.error(TAG, "incomplete events data. Expecting 7, received %d", events.size());
         } else {
             final int leftGutter = mShowWeekNum ? sLeftGutter : 0; // the gutter where the week numbers go
             final int width = mWidth - leftGutter;
@@ -492,12 +492,12 @@ public class MonthWeekEventsView extends BaseCalendarView {
             //Draw the Dna across the week showing which days have events scheduled within the week
             for (int k = 0; k < events.size(); k++) {
                 if (mFocusDays[k]) {
-                    List<CalendarEvent> dayEvents = events.get(k);
+                    List<Event> dayEvents = events.get(k);
                     List<Integer> allDayColors = new ArrayList<Integer>();
                     List<Integer> colors = new ArrayList<Integer>();
                     // Colours are de-duplicated separately for timed and all-day events, so one
                     // colour can appear both as a circle and as a square.
-                    for (CalendarEvent e : dayEvents) {
+                    for (Event e : dayEvents) {
                         if (e.allDay) {
                             if (!allDayColors.contains(e.color)) {
                                 allDayColors.add(e.color);
@@ -511,7 +511,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
                     // day. Later events in the list do not change this, and an empty day is never
                     // faded.
                     if (dayEvents.size() != 0) {
-                        CalendarEvent e = dayEvents.get(0);
+                        Event e = dayEvents.get(0);
                         Time currentTime = new Time();
                         currentTime.setToNow();
                         int currentJulianDay = Time.getJulianDay(currentTime.toMillis(false),
@@ -737,10 +737,10 @@ public class MonthWeekEventsView extends BaseCalendarView {
                     int leftGutter = mShowWeekNum ? sLeftGutter : 0;
                     int start = leftGutter + mPadding;
                     int dayIndex = (int) ((event.getX() - start) * mNumDays / (mWidth - start - mPadding));
-                    List<CalendarEvent> eventList = mEvents.get(dayIndex);
+                    List<Event> eventList = mEvents.get(dayIndex);
                     List<CharSequence> eventInfo = monthEvent.getText();
-                    for (CalendarEvent e : eventList) {
-                        eventInfo.add(e.getTitle() + ". ");
+                    for (Event e : eventList) {
+                        eventInfo.add(e.title + ". ");
                         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
                         if (!e.allDay) {
                             flags |= DateUtils.FORMAT_SHOW_TIME;
@@ -752,7 +752,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
                             // follow the device's 12 or 24 hour setting.
                             flags |= DateUtils.FORMAT_UTC;
                         }
-                        eventInfo.add(CalendarUtils2.formatDateRange(context, e.startMillis, e.endMillis,
+                        eventInfo.add(CalendarUtils2.formatDateRange(context, e.getStartMillis(), e.getEndMillis(),
                                 flags) + ". ");
                     }
                 }
@@ -786,7 +786,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
         mExpandedDay = -1;
     }
 
-    public List<CalendarEvent> getEventsForDay(int day) {
+    public List<Event> getEventsForDay(int day) {
         synchronized (mEventsLock) {
             // Callers never get null. A missing list or an out-of-range day gives an empty
             // immutable list. Otherwise the list held by this view is returned as it is.

@@ -689,7 +689,7 @@ public class MenuServiceClient {
                 mergeDuplicates(context, this.menuItems);
                 // The caller receives copies carrying the sorter listener. this.menuItems stays as
                 // the base for the next merge.
-                menuItems = MenuItemHelper.copyWithListener(this.menuItems, sorter);
+                menuItems = MenuItemHelper.copyWithObserver(this.menuItems, sorter);
             }
         }
 

@@ -530,7 +530,7 @@ public class ViewEventActivity extends AppCompatActivity implements AdUtils.AdAc
      * banner; otherwise onAdRequested has it call onTimezoneShown.
      */
     @Override
-    public void onNagStateChanged(NagState newNagState) {
+    public void onStateChanged(NagState newNagState) {
         if (AdUtils.canShowAds(newNagState)) {
             this.conciergeFlag = true;
             setProgressVisible(false);

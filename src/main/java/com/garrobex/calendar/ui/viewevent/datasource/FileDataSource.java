@@ -217,7 +217,7 @@ public class FileDataSource extends ViewEventDataSource {
 
     @Override
     void onExceptionReady(boolean exception) {
-        final boolean changed = exception == null || exception.booleanValue() != exception;
+        final boolean changed = this.exception == null || this.exception.booleanValue() != exception;
         super.onExceptionReady(exception);
         if (changed) {
             searchData.setException(exception);
@@ -321,7 +321,7 @@ public class FileDataSource extends ViewEventDataSource {
                 duration.parse(durationString);
                 end = start + duration.getMillis();
             } catch (DateException e) {
-                LogUtils.error(LOG_TAG, e, "Problem parsing durationString: " + durationString);
+                LogUtils.errorWithThrowable(LOG_TAG, e, "Problem parsing durationString: " + durationString);
             }
         }
         if (end != null) {

@@ -68,7 +68,7 @@ public abstract class AbstractResponseBarPresenter {
                 return 1;
             default:
                 return (AccountUtils.isEasAccountType(accountType) ||
-                        AccountUtils.isLimitedResponseEmail(emailAddress)) ?
+                        AccountUtils.isYahooOrRogersEmail(emailAddress)) ?
                         2 :
                         0;
         }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.alerts.QuickResponseActivity;
+import com.garrobex.calendar.ui.settings.QuickResponseActivity;
 import com.garrobex.calendar.entity.Attendee;
 import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
 import com.garrobex.common.logging.Logger;

@@ -20,7 +20,7 @@ import com.garrobex.common.html.FirstPassHtmlFilter;
 import com.garrobex.common.html.HtmlFilterChain;
 import com.garrobex.common.html.SecondPassHtmlFilter;
 import com.garrobex.common.html.ThirdPassHtmlFilter;
-import com.garrobex.common.ui.theme.DarkThemeStyles;
+import com.garrobex.common.ui.theme.HubDarkTheme;
 import com.garrobex.common.ui.util.Preconditions;
 import com.garrobex.theme.ThemeManager;
 
@@ -117,7 +117,7 @@ public class DescriptionPresenter {
     // onComplete skips rendering.
     if(themeManager.getCurrentFlavour().equals(themeManager.getDarkFlavour())
         && !TextUtils.isEmpty(s)) {
-      state.setDescription(DarkThemeStyles.getDarkThemeCss() + s);
+      state.setDescription(HubDarkTheme.getDarkThemeCss() + s);
     } else {
       state.setDescription(s);
     }
