@@ -2,8 +2,7 @@
  * Stand-in for the infrastructure app's message store (authority com.garrobex.emailservices.provider,
  * com.garrobex.provider.MessageContract): accounts, messages with their bodies, contacts and
  * attachments, and the attachment rows of calendar events, kept in SQLite. Not part of the app and
- * never in its manifest: tests and Launch register it with Robolectric.setupContentProvider or
- * Hosts. Each table takes the columns its rows bring: a column first seen in an insert, an update or
+ * never in its manifest: tests and Launch register it (under AUTHORITIES) with Robolectric. Each table takes the columns its rows bring: a column first seen in an insert, an update or
  * a projection is added to the table, so a row read back carries exactly what was stored.
  * A message's "state" may be written as the encoded set/clear pair MessageValue.buildStateValues
  * sends (ShowSplatCodec); the store applies it to the stored state.
@@ -30,6 +29,10 @@ import java.util.Set;
 public class MessageStoreProvider extends ContentProvider {
 
     public static final String AUTHORITY = MessageContract.AUTHORITY;
+
+    /** The store's authority and the unified ones (AccountUris, MessageUris) it also answers to. */
+    public static final String AUTHORITIES = AUTHORITY
+            + ";com.garrobex.unified.account.provider;com.garrobex.unified.message.provider";
 
     /** The tables, one per first path segment. */
     private static final String[] TABLES = {

@@ -6,7 +6,8 @@
  * deleting removes the row, a download request fetches the attachment (its bytes come from the
  * attachment's uri when it can be read) into a cached file and marks it saved (state 3), a cancel
  * marks it not saved (state 0). Not part of the app and never in its manifest: tests and Launch
- * hand its binder to Robolectric for that component (ShadowApplication.setComponentNameAndServiceForBindService).
+ * hand its binder to Robolectric for that component (ShadowApplication.setComponentNameAndServiceForBindServiceForIntent
+ * with an intent naming COMPONENT).
  */
 package com.garrobex.stubs;
 

@@ -13,6 +13,10 @@ public abstract class BaseFragment extends Fragment {
     protected Context mContext;
     protected long profileId = -1;
     protected int viewMode = -1;
+    /** The times and id of the event last loaded, kept for the next load. */
+    protected long lastStartMillis = -1;
+    protected long lastEndMillis = -1;
+    protected long lastEventId = -1;
 
     @Override
     public void onAttach(Activity activity) {

@@ -3,12 +3,14 @@ package com.garrobex.calendar;
 import android.app.Application;
 import android.content.Context;
 
+import com.garrobex.calendar.telemetry.TelemetryAlarm;
+import com.garrobex.calendar.telemetry.TelemetryUtils;
 import com.garrobex.theme.ThemeManager;
 
 /**
  * The application. It builds the theme manager before any activity exists (SplashActivity asks
- * for it in its constructor) and starts the parts that need the user's permissions once they are
- * granted.
+ * for it in its constructor), starts telemetry, and once the user's permissions are granted
+ * schedules the daily telemetry of calendar use, which reads the calendar.
  */
 public class CalendarApplication extends Application {
 
@@ -20,6 +22,7 @@ public class CalendarApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ThemeManager.getInstance(this);
+        TelemetryUtils.initialize(this);
     }
 
     /**
@@ -38,9 +41,7 @@ public class CalendarApplication extends Application {
         }
         initialized = true;
         LogUtils.info(TAG, "initialize");
+        new TelemetryAlarm(context.getApplicationContext());
     }
 
-    static synchronized boolean isInitialized() {
-        return initialized;
-    }
 }

@@ -941,7 +941,7 @@ public class CalendarController {
     private void launchPreferences() {
         Logger.verbose("CalendarController", "launchCalendarPreferencesActivity");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClass(mContext, CalendarPreferencesActivity.class);
+        intent.setClass(mContext, com.garrobex.calendar.ui.settings.MainSettingsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {

@@ -789,6 +789,30 @@ public final class CalendarUtils2 {
         throw new IllegalStateException("no account of type " + accountType);
     }
 
+    /**
+     * The id of the account with this owner address and type in the infrastructure app's account
+     * provider; -1 when there is none (or no provider).
+     */
+    public static long getAccountId(Context context, String ownerAccount, String accountType) {
+        Cursor cursor = com.garrobex.calendar.account.AccountUtils.queryAccounts(context,
+                com.garrobex.profile.ProfileManager.getCurrentProfile(context));
+        if (cursor == null) {
+            return -1;
+        }
+        try {
+            // ACCOUNT_PROJECTION: 0 _id, 2 name, 4 type.
+            while (cursor.moveToNext()) {
+                if (TextUtils.equals(accountType, cursor.getString(4))
+                        && cursor.getString(2) != null && cursor.getString(2).equalsIgnoreCase(ownerAccount)) {
+                    return cursor.getLong(0);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+        return -1;
+    }
+
     // ---- Text ----
 
     public static String stripHtml(String html) {
@@ -822,5 +846,12 @@ public final class CalendarUtils2 {
                 com.garrobex.analytics.provider.AnalyticsContract.MeetingHistory.notifierUri.buildUpon()
                         .appendQueryParameter("account_name", accountName)
                         .appendQueryParameter("meeting_id", meetingId).build(), null);
+    }
+
+    /** The length of an iCalendar duration in milliseconds (negative for a negative one). */
+    public static long getDurationMillis(net.fortuna.ical4j.model.Dur dur) {
+        long seconds = ((dur.getWeeks() * 7L + dur.getDays()) * 24L + dur.getHours()) * 3600L
+                + dur.getMinutes() * 60L + dur.getSeconds();
+        return (dur.isNegative() ? -seconds : seconds) * 1000L;
     }
 }

@@ -54,11 +54,11 @@ public class ExtendedPropertyUtils {
             // goes through ProfileManager for that profile.
             if (profileId < 0) {
                 cursor = context.getContentResolver().query(url,
-                        CalendarProjections.EventPropertyColumns.PROJECTION,
+                        CalendarProjections.EventPropertyColumns.projection,
                         selection, selectionArgs, null);
             } else {
                 cursor = ProfileManager.queryForProfile(context, profileId, url,
-                        CalendarProjections.EventPropertyColumns.PROJECTION, selection,
+                        CalendarProjections.EventPropertyColumns.projection, selection,
                         selectionArgs, null);
             }
             // Only the first matching row is read. The new cursor starts before its first row, so

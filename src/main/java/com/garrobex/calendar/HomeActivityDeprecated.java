@@ -590,7 +590,7 @@ public class HomeActivityDeprecated
 
         drawerAdapter = new NavigationDrawerAdapter(this, restoreView);
 
-        actionBar = fS();
+        actionBar = getSupportActionBar();
         progressBar = (ProgressBar) findViewById(R.id.home_activity_progress_bar);
         titleView = (TextView) findViewById(R.id.home_activity_title);
         subtitleView = (TextView) findViewById(R.id.home_activity_subtitle);
@@ -644,7 +644,7 @@ public class HomeActivityDeprecated
         bodyContentContainer = findViewById(R.id.home_activity_body_content_container);
 
         // The first time we've been here, there should be no saved state.
-        Calendar initialCalendar = UserTimezone.getCalendar(this, true);
+        Calendar initialCalendar = UserTimezone.newCalendar(this, true);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(BUNDLE_KEY_PRIMARY_POSITION)) {
                 // We previously saved the exact calendar day.
@@ -987,16 +987,16 @@ public class HomeActivityDeprecated
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void aS(View drawerView) {
-                super.aS(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 // Ask system to redraw menu items.
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void aR(View drawerView) {
-                super.aR(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // Collapse the navigator
                 if (HomeActivityDeprecated.this.navigatorController.isDrawerExpanded()) {
@@ -1055,7 +1055,7 @@ public class HomeActivityDeprecated
 
         // Floating action button: create new event
         newEventButton = (FloatingActionButton) findViewById(R.id.new_event_button);
-        newEventButton.setColor(android.support.v4.a.a_2.c(this, R.color.new_event_button_color));
+        newEventButton.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.new_event_button_color));
         newEventButton.setOnClickListener(new CalendarUtils2.NewEventClickListener(calendarController, TAG));
 
         dataHelper.registerShortcuts();
@@ -1373,7 +1373,7 @@ public class HomeActivityDeprecated
         searchData.extraData = query;
         searchData.eventViewType = 1;
         if (time != null) {
-            searchData.startTime = new GregorianCalendar(UserTimezone.getInstance(this).getTimeZone());
+            searchData.startTime = new GregorianCalendar(UserTimezone.getCurrentOrCreate(this).getTimeZone());
             searchData.startTime.setTimeInMillis(time.toMillis(true));
         }
 
@@ -1422,7 +1422,7 @@ public class HomeActivityDeprecated
             // displayed.
             Toast.makeText(this, R.string.calendar_syncing_unavailable, Toast.LENGTH_SHORT).show();
         } else {
-            drawerLayout.aN(drawerContent);
+            drawerLayout.closeDrawer(drawerContent);
             // Wall-clock start of the manual sync, saved so the progress bar can resume after
             // recreation. -1 means none.
             manualSyncStart = System.currentTimeMillis();
@@ -1464,7 +1464,7 @@ public class HomeActivityDeprecated
 
     public void openSettings(View view) {
         Logger.verbose(TAG, "Open settings clicked");
-        drawerLayout.aN(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
         calendarController.postEventWithType(this, 64L, -1, 0, 0);
         TelemetryUtils.reportEvent(TelemetryUtils.TelemetryCategory.MENUITEM,
                 TelemetryUtils.TelemetryAction.CLICKED,
@@ -1673,7 +1673,7 @@ public class HomeActivityDeprecated
 
     public void onAddAccountClicked() {
         Logger.verbose(TAG, "Add account button clicked");
-        drawerLayout.aN(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
         CalendarUtils2.startAddAccount(this);
         TelemetryUtils.reportEvent(TelemetryUtils.TelemetryCategory.MENUITEM,
                 TelemetryUtils.TelemetryAction.CLICKED,
@@ -1688,7 +1688,7 @@ public class HomeActivityDeprecated
         Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.calendar-vendor.example/detectLang/calendar/"));
         try {
             startActivity(viewIntent);
-            drawerLayout.aN(drawerContent);
+            drawerLayout.closeDrawer(drawerContent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.calendar_launch_browser_failure, Toast.LENGTH_SHORT).show();
             Logger.error(TAG, e, "ActivityNotFoundException: Unable to launch browser");
@@ -1699,7 +1699,7 @@ public class HomeActivityDeprecated
         Logger.verbose(TAG, "rate my app clicked");
         TelemetryUtils.reportButtonClick("rate_app", TelemetryUtils.TelemetryView.fromCode(calendarController.getViewType()));
         RateAppHelper.launch(getApplicationContext());
-        drawerLayout.aN(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
     }
 
     public void purchaseApp(View view) {
@@ -1713,7 +1713,7 @@ public class HomeActivityDeprecated
         } else {
             Logger.warn(TAG, "Cannot obtain intent. Warning code: %d", 1);
         }
-        drawerLayout.aN(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
     }
 
     public void exploreOtherApps(View view) {
@@ -1724,7 +1724,7 @@ public class HomeActivityDeprecated
             Logger.verbose(TAG, "launching explore intent");
             startActivity(exploreIntent);
         }
-        drawerLayout.aN(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
     }
 
 
@@ -1832,7 +1832,7 @@ public class HomeActivityDeprecated
                         drawerAdapter.toggleChildVisibility(clickedCalendar.groupIndex, clickedCalendar.childIndex,
                                 new ActivityDataManager.OperationCallback() {
                                     @Override
-                                    public void onOperationComplete(Object cookie, Object result) {
+                                    public void onOperationsComplete(Object cookie, Object result) {
                                         if (dataLoader != null) {
                                             dataLoader.softRefresh();
                                         }
@@ -1841,7 +1841,7 @@ public class HomeActivityDeprecated
                         drawerList.invalidateViews();
                         // Visibility is read right after the toggle call. A result of 0 is
                         // reported as hideCalendar, anything else as showCalendar.
-                        if (drawerAdapter.getChildVisibility(clickedCalendar.groupIndex, clickedCalendar.childIndex) == 0) {
+                        if (drawerAdapter.isChildVisible(clickedCalendar.groupIndex, clickedCalendar.childIndex) == 0) {
                             TelemetryUtils.reportEventWithValue(TelemetryUtils.TelemetryCategory.MENUITEM,
                                     TelemetryUtils.TelemetryAction.CLICKED,
                                     "hideCalendar",
@@ -1909,7 +1909,7 @@ public class HomeActivityDeprecated
             quickPicker.removeListener(fragment);
         }
 
-        drawerLayout.aN(drawerContent);
+        drawerLayout.closeDrawer(drawerContent);
 
         Time time = null;
         if (time == null) {
@@ -1932,7 +1932,7 @@ public class HomeActivityDeprecated
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.fJ();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -2045,6 +2045,9 @@ public class HomeActivityDeprecated
     @Override
     protected void onResume() {
         super.onResume();
+        if (dataLoader != null) {
+            dataLoader.setApplicationInForeground(true);
+        }
 
         // If a new month configuration has been set, apply it now.
         MonthConfiguration pendingConfig = MonthConfigureActivity.takePendingConfig();
@@ -2151,10 +2154,10 @@ public class HomeActivityDeprecated
         // Each resume issues a new calendars query. The token lets HomeQueryHandler tell its
         // result apart from attachment results.
         calendarsQueryToken = queryHandler.nextToken();
-        queryHandler.queryAsync(calendarsQueryToken, null,
+        queryHandler.startQuery(calendarsQueryToken, null,
                 CalendarContract.Calendars.CONTENT_URI, NavigationDrawerAdapter.CALENDAR_PROJECTION,
                 CalendarContract.Calendars.SYNC_EVENTS + "=?", NavigationDrawerAdapter.ONE_ARG,
-                AfwUtils.sortOrder(CalendarContract.Calendars.ACCOUNT_NAME));
+                AfwUtils.appendCollate(CalendarContract.Calendars.ACCOUNT_NAME));
 
         // Fragment transactions in setMainPane are allowed again from here on.
         if (restoringState) {
@@ -2255,6 +2258,9 @@ public class HomeActivityDeprecated
     @Override
     protected void onPause() {
         super.onPause();
+        if (dataLoader != null) {
+            dataLoader.setApplicationInForeground(false);
+        }
         // Handler slot 0 is freed while paused; onResume registers this activity in it again.
         calendarController.deregisterHandler(0);
         paused = true;
@@ -2449,7 +2455,7 @@ public class HomeActivityDeprecated
             pickedTime.set(0, 0, 0, day, month, year);
             pickedTime.normalize(true);
             Logger.debug(TAG, "Date picker selected: %s", pickedTime.format2445());
-            Calendar selectedDate = new GregorianCalendar(UserTimezone.getInstance(HomeActivityDeprecated.this).getTimeZone());
+            Calendar selectedDate = new GregorianCalendar(UserTimezone.getCurrentOrCreate(HomeActivityDeprecated.this).getTimeZone());
             selectedDate.setTimeInMillis(pickedTime.toMillis(true));
             calendarController.postEventWithComponent(this, 32L, -1, -1, selectedDate, selectedDate, 0, 1L, null, null);
         }
@@ -2461,7 +2467,7 @@ public class HomeActivityDeprecated
         // Back closes, in order: the drawer, the bottom sheet, then the event view or remembered
         // previous view, before leaving the activity.
         if (isDrawerOpen()) {
-            drawerLayout.aN(drawerContent);
+            drawerLayout.closeDrawer(drawerContent);
         } else if (isBottomSheetShown()) {
             hideBottomSheet();
         } else if (6 == currentView || (backToPreviousView && previousView != currentView)) {
@@ -2969,7 +2975,7 @@ public class HomeActivityDeprecated
 
     //region isDrawerOpen
     private boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.aO(drawerContent);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerContent);
     }
     //endregion
 
@@ -3057,7 +3063,7 @@ public class HomeActivityDeprecated
             // on; older results no longer match and fall through.
             attachmentsToken = nextToken();
 
-            queryAsyncForProfile(ProfileManager.getCurrentProfile(context).serialNumber, attachmentsToken, null,
+            startQuery(ProfileManager.getCurrentProfile(context).serialNumber, attachmentsToken, null,
                     CalendarUris.toCalendarUri(CalendarContract.ExtendedProperties.CONTENT_URI), null,
                     CalendarContract.ExtendedProperties.NAME + "=?",
                     new String[]{"com.garrobex.calendar.HAS_ATTACHMENTS"}, null);

@@ -44,9 +44,11 @@ public final class Preferences {
 
     /**
      * The key of the summer theme flavour, the third flavour beside the manager's light and dark.
+     * Activities ask for it in their constructors, before they have resources, so it is the value
+     * of R.string.theme_flavour_summer and the context is not read.
      */
     public static String getSummerFlavour(Context context) {
-        return context.getString(R.string.theme_flavour_summer);
+        return "summer";
     }
 
     /**

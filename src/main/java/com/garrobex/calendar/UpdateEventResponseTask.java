@@ -350,7 +350,7 @@ public class UpdateEventResponseTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void requestSync() {
-        mResolver.requestSync(mAccountName, mAccountType, mSyncId);
+        mResolver.requestSync(mAccountName, mAccountType, String.valueOf(mSyncId));
     }
 
     /**

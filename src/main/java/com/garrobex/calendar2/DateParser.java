@@ -65,12 +65,15 @@ public class DateParser {
 
     /** The same instant written in another zone: with a trailing "Z" for UTC, without it otherwise. */
     public static String convertTimezone(String value, String from, String to) {
-        boolean dateOnly = value.trim().indexOf('T') < 0;
+        if (value.trim().indexOf('T') < 0) {
+            // A date has no time of day to move.
+            return value.trim();
+        }
         long millis = parseToMillis(value, from);
         boolean utc = to == null || "UTC".equals(to);
-        SimpleDateFormat format = new SimpleDateFormat(dateOnly ? DATE : DATE_TIME, Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat(DATE_TIME, Locale.US);
         format.setTimeZone(utc ? TimeZone.getTimeZone("UTC") : TimeZone.getTimeZone(to));
-        return format.format(millis) + (utc && !dateOnly ? "Z" : "");
+        return format.format(millis) + (utc ? "Z" : "");
     }
 
     public static int toStatusValue(Status status) {

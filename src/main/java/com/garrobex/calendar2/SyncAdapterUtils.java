@@ -599,7 +599,7 @@ public class SyncAdapterUtils {
             Transp busyStatus = icsEvent.getTransparency();
             // Only a value equal to Transp.OPAQUE maps to busy. Anything else, including no value, maps
             // to free.
-            if (busyStatus == Transp.OPAQUE) {
+            if (Transp.OPAQUE.equals(busyStatus)) {
                 availability = CalendarContract.Events.AVAILABILITY_BUSY;
             } else {
                 availability = CalendarContract.Events.AVAILABILITY_FREE;

@@ -767,7 +767,7 @@ public class TimeZoneUtils {
                 // If we have a recurring event with no end, we have an infinitely recurring range,
                 // so stop adding to the range
                 Property rruleProp = prop.getProperty("RRULE");
-                // Only a property of type ak counts as a recurrence. Anything else leaves the end
+                // Only a property of type RRule counts as a recurrence. Anything else leaves the end
                 // taken from DTEND.
                 if (rruleProp instanceof RRule) {
                     RRule rrule = (RRule) rruleProp;

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract.Calendars;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.garrobex.calendar.AfwUtils;
@@ -340,6 +341,16 @@ public class AccountUtils {
                 R.attr.commonui_textColourPrimary,
                 R.color.commonui_light_textColourPrimary);
         applyColorFilter(imageView, color, defaultColor);
+    }
+
+    /**
+     * Shows the drawable in the image view, tinted with the colour.
+     */
+    public static void applyColorFilter(ImageView imageView, Drawable drawable, int color) {
+        if (imageView != null) {
+            imageView.setImageDrawable(drawable);
+            imageView.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        }
     }
 
     public static void applyColorFilter(ImageView imageView, int color, int defaultColor) {

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import com.garrobex.calendar.R;
 import com.garrobex.pim.contentloader.ContentEntity;
-import com.garrobex.pim.contentloader.ContentEntityLoader;
 import com.garrobex.pim.contentloader.ContentKey;
 import com.garrobex.pim.contentloader.ContentValuesKey;
 
@@ -45,7 +44,7 @@ public class CalendarEntity extends ContentEntity {
     /**
      * A custom Loader for CalendarEntities.
      */
-    public static class CalendarEntityLoader extends ContentEntityLoader.ContentLoader<CalendarEntity> {
+    public static class CalendarEntityLoader extends ContentEntity.AbstractEntityBuilder<CalendarEntityLoader, CalendarEntity> {
 
         /**
          * @param context The context used to access resources and content
@@ -60,7 +59,7 @@ public class CalendarEntity extends ContentEntity {
         public CalendarEntity build() {
             // The fallback name is the events string, read from the loader's context each time an
             // entity is built.
-            return new CalendarEntity(key, valuesMap, context.getString(R.string.events));
+            return new CalendarEntity(baseKey, values, context.getString(R.string.events));
         }
 
         @Override

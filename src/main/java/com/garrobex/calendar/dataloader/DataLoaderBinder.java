@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.SystemClock;
 import android.text.TextUtils;
-import android.util.MutableInt;
 
 import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.dataloader.cache.calendar.AbstractCalendarCache;
@@ -21,6 +20,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * In-process binder that exposes the service's engines and observers. getContext returns the
@@ -184,7 +184,7 @@ public class DataLoaderBinder extends Binder implements PreferenceObserver.HideD
         // Counts the two outstanding cache refreshes. Example: 2 becomes 1 after the first
         // callback and 0 after the second, so the follow-up runs once, after both caches are
         // loaded, whichever finishes last.
-        final MutableInt pending = new MutableInt(2);
+        final AtomicInteger pending = new AtomicInteger(2);
 
         service.calendarsEngine.refresh(service, new CalendarManager.RefreshCallback() {
 
@@ -193,7 +193,7 @@ public class DataLoaderBinder extends Binder implements PreferenceObserver.HideD
              */
             @Override
             public void onRefreshed(AbstractCalendarCache calendarCache) {
-                if (--pending.value == 0) {
+                if (pending.decrementAndGet() == 0) {
                     // The watch is added only when all four arguments are present.
                     // requestFullRefresh passes nulls, so it rebuilds instances instead.
                     if (!TextUtils.isEmpty(watchKey) && start != null && end != null
@@ -210,7 +210,7 @@ public class DataLoaderBinder extends Binder implements PreferenceObserver.HideD
 
             @Override
             public void onRefreshed(ContactEventCache contactEventCache) {
-                if (--pending.value == 0) {
+                if (pending.decrementAndGet() == 0) {
                     if (!TextUtils.isEmpty(watchKey) && start != null && end != null
                             && callback != null) {
                         watchRangePrivate(watchKey, start, end, callback);

@@ -205,8 +205,8 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                             final Uri uri = CalendarContract.ExtendedProperties.CONTENT_URI;
                             final String[] args = new String[] {Long.toString(id)};
 
-                            queryHandler.startQueryForProfile(profileId, TOKEN_QUERY_EXTENDED_PROPERTIES, null, uri,
-                                CalendarProjections.EventPropertyColumns.EXTENDED_PROJECTION,
+                            queryHandler.startQuery(profileId, TOKEN_QUERY_EXTENDED_PROPERTIES, null, uri,
+                                CalendarProjections.EventPropertyColumns.projection,
                                 "event_id=? AND name= 'COM_BLACKBERRY_CALENDAR_BUSYNESS_STATUS'",
                                 args, null);
                         } else {
@@ -219,7 +219,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                             Uri uri = CalendarContract.Attendees.CONTENT_URI;
 
                             String[] args = new String[] {Long.toString(id)};
-                            queryHandler.startQueryForProfile(profileId, TOKEN_QUERY_ATTENDEES, null, uri,
+                            queryHandler.startQuery(profileId, TOKEN_QUERY_ATTENDEES, null, uri,
                                 EventDefaults.ATTENDEE_PROJECTION, CalendarContract.Attendees.EVENT_ID + "=? AND "
                                 + CalendarContract.Attendees.ATTENDEE_EMAIL + " IS NOT NULL", args, null);
                         } else {
@@ -230,7 +230,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                         if (model.hasReminders && reminders == null) {
                             Uri uri = CalendarContract.Reminders.CONTENT_URI;
                             String[] args = new String[] {Long.toString(id)};
-                            queryHandler.startQueryForProfile(profileId, TOKEN_QUERY_REMINDERS, null, uri,
+                            queryHandler.startQuery(profileId, TOKEN_QUERY_REMINDERS, null, uri,
                                 EventDefaults.REMINDER_PROJECTION, CalendarContract.Reminders.EVENT_ID + "=?", args, null);
                         } else {
                             // Reminders already held by the fragment are used instead of a query.
@@ -258,7 +258,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                                 EventDefaults.CALENDAR_PROJECTION, EDITING_AVAILABLE_CALENDARS, null, null);
                         } else {
                             String[] args = new String[]{Long.toString(model.calendarId)};
-                            queryHandler.startQueryForProfile(profileId,
+                            queryHandler.startQuery(profileId,
                                 TOKEN_QUERY_CALENDARS, null, uri, EventDefaults.CALENDAR_PROJECTION,
                                 CalendarContract.Calendars._ID + "=?", args, null);
                         }
@@ -1111,7 +1111,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                 | TOKEN_QUERY_FIRST_INSTANCE | TOKEN_QUERY_EXTENDED_PROPERTIES;
 
             Logger.debug(TAG, "startQuery: uri for event is %s", this.eventUri);
-            this.queryHandler.startQueryForProfile(this.profileId, TOKEN_QUERY_EVENT, null, this.eventUri,
+            this.queryHandler.startQuery(this.profileId, TOKEN_QUERY_EVENT, null, this.eventUri,
                 EventDefaults.EVENT_PROJECTION, null, null, null);
         } else {
             // New event.

@@ -38,6 +38,8 @@ public class CalendarLoadCallback {
     public Long calendarId;
     public long accountId;
     public String method;
+    /** Set once the invitation was found answerable and the answers were offered for it. */
+    public boolean accepted;
 
     /**
      * @param loadInBackground true to load on background threads, false to load during the
@@ -106,6 +108,10 @@ public class CalendarLoadCallback {
         this.calendarId = calendarId;
         this.accountId = syncValue;
         findStoredEvents();
+    }
+
+    public void markAccepted() {
+        accepted = true;
     }
 
     public MeetingHistoryData getMeetingHistory() {

@@ -135,7 +135,7 @@ public class MeetingModeAccountsFragment extends Fragment implements CalendarCon
     }
 
     private void startQuery() {
-        loaderId = queryHandler.getNextToken();
+        loaderId = queryHandler.nextToken();
         String prefix = AfwUtils.appendCollate("account_name");
         // Only calendars whose sync_events equals ONE_ARG are listed, sorted by account name.
         queryHandler.startQuery(-1L, loaderId, null, CalendarContract.Calendars.CONTENT_URI,

@@ -794,7 +794,7 @@ public class CalendarMenuProvider extends MenuProvider implements PermissionRequ
                 new CalendarLoadCallback(context, mAccount, mAccountType, false);
         try {
             if (!TextUtils.isEmpty(mIcsUri)) {
-                callback.setIcsUri(Uri.parse(mIcsUri));
+                callback.loadIcs(Uri.parse(mIcsUri));
             } else {
                 if (!TextUtils.isEmpty(mMeetingInfo)) {
                     String strippedBody = "";
@@ -802,13 +802,13 @@ public class CalendarMenuProvider extends MenuProvider implements PermissionRequ
                         String body = bundle.getBodies().get(0).getDataAsString();
                         strippedBody = CalendarUtils2.stripHtml(body);
                     }
-                    callback.loadFromMeetingInfo(mMeetingInfo, mAttendees, mCcAttendees,
+                    callback.loadWbxml(mMeetingInfo, mAttendees, mCcAttendees,
                             bundle.sender,
                             strippedBody, bundle.getState());
                 }
             }
-            if (callback.cursor != null && callback.cursor.getCount() > 0) {
-                callback.cursor.moveToFirst();
+            if (callback.attendeesCursor != null && callback.attendeesCursor.getCount() > 0) {
+                callback.attendeesCursor.moveToFirst();
             }
         } catch (Exception e) {
             Logger.logException(LOG_TAG, e, "probable permissions exception");

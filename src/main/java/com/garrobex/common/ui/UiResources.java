@@ -13,6 +13,22 @@ public final class UiResources {
         }
 
         public static final int commonui_request_permission_internet = R.string.commonui_request_permission_internet;
+        public static final int commonui_action_search = R.string.commonui_action_search;
+    }
+
+    public static final class LayoutResources {
+        private LayoutResources() {
+        }
+
+        public static final int commonui_fragment_search = R.layout.commonui_fragment_search;
+    }
+
+    public static final class IdResources {
+        private IdResources() {
+        }
+
+        public static final int search = R.id.search;
+        public static final int commonui_search_menu_button = R.id.commonui_search_menu_button;
     }
 
     public static final class Attr {

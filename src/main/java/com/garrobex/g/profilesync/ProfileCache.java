@@ -8,7 +8,7 @@ import com.garrobex.common.logging.Logger;
 import com.garrobex.message.service.AccountValue;
 import com.garrobex.profile.ProfileValue;
 import com.garrobex.provider.AccountUris;
-import com.garrobex.provider.AttachmentContract;
+import com.garrobex.provider.MessageContract.AttachmentContract;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -34,11 +34,11 @@ public class IcsParserTest {
             + "BEGIN:VEVENT\r\nUID:abc-123\r\nSUMMARY:Planning\r\nLOCATION:Room 1\r\n"
             + "DTSTART;TZID=Eastern Standard Time:20250106T100000\r\n"
             + "DTEND;TZID=Eastern Standard Time:20250106T110000\r\n"
-            + "RRULE:FREQ=WEEKLY;COUNT=4\r\n"
+            + "RRULE:FREQ=WEEKLY;COUNT=4\r\nEXDATE;TZID=Eastern Standard Time:20250120T100000\r\n"
             + "ORGANIZER;CN=Olga:mailto:olga@example.com\r\n"
             + "ATTENDEE;CN=Ann;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:mailto:ann@example.com\r\n"
             + "ATTENDEE;CN=Bob;ROLE=OPT-PARTICIPANT;PARTSTAT=ACCEPTED:mailto:bob@example.com\r\n"
-            + "SEQUENCE:2\r\n"
+            + "SEQUENCE:2\r\nTRANSP:OPAQUE\r\n"
             + "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\nDESCRIPTION:Reminder\r\nEND:VALARM\r\n"
             + "END:VEVENT\r\nEND:VCALENDAR\r\n";
 
@@ -62,10 +62,12 @@ public class IcsParserTest {
         assertEquals(1736175600000L, (long) values.getAsLong(Events.DTSTART));
         assertEquals("America/New_York", values.getAsString(Events.EVENT_TIMEZONE));
         assertEquals("FREQ=WEEKLY;COUNT=4", values.getAsString(Events.RRULE));
+        assertEquals("20250120T150000Z", values.getAsString(Events.EXDATE));
         // A recurring event keeps its length as a DURATION, not a DTEND.
         assertEquals("PT1H", values.getAsString(Events.DURATION));
         assertNull(values.get(Events.DTEND));
         assertEquals("olga@example.com", values.getAsString(Events.ORGANIZER));
+        assertEquals(Events.AVAILABILITY_BUSY, (int) values.getAsInteger(Events.AVAILABILITY));
 
         List<ContentValues> attendees = event.attendeeValues;
         assertEquals(3, attendees.size());
@@ -91,6 +93,8 @@ public class IcsParserTest {
         assertEquals("UTC", values.getAsString(Events.EVENT_TIMEZONE));
         assertEquals(1740787200000L, (long) values.getAsLong(Events.DTSTART));
         assertEquals(1740873600000L, (long) values.getAsLong(Events.DTEND));
+        // Without TRANSP the event leaves the time free.
+        assertEquals(Events.AVAILABILITY_FREE, (int) values.getAsInteger(Events.AVAILABILITY));
     }
 
     @Test

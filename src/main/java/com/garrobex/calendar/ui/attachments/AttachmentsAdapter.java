@@ -248,7 +248,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
                     .serialNumber;
 
             // Query the unified accounts for the profile
-            startProfileQuery(accountId,
+            startQuery(accountId,
                     accountsToken,
                     null,
                     AccountUris.toAccountUri(AttachmentContract.AccountsContract.CONTENT_URI),
@@ -258,7 +258,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
                     null);
 
             // Query the attachments for the profile
-            startProfileQuery(accountId,
+            startQuery(accountId,
                     attachmentsToken,
                     null,
                     MessageUris.toMessageUri(AttachmentRowColumns.CONTENT_URI),
@@ -381,7 +381,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
                 final int accountTypesToken = nextToken();
                 tokenTypes.put(accountTypesToken, PendingId.ACCOUNT_TYPES.ordinal());
 
-                startProfileQuery(accountId,
+                startQuery(accountId,
                         accountTypesToken,
                         null,
                         AccountUris.toAccountUri(AttachmentContract.AccountSubTypeColumns.CONTENT_URI),

@@ -122,7 +122,7 @@ public class SyncWarnDialogFragment extends DialogFragment {
     private AccountDisplayCheckBox findAccountCheckBox(Activity activity) {
         // rows must be non-empty; only the first row's owner is matched, and an empty list throws
         // IndexOutOfBoundsException.
-        String accountOwner = rows.get(0).accountOwner;
+        String accountOwner = rows.get(0).ownerAccount;
         final ViewGroup list = (ViewGroup) activity.findViewById(R.id.list);
         final int count = list.getChildCount();
         for (int i = 0; i < count; i++) {

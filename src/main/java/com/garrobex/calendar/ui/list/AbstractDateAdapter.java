@@ -232,7 +232,7 @@ public abstract class AbstractDateAdapter extends
     }
 
     @Override  // From InstancesCallback
-    public void onInstancesChanged(String watcherTag, AbstractInstanceCache instanceCache) {
+    public void onInstancesLoaded(String watcherTag, AbstractInstanceCache instanceCache) {
         LogUtils.debug(TAG, "onInstancesChanged watcherTag=%s", watcherTag);
         AbstractDateViewHolder holder = viewHoldersByTag.get(watcherTag);
         // Callbacks for tags that were never bound are ignored.

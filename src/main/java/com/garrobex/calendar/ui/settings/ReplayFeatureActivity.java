@@ -1,6 +1,6 @@
 package com.garrobex.calendar.ui.settings;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import settings.ReplayFeatureFragment;
 

@@ -242,10 +242,10 @@ public class SearchFragment extends DelegateFragment<SearchHost> implements View
                 UiResources.StringResources.commonui_action_search);
         searchMenuItem.setIcon(iconId);
 
-        android.support.v4.view.g.a(searchMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM
+        android.support.v4.view.MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        android.support.v4.view.g.a(searchMenuItem, searchView);
-        android.support.v4.view.g.a(searchMenuItem, new android.support.v4.view.g.d() {
+        android.support.v4.view.MenuItemCompat.setActionView(searchMenuItem, searchView);
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // The flag is saved with the instance state so the expanded state survives
@@ -268,7 +268,7 @@ public class SearchFragment extends DelegateFragment<SearchHost> implements View
         if ((!searchText.isEmpty() || actionBarExpanded || pendingExpand)
                 && getDelegate().getMode() == SearchMode.ACTION_BAR
                 && !searchMenuItem.isActionViewExpanded()) {
-            android.support.v4.view.g.c(searchMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(searchMenuItem);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -279,7 +279,7 @@ public class SearchFragment extends DelegateFragment<SearchHost> implements View
         // This relies on onCreateOptionsMenu having set searchMenuItem first.
         if (actionBarExpanded) {
             // Hide the menu item and attach the search view again while expanded
-            android.support.v4.view.g.a(searchMenuItem.setVisible(false), searchView);
+            android.support.v4.view.MenuItemCompat.setActionView(searchMenuItem.setVisible(false), searchView);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -298,7 +298,7 @@ public class SearchFragment extends DelegateFragment<SearchHost> implements View
             if (!searchMenuItem.isActionViewExpanded()) {
                 // The menu item view may have been created but not expanded, so try expand the
                 // menu item first
-                android.support.v4.view.g.c(searchMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(searchMenuItem);
             }
         }
 

@@ -39,32 +39,32 @@ public class ProfileGateway {
   public Cursor query(Context context, ProfileValue profile, Uri uri, String[] projection, String selection,
                       String[] selectionArgs,
                       String sortOrder) {
-    return com.garrobex.profile.c.a(context, profile, uri, projection, selection, selectionArgs, sortOrder);
+    return com.garrobex.profile.ProfileManager.query2(context, profile, uri, projection, selection, selectionArgs, sortOrder);
   }
 
   public int delete(Context context, long profileId, Uri uri, String selection, String[] selectionArgs) {
-    return com.garrobex.profile.c.a(context, profileId, uri, selection, selectionArgs);
+    return com.garrobex.profile.ProfileManager.delete2(context, profileId, uri, selection, selectionArgs);
   }
 
   public Uri insert(Context context, long profileId, Uri uri, ContentValues values) {
-    return com.garrobex.profile.c.a(context, profileId, uri, values);
+    return com.garrobex.profile.ProfileManager.insert2(context, profileId, uri, values);
   }
 
   public void registerObserver(Context context, long profileId, Uri uri, boolean notifyForDescendents,
                                ContentObserver observer) {
-    com.garrobex.profile.c.a(context, profileId, uri, notifyForDescendents, observer);
+    com.garrobex.profile.ProfileManager.registerObserver(context, profileId, uri, notifyForDescendents, observer);
   }
 
   public void unregisterObserver(Context context, long profileId, ContentObserver observer) {
-    com.garrobex.profile.c.a(context, profileId, observer);
+    com.garrobex.profile.ProfileManager.unregisterObserver(context, profileId, observer);
   }
 
   public void startService(Context context, ProfileValue profile, Intent intent) {
-    com.garrobex.profile.c.a(context, profile, intent);
+    com.garrobex.profile.ProfileManager.startService(context, profile, intent);
   }
 
   public void startActivity(Activity activity, ProfileValue profile, Intent intent, int requestCode,
                             Bundle options) {
-    com.garrobex.profile.c.a(activity, profile, intent, requestCode, options);
+    com.garrobex.profile.ProfileManager.startActivityForResult(activity, profile, intent, requestCode, options);
   }
 }

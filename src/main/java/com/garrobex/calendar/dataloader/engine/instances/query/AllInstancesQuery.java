@@ -28,13 +28,14 @@ import java.util.TimeZone;
 public final class AllInstancesQuery {
 
     /**
-     * Shared single instance. Only the first call's cache, calendars and contacts are used; later
-     * create() arguments are ignored.
+     * Shared single instance, kept while calls pass the same cache. A new cache (a new
+     * DataLoaderService in the same process) gets a new instance, so results never go to the
+     * cache of a service that is gone.
      */
     private static AllInstancesQuery instance;
 
     public static AllInstancesQuery create(final Context context, final AbstractInstanceCache cache, final CalendarManager calendars, final ContactEventManager contacts) {
-        if (instance == null) {
+        if (instance == null || instance.cache != cache) {
             instance = new AllInstancesQuery(context, cache, calendars, contacts);
         }
 

@@ -329,9 +329,10 @@ public class StandardTypeQuery extends TypeQuery {
 
     private void markCancellation(final ContentValues instanceValues, final int status) {
         final String rrule = instanceValues.getAsString(Instances.RRULE);
-        // Cancels only recurring master rows, meaning a non-empty rrule and ORIGINAL_ID of 0,
+        // Cancels only recurring master rows, meaning a non-empty rrule and ORIGINAL_ID null or 0,
         // whose status has the availability flag set.
-        if (!TextUtils.isEmpty(rrule) && instanceValues.getAsLong(Instances.ORIGINAL_ID) == 0 && AvailabilityFlags.isAvailabilityFlagSet(status)) {
+        final Long originalId = instanceValues.getAsLong(Instances.ORIGINAL_ID);
+        if (!TextUtils.isEmpty(rrule) && (originalId == null || originalId == 0) && AvailabilityFlags.isAvailabilityFlagSet(status)) {
             instanceValues.put(Instances.STATUS, Instances.STATUS_CANCELED);
             LogUtils.verbose("StandardTypeQuery", "extended property cancellation");
         }

@@ -1,0 +1,140 @@
+package com.garrobex.calendar.availability;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrobex.calendar.R;
+import com.garrobex.stubs.Hosts;
+import com.garrobex.stubs.InfrastructureAppStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+
+/** Suggesting meeting times from the guests' free/busy, as the sync answers through AvailabilityService. */
+@RunWith(RobolectricTestRunner.class)
+public class AvailabilityTest {
+    private static final String ORGANIZER = "me@example.com";
+    private static final String TYPE = "com.example";
+
+    /** 8 days of 48 half hours, all free but the given slots of the first day. */
+    private static String freeBusy(int... busySlots) {
+        final char[] slots = new char[8 * 48];
+        Arrays.fill(slots, '0');
+        for (int slot : busySlots) {
+            slots[slot] = '2';
+        }
+        return new String(slots);
+    }
+
+    private static ContentValues answer(String email, String availability) {
+        final ContentValues values = new ContentValues();
+        values.put("email", email);
+        if (availability == null) {
+            values.put("AvailabilityStatus", -1);
+        } else {
+            values.put("AvailabilityStatus", 1);
+            values.put("Availability", availability);
+        }
+        return values;
+    }
+
+    @Test
+    public void suggestsTheTimesEveryoneIsFreeAndReturnsThePick() throws Exception {
+        Hosts.register();
+        Hosts.grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CALL_PHONE, android.Manifest.permission.GET_ACCOUNTS);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .installPackage(InfrastructureAppStandIn.packageInfo(true));
+        final Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2027, Calendar.JANUARY, 4);   // a Monday
+        final long dayStart = day.getTimeInMillis();
+
+        final HashMap<String, String> names = new HashMap<>();
+        names.put("ann@example.com", "Ann");
+        names.put("bob@example.com", "Bob");
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), AvailabilityActivity.class)
+                .putExtra("organizer_email", ORGANIZER)
+                .putExtra("account_type", TYPE)
+                .putStringArrayListExtra("email_list", new ArrayList<>(names.keySet()))
+                .putExtra("email_names_map", names)
+                .putExtra("meeting_duration", 3600L)
+                .putExtra("start_day_milliseconds", dayStart + 12 * 3600000L);
+        final ActivityController<AvailabilityActivity> controller =
+                Robolectric.buildActivity(AvailabilityActivity.class, intent).setup();
+        final AvailabilityActivity activity = controller.get();
+
+        // One free/busy sync for the organizer and one for the guests, over the 8 days.
+        final ShadowContentResolver.Status status =
+                ShadowContentResolver.getStatus(new Account(ORGANIZER, TYPE), "com.android.calendar");
+        assertEquals(2, status.syncRequests);
+        assertEquals(dayStart, status.syncExtras.getLong("__startTime__"));
+        assertTrue(status.syncExtras.getString("__contacts__").contains("ann@example.com;"));
+        assertEquals(View.GONE, activity.findViewById(R.id.loadedLayout).getVisibility());
+
+        // The sync answers: Ann is busy from 9:00 to 10:00, Bob has no data.
+        final Intent result = new Intent(RuntimeEnvironment.getApplication(), AvailabilityService.class);
+        result.putExtra("Sync", new Parcelable[] {
+                answer(ORGANIZER, freeBusy()), answer("ann@example.com", freeBusy(18, 19)),
+                answer("bob@example.com", null)});
+        final AvailabilityService service = Robolectric.buildService(AvailabilityService.class, result).create().get();
+        service.onHandleIntent(result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loadedLayout).getVisibility());
+        final ListView list = (ListView) activity.findViewById(R.id.suggested_times_list);
+        int tenOClock = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final View row = list.getAdapter().getView(i, null, list);
+            final long start = list.getAdapter().getItemId(i);
+            final String summary = ((TextView) row.findViewById(R.id.summaryAttendeesString)).getText().toString();
+            if (start < dayStart + 10 * 3600000L) {
+                assertEquals("1 invitees may be unavailable", summary);
+            } else if (start == dayStart + 10 * 3600000L) {
+                assertEquals(activity.getString(R.string.no_conflicts), summary);
+                tenOClock = i;
+            }
+        }
+        assertTrue(tenOClock >= 0);
+
+        list.performItemClick(list.getAdapter().getView(tenOClock, null, list), tenOClock, 0);
+        final ShadowActivity shadow = shadowOf(activity);
+        assertEquals(300, shadow.getResultCode());
+        assertEquals(dayStart + 10 * 3600000L, shadow.getResultIntent().getLongExtra("new_start_time", 0));
+        assertEquals(dayStart + 11 * 3600000L, shadow.getResultIntent().getLongExtra("new_end_time", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void proxyPassesTheAnswerOn() {
+        final Intent in = new Intent("any").putExtra("recipients_no_data", new ArrayList<>(Arrays.asList("x@y")));
+        new AvailabilityProxyReceiver().onReceive(RuntimeEnvironment.getApplication(), in);
+        final Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("com.garrobex.calendar.suggestTimes", sent.getAction());
+        assertEquals("x@y", sent.getStringArrayListExtra("recipients_no_data").get(0));
+    }
+}

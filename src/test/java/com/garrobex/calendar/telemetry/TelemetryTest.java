@@ -1,0 +1,109 @@
+package com.garrobex.calendar.telemetry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.garrobex.stubs.DiagnosticsServiceStandIn;
+import com.garrobex.stubs.TelemetryServiceStandIn;
+import com.garrobex.telemetry.DdtManager;
+import com.garrobex.telemetry.EventFactory;
+import com.garrobex.telemetry.ResultCode;
+import com.garrobex.telemetry.TelemetryEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Telemetry from the screens to the infrastructure app's telemetry and diagnostics services.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TelemetryTest {
+
+    private Application app;
+    private TelemetryServiceStandIn telemetry;
+    private DiagnosticsServiceStandIn diagnostics;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        telemetry = new TelemetryServiceStandIn();
+        diagnostics = new DiagnosticsServiceStandIn();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(TelemetryServiceStandIn.COMPONENT), TelemetryServiceStandIn.COMPONENT, telemetry);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(DiagnosticsServiceStandIn.COMPONENT), DiagnosticsServiceStandIn.COMPONENT, diagnostics);
+    }
+
+    private void start(boolean consent) {
+        Settings.Secure.putInt(app.getContentResolver(), "bbry_telemetry_consent", consent ? 1 : 0);
+        TelemetryUtils.initialize(app);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void screenEventReachesTelemetryServiceWithConsent() {
+        start(true);
+
+        ViewEventTelemetry.reportLocationOpened(app);
+
+        assertEquals(1, telemetry.received.size());
+        final Bundle event = telemetry.received.get(0);
+        assertEquals("button", event.getString("category"));
+        assertEquals("clicked", event.getString("action"));
+        assertEquals("locationOpened", event.getString("label"));
+        assertEquals("com_garrobex_calendar", event.getString("appname"));
+    }
+
+    @Test
+    public void nothingIsSentWithoutConsent() {
+        start(false);
+
+        ViewEventTelemetry.reportLocationOpened(app);
+
+        assertTrue(telemetry.received.isEmpty());
+        assertTrue(diagnostics.sessions.isEmpty());
+    }
+
+    @Test
+    public void diagnosticsEventOpensASessionThenAppendsToIt() throws Exception {
+        start(true);
+
+        final TelemetryEvent first = EventFactory.createEvent(5, "[\"dump\"]", new ArrayList<>(Arrays.asList(1, 2, 3, 4)));
+        assertEquals(ResultCode.NO_ERROR, DdtManager.sendEvent(first));
+        assertEquals(1, diagnostics.sessions.size());
+        final long id = diagnostics.sessions.keySet().iterator().next();
+        final DiagnosticsServiceStandIn.Session session = diagnostics.sessions.get(id);
+        assertEquals(5, session.type);
+        assertEquals(app.getPackageName(), session.creator);
+        assertEquals(4, session.details[3]);
+
+        final TelemetryEvent more = EventFactory.createEvent(5, "[\"logs\"]", null);
+        more.setAttribute("euid", id);
+        assertEquals(ResultCode.NO_ERROR, DdtManager.sendEvent(more));
+        assertEquals(Arrays.asList("[\"dump\"]", "[\"logs\"]"), session.commands);
+        assertTrue(telemetry.received.isEmpty());
+    }
+
+    @Test
+    public void diagnosticsEventWithTooFewDetailsIsRefused() throws Exception {
+        start(true);
+
+        final TelemetryEvent event = EventFactory.createEvent(5, "[\"dump\"]", new ArrayList<>(Arrays.asList(1, 2)));
+
+        assertEquals(ResultCode.SEND_EVENT_ERROR, DdtManager.sendEvent(event));
+        assertTrue(diagnostics.sessions.isEmpty());
+    }
+}
