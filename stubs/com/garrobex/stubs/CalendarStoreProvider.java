@@ -2,9 +2,10 @@
  * Stand-in for the device's calendar store (the host provider behind android.provider.CalendarContract),
  * served under the authorities com.android.calendar and com.garrobex.unified.calendar.provider.
  * Not part of the app and never in its manifest: tests and Launch register it (see the test helper
- * com.garrobex.stubs.Hosts). Keeps Calendars, Events, Attendees, Reminders, ExtendedProperties and
- * Colors in SQLite; Instances are expanded on each query from each event's DTSTART, DTEND/DURATION,
- * RRULE/RDATE/EXRULE/EXDATE (recurrence rules through iCal4j) and its exceptions (ORIGINAL_ID).
+ * com.garrobex.stubs.Hosts). Keeps Calendars, Events, Attendees, Reminders, ExtendedProperties, Colors
+ * and the CalendarCache properties (timezoneType, timezoneInstances...) in SQLite; Instances are
+ * expanded on each query from each event's DTSTART, DTEND/DURATION, RRULE/RDATE/EXRULE/EXDATE
+ * (recurrence rules through iCal4j) and its exceptions (ORIGINAL_ID).
  * Every change notifies the changed table's URI under both authorities.
  */
 package com.garrobex.stubs;
@@ -86,7 +87,7 @@ public class CalendarStoreProvider extends ContentProvider {
     private static final int CALENDARS = 1, CALENDARS_ID = 2, EVENTS = 3, EVENTS_ID = 4, EXCEPTION_ID = 5,
         INSTANCES = 6, INSTANCES_BY_DAY = 7, INSTANCES_SEARCH = 8, INSTANCES_SEARCH_BY_DAY = 9,
         ATTENDEES = 10, ATTENDEES_ID = 11, REMINDERS = 12, REMINDERS_ID = 13, EXTENDED = 14, EXTENDED_ID = 15,
-        COLORS = 16;
+        COLORS = 16, PROPERTIES = 17;
 
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final int EPOCH_JULIAN_DAY = 2440588;
@@ -113,6 +114,7 @@ public class CalendarStoreProvider extends ContentProvider {
             matcher.addURI(authority, "extendedproperties", EXTENDED);
             matcher.addURI(authority, "extendedproperties/#", EXTENDED_ID);
             matcher.addURI(authority, "colors", COLORS);
+            matcher.addURI(authority, "properties", PROPERTIES);
         }
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
@@ -129,6 +131,13 @@ public class CalendarStoreProvider extends ContentProvider {
 
     private static void createSchema(final SQLiteDatabase db) {
         db.execSQL(StandInStore.createTable("Calendars", CALENDAR_COLUMNS));
+        // CalendarContract.CalendarCache: the store's own time-zone setting, as key/value rows.
+        db.execSQL(StandInStore.createTable("CalendarCache", "key TEXT UNIQUE", "value TEXT"));
+        final String zone = java.util.TimeZone.getDefault().getID();
+        for (final String[] row : new String[][] {{"timezoneType", "auto"}, {"timezoneInstances", zone},
+                {"timezoneInstancesPrevious", zone}}) {
+            db.execSQL("INSERT INTO CalendarCache (key, value) VALUES (?, ?)", row);
+        }
         db.execSQL(StandInStore.createTable("Events", EVENT_COLUMNS));
         db.execSQL(StandInStore.createTable("Instances", "event_id INTEGER", "begin INTEGER", "end INTEGER",
             "startDay INTEGER", "endDay INTEGER", "startMinute INTEGER", "endMinute INTEGER"));
@@ -236,6 +245,9 @@ public class CalendarStoreProvider extends ContentProvider {
                 break;
             case COLORS:
                 cursor = StandInStore.query(db, "Colors", projection, selection, selectionArgs, sortOrder, null);
+                break;
+            case PROPERTIES:
+                cursor = StandInStore.query(db, "CalendarCache", projection, selection, selectionArgs, sortOrder, null);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);
@@ -383,6 +395,12 @@ public class CalendarStoreProvider extends ContentProvider {
         }
         final ContentValues row = StandInStore.known(db, table, values);
         final int count = row.size() == 0 ? 0 : db.update(table, row, where, args);
+        if (match == PROPERTIES && count > 0 && row.containsKey("value")) {
+            // Like the platform store, a new home zone is also kept as the previous one.
+            db.execSQL("UPDATE CalendarCache SET value = ? WHERE key = 'timezoneInstancesPrevious' AND EXISTS"
+                + " (SELECT 1 FROM CalendarCache WHERE key = 'timezoneInstances' AND value = ?)",
+                new Object[] {row.getAsString("value"), row.getAsString("value")});
+        }
         if (count > 0) {
             notifyChange(table);
         }
@@ -414,13 +432,16 @@ public class CalendarStoreProvider extends ContentProvider {
                 return "ExtendedProperties";
             case COLORS:
                 return "Colors";
+            case PROPERTIES:
+                return "CalendarCache";
             default:
                 return null;
         }
     }
 
     private void notifyChange(final String table) {
-        final String path = "ExtendedProperties".equals(table) ? "extendedproperties" : table.toLowerCase(Locale.ROOT);
+        final String path = "ExtendedProperties".equals(table) ? "extendedproperties"
+            : "CalendarCache".equals(table) ? "properties" : table.toLowerCase(Locale.ROOT);
         for (final String authority : AUTHORITIES.split(";")) {
             getContext().getContentResolver().notifyChange(
                 Uri.parse("content://" + authority + "/" + path), null, false);

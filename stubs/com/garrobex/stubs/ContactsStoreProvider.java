@@ -4,8 +4,9 @@
  * Not part of the app and never in its manifest: tests and Launch register it (see the test helper
  * com.garrobex.stubs.Hosts). Keeps contacts, raw contacts and Data rows in SQLite and serves the paths
  * the app reads: data, data/emails[/lookup/*|/filter/*], data/phones[/filter/*], contacts[/#],
- * contacts/lookup/*[/#] and raw_contacts[/#]. Inserting a raw contact makes its contact; a
- * StructuredName row names both. Every change notifies the changed path under both authorities.
+ * contacts/lookup/*[/#], raw_contacts[/#] and directories (the two local ones). Inserting a raw
+ * contact makes its contact; a StructuredName row names both. Every change notifies the changed path
+ * under both authorities.
  */
 package com.garrobex.stubs;
 
@@ -28,7 +29,7 @@ public class ContactsStoreProvider extends ContentProvider {
 
     private static final int DATA = 1, DATA_ID = 2, EMAILS = 3, EMAILS_LOOKUP = 4, EMAILS_FILTER = 5, PHONES = 6,
         PHONES_FILTER = 7, CONTACTS = 8, CONTACTS_ID = 9, CONTACTS_LOOKUP = 10, CONTACTS_LOOKUP_ID = 11,
-        RAW_CONTACTS = 12, RAW_CONTACTS_ID = 13;
+        RAW_CONTACTS = 12, RAW_CONTACTS_ID = 13, DIRECTORIES = 14;
 
     private final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteOpenHelper helper;
@@ -49,6 +50,7 @@ public class ContactsStoreProvider extends ContentProvider {
             matcher.addURI(authority, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
             matcher.addURI(authority, "raw_contacts", RAW_CONTACTS);
             matcher.addURI(authority, "raw_contacts/#", RAW_CONTACTS_ID);
+            matcher.addURI(authority, "directories", DIRECTORIES);
         }
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
@@ -78,6 +80,11 @@ public class ContactsStoreProvider extends ContentProvider {
                     + " contacts.starred AS starred, contacts.times_contacted AS times_contacted"
                     + " FROM data JOIN raw_contacts ON data.raw_contact_id = raw_contacts._id"
                     + " JOIN contacts ON raw_contacts.contact_id = contacts._id WHERE raw_contacts.deleted = 0");
+                // the device's own two directories; remote ones come with accounts that sync them
+                db.execSQL(StandInStore.createTable("directories", "displayName TEXT", "accountName TEXT",
+                    "accountType TEXT", "packageName TEXT", "typeResourceId INTEGER", "exportSupport INTEGER DEFAULT 0",
+                    "shortcutSupport INTEGER DEFAULT 2", "photoSupport INTEGER DEFAULT 3"));
+                db.execSQL("INSERT INTO directories (_id, displayName) VALUES (0, 'Default'), (1, 'Local invisible')");
                 db.execSQL("CREATE VIEW view_raw_contacts AS SELECT raw_contacts.*,"
                     + " contacts.display_name AS display_name FROM raw_contacts"
                     + " JOIN contacts ON raw_contacts.contact_id = contacts._id");
@@ -149,6 +156,9 @@ public class ContactsStoreProvider extends ContentProvider {
                 table = "view_raw_contacts";
                 where = StandInStore.and(where, "_id=?");
                 args = StandInStore.args(args, uri.getLastPathSegment());
+                break;
+            case DIRECTORIES:
+                table = "directories";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URL " + uri);

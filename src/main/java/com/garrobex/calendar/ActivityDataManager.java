@@ -165,7 +165,22 @@ public class ActivityDataManager {
             while (copy.moveToNext()) {
                 Object[] row = new Object[columns.length];
                 for (int i = 0; i < names.length; i++) {
-                    row[i] = copy.isNull(i) ? null : copy.getString(i);
+                    switch (copy.getType(i)) {
+                        case Cursor.FIELD_TYPE_INTEGER:
+                            row[i] = copy.getLong(i);
+                            break;
+                        case Cursor.FIELD_TYPE_FLOAT:
+                            row[i] = copy.getDouble(i);
+                            break;
+                        case Cursor.FIELD_TYPE_BLOB:
+                            row[i] = copy.getBlob(i);
+                            break;
+                        case Cursor.FIELD_TYPE_NULL:
+                            row[i] = null;
+                            break;
+                        default:
+                            row[i] = copy.getString(i);
+                    }
                 }
                 row[names.length] = profileId;
                 result.addRow(row);

@@ -5,11 +5,12 @@ import android.content.Context;
 
 import com.garrobex.calendar.telemetry.TelemetryAlarm;
 import com.garrobex.calendar.telemetry.TelemetryUtils;
+import com.garrobex.shortcut.ShortcutManager;
 import com.garrobex.theme.ThemeManager;
 
 /**
  * The application. It builds the theme manager before any activity exists (SplashActivity asks
- * for it in its constructor), starts telemetry, and once the user's permissions are granted
+ * for it in its constructor) and the keyboard shortcut manager, starts telemetry, and once the user's permissions are granted
  * schedules the daily telemetry of calendar use, which reads the calendar.
  */
 public class CalendarApplication extends Application {
@@ -23,6 +24,11 @@ public class CalendarApplication extends Application {
         super.onCreate();
         ThemeManager.getInstance(this);
         TelemetryUtils.initialize(this);
+        // The keyboard shortcuts of the home and event screens need the manager; a list view may
+        // have made it already.
+        if (ShortcutManager.getInstance() == null) {
+            ShortcutManager.init(this);
+        }
     }
 
     /**

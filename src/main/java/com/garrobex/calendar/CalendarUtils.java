@@ -258,7 +258,7 @@ public class CalendarUtils {
         protected void onStart() {
             super.onStart();
             Intent settings_intent = new Intent(Intent.ACTION_VIEW);
-            settings_intent.setClassName(this, "com.garrobex.calendar.ui.settings.MainSettingsActivity");
+            settings_intent.setClass(this, com.garrobex.calendar.ui.settings.MainSettingsActivity.class);
             settings_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             try {

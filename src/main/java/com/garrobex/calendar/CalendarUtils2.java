@@ -536,7 +536,6 @@ public final class CalendarUtils2 {
                 : DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME;
         String subject = TextUtils.isEmpty(title) ? formatDateRange(context, beginMillis, beginMillis, flags)
                 : title + " - " + formatDateRange(context, beginMillis, beginMillis, flags);
-        Uri.Builder uri = new Uri.Builder().scheme("mailto").opaquePart(TextUtils.join(",", toGuests));
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + TextUtils.join(",", toGuests)));
         intent.putExtra(Intent.EXTRA_EMAIL, toGuests.toArray(new String[toGuests.size()]));
         intent.putExtra(Intent.EXTRA_CC, ccGuests.toArray(new String[ccGuests.size()]));

@@ -1,7 +1,10 @@
 package com.garrobex.security;
 
-import android.os.SystemProperties;
 import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 /** Class providing access to BlackBerry specific system properties */
 public final class SystemProps {
@@ -20,7 +23,7 @@ public final class SystemProps {
     public static String get(final String propName) {
         String propValue = null;
         try {
-            propValue = SystemProperties.get(propName);
+            propValue = getprop(propName);
         } catch (java.lang.Exception e) {
             Log.e(TAG, "catched exception: ", e);
         }
@@ -40,7 +43,12 @@ public final class SystemProps {
         try {
             // defaultVal is both the initial value and the call's default, so a failure and a
             // missing key give the same result.
-            result = SystemProperties.getBoolean(propName, defaultVal);
+            final String value = getprop(propName);
+            if (value.matches("1|y|yes|true|on")) {
+                result = true;
+            } else if (value.matches("0|n|no|false|off")) {
+                result = false;
+            }
         } catch (java.lang.Exception e) {
             Log.e(TAG, "catched exception: ", e);
         }
@@ -86,4 +94,12 @@ public final class SystemProps {
         return result;
     }
 
+    /** Reads a system property through the platform's getprop tool (the same store SystemProperties reads). */
+    private static String getprop(final String propName) throws IOException {
+        final Process process = new ProcessBuilder("getprop", propName).redirectErrorStream(true).start();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            final String line = reader.readLine();
+            return line == null ? "" : line.trim();
+        }
+    }
 }

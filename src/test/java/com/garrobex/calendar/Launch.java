@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.garrobex.calendar.dataloader.DataLoaderService;
+import com.garrobex.calendar.settings.usertimezone.UserTimezoneService;
 import com.garrobex.stubs.Hosts;
 
 import org.junit.Test;
@@ -17,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,8 @@ public class Launch {
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Hosts.register();
+        Hosts.bindable(DataLoaderService.class);
+        Hosts.bindable(UserTimezoneService.class);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Set<String> seen = new HashSet<>();
         int step = 0;
@@ -47,7 +50,7 @@ public class Launch {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            Hosts.runServices();
             save(activity, ++step + "-" + type.getSimpleName());
             intent = Shadows.shadowOf(activity).getNextStartedActivity();
             if (intent == null) {

@@ -43,6 +43,12 @@ public final class Hosts {
         provider(HybridAgentStandIn.class, HybridAgentStandIn.AUTHORITY);
         provider(MenuServiceStandIn.class, MenuServiceStandIn.AUTHORITY);
         provider(MenuServiceStandIn.FallbackProvider.class, MenuServiceStandIn.FallbackProvider.AUTHORITY);
+        provider(MessageStoreProvider.class, MessageStoreProvider.AUTHORITIES);
+        provider(AnalyticsProviderStandIn.class, AnalyticsProviderStandIn.AUTHORITIES);
+        final Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            new Intent().setComponent(MessagingServiceStandIn.COMPONENT), MessagingServiceStandIn.COMPONENT,
+            new MessagingServiceStandIn(app));
     }
 
     public static void grantPermissions() {

@@ -144,6 +144,10 @@ public class EventDefaults {
         } else if (modifyWhich == MODIFY_ALL_FOLLOWING && !model.isFirstInstance) {
             // The series ends before this occurrence and a new one starts from it.
             endSeriesBefore(ops, originalModel, model.originalStartMillis);
+            if (!TextUtils.isEmpty(model.rrule)) {
+                values.put(Events.RRULE, ruleForFollowing(model.rrule, originalModel.startMillis,
+                        model.originalStartMillis));
+            }
             eventIdIndex = insertEvent(ops, values, model);
         } else {
             ops.add(ContentProviderOperation.newUpdate(eventUri(model.id)).withValues(values).build());
@@ -257,6 +261,30 @@ public class EventDefaults {
         }
         recurrence.count = 0;
         recurrence.until = until.format2445();
+        return recurrence.toString();
+    }
+
+    /**
+     * The rule of the series that continues from an occurrence: a COUNT keeps only the occurrences
+     * not yet taken by the part of the series before it.
+     */
+    static String ruleForFollowing(String rule, long seriesStart, long occurrenceStart) {
+        final EventRecurrence recurrence = new EventRecurrence();
+        recurrence.parse(rule);
+        if (recurrence.count <= 0) {
+            return rule;
+        }
+        try {
+            final net.fortuna.ical4j.model.DateTime seed = new net.fortuna.ical4j.model.DateTime(seriesStart);
+            seed.setUtc(true);
+            final net.fortuna.ical4j.model.DateTime until = new net.fortuna.ical4j.model.DateTime(occurrenceStart - 1000);
+            until.setUtc(true);
+            final int before = new net.fortuna.ical4j.model.Recur(rule)
+                    .getDates(seed, seed, until, net.fortuna.ical4j.model.parameter.Value.DATE_TIME).size();
+            recurrence.count = Math.max(1, recurrence.count - before);
+        } catch (java.text.ParseException e) {
+            return rule;
+        }
         return recurrence.toString();
     }
 

@@ -362,7 +362,7 @@ public class MessagingServiceWrapper {
 
                 final boolean allowXmlRequests = CalendarUtils2.isOwnerOfCalendar(accountType, ownerName);
                 EventResponse response = new EventResponse();
-                boolean allowYahooRequests = AccountUtils.isSpecialOrganizerEmail(organizerEmail);
+                boolean allowYahooRequests = AccountUtils.isYahooOrRogersEmail(organizerEmail);
 
                 // A non-zero sequence applies the given status and mask to the event; zero loads
                 // the events from the database instead.

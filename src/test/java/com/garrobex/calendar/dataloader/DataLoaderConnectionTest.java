@@ -291,7 +291,7 @@ public class DataLoaderConnectionTest {
     }
     @Test
     public void comingToTheForegroundRefreshesTheWatchedInstances() {
-        Hosts.bindable(UserTimezoneService.class);
+        final UserTimezoneService timezones = Hosts.bindable(UserTimezoneService.class);
         final List<AbstractInstanceCache> deliveries = new ArrayList<>();
         final DataLoaderConnection connection = DataLoaderConnection.bind(RuntimeEnvironment.getApplication(), "test");
         connection.watchRange("test", march(1), march(31), (key, cache) -> deliveries.add(cache));
@@ -311,5 +311,7 @@ public class DataLoaderConnectionTest {
 
         assertTrue(deliveries.size() > before);
         assertEquals("Late", on(deliveries.get(deliveries.size() - 1), 8).get(0).getTitle());
+        connection.setApplicationInForeground(false);
+        timezones.onDestroy(); // drops the process-wide user time zone this test's zone made
     }
 }

@@ -1,14 +1,14 @@
 package com.garrobex.calendar.event.editeventscreen;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garrobex.calendar.R;
 import com.garrobex.common.ui.datepicker.DatePickerFragment;
 
-public class EditEventScreenActivity extends e {
+public class EditEventScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

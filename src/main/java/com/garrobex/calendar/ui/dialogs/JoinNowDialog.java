@@ -107,7 +107,7 @@ public class JoinNowDialog extends Dialog implements AdapterView.OnItemClickList
         BbmcInfo bbmcInfo = joinNowManager.getJoinInfo(joinInfo);
 
         String dialStr = BbmcParser
-                .buildDialString(numberList.get(arg2).number, bbmcInfo.accessCode);
+                .buildDialString(numberList.get(arg2).number, bbmcInfo.accessCode.text);
 
         // Hidden before the toast and dial attempt, then dismissed at the end whether or not a
         // dialer was found.

@@ -44,7 +44,7 @@ public class IndicatorChoiceView extends FrameLayout {
     private static void populateSampleInstances(Context context) {
         Preconditions.checkNotNull(context);
 
-        final long profileId = ProfileManager.getCurrentProfile(context).profileId;
+        final long profileId = ProfileManager.getCurrentProfile(context).serialNumber;
         final GregorianCalendar calendar =
                 new GregorianCalendar(UserTimezone.getCurrentOrCreate(context).getTimeZone());
 

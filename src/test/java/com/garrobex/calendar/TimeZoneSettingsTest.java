@@ -1,0 +1,47 @@
+package com.garrobex.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.format.DateUtils;
+import android.text.format.Time;
+
+import com.garrobex.stubs.Hosts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeZoneSettingsTest {
+
+    @Test
+    public void chosenZoneIsKeptAndUsedUntilAutoIsChosenAgain() {
+        Hosts.register();
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = Preferences.getSharedPreferences(context);
+
+        assertTrue(CalendarUtils2.setTimeZone(context, "Asia/Kolkata"));
+        assertFalse(CalendarUtils2.setTimeZone(context, "Asia/Kolkata"));
+        assertFalse(CalendarUtils2.setTimeZone(context, ""));
+        assertEquals("Asia/Kolkata", CalendarUtils2.getTimeZone(context, null));
+        assertFalse(prefs.getBoolean("preferences_device_tz_enabled", true));
+        assertEquals("Asia/Kolkata", prefs.getString("preferences_custom_tz", null));
+        // 0 ms is 05:30 in India: ranges are shown in the chosen zone, or in UTC when asked.
+        String shown = CalendarUtils2.formatDateRange(context, 0, 0, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR);
+        assertEquals("05:30", shown);
+        assertEquals("00:00", CalendarUtils2.formatDateRange(context, 0, 0,
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_UTC));
+
+        assertTrue(CalendarUtils2.setTimeZone(context, "auto"));
+        assertEquals(Time.getCurrentTimezone(), CalendarUtils2.getTimeZone(context, null));
+        assertTrue(prefs.getBoolean("preferences_device_tz_enabled", false));
+        // Leaving auto always counts as a change, even back to the stored zone.
+        assertTrue(CalendarUtils2.setTimeZone(context, "Asia/Kolkata"));
+        assertTrue(CalendarUtils2.setTimeZone(context, "auto"));
+    }
+}
