@@ -387,7 +387,7 @@ public final class CalendarUtils2 {
         return true;
     }
 
-    /** A duration as "1 hour 30 minutes", "2 days"... */
+    /** A duration in short form: "8h", "1h 30m", "2d"... */
     public static CharSequence formatDuration(Resources resources, long millis) {
         long minutes = Math.max(0, millis / DateUtils.MINUTE_IN_MILLIS);
         long days = minutes / (24 * 60);

@@ -1096,7 +1096,7 @@ public class HomeActivityDeprecated
         }
         ft.commit();
         // Callbacks are set on every start, including on a restored fragment.
-        searchFragment.setCallbacks(this);
+        searchFragment.setCallback(this);
     }
 
     /**

@@ -345,7 +345,7 @@ public class UpdateEventResponseTask extends AsyncTask<Void, Void, Void> {
         int availability = AbstractResponseBarPresenter.resolveResponseType(
                 mAttendeeStatus,
                 mAccountName,
-                mOwnerEmail);
+                mAccountType);
         return availability;
     }
 

@@ -50,6 +50,14 @@ public class CalendarUtils2Test {
     }
 
     @Test
+    public void durationsAreShownShort() {
+        android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+        assertEquals("8h", CalendarUtils2.formatDuration(resources, 8 * 3600000L).toString());
+        assertEquals("1d 1h 30m", CalendarUtils2.formatDuration(resources, 91800000L).toString());
+        assertEquals("0m", CalendarUtils2.formatDuration(resources, 0).toString());
+    }
+
+    @Test
     public void intentTimeComesFromTheDataOrTheBeginExtra() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/time/1234"));
         assertEquals(1234L, CalendarUtils2.timeFromIntentInMillis(intent));

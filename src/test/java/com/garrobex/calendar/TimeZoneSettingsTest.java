@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.garrobex.stubs.Hosts;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +47,31 @@ public class TimeZoneSettingsTest {
         // Leaving auto always counts as a change, even back to the stored zone.
         assertTrue(CalendarUtils2.setTimeZone(context, "Asia/Kolkata"));
         assertTrue(CalendarUtils2.setTimeZone(context, "auto"));
+    }
+
+    @Test
+    public void theStoresSettingWinsOnLoadAndIsKept() throws Exception {
+        Hosts.register();
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = Preferences.getSharedPreferences(context);
+        prefs.edit().putBoolean("preferences_device_tz_enabled", true).commit();
+        ContentValues home = new ContentValues();
+        home.put("value", "home");
+        context.getContentResolver().update(CalendarContract.CalendarCache.URI, home, "key=?",
+                new String[] {"timezoneType"});
+        ContentValues zone = new ContentValues();
+        zone.put("value", "Europe/Oslo");
+        context.getContentResolver().update(CalendarContract.CalendarCache.URI, zone, "key=?",
+                new String[] {"timezoneInstances"});
+        // The settings are shared by the process; make the next call load them again.
+        Field needsLoad = CalendarUtils.TimeZoneSettings.class.getDeclaredField("mNeedsLoad");
+        needsLoad.setAccessible(true);
+        needsLoad.setBoolean(null, true);
+
+        CalendarUtils2.getTimeZone(context, null);
+        assertEquals("Europe/Oslo", CalendarUtils2.getTimeZone(context, null));
+        assertFalse(prefs.getBoolean("preferences_device_tz_enabled", true));
+        assertEquals("Europe/Oslo", prefs.getString("preferences_custom_tz", null));
+        CalendarUtils2.setTimeZone(context, "auto");
     }
 }

@@ -45,6 +45,7 @@ public final class Hosts {
         provider(MenuServiceStandIn.FallbackProvider.class, MenuServiceStandIn.FallbackProvider.AUTHORITY);
         provider(MessageStoreProvider.class, MessageStoreProvider.AUTHORITIES);
         provider(AnalyticsProviderStandIn.class, AnalyticsProviderStandIn.AUTHORITIES);
+        provider(SettingsProviderStandIn.class, SettingsProviderStandIn.AUTHORITIES);
         final Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             new Intent().setComponent(MessagingServiceStandIn.COMPONENT), MessagingServiceStandIn.COMPONENT,

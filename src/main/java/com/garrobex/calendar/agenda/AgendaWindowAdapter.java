@@ -972,7 +972,7 @@ public class AgendaWindowAdapter extends BaseAdapter implements StickyHeaderList
 
         Uri uri = AfwUtils.buildCalendarUri(mContext, ExtendedProperties.CONTENT_URI);
 
-        queryHandler.startQuery(QueryHandler.QUERY_TOKEN_EXTENDED_PROPERTIES, queryData, uri, CalendarProjections.EventPropertyColumns.PROJECTION,
+        queryHandler.startQuery(QueryHandler.QUERY_TOKEN_EXTENDED_PROPERTIES, queryData, uri, CalendarProjections.EventPropertyColumns.projection,
             whereClause, values, null);
     }
 

@@ -43,9 +43,9 @@ public class UpdateAccountCalendarSyncService extends IntentService
             Logger.wtf(UpdateAccountCalendarSyncService.TAG, "onHandleIntent: null");
         } else if (!CalendarUtils2.isBbciAvailable(this)) {
             Logger.error(UpdateAccountCalendarSyncService.TAG, "bbci missing or wrong version");
-        } else if (!PermissionUtils.hasPermissions(this)) {
+        } else if (!PermissionUtils.hasImplicitPermissions(this)) {
             // Request the missing runtime permissions.
-            PermissionUtils.requestPermissions(getBaseContext(), this, intent, 0, false);
+            PermissionUtils.requestImplicitPermissionsWithIntent(getBaseContext(), this, intent, 0, false);
         } else {
             syncCalendars(intent);
         }

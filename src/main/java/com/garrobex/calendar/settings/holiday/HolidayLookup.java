@@ -3,7 +3,7 @@ package com.garrobex.calendar.settings.holiday;
 import android.content.Context;
 
 import com.garrobex.common.ui.util.Preconditions;
-import com.ibm.icu.d.i;
+import com.ibm.icu.util.ChineseCalendar;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -34,7 +34,7 @@ final class HolidayLookup
          */
         public HolidayText findSolar(final GregorianCalendar date);
 
-        public HolidayText findLunar(final i date);
+        public HolidayText findLunar(final ChineseCalendar date);
     }
 
     // Simplified and traditional Chinese name of a holiday.
@@ -135,7 +135,7 @@ final class HolidayLookup
     // Look up the holiday of each provider for the given day.
     // A lunar holiday takes precedence; the Gregorian date is only
     // consulted when the lunar date has none.
-    public static HolidayLabels findHolidays(final GregorianCalendar gCalendar, final i lCalendar)
+    public static HolidayLabels findHolidays(final GregorianCalendar gCalendar, final ChineseCalendar lCalendar)
     {
         // Validate inputs
         Preconditions.checkNotNull(gCalendar);
@@ -230,7 +230,7 @@ final class HolidayLookup
         }
 
         @Override
-        public HolidayText findLunar(final i date) {
+        public HolidayText findLunar(final ChineseCalendar date) {
             Preconditions.checkNotNull(date);
 
             // result stays null when nothing matches. sharedEntry is then left with whatever the
@@ -387,7 +387,7 @@ final class HolidayLookup
         }
 
         @Override
-        public HolidayText findLunar(final i date)
+        public HolidayText findLunar(final ChineseCalendar date)
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
@@ -512,7 +512,7 @@ final class HolidayLookup
         }
 
         @Override
-        public HolidayText findLunar(final i date)
+        public HolidayText findLunar(final ChineseCalendar date)
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
@@ -577,7 +577,7 @@ final class HolidayLookup
         }
 
         @Override
-        public HolidayText findLunar(final i date)
+        public HolidayText findLunar(final ChineseCalendar date)
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;

@@ -7,9 +7,8 @@ import com.garrobex.calendar.DateKey;
 import com.garrobex.calendar.LogUtils;
 import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
-import com.ibm.icu.d.am;
-import com.ibm.icu.d.ap;
-import com.ibm.icu.d.i;
+import com.ibm.icu.util.ChineseCalendar;
+import com.ibm.icu.util.ULocale;
 
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -28,7 +27,7 @@ public final class LunarCalendar {
      * CHINESE_CALENDAR_TYPE, utcCalendar, chineseCalendar and leapMonth are shared by every call.
      * Each conversion reads what the previous step left in them.
      */
-    private static final ap CHINESE_CALENDAR_TYPE = ap.jn("@calendar=chinese");
+    private static final ULocale CHINESE_CALENDAR_TYPE = new ULocale("@calendar=chinese");
 
     // Tables for the heavenly stem, the earthly branch, and the zodiac.
     private static final String[] HEAVENLY_STEMS = {"\u7532", "\u4e59", "\u4e19", "\u4e01", "\u620a", "\u5df1", "\u5e9a",
@@ -53,7 +52,7 @@ public final class LunarCalendar {
     private static final GregorianCalendar utcCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 
     // Chinese Lunar Calendar
-    private static final i chineseCalendar = new i(am.jg("UTC"), CHINESE_CALENDAR_TYPE);
+    private static final ChineseCalendar chineseCalendar = new ChineseCalendar(com.ibm.icu.util.TimeZone.getTimeZone("UTC"), CHINESE_CALENDAR_TYPE);
 
     /**
      * Stores LunarDateInfo for dates that have been requested, for Gregorian years between 1901 and 2099.

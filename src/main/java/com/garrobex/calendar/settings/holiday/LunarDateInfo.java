@@ -71,7 +71,7 @@ public class LunarDateInfo {
      * Builds a label from the parts selected by the flags: 1 = year, 2 = month, 4 = day.
      */
     public String getBestLabel(int lunarCalendarLabelFlag) {
-        com.google.a.a.b.b(lunarCalendarLabelFlag > 0, "getBestLabel called with empty flags");
+        com.google.common.base.Preconditions.checkArgument(lunarCalendarLabelFlag > 0, "getBestLabel called with empty flags");
         // Flag 2 both adds the month name and stops the day part from falling back to the month
         // name. For example, with flag 6 on day 1 the label is the month name followed by the day
         // name.

@@ -250,7 +250,7 @@ final class SolarTerms {
             checkNotEmptyString(displayLanguage);
             // Only an exact, case-insensitive match with the traditional setting selects
             // traditionalName. Any other language falls back to the simplified name.
-            if (displayLanguage.equalsIgnoreCase(LanguageSettings.getTraditionalValue(context))) {
+            if (displayLanguage.equalsIgnoreCase(LunarCalendar.getTraditionalValue(context))) {
                 return traditionalName;
             } else {
                 return simplifiedName;

@@ -298,7 +298,7 @@ public class DailyAgendaView extends LinearLayoutCompat {
             if (!super.isEnabled() || character == null || holiday == null) {
                 lunarText.setVisibility(GONE);
             } else {
-                lunarText.setText(LunarCalendar.getDateInfo(getContext(), currentDate, character, holiday).getText(4));
+                lunarText.setText(LunarCalendar.getDateInfo(getContext(), currentDate, character, holiday).getBestLabel(4));
                 lunarText.setVisibility(VISIBLE);
             }
         }

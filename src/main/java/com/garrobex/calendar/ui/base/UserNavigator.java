@@ -107,7 +107,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
                     List<Animator> ani = new ArrayList<>();
 
                     final int iconDim = commonData.getArrowIconSquareDimension();
-                    final int headerHeight = commonData.getHeaderHeight();
+                    final int headerHeight = commonData.getHeaderLabelPreferredHeight();
 
                     // Only down and up queue animations; any other action starts an empty set,
                     // which does nothing.
@@ -330,7 +330,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
         // The page must be an AbstractMonthView; this instance then handles its selection and
         // clicks.
         selectedPage = (AbstractMonthView)pageView;
-        final DateKey key = selectedPage.getData().getMonthKey();
+        final DateKey key = selectedPage.getData().getPivotDate();
 
         LogUtils.debug(TAG, "onPageChanged date=%s", key);
 
@@ -916,7 +916,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
 
         // The picker only follows the secondary date while the navigator is shown.
         if (secondaryPosition != null && navigatorOpen) {
-            pickerAdapter.showDate(new DateKey(secondaryPosition.first));
+            pickerAdapter.scrollTo(new DateKey(secondaryPosition.first));
         }
         for (Listener listener : secondaryListeners) {
             listener.onPositionChanged(secondaryPosition);
@@ -937,7 +937,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
         if (navigatorOpen) {
             // Shares the primary Calendar instance, set to month detail.
             secondaryPosition = Pair.create(primaryPosition.first, 1);
-            pickerAdapter.showDate(new DateKey(secondaryPosition.first));
+            pickerAdapter.scrollTo(new DateKey(secondaryPosition.first));
         } else {
             secondaryPosition = null;
         }

@@ -1,6 +1,6 @@
 package com.garrobex.calendar.ui.dialogs;
 
-import ics.parser.data.model.ParseInfo;
+import net.fortuna.ical4j.model.Calendar;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -65,7 +65,7 @@ public class ForwardEventDialogFragment extends EditScopes {
     private String messageId = null;
 
     /** The ICS calendar information */
-    private ParseInfo icsCalendar = null;
+    private Calendar icsCalendar = null;
 
     /** The calendar this event belongs to */
     private long accountCalendarId = -1;
@@ -152,7 +152,7 @@ public class ForwardEventDialogFragment extends EditScopes {
      * @return the dialog fragment instance for forwarding a message.
      */
     public static ForwardEventDialogFragment newInstanceForMessage(Context ctx, String messageId,
-            ParseInfo calendar,int prefMaxWidth, long acctCalId, String actName, String actType,
+            Calendar calendar,int prefMaxWidth, long acctCalId, String actName, String actType,
             String actSubType) {
         ForwardEventDialogFragment instance = createDialog(ctx, prefMaxWidth, acctCalId, actName, actType, actSubType);
         instance.messageId = messageId;
@@ -236,7 +236,7 @@ public class ForwardEventDialogFragment extends EditScopes {
             this.organiser = savedInstanceState.getString("state_key_organiser");
             this.title = savedInstanceState.getString("state_key_title");
             this.messageId = savedInstanceState.getString("state_key_message_id");
-            this.icsCalendar = (ParseInfo) savedInstanceState.getSerializable("state_key_ics_calendar");
+            this.icsCalendar = (Calendar) savedInstanceState.getSerializable("state_key_ics_calendar");
             this.accountCalendarId = savedInstanceState.getLong("state_key_calendar_id");
             this.accountName = savedInstanceState.getString("state_key_account_name");
             this.accountType = savedInstanceState.getString("state_key_account_type");

@@ -597,7 +597,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         }
 
         @Override
-        public void onInstancesChanged(String callbackTag, AbstractInstanceCache instanceCache) {
+        public void onInstancesLoaded(String callbackTag, AbstractInstanceCache instanceCache) {
 
             int length;
 

@@ -328,7 +328,7 @@ public class WeekHeader extends LinearLayout {
         lunarLabel.setText(
             LunarCalendar.getDateInfo(context, sampleDateKey,
                 LunarCalendar.getCharacterSet(context),
-                LunarCalendar.getHolidaySet(context)).getDisplayText());
+                LunarCalendar.getHolidaySet(context)).getBestLabel(4));
         lunarLabel.setVisibility(VISIBLE);
       } else {
         lunarLabel.setVisibility(GONE);

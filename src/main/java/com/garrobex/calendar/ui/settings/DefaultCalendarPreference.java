@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.Preference;
-import androidx.preference.PreferenceViewHolder;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceViewHolder;
 
-import util.Checks;
+import com.garrobex.common.ui.util.Preconditions;
 
 import com.garrobex.calendar.CalendarColorCircle;
-import com.garrobex.calendar.CalendarFormatter;
+import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.content.CalendarEntity;
 
@@ -49,7 +49,7 @@ public class DefaultCalendarPreference extends Preference implements
         // changes.
         calendar = MeetingDefaultsFragment.getDefaultCalendar(context);
 
-        u0(R.layout.preference_default_calendar);
+        setLayoutResource(R.layout.preference_default_calendar);
         updateSummary();
     }
 
@@ -68,11 +68,11 @@ public class DefaultCalendarPreference extends Preference implements
 
             // The events string is the formatter's fallback name, as in CalendarEntity's default
             // name.
-            nameView.setText(CalendarFormatter.formatCalendarName(calendar.getAccountType(),
+            nameView.setText(CalendarUtils2.getCalendarDisplayName(calendar.getAccountType(),
                                                calendar.isPrimary(),
                                                calendar.getCalendarDisplayName(),
                                                calendar.getAccountName(),
-                                               l().getString(R.string.events)));
+                                               getContext().getString(R.string.events)));
             containerView.setVisibility(View.VISIBLE);
         } else {
             containerView.setVisibility(View.GONE);
@@ -85,19 +85,19 @@ public class DefaultCalendarPreference extends Preference implements
         if (calendar != null) {
             // The summary shows the owner account, which for non-primary Google calendars is the
             // account name.
-            B0(calendar.getOwnerAccount());
+            setSummary(calendar.getOwnerAccount());
         } else {
-            A0(R.string.preference_default_calendar_no_default_summary);
+            setSummary(R.string.preference_default_calendar_no_default_summary);
         }
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onAttached() {
+        super.onAttached();
 
-        // Registration here is paired with the unregister in T(). Both must stay in step so the
+        // Registration here is paired with the unregister in onDetached(). Both must stay in step so the
         // listener does not outlive the preference.
-        B().registerOnSharedPreferenceChangeListener(this);
+        getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -113,21 +113,21 @@ public class DefaultCalendarPreference extends Preference implements
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDetached() {
+        super.onDetached();
 
-        B().unregisterOnSharedPreferenceChangeListener(this);
+        getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         // A null preferences object or an empty key fails these checks before any work is done.
-        Checks.notNull(sharedPreferences);
-        Checks.notEmpty(key);
+        Preconditions.checkNotNull(sharedPreferences);
+        Preconditions.checkNotEmptyString(key);
 
         // Compare preference keys for equality
-        final Context context = l();
-        final String calendarAccountNameHashKey = r();
+        final Context context = getContext();
+        final String calendarAccountNameHashKey = getKey();
 
         // Detect whether property changed
         if (key.equals(calendarAccountNameHashKey)) {

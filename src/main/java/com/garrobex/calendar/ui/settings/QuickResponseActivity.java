@@ -12,7 +12,7 @@ import com.garrobex.calendar.PermissionUtils;
 import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
 import com.garrobex.theme.ThemeManager;
-import com.garrobex.theme.ThemeFlavourBuilder;
+import com.garrobex.theme.ThemeFlavour.ThemeFlavourBuilder;
 
 /**
  * Hosts the quick response fragment.

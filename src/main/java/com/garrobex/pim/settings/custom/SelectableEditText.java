@@ -3,12 +3,12 @@ package com.garrobex.pim.settings.custom;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.j_2;
+import android.support.v7.widget.AppCompatEditText;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SelectableEditText extends j_2 {
+public class SelectableEditText extends AppCompatEditText {
 
     private List<SelectionListener>selectionListeners = new ArrayList<>();
 

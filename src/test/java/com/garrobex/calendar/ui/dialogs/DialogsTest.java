@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.garrobex.bbmc.AccessCode;
+import com.garrobex.bbmc.BbmcInfo;
+import com.garrobex.bbmc.JoinNowManagerImpl;
+import com.garrobex.bbmc.NumberEntry;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.ui.dialog.AlertDialogFragment;
 
@@ -21,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,5 +121,37 @@ public class DialogsTest {
         assertEquals(1, chosen.size());
         assertEquals(Integer.valueOf(1), chosen.get(0));
         assertFalse(chooser.isAdded());
+    }
+
+    @Test
+    public void tappingADialInNumberCallsItWithTheAccessCode() {
+        BbmcInfo info = new BbmcInfo();
+        info.primaryNumber = number("+1 555 0100", "Toronto");
+        info.numbers.add(info.primaryNumber);
+        info.numbers.add(number("+44 20 7946 0000", "London"));
+        info.accessCode = new AccessCode();
+        info.accessCode.text = "1234";
+        JoinNowDialog dialog = new JoinNowDialog(activity, new JoinNowManagerImpl().getNumberEntries(info), info);
+        dialog.show();
+        ListView numbers = (ListView) dialog.findViewById(R.id.listOfNumbers);
+        ShadowLooper.idleMainLooper();
+
+        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel", call.getData().getScheme());
+        assertEquals("+44 20 7946 0000,1234#", call.getData().getSchemeSpecificPart());
+        assertEquals(activity.getString(R.string.dialing_join_now_toast, "+44 20 7946 0000"),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+    }
+
+    private static NumberEntry number(String number, String label) {
+        NumberEntry entry = new NumberEntry();
+        entry.number = number;
+        entry.label = label;
+        return entry;
     }
 }

@@ -222,6 +222,10 @@ public class ContentProviderEventSource extends ViewEventDataSource {
         // Set default states
         onEventMissingReady(false);
         onOpenedLocalReady(true);
+        // A stored event came with no meeting message: no history, and no METHOD counts as a
+        // request (see ErrorBannerPresenter.isNonRequest).
+        onMethodReady("REQUEST");
+        onMeetingHistoryReady(null);
 
         // Start loaders and trackers
         eventDataLoader.startEventDetailsQuery(eventId, profileId);
