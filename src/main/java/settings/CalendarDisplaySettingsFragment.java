@@ -5,6 +5,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
+import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
 import com.garrobex.theme.ThemeManager;
@@ -42,5 +43,22 @@ public class CalendarDisplaySettingsFragment extends PreferenceFragmentCompat {
         if (customZone.getValue() == null) {
             customZone.setValue(TimeZone.getDefault().getID());
         }
+        // The app's zone is changed through CalendarUtils2, which also tells the calendar store.
+        findPreference("preferences_device_tz_enabled").setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
+                    @Override
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        CalendarUtils2.setTimeZone(getContext(),
+                                (Boolean) newValue ? "auto" : customZone.getValue());
+                        return true;
+                    }
+                });
+        customZone.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                CalendarUtils2.setTimeZone(getContext(), (String) newValue);
+                return true;
+            }
+        });
     }
 }

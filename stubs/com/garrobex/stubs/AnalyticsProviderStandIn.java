@@ -83,7 +83,24 @@ public class AnalyticsProviderStandIn extends ContentProvider {
             final String sortOrder) {
         final int match = matcher.match(uri);
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(table(match, uri));
+        // The recent lookups also answer under the column names the recipient field (widget.tags) reads;
+        // a column a table does not keep reads as NULL.
+        final String from = match == RECENT_LOOKUP || match == RECENT_FILTER ? "(SELECT *, lookup_key AS"
+            + " contact_lookup_key, photo_thumb_uri AS photo_uri, _id AS address_id, last_used AS timestamp FROM recent)"
+            : table(match, uri);
+        builder.setTables(from);
+        String[] columns = projection;
+        if (projection != null) {
+            final java.util.List<String> known;
+            try (Cursor empty = helper.getReadableDatabase().rawQuery("SELECT * FROM " + from + " LIMIT 0", null)) {
+                known = java.util.Arrays.asList(empty.getColumnNames());
+            }
+            columns = new String[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                columns[i] = known.contains(projection[i]) || !projection[i].matches("[A-Za-z_][A-Za-z0-9_]*")
+                    ? projection[i] : "NULL AS " + projection[i];
+            }
+        }
         String where = selection;
         String[] args = selectionArgs;
         if (match == RECENT_LOOKUP || match == RECENT_FILTER) {
@@ -94,7 +111,7 @@ public class AnalyticsProviderStandIn extends ContentProvider {
             where = selection == null ? clause : clause + " AND (" + selection + ")";
             args = concat(keyArgs, selectionArgs);
         }
-        final Cursor cursor = builder.query(helper.getReadableDatabase(), projection, where, args, null, null,
+        final Cursor cursor = builder.query(helper.getReadableDatabase(), columns, where, args, null, null,
                 sortOrder == null && table(match, uri).equals("recent") ? "last_used DESC" : sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;

@@ -22,6 +22,7 @@ import com.garrobex.common.util.ShowSplatCodec;
 import com.garrobex.provider.MessageContract;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -48,6 +49,17 @@ public class MessageStoreProvider extends ContentProvider {
             public void onCreate(final SQLiteDatabase db) {
                 for (final String table : TABLES) {
                     db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+                }
+                // The columns the app selects on, so a query finds them before any row brings them.
+                ensureColumns(db, "account", Arrays.asList(MessageContract.AttachmentContract.AccountsContract.PROJECTION));
+                ensureColumns(db, "account_subtype", Arrays.asList("account_key", "name", "value"));
+                ensureColumns(db, "message", Arrays.asList(MessageContract.Messages.MESSAGE_PROJECTION_FOR_SYNC));
+                ensureColumns(db, "message", Arrays.asList("conversation_id"));
+                ensureColumns(db, "body", Arrays.asList(MessageContract.MessageBodies.QUERY_PROJECTION));
+                ensureColumns(db, "contact", Arrays.asList(MessageContract.MessageContacts.QUERY_PROJECTION));
+                for (final String table : new String[] {"attachment", "event_attachment"}) {
+                    ensureColumns(db, table, Arrays.asList("name", "mime_type", "uri", "cached_file", "remote_id",
+                            "event_id", "message_id", "account_id", "size", "downloaded_size", "state", "flags"));
                 }
             }
 
@@ -127,7 +139,7 @@ public class MessageStoreProvider extends ContentProvider {
         final SQLiteDatabase db = helper.getWritableDatabase();
         final String table = table(uri);
         if (projection != null) {
-            ensureColumns(db, table, java.util.Arrays.asList(projection));
+            ensureColumns(db, table, Arrays.asList(projection));
         }
         final List<String> args = args(selectionArgs);
         final String where = where(uri, selection, args);

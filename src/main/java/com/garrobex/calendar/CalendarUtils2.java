@@ -494,7 +494,7 @@ public final class CalendarUtils2 {
 
     public static Intent getHomeIntent(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setClassName(context, "com.garrobex.calendar.HomeActivityDeprecated");
+        intent.setClass(context, HomeActivityDeprecated.class);
         intent.putExtra("KEY_HOME", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return intent;
@@ -545,6 +545,23 @@ public final class CalendarUtils2 {
             intent.putExtra("from", owner);
         }
         return intent;
+    }
+
+    /** Starts a new event at the controller's new-event time. */
+    public static class NewEventClickListener implements View.OnClickListener {
+        private final CalendarController controller;
+        private final String tag;
+
+        public NewEventClickListener(CalendarController controller, String tag) {
+            this.controller = controller;
+            this.tag = tag;
+        }
+
+        @Override
+        public void onClick(View v) {
+            LogUtils.debug(tag, "new event clicked");
+            controller.postNewEvent(v);
+        }
     }
 
     // ---- Cursors and batches ----
@@ -705,11 +722,15 @@ public final class CalendarUtils2 {
         return isEmailAddress(address) && !address.trim().equalsIgnoreCase(accountName);
     }
 
-    public static ArrayList<Pair<String, String>> toPairList(List<String> addresses) {
+    /** The contacts as (name, address) pairs, the address being each one's active address. */
+    public static ArrayList<Pair<String, String>> toPairList(List<com.garrobex.widget.tags.contact.email.EmailContact> contacts) {
         ArrayList<Pair<String, String>> pairs = new ArrayList<>();
-        if (addresses != null) {
-            for (String address : addresses) {
-                pairs.add(new Pair<String, String>(null, address));
+        if (contacts != null) {
+            for (com.garrobex.widget.tags.contact.email.EmailContact contact : contacts) {
+                com.garrobex.widget.tags.contact.Contact.EmailAddress address = contact.getActiveEmailAddress();
+                if (address != null && !TextUtils.isEmpty(address.getValue())) {
+                    pairs.add(new Pair<>(contact.getName(), address.getValue()));
+                }
             }
         }
         return pairs;
@@ -810,6 +831,87 @@ public final class CalendarUtils2 {
             cursor.close();
         }
         return -1;
+    }
+
+    /**
+     * A mail about a meeting, sent from the owner's account: to the given contacts, with the
+     * organizer on copy, the comment (or the original message's bodies) as its text and, when
+     * asked, the meeting as an "invite.ics" attachment. The original message, if any, gives the
+     * subject; otherwise the meeting's summary does.
+     */
+    public static com.garrobex.message.service.MessageValue buildMessageValue(Context context,
+            com.garrobex.message.service.MessageValue original, long accountId, String ownerAccount, String organizer,
+            List<com.garrobex.widget.tags.contact.email.EmailContact> recipients, String comment,
+            net.fortuna.ical4j.model.Calendar meeting, boolean attachInvite) {
+        com.garrobex.message.service.MessageValue message = new com.garrobex.message.service.MessageValue();
+        message.accountId = accountId;
+        message.timestamp = System.currentTimeMillis();
+        message.creationTimestamp = message.timestamp;
+        message.sender = ownerAccount;
+        message.senderAddress = ownerAccount;
+        message.meetingInfo = meeting.toString();
+        String subject = original != null ? original.subject : null;
+        if (subject == null) {
+            net.fortuna.ical4j.model.Component event = meeting.getComponent("VEVENT");
+            net.fortuna.ical4j.model.Property summary = event == null ? null : event.getProperty("SUMMARY");
+            subject = summary == null ? "" : summary.getValue();
+        }
+        message.setSubject(subject);
+        // Field types: 0 to, 1 from, 2 cc.
+        message.addContact(messageContact(accountId, null, ownerAccount, 1));
+        for (Pair<String, String> recipient : toPairList(recipients)) {
+            message.addContact(messageContact(accountId, recipient.first, recipient.second, 0));
+        }
+        if (!TextUtils.isEmpty(organizer) && !organizer.equalsIgnoreCase(ownerAccount)) {
+            message.addContact(messageContact(accountId, null, organizer, 2));
+        }
+        if (!TextUtils.isEmpty(comment) || original == null) {
+            com.garrobex.message.service.MessageBodyValue body = new com.garrobex.message.service.MessageBodyValue();
+            body.accountId = accountId;
+            body.data = (comment == null ? "" : comment).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            message.addBody(body);
+        } else {
+            for (com.garrobex.message.service.MessageBodyValue body : original.getBodies()) {
+                message.addBody(body);
+            }
+        }
+        if (attachInvite) {
+            java.io.File folder = new java.io.File(context.getCacheDir(), "invites");
+            java.io.File file = new java.io.File(folder, java.util.UUID.randomUUID() + ".ics");
+            try {
+                folder.mkdirs();
+                java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file),
+                        java.nio.charset.StandardCharsets.UTF_8);
+                try {
+                    out.write(message.meetingInfo);
+                } finally {
+                    out.close();
+                }
+                com.garrobex.message.service.MessageAttachmentValue invite =
+                        new com.garrobex.message.service.MessageAttachmentValue();
+                invite.accountId = accountId;
+                invite.name = "invite.ics";
+                invite.mimeType = "text/calendar";
+                invite.cachedFile = file.getAbsolutePath();
+                invite.uri = Uri.fromFile(file).toString();
+                invite.size = file.length();
+                message.addAttachment(invite);
+            } catch (java.io.IOException e) {
+                LogUtils.errorWithThrowable(TAG, e, "could not write the invite");
+            }
+        }
+        return message;
+    }
+
+    private static com.garrobex.message.service.MessageContactValue messageContact(long accountId, String name,
+            String address, int fieldType) {
+        com.garrobex.message.service.MessageContactValue contact = new com.garrobex.message.service.MessageContactValue();
+        contact.accountId = accountId;
+        contact.mName = name;
+        contact.friendlyName = name;
+        contact.address = address;
+        contact.fieldType = fieldType;
+        return contact;
     }
 
     // ---- Text ----

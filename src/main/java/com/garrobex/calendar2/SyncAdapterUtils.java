@@ -232,7 +232,7 @@ public class SyncAdapterUtils {
         if (eventTzid == null || eventTzid.isEmpty()
                 || eventTzid.equalsIgnoreCase("Customized Time Zone") ) { // Use current timezone if null, empty, or invalid.
             eventTzid = Time.getCurrentTimezone();
-            Logger.debug("SyncAdapterUtils", "Could not find %Duration tzid, using current timezone: %s", propName, eventTzid);
+            Logger.debug("SyncAdapterUtils", "Could not find %s tzid, using current timezone: %s", propName, eventTzid);
         } else {
             eventTzid = resolveOlsonTzid(tzIdsMap, eventTzid, false /* warn on fail */);
         }
@@ -366,7 +366,7 @@ public class SyncAdapterUtils {
             // Put a duration based on start and end time if a recurring event has none
             if ((durStr == null || durStr.isEmpty()) && isRecurring) {
                 Dur diff = new Dur(new java.util.Date(dtStart), new java.util.Date(dtend));
-                Logger.debug("SyncAdapterUtils", "getIcsEventAsContentValue(): putting duration based on dtstart and dtend: %Duration dtstart: %d dtend: %d", diff, dtStart, dtend);
+                Logger.debug("SyncAdapterUtils", "getIcsEventAsContentValue(): putting duration based on dtstart and dtend: %s dtstart: %d dtend: %d", diff, dtStart, dtend);
                 vals.put(CalendarContract.Events.DURATION, diff.toString());
             }
         } else if (!isRecurring && durStr != null) {
@@ -1044,7 +1044,7 @@ public class SyncAdapterUtils {
         String tzidAfterCheck;
         String tzid = cursor.getString(4);
 
-        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): tzid: %Duration masterTzid: %s", tzid, origEventTzid);
+        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): tzid: %s masterTzid: %s", tzid, origEventTzid);
 
         net.fortuna.ical4j.model.TimeZone tzs = null;
         VTimeZone tz = null;
@@ -1065,7 +1065,7 @@ public class SyncAdapterUtils {
             }
         }
 
-        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): After Check: tzid: %Duration icsTzid: %s", tzid, tzidAfterCheck);
+        Logger.debug("SyncAdapterUtils", "getOneEventFromDb(): After Check: tzid: %s icsTzid: %s", tzid, tzidAfterCheck);
 
 
         // DTSTART

@@ -99,4 +99,25 @@ public class CalendarUtils2Test {
         assertEquals(2, CalendarUtils2.getStringArrayPreference(context, "k", null).length);
         assertEquals(5, Preferences.getSharedPreferences(context).getInt("preferred_startView", 0));
     }
+
+    @Test
+    public void meetingMailGoesToTheContactsWithTheOrganizerOnCopy() throws Exception {
+        net.fortuna.ical4j.model.Calendar meeting = new net.fortuna.ical4j.data.CalendarBuilder().build(
+                new java.io.StringReader("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\n"
+                        + "UID:1\r\nDTSTAMP:20260101T000000Z\r\nSUMMARY:Planning\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
+        java.util.List<com.garrobex.widget.tags.contact.email.EmailContact> to = new ArrayList<>();
+        to.add(new com.garrobex.widget.tags.contact.email.EmailContact("ann@example.com"));
+        com.garrobex.message.service.MessageValue message = CalendarUtils2.buildMessageValue(
+                RuntimeEnvironment.getApplication(), null, 7L, "me@example.com", "boss@example.com", to, "See you",
+                meeting, true);
+        assertEquals("Planning", message.subject);
+        assertArrayEquals(new String[] {"me@example.com"}, message.getContactAddresses(1));
+        assertArrayEquals(new String[] {"ann@example.com"}, message.getContactAddresses(0));
+        assertArrayEquals(new String[] {"boss@example.com"}, message.getContactAddresses(2));
+        assertEquals("See you", new String(message.getBodies().get(0).data, "UTF-8"));
+        assertEquals(1, message.getAttachments().size());
+        assertTrue(new java.io.File(message.getAttachments().get(0).cachedFile).length() > 0);
+        assertFalse(CalendarUtils2.buildMessageValue(RuntimeEnvironment.getApplication(), null, 7L, "me@example.com",
+                "me@example.com", to, null, meeting, false).getContactAddresses(2).length > 0);
+    }
 }

@@ -99,6 +99,8 @@ public class EditEventView {
     private final ArrayList<Long> calendarIds = new ArrayList<Long>();
     private final ArrayList<Long> calendarProfiles = new ArrayList<Long>();
     private final ArrayList<String> calendarOwners = new ArrayList<String>();
+    /** Per calendar: display name, account name and account type. */
+    private final ArrayList<String[]> calendarAccounts = new ArrayList<String[]>();
     private final ArrayList<Spinner> reminderSpinners = new ArrayList<Spinner>();
     private Dialog openDialog;
 
@@ -259,11 +261,7 @@ public class EditEventView {
         }
         final int position = calendarsSpinner.getSelectedItemPosition();
         if (position >= 0 && position < calendarIds.size()) {
-            model.calendarId = calendarIds.get(position);
-            model.profileId = calendarProfiles.get(position);
-            if (this.model == null || model.ownerEmail == null || model.id == -1) {
-                model.ownerEmail = calendarOwners.get(position);
-            }
+            applyCalendar(model, position);
         }
         final ArrayList<CalendarEvent.Attendee> guests = new ArrayList<CalendarEvent.Attendee>();
         for (String email : parseEmails()) {
@@ -292,6 +290,21 @@ public class EditEventView {
         model.privacy = privacySpinner.getSelectedItemPosition();
         model.rrule = buildRule(repeatSpinner.getSelectedItemPosition());
         return true;
+    }
+
+    /** A new event, or one moving, takes the account of the calendar picked. */
+    private void applyCalendar(CalendarEvent model, int position) {
+        if (model.id == -1 || model.calendarId != calendarIds.get(position)) {
+            final String[] account = calendarAccounts.get(position);
+            model.ownerEmail = calendarOwners.get(position);
+            model.calendarDisplayName = account[0];
+            model.accountName = account[1];
+            model.accountType = account[2];
+            model.calendarAccount = account[1];
+            model.calendarType = account[2];
+        }
+        model.calendarId = calendarIds.get(position);
+        model.profileId = calendarProfiles.get(position);
     }
 
     private static long utcMidnight(Calendar day, int addDays) {
@@ -407,12 +420,15 @@ public class EditEventView {
         calendarIds.clear();
         calendarProfiles.clear();
         calendarOwners.clear();
+        calendarAccounts.clear();
         final ArrayList<String> labels = new ArrayList<String>();
         if (cursor != null) {
             final int idColumn = cursor.getColumnIndex(CalendarContract.Calendars._ID);
             final int nameColumn = cursor.getColumnIndex(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME);
             final int ownerColumn = cursor.getColumnIndex(CalendarContract.Calendars.OWNER_ACCOUNT);
             final int profileColumn = cursor.getColumnIndex("_PID_");
+            final int accountColumn = cursor.getColumnIndex(CalendarContract.Calendars.ACCOUNT_NAME);
+            final int typeColumn = cursor.getColumnIndex(CalendarContract.Calendars.ACCOUNT_TYPE);
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 calendarIds.add(cursor.getLong(idColumn));
@@ -420,6 +436,9 @@ public class EditEventView {
                 final String owner = ownerColumn >= 0 ? cursor.getString(ownerColumn) : null;
                 calendarOwners.add(owner);
                 final String name = nameColumn >= 0 ? cursor.getString(nameColumn) : null;
+                calendarAccounts.add(new String[] {name,
+                        accountColumn >= 0 ? cursor.getString(accountColumn) : null,
+                        typeColumn >= 0 ? cursor.getString(typeColumn) : null});
                 labels.add(owner == null || TextUtils.equals(name, owner) ? name : name + " (" + owner + ")");
             }
         }
@@ -435,9 +454,7 @@ public class EditEventView {
         if (position >= 0) {
             calendarsSpinner.setSelection(position);
             if (model != null && model.calendarId == -1) {
-                model.calendarId = calendarIds.get(position);
-                model.profileId = calendarProfiles.get(position);
-                model.ownerEmail = calendarOwners.get(position);
+                applyCalendar(model, position);
             }
         }
         calendarsSpinner.setEnabled(model == null || !existingEvent || model.isOrganizer);

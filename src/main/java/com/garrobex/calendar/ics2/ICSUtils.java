@@ -481,7 +481,7 @@ public class ICSUtils
                 if (vevent != null) {
                     vevent.getProperties().add(new net.fortuna.ical4j.model.property.RecurrenceId(new net.fortuna.ical4j.model.Date(originalInstanceTime)));
                 }
-                Logger.info("ICSUtils", "MEETING_RECURRENCE_ID == %s and is stored Status ORIGINAL_INSTANCE_TIME=%d", explodedMeetingInfo.get("RECURRENCE_ID"), originalInstanceTime);
+                Logger.info("ICSUtils", "MEETING_RECURRENCE_ID == %s and is stored as ORIGINAL_INSTANCE_TIME=%d", explodedMeetingInfo.get("RECURRENCE_ID"), originalInstanceTime);
             } catch (ParseException e) {
                 Logger.warn("ICSUtils", e, "Failed to parse recurrence id, skipping");
             }

@@ -328,7 +328,7 @@ public final class IcsParser {
                 if (eventValues.containsKey("exdate") && eventValues.getAsString("exdate") != null && eventValues.getAsString("exdate")
                         .length() > 0) {
                     String excludedDates = eventValues.getAsString("exdate");
-                    // Each comma-separated value is parsed Status UTC, so two values give two Date
+                    // Each comma-separated value is parsed as UTC, so two values give two Date
                     // entries. A ParseException on any value ends in PARSE_EXCEPTION and leaves
                     // exceptionDates partly filled.
                     String[] parts = excludedDates.split(",");

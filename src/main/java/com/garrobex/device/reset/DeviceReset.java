@@ -49,11 +49,11 @@ public class DeviceReset {
             // Any exception, including the null checks below and resource parsing errors from
             // ResetConfig.Builder, is logged and swallowed so that onReceive never throws.
             try {
-                com.google.a.a.b.h(context, "Received broadcast context is null");
-                com.google.a.a.b.h(intent, "Received broadcast intent is null");
+                com.google.common.base.Preconditions.checkNotNull(context, "Received broadcast context is null");
+                com.google.common.base.Preconditions.checkNotNull(intent, "Received broadcast intent is null");
 
                 String action = intent.getAction();
-                com.google.a.a.b.h(action, "Received broadcast intent action is null");
+                com.google.common.base.Preconditions.checkNotNull(action, "Received broadcast intent action is null");
 
                 PackageManager packageManager = context.getPackageManager();
 

@@ -70,7 +70,7 @@ class ClosableSlidingLayout extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         // While the child can still scroll up, the gesture belongs to the child, so the sheet
         // never intercepts it.
@@ -84,7 +84,7 @@ class ClosableSlidingLayout extends FrameLayout {
                 // close targets for the whole gesture.
                 this.childHeight = this.getChildAt(0).getHeight();
                 this.childTop = this.getChildAt(0).getTop();
-                this.activePointerId = MotionEventCompat.c(ev, 0);
+                this.activePointerId = MotionEventCompat.getPointerId(ev, 0);
                 this.isDragging = false;
 
                 final float initialMotionY = this.findPointerY(ev, this.activePointerId);
@@ -110,7 +110,7 @@ class ClosableSlidingLayout extends FrameLayout {
                 this.dragOffset = y - this.initialMotionY;
                 if (this.dragOffset > this.dragHelper.getTouchSlop() && !this.isDragging) {
                     this.isDragging = true;
-                    this.dragHelper.v(this.getChildAt(0), 0);
+                    this.dragHelper.captureChildView(this.getChildAt(0), 0);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -121,7 +121,7 @@ class ClosableSlidingLayout extends FrameLayout {
 
                 // If the user has the ability to dismiss then dismiss when they dragged up far enough
                 if (this.dismissEnabled && -this.dragOffset > this.dragHelper.getTouchSlop()) {
-                    this.dismissSheet(this.dragHelper.fD(), 0);
+                    this.dismissSheet(this.dragHelper.getCapturedView(), 0);
                 }
 
                 this.dragHelper.cancel();
@@ -130,7 +130,7 @@ class ClosableSlidingLayout extends FrameLayout {
 
         // Returns true only once a drag has started, so taps and small moves still reach the
         // children.
-        this.dragHelper.d(ev);
+        this.dragHelper.shouldInterceptTouchEvent(ev);
         return this.isDragging;
     }
 
@@ -155,7 +155,7 @@ class ClosableSlidingLayout extends FrameLayout {
                 return this.dragView.getScrollY() > 0;
             }
         } else {
-            return ViewCompat.n(this.dragView, -1);
+            return ViewCompat.canScrollVertically(this.dragView, -1);
         }
     }
 
@@ -168,11 +168,11 @@ class ClosableSlidingLayout extends FrameLayout {
      * @return The y position of the given pointer id, or -1 if the pointer didn't exist
      */
     private float findPointerY(MotionEvent ev, int pointerId) {
-        final int pointerIndex = MotionEventCompat.b(ev, pointerId);
+        final int pointerIndex = MotionEventCompat.findPointerIndex(ev, pointerId);
         if (pointerIndex < 0) {
             return -1;
         }
-        return MotionEventCompat.d(ev, pointerIndex);
+        return MotionEventCompat.getY(ev, pointerIndex);
     }
 
     @Override
@@ -183,7 +183,7 @@ class ClosableSlidingLayout extends FrameLayout {
         }
 
         try {
-            this.dragHelper.e(ev);
+            this.dragHelper.processTouchEvent(ev);
         } catch (Exception e) {
             // Do nothing
         }
@@ -196,7 +196,7 @@ class ClosableSlidingLayout extends FrameLayout {
         // continueSettling returns true while a settle is still moving the child, so another frame
         // is scheduled.
         if (this.dragHelper.continueSettling(true)) {
-            ViewCompat.V(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -212,11 +212,11 @@ class ClosableSlidingLayout extends FrameLayout {
     private void settleClosed(View releasedChild) {
         // Target top is the child's old bottom edge. For example, top 100 and height 600 settle at
         // 700, fully below its start.
-        this.dragHelper.h(releasedChild, 0, this.childTop + this.childHeight);
+        this.dragHelper.smoothSlideViewTo(releasedChild, 0, this.childTop + this.childHeight);
         this.dragHelper.cancel();
         // Marks the settle as a close, so the idle state change reports onSheetClosed.
         this.pendingClose = true;
-        ViewCompat.V(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**
@@ -225,15 +225,15 @@ class ClosableSlidingLayout extends FrameLayout {
     private class DragCallback extends ViewDragHelper.Callback {
 
         @Override
-        public boolean b(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // Any child may be captured.
             return true;
         }
 
         @Override
-        public void p(int state) {
+        public void onViewDragStateChanged(int state) {
             // Reports a close only once all motion has stopped, not when the close starts.
-            if (dragHelper.fB() == ViewDragHelper.STATE_IDLE) {
+            if (dragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE) {
                 if (pendingClose && sheetCallback != null) {
                     sheetCallback.onSheetClosed();
                 }
@@ -252,10 +252,10 @@ class ClosableSlidingLayout extends FrameLayout {
                 settleClosed(releasedChild);
             } else {
                 // Settle the view back on screen because they don't want to dismiss it.
-                dragHelper.h(releasedChild, 0, childTop);
+                dragHelper.smoothSlideViewTo(releasedChild, 0, childTop);
             }
             // Keep the settling animation running.
-            ViewCompat.V(ClosableSlidingLayout.this);
+            ViewCompat.postInvalidateOnAnimation(ClosableSlidingLayout.this);
         }
 
         @Override
@@ -275,7 +275,7 @@ class ClosableSlidingLayout extends FrameLayout {
          * @return The new clamped y position
          */
         @Override
-        public int b(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
             // Only an upper bound. The child can never rise above its touch-down top but may move
             // down without limit.
             return Math.max(top, childTop);

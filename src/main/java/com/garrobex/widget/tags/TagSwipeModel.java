@@ -1,5 +1,6 @@
 package com.garrobex.widget.tags;
 
+import com.garrobex.calendar.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;

@@ -1,5 +1,6 @@
 package com.garrobex.widget.tags;
 
+import com.garrobex.calendar.R;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Context;
@@ -1318,7 +1319,7 @@ public class TagTextView extends MultiAutoCompleteTextView implements
 			dismissTagDetails();
 		    }
 		});
-		contactLayout.bindItem(popupDismissHelper);
+		contactLayout.setDismissListenerSet(popupDismissHelper);
 	    }
 	    // Whether the keyboard was actually hidden is stored, so dismissal can reopen it.
 	    hideKeyboard();
@@ -1776,6 +1777,15 @@ public class TagTextView extends MultiAutoCompleteTextView implements
     private boolean isSerializableData(Object data) {
 	return data instanceof Parcelable
 		|| data instanceof Serializable || data == null;
+    }
+
+    List<Object> getTagsFromState(Parcelable state) {
+	SavedState ss = (SavedState) state;
+	List<Object> tags = new ArrayList<Object>();
+	for (SavedTagState tagState : ss.savedTags) {
+	    tags.add(tagState.data);
+	}
+	return tags;
     }
 
     static class SavedState extends BaseSavedState {

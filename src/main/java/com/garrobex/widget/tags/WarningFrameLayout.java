@@ -1,5 +1,6 @@
 package com.garrobex.widget.tags;
 
+import com.garrobex.calendar.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -26,6 +26,10 @@ final class EventStore {
     EventStore() {
         Hosts.register();
         Hosts.grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CALL_PHONE, android.Manifest.permission.GET_ACCOUNTS);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .installPackage(com.garrobex.stubs.InfrastructureAppStandIn.packageInfo(true));
         final ContentValues calendar = new ContentValues();
         calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, OWNER);
         calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example");

@@ -1,16 +1,23 @@
 package com.garrobex.calendar.telemetry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.garrobex.calendar.CalendarUtils2;
+import com.garrobex.calendar.Preferences;
 import com.garrobex.stubs.DiagnosticsServiceStandIn;
+import com.garrobex.stubs.Hosts;
 import com.garrobex.stubs.TelemetryServiceStandIn;
 import com.garrobex.telemetry.DdtManager;
 import com.garrobex.telemetry.EventFactory;
@@ -25,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
 
 /**
  * Telemetry from the screens to the infrastructure app's telemetry and diagnostics services.
@@ -105,5 +114,48 @@ public class TelemetryTest {
 
         assertEquals(ResultCode.SEND_EVENT_ERROR, DdtManager.sendEvent(event));
         assertTrue(diagnostics.sessions.isEmpty());
+    }
+
+    @Test
+    public void dailyAlarmReportsEachFinishedDayOnce() {
+        Hosts.register();
+        Hosts.grantPermissions();
+        start(true);
+        final GregorianCalendar day = new GregorianCalendar();
+        CalendarUtils2.truncateToDay(day);
+        day.add(GregorianCalendar.DATE, -4);
+        Preferences.getSharedPreferences(app).edit().putLong("telemetryLastDayReported", day.getTimeInMillis()).commit();
+
+        // One event on the first day to report (three days ago), none on the second.
+        final ContentValues calendar = new ContentValues();
+        calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+        calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example");
+        calendar.put(CalendarContract.Calendars.VISIBLE, 1);
+        final long calendarId = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+        final ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, "Lunch");
+        event.put(CalendarContract.Events.DTSTART, day.getTimeInMillis() + 36L * 60 * 60 * 1000);
+        event.put(CalendarContract.Events.DTEND, day.getTimeInMillis() + 37L * 60 * 60 * 1000);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
+        app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+
+        new TelemetryAlarm().onReceive(app, new Intent(app, TelemetryAlarm.class));
+
+        final List<String> days = new ArrayList<>();
+        for (final Bundle sent : telemetry.received) {
+            final String property = sent.getString("property");
+            if ("weekDay".equals(property) || "weekendDay".equals(property)) {
+                days.add(sent.getString("value"));
+            }
+        }
+        assertEquals(Arrays.asList("1", "0"), days);
+
+        // The days are remembered: a second alarm the same day sends none again.
+        telemetry.received.clear();
+        new TelemetryAlarm().onReceive(app, new Intent(app, TelemetryAlarm.class));
+        for (final Bundle sent : telemetry.received) {
+            assertFalse(sent.getString("property"), "weekDay".equals(sent.getString("property")));
+        }
     }
 }

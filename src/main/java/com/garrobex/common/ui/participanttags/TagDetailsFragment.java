@@ -221,7 +221,7 @@ public class TagDetailsFragment extends DialogFragment {
   private static Drawable loadScaledActionIcon(Context context, int actionIconDrawableResId) {
     Resources resources = context.getResources();
 
-    Drawable icon = android.support.v4.a.a_2.a(context, actionIconDrawableResId);
+    Drawable icon = android.support.v4.content.ContextCompat.getDrawable(context, actionIconDrawableResId);
     // The resource must decode to a BitmapDrawable; any other drawable type makes this cast throw
     // ClassCastException.
     Bitmap iconBitmap = ((BitmapDrawable) icon).getBitmap();

@@ -6,8 +6,8 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.preference.Preference;
-import androidx.preference.PreferenceViewHolder;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceViewHolder;
 
 import settings.SettingsIds;
 import settings.SettingsLayouts;
@@ -24,7 +24,7 @@ public class ColorPreferenceCompat extends Preference {
 
     public ColorPreferenceCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
-        F0(SettingsLayouts.colorPreference);
+        setLayoutResource(SettingsLayouts.colorPreference);
     }
 
     @Override

@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 import settings.SettingsLayouts;
 
 /**
- * Differs from its parent only by passing SettingsLayouts.hyperlinkableEditText to R0 at
+ * Differs from its parent only by passing SettingsLayouts.hyperlinkableEditText to setDialogLayoutResource at
  * construction.
  */
 public class HyperlinkableEditTextPreference extends BBEditTextPreference {
     public HyperlinkableEditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        R0(SettingsLayouts.hyperlinkableEditText);
+        setDialogLayoutResource(SettingsLayouts.hyperlinkableEditText);
     }
 }

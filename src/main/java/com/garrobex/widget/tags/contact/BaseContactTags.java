@@ -404,12 +404,12 @@ public abstract class BaseContactTags<T extends Contact> extends BaseTags<T> {
     final Parcelable superState = bstate.getParcelable("BaseContactTags:BaseTagsSavedState");
 
     // Restored values need the contacts helper again
-    final Object[] values = getSavedTagValues(superState);
+    final Object[] values = getTagsFromState(superState).toArray();
     for(final Object o : values) {
       if(o instanceof Contact) {
         ((Contact)o).setContactsHelper(contactsHelper);
       } else if (o instanceof RemoteSearchData) {
-        ((RemoteSearchData)o).setContactsHelper(contactsHelper);
+        ((RemoteSearchData)o).setSearcher(contactsHelper);
       }
     }
 

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import com.garrobex.provider.ContactsUris;
 import com.garrobex.widget.tags.BaseTagData;
-import com.garrobex.widget.tags.contact.OnEmailAddressIsExternalListener;
+import com.garrobex.widget.tags.contact.BaseContactTags.OnEmailAddressIsExternalListener;
 import com.garrobex.widget.tags.internal.EmailValidator;
-import com.garrobex.widget.tags.internal.ContactList;
-import com.garrobex.widget.tags.internal.ContactsHelper;
+import com.garrobex.widget.tags.internal.contacts.ContactList;
+import com.garrobex.widget.tags.internal.contacts.ContactsHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -177,7 +177,7 @@ public class ContactCompletionsAdapter extends BaseAdapter implements Filterable
       // Margins and description visibility are set on every bind, so recycled views come out the
       // same as new ones.
       int margins = getContext().getResources().getDimensionPixelSize(TagResources.DimenResources.tags_completions_margins);
-      remoteSearch.setContentMargins(margins, 0, margins, 0);
+      remoteSearch.setTitleMargins(margins, 0, margins, 0);
       remoteSearch.setDescriptionVisibility(View.GONE);
       remoteSearch.setData(data);
       if(getDarkTheme())

@@ -195,7 +195,7 @@ public class ContactTag extends BaseTag {
                         notifyChanged();
                     }
                 });
-                searchData.setUpdateListener(getSupportedFlags());
+                searchData.startSearch(getSupportedFlags());
             }
         }
     }

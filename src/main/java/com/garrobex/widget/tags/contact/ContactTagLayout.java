@@ -72,7 +72,7 @@ public class ContactTagLayout extends FrameLayout implements BaseTag.DeleteClick
   protected void fireDeleteClick() {
     if (onDeleteClickListener != null) {
       // The listener receives the tag, not this view.
-      onDeleteClickListener.onDeleteClick(tag);
+      onDeleteClickListener.onDelete(tag);
     }
   }
 

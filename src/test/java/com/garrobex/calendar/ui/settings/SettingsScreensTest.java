@@ -65,6 +65,7 @@ public class SettingsScreensTest {
     @Test
     public void mainSettingsOpenEachPage() {
         final PreferenceFragmentCompat main = open(MainSettingsActivity.class, "MainSettingsFragment");
+        assertEquals(10, main.getListView().getAdapter().getItemCount());
         final Preference display = main.findPreference("settings_calendar_display");
         display.performClick();
         final Intent started = shadowOf(main.getActivity()).getNextStartedActivity();
@@ -118,6 +119,26 @@ public class SettingsScreensTest {
         assertEquals(lunar.isChecked(), holidays.isEnabled());
         choose(holidays, LunarCalendar.getTaiwanHolidayValue(page.getContext()));
         assertEquals(LunarCalendar.getTaiwanHolidayValue(page.getContext()), LunarCalendar.getHolidaySet(page.getContext()));
+    }
+
+    @Test
+    public void chosenTimeZoneIsTheOneTheAppUses() {
+        final PreferenceFragmentCompat page = open(CalendarDisplaySettingsActivity.class, "CalendarDisplaySettingsFragment");
+        final SwitchPreferenceCompat deviceZone = (SwitchPreferenceCompat) page.findPreference("preferences_device_tz_enabled");
+        final ListPreference zone = (ListPreference) page.findPreference("preferences_custom_tz");
+        assertTrue(deviceZone.isChecked());
+        assertFalse(zone.isEnabled());
+        // The app has read its zone before the change.
+        CalendarUtils2.getTimeZone(page.getContext(), null);
+        try {
+            deviceZone.performClick();
+            assertTrue(zone.isEnabled());
+            choose(zone, "Asia/Tokyo");
+            assertEquals("Asia/Tokyo", CalendarUtils2.getTimeZone(page.getContext(), null));
+            assertFalse(Preferences.getSharedPreferences(page.getContext()).getBoolean("preferences_device_tz_enabled", true));
+        } finally {
+            CalendarUtils2.setTimeZone(page.getContext(), "auto");
+        }
     }
 
     @Test

@@ -43,9 +43,10 @@ public class LocationPresenter {
             public void onClick(final View v) {
                 final Context context = LocationPresenter.this.rootView.getContext();
                 // "geo:0,0" with a q parameter asks the maps app to search for the text instead of
-                // opening fixed coordinates. appendQueryParameter encodes the text, so "Room 5 &
-                // B" becomes q=Room%205%20%26%20B.
-                final Uri location = Uri.parse("geo:0,0").buildUpon().appendQueryParameter("q", LocationPresenter.this.description.getText().toString()).build();
+                // opening fixed coordinates. Uri.encode encodes the text, so "Room 5 & B" becomes
+                // q=Room%205%20%26%20B. (Appending a query to the opaque "geo:0,0" through a
+                // builder would drop the "0,0".)
+                final Uri location = Uri.parse("geo:0,0?q=" + Uri.encode(LocationPresenter.this.description.getText().toString()));
                 Intent intent = new Intent(Intent.ACTION_VIEW, location);
                 try {
                     context.startActivity(intent);

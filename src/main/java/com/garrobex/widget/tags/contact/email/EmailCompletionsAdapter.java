@@ -66,7 +66,7 @@ public class EmailCompletionsAdapter extends ContactCompletionsAdapter {
 
             emailContactDetails.hideViewDetails();
             emailContactDetails.setContact(emailContact);
-            emailContactDetails.setSelectionHandler(getSelectionHandler(), i);
+            emailContactDetails.bindTag(getSelectionHandler(), i);
             // Available contacts get the delete icon and swipe colour on both sides. Others get no
             // images.
             if(emailContact.isAvailable()) {

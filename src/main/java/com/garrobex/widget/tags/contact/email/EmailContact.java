@@ -39,6 +39,9 @@ public class EmailContact extends Contact {
 
     private boolean restricted = false;
 
+    // Set while a details lookup for the active address is pending; not parcelled.
+    private boolean detailsRequested = false;
+
     /**
      * Fields are read in the order writeToParcel writes them: base fields, the active address
      * index (-1 for none), then the restricted flag. The index is resolved against the addresses
@@ -262,6 +265,21 @@ public class EmailContact extends Contact {
         return restricted;
     }
 
+    /**
+     * Whether the details come from the contacts store, that is, whether they carry a lookup key.
+     */
+    public boolean hasDetails() {
+        return getDetails() != null && hasLookupKey();
+    }
+
+    public boolean isDetailsRequested() {
+        return detailsRequested;
+    }
+
+    public void setDetailsRequested(boolean detailsRequested) {
+        this.detailsRequested = detailsRequested;
+    }
+
     public void setRestricted(boolean restricted) {
 
         // Notifies only on an actual change.
@@ -273,6 +291,7 @@ public class EmailContact extends Contact {
 
     @Override
     public void setDetailsOrNew(ContactDetails details) {
+        detailsRequested = false;
         EmailAddress activeAddress = getActiveEmailAddress();
         if (activeAddress == null) {
             super.setDetailsOrNew(details);

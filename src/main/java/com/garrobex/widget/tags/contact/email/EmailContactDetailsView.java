@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.garrobex.widget.tags.BaseTag;
-import com.garrobex.widget.tags.TagDetailsPopup;
+import com.garrobex.widget.tags.DismissListener;
 import com.garrobex.widget.tags.TagResources;
 import com.garrobex.widget.tags.contact.ContactTagLayout;
 
@@ -71,7 +71,7 @@ public class EmailContactDetailsView extends ContactTagLayout {
     }
     
 	@Override
-	public void setDismissListeners(TagDetailsPopup.DismissListenerSet set) {
+	public void setDismissListenerSet(DismissListener.DismissListenerSet set) {
 		detailsArea.setExpandedAreaListener(set);
 	}
 

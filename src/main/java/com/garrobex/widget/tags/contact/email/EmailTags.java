@@ -14,7 +14,7 @@ import com.garrobex.widget.tags.TagSizeListener;
 import com.garrobex.widget.tags.contact.BaseContactTags;
 import com.garrobex.widget.tags.contact.Contact;
 import com.garrobex.widget.tags.internal.contacts.ContactsHelper;
-import com.garrobex.widget.tags.internal.contacts.EmailDetailsLoader;
+import com.garrobex.widget.tags.internal.contacts.EmailDetailsTask;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,7 +27,7 @@ import java.util.Set;
  * Tag field whose values are EmailContact objects. Matching is limited to email rows, and
  * related-tag suggestions are shown while the field is focused and editable.
  */
-public class EmailTags extends BaseContactTags {
+public class EmailTags extends BaseContactTags<EmailContact> {
 	
     /**
      * Creates the appropriate contact
@@ -55,7 +55,7 @@ public class EmailTags extends BaseContactTags {
         }
     };
 
-	private final EmailDetailsLoader.EmailDetailsListener contactDetailsListener = new EmailDetailsLoader.EmailDetailsListener() {
+	private final EmailDetailsTask.EmailDetailsListener contactDetailsListener = new EmailDetailsTask.EmailDetailsListener() {
 		
 		@Override
 		public void onEmailDetailsFound(Map<String, Contact.ContactDetails> details) {
@@ -71,7 +71,7 @@ public class EmailTags extends BaseContactTags {
 		}
 	};
 
-	private RelatedTagsAdapter relatedTagsAdapter;
+	private com.garrobex.widget.tags.contact.email.RelatedTagsAdapter relatedTagsAdapter;
 
 	/**
 	 * Find all of the email addresses lacking information and request their details.
@@ -114,12 +114,13 @@ public class EmailTags extends BaseContactTags {
 				Contact.EmailAddress address = contact.getActiveEmailAddress();
 				if (address != null && !TextUtils.isEmpty(address.getValue())) {
 					addresses.add(address.getValue());
+					contact.setDetailsRequested(true);
 				}
 			}
 		}
 		// With nothing to look up, no request is sent.
 		if (!addresses.isEmpty()) {
-			getContactsHelper().requestEmailDetails(addresses, contactDetailsListener, refresh);
+			getContactsHelper().startEmailDetailsLookup(addresses, contactDetailsListener, refresh);
 		}
 	}
 	
@@ -248,14 +249,14 @@ public class EmailTags extends BaseContactTags {
         // The helper now builds EmailContact objects for matches.
         getContactsHelper().setMatchListener(contactFactory);
         EmailCompletionsAdapter adapter = new EmailCompletionsAdapter(context);
-        adapter.setActionListener(new CompletionActionListener());
+        adapter.setSelectionHandler(new CompletionActionListener());
         setCompletionsAdapter(adapter);
         // The field is assigned here so notifyRelatedTagsChanged can reach the adapter.
-        setRelatedTagsAdapter(relatedTagsAdapter = new RelatedTagsAdapter(getTextView()));
+        setRelatedTagsAdapter(relatedTagsAdapter = new com.garrobex.widget.tags.contact.email.RelatedTagsAdapter(getTextView()));
     }
 
 	@Override
-	protected Object createTagValue(CharSequence token) {
+	protected EmailContact createTag(CharSequence token) {
 		return getOrCreateContact(token);
 	}
 
@@ -319,7 +320,7 @@ public class EmailTags extends BaseContactTags {
         // A null collection and null entries are ignored. All parsed contacts go into a single
         // addAll call.
         if(addressCollection != null) {
-            final Collection<Contact> adds = new ArrayList<Contact>();
+            final Collection<EmailContact> adds = new ArrayList<EmailContact>();
             for(String addressText : addressCollection) {
                 if(addressText != null) {
                     adds.addAll(parseAddresses(addressText));

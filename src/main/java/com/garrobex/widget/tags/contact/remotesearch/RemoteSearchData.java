@@ -147,7 +147,7 @@ public class RemoteSearchData extends BaseTagData {
      */
     public void startSearch(EnumSet<RemoteQuery.QueryType> allowedQueryTypes) {
         if (!hasResults()) {
-            searcher.searchRemoteContacts(query, allowedQueryTypes, resultsCallback);
+            searcher.startRemoteQuery(query, allowedQueryTypes, resultsCallback);
             markBusy();
         }
     }
@@ -187,7 +187,7 @@ public class RemoteSearchData extends BaseTagData {
                     "Selected listener isn't set; cannot select a contact");
         } else {
             // Retrieve the full contact and notify the listeners
-            final Contact result = c.getContactsHelper().getMatchListener().lookupContact(c.getDetails(), null);
+            final Contact result = c.getContactsHelper().getMatchListener().matchContact(c.getDetails(), null);
 
             selectionListener.onContactSelected(result);
         }

@@ -222,7 +222,7 @@ public class TagsActivity extends Activity
         }
         else
         {
-            LocalBroadcastManager.getInstance(this).b(broadcast);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
     }
 

@@ -21,7 +21,7 @@ import com.garrobex.analytics.contact.ContactContract;
 import com.garrobex.analytics.provider.AnalyticsContract;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.profile.ProfileValue;
-import com.garrobex.provider.AccountsContract;
+import com.garrobex.provider.AccountContract;
 import com.garrobex.provider.ContactsUris;
 import com.garrobex.widget.tags.contact.BaseContactTags.OnEmailAddressIsExternalListener;
 import com.garrobex.widget.tags.contact.Contact;
@@ -273,7 +273,7 @@ public class ContactsHelper {
 		final List<String> projection = new ArrayList<String>(8);
 		projection.add(Email._ID);
 		projection.add(Email.LOOKUP_KEY);
-		projection.add(Email.DISPLAY_NAME);
+		projection.add(Contacts.DISPLAY_NAME);
 		projection.add(Email.DATA);
 		projection.add(Email.TYPE);
 		projection.add(Email.LABEL);
@@ -369,7 +369,7 @@ public class ContactsHelper {
 				}
 
 				lookupColIdx = c.getColumnIndex(Email.LOOKUP_KEY);
-				displayNameColIdx = c.getColumnIndex(Email.DISPLAY_NAME);
+				displayNameColIdx = c.getColumnIndex(Contacts.DISPLAY_NAME);
 				// Below the thumbnail SDK level this column is not projected, so the index is -1.
 				// populateDetails then takes the contact photo URI instead.
 				thumbColIdx = c.getColumnIndex(Email.PHOTO_THUMBNAIL_URI);
@@ -610,7 +610,7 @@ public class ContactsHelper {
 
 		// The data directory is appended unless the path already contains it anywhere. For
 		// example, .../contacts/lookup/KEY/12 becomes .../contacts/lookup/KEY/12/data.
-		if (!contactUri.getPath().contains(Data.CONTENT_DIRECTORY)) {
+		if (!contactUri.getPath().contains(Contacts.Data.CONTENT_DIRECTORY)) {
 			contactUri = getDataUri(contactUri);
 		}
 
@@ -1493,7 +1493,7 @@ public class ContactsHelper {
 
                 String[] accountWhereArgs = new String[] {
                         String.valueOf(accountId) };
-                accountCursor = ProfileGateway.getInstance().query(mContext, profileValue, AccountsContract.Accounts.CONTENT_URI, accountProj,
+                accountCursor = ProfileGateway.getInstance().query(mContext, profileValue, AccountContract.AccountsContract.CONTENT_URI, accountProj,
                         "_id = ?",
                         accountWhereArgs, null);
                 // If the account row is missing, where stays null and every directory is listed.

@@ -69,7 +69,7 @@ public class EmailContactsLoader extends AsyncTask<Void, Void, List<Contact>> {
     }
 
     // Build the uri for the suggestion query
-    Uri.Builder ub = com.garrobex.analytics.provider.b.c.CONTENT_URI.buildUpon();
+    Uri.Builder ub = com.garrobex.analytics.provider.AnalyticsContract.Suggest.CONTENT_URI.buildUpon();
 
     if (accountId >= 0) {
       ub = ub.appendQueryParameter("account_id", String.valueOf(accountId));
@@ -135,7 +135,7 @@ public class EmailContactsLoader extends AsyncTask<Void, Void, List<Contact>> {
         //Read the row's email address and build the contact from it
         Contact.EmailAddress address = helper.readEmailAddressAt(cursor, addressIdx, -1, -1, addressIdIdx);
         details.getEmailAddresses().add(address);
-        Contact contact = helper.getMatchListener().createContact(details, address);
+        Contact contact = helper.getMatchListener().matchContact(details, address);
         contact.setContactsHelper(helper);
         store.addContact(contact);
 
