@@ -103,10 +103,10 @@ public class CalendarStoreProvider extends ContentProvider {
             matcher.addURI(authority, "events", EVENTS);
             matcher.addURI(authority, "events/#", EVENTS_ID);
             matcher.addURI(authority, "exception/#", EXCEPTION_ID);
-            matcher.addURI(authority, "instances/when/#/#", INSTANCES);
-            matcher.addURI(authority, "instances/whenbyday/#/#", INSTANCES_BY_DAY);
-            matcher.addURI(authority, "instances/search/#/#/*", INSTANCES_SEARCH);
-            matcher.addURI(authority, "instances/searchbyday/#/#/*", INSTANCES_SEARCH_BY_DAY);
+            matcher.addURI(authority, "instances/when/*/*", INSTANCES);
+            matcher.addURI(authority, "instances/whenbyday/*/*", INSTANCES_BY_DAY);
+            matcher.addURI(authority, "instances/search/*/*/*", INSTANCES_SEARCH);
+            matcher.addURI(authority, "instances/searchbyday/*/*/*", INSTANCES_SEARCH_BY_DAY);
             matcher.addURI(authority, "attendees", ATTENDEES);
             matcher.addURI(authority, "attendees/#", ATTENDEES_ID);
             matcher.addURI(authority, "reminders", REMINDERS);

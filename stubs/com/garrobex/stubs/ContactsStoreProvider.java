@@ -191,6 +191,9 @@ public class ContactsStoreProvider extends ContentProvider {
         final SQLiteDatabase db = helper.getWritableDatabase();
         final long id;
         switch (matcher.match(uri)) {
+            case DIRECTORIES: // a remote directory, as an account that syncs one adds it
+                id = db.insert("directories", null, StandInStore.known(db, "directories", values));
+                break;
             case RAW_CONTACTS: {
                 final ContentValues contact = new ContentValues();
                 contact.put("lookup", "standin-" + System.nanoTime());

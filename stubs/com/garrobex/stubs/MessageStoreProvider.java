@@ -31,9 +31,9 @@ public class MessageStoreProvider extends ContentProvider {
 
     public static final String AUTHORITY = MessageContract.AUTHORITY;
 
-    /** The store's authority and the unified ones (AccountUris, MessageUris) it also answers to. */
+    /** The store's authority, the account provider's and the unified ones (AccountUris, MessageUris) it also answers to. */
     public static final String AUTHORITIES = AUTHORITY
-            + ";com.garrobex.unified.account.provider;com.garrobex.unified.message.provider";
+            + ";com.garrobex.account.provider;com.garrobex.unified.account.provider;com.garrobex.unified.message.provider";
 
     /** The tables, one per first path segment. */
     private static final String[] TABLES = {
@@ -82,6 +82,9 @@ public class MessageStoreProvider extends ContentProvider {
         if ("message_attachment".equals(first)) {
             return "attachment";
         }
+        if ("accounts".equals(first)) {
+            return "account"; // the account provider's name for the same table (AccountContract)
+        }
         if (first.endsWith("_notify")) {
             return first.substring(0, first.length() - "_notify".length());
         }
@@ -128,9 +131,17 @@ public class MessageStoreProvider extends ContentProvider {
         }
         for (final String column : columns) {
             if (column.matches("[A-Za-z_][A-Za-z0-9_]*") && present.add(column)) {
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"" + (numeric(column) ? " NUMERIC" : ""));
             }
         }
+    }
+
+    /** Ids, counts, sizes, times and bit sets: compared as numbers whatever form they are given in. */
+    private static boolean numeric(final String column) {
+        return (column.endsWith("_id") && !column.equals("remote_id")) || column.endsWith("_key")
+                || column.endsWith("size") || column.endsWith("timestamp") || column.endsWith("_count")
+                || Arrays.asList("state", "flags", "dirty", "deleted", "download_images", "message_class", "capabilities",
+                        "color", "status", "field_type", "address_type").contains(column);
     }
 
     @Override

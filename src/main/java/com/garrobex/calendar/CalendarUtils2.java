@@ -430,7 +430,7 @@ public final class CalendarUtils2 {
         }
     }
 
-    /** A time from the intent that opens the app: data ".../time/<millis>", or the begin extra; -1 if none. */
+    /** A time from the intent that opens the app: data ".../time/<millis>", or the begin extra; now if none. */
     public static long timeFromIntentInMillis(Intent intent) {
         long millis = -1;
         Uri data = intent.getData();
@@ -446,6 +446,9 @@ public final class CalendarUtils2 {
         }
         if (millis == -1) {
             millis = intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, -1);
+        }
+        if (millis == -1) {
+            millis = System.currentTimeMillis();
         }
         return millis;
     }

@@ -68,14 +68,14 @@ public class CalendarsLearningOverlay extends LearningOverlay {
                 ActionBarLayout actionBarLayout = (ActionBarLayout) container.findViewById(R.id.home_activity_action_bar_layout);
 
                 if (position == 0) {
-                    actionBarLayout.getAnimator().cancel();
-                    actionBarLayout.getAnimator().runAfterAnimation(new NavigationStepTask(this, actionBarLayout, position));
+                    actionBarLayout.getAnimator().stopAnimations();
+                    actionBarLayout.getAnimator().postAnimation(new NavigationStepTask(this, actionBarLayout, position));
                 } else if (position == 1) {
-                    actionBarLayout.openDrawerById2(R.id.home_activity_action_bar_layout_views, false);
-                    actionBarLayout.getAnimator().runAfterAnimation(new ViewsStepTask(this, actionBarLayout, position));
+                    actionBarLayout.openDrawerById(R.id.home_activity_action_bar_layout_views, false);
+                    actionBarLayout.getAnimator().postAnimation(new ViewsStepTask(this, actionBarLayout, position));
                 } else if (position == 2) {
                     actionBarLayout.closeCurrentDrawer(false);
-                    actionBarLayout.getAnimator().runAfterAnimation(new TodayStepTask(this, actionBarLayout, position));
+                    actionBarLayout.getAnimator().postAnimation(new TodayStepTask(this, actionBarLayout, position));
                 }
             } catch (Exception e) {
                 dismiss();

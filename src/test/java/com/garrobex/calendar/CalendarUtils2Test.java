@@ -64,7 +64,9 @@ public class CalendarUtils2Test {
         intent = new Intent().putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 99L);
         assertEquals(99L, CalendarUtils2.timeFromIntentInMillis(intent));
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/time/x"));
-        assertEquals(-1L, CalendarUtils2.timeFromIntentInMillis(intent));
+        final long before = System.currentTimeMillis();
+        final long now = CalendarUtils2.timeFromIntentInMillis(intent);
+        assertTrue(now >= before && now <= System.currentTimeMillis());
     }
 
     @Test

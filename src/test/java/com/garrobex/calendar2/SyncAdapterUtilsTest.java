@@ -39,7 +39,7 @@ public class SyncAdapterUtilsTest {
     }
 
     /** A meeting olga organises in ann's calendar; ann has answered with the given status. */
-    static long storeInvitation(ContentResolver resolver, String calendarOwner, int annStatus) {
+    public static long storeInvitation(ContentResolver resolver, String calendarOwner, int annStatus) {
         ContentValues calendar = new ContentValues();
         calendar.put(Calendars.ACCOUNT_NAME, calendarOwner);
         calendar.put(Calendars.ACCOUNT_TYPE, "com.garrobex.test");

@@ -235,6 +235,11 @@ public class EditEventView {
         setRepeatChoices(model.rrule);
         updateTimeViews();
         setEditingEnabled(EventDefaults.isSaveable(model));
+        if (EventDefaults.isReminderOnlyChange(model)) {
+            // A guest cannot change the event, only its own reminders.
+            setEnabled(remindersContainer, true);
+            view.findViewById(R.id.reminder_add).setEnabled(true);
+        }
     }
 
     /**

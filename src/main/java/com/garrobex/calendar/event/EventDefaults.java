@@ -351,6 +351,10 @@ public class EventDefaults {
                 || model.ownerEmail.equalsIgnoreCase(model.organizerEmail);
         model.hasAvailability = model.id != -1;
         model.profileId = profileId;
+        // Its guests, reminders and exceptions are the stored ones, read by their own queries.
+        model.attendees.clear();
+        model.reminders.clear();
+        model.exceptions.clear();
 
         model.duration = cursor.getString(9);
         if (TextUtils.isEmpty(model.rrule)) {

@@ -45,7 +45,7 @@ public class AddToCalendarTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return addEvent((Long[]) objects);
+        return addEvent(java.util.Arrays.copyOf(objects, objects.length, Long[].class));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.garrobex.widget.listview;
 
+import com.garrobex.calendar.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -292,7 +293,7 @@ public class BBListView extends FrameLayout {
      * @param position the item to move to
      */
     public void scrollToPosition(int position) {
-        recyclerView.cS(position);
+        recyclerView.scrollToPosition(position);
     }
 
     /**
@@ -850,7 +851,7 @@ public class BBListView extends FrameLayout {
                     View view = recyclerView.findChildViewUnder(event.getX(), event.getY());
                     if (view != null) {
                         // get the adapter position.
-                        int position = recyclerView.bM(view);
+                        int position = recyclerView.getChildAdapterPosition(view);
 
                         if (position != RecyclerView.NO_POSITION) {
                             // In the none mode, or when the row cannot change state, this returns
@@ -859,10 +860,10 @@ public class BBListView extends FrameLayout {
 
                             // if item was not checked, then report tap event
                             if (!handled && itemGestureListener != null) {
-                                BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) recyclerView.br(view);
+                                BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) recyclerView.getChildViewHolder(view);
                                 if (holder != null) {
                                     // report the event.
-                                    handled = itemGestureListener.onItemTap(recyclerView.bM(view), holder);
+                                    handled = itemGestureListener.onItemTap(recyclerView.getChildAdapterPosition(view), holder);
                                 }
                             }
                         }
@@ -890,7 +891,7 @@ public class BBListView extends FrameLayout {
                 }
 
                 // get the view position.
-                int position = recyclerView.bM(touchedView);
+                int position = recyclerView.getChildAdapterPosition(touchedView);
                 if (position != RecyclerView.NO_POSITION)
                 {
                     boolean handled = false;
@@ -931,7 +932,7 @@ public class BBListView extends FrameLayout {
                         View view = recyclerView.findChildViewUnder(event.getX(), event.getY());
                         if (view != null)
                         {
-                            BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) recyclerView.br(view);
+                            BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) recyclerView.getChildViewHolder(view);
                             if (holder != null) {
                                 // was the event handled.
                                 handled = itemGestureListener.onItemLongPress(position, holder);
@@ -1068,7 +1069,7 @@ public class BBListView extends FrameLayout {
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-                    int viewPosition = recyclerView.bM(child);
+                    int viewPosition = recyclerView.getChildAdapterPosition(child);
 
                     // account for the sticky header.
                     int headerOffset = 0;
@@ -1084,13 +1085,13 @@ public class BBListView extends FrameLayout {
 
                     // if the child view is hidden by the stickyheader
                     if (child.getTop() < headerOffset) {
-                        llm.ab(viewPosition, headerOffset);
+                        llm.scrollToPositionWithOffset(viewPosition, headerOffset);
                     }
                     // if the child view is hidden below the visible area
                     else if (child.getBottom() > visibleRect.height()) {
                         // The second branch passes the visible height less the child's height.
                         // Example: a visible height of 800 and a child 100 tall pass 700.
-                        llm.ab(viewPosition, visibleRect.height() - child.getMeasuredHeight());
+                        llm.scrollToPositionWithOffset(viewPosition, visibleRect.height() - child.getMeasuredHeight());
                     }
                 }
             }
@@ -1211,7 +1212,7 @@ public class BBListView extends FrameLayout {
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
                     // The press highlight appears only on rows the adapter reports as selectable.
-                    if (getAdapter() != null && getAdapter().isItemSelectable(layoutManager.bX(touchedView))) {
+                    if (getAdapter() != null && getAdapter().isItemSelectable(layoutManager.getPosition(touchedView))) {
                         selector.setHotspot(event.getX(), event.getY());
                         setPressedView(touchedView);
                         updateSelectorBounds();
@@ -1403,7 +1404,7 @@ public class BBListView extends FrameLayout {
                 // that flag needs a new instance.
                 removeStickyHeaderDecoration = true;
             }
-            recyclerView.b(stickyHeaderDecoration);
+            recyclerView.removeItemDecoration(stickyHeaderDecoration);
         }
         if (dividerDecoration != null)
         {
@@ -1415,7 +1416,7 @@ public class BBListView extends FrameLayout {
                 // to them needs a new one.
                 removeDividerDecoration = true;
             }
-            recyclerView.b(dividerDecoration);
+            recyclerView.removeItemDecoration(dividerDecoration);
         }
 
         // now remove decorations if they exist, but they are no longer needed.
@@ -1438,10 +1439,10 @@ public class BBListView extends FrameLayout {
         if (dividerDecoration != null) {
             // The divider decoration always comes before the sticky header one, whichever setting
             // changed.
-            recyclerView.a(dividerDecoration);
+            recyclerView.addItemDecoration(dividerDecoration);
         }
         if (stickyHeaderDecoration != null) {
-            recyclerView.a(stickyHeaderDecoration);
+            recyclerView.addItemDecoration(stickyHeaderDecoration);
         }
     }
 
@@ -1465,10 +1466,10 @@ public class BBListView extends FrameLayout {
 
     private void swapAdapters(BBListView.ListAdapter2 newAdapter, BBListView.ListAdapter2 oldAdapter) {
         if (oldAdapter != null) {
-            oldAdapter.b(dataObserver);
+            oldAdapter.unregisterAdapterDataObserver(dataObserver);
         }
         if (newAdapter != null) {
-            newAdapter.a(dataObserver);
+            newAdapter.registerAdapterDataObserver(dataObserver);
         }
     }
 
@@ -1571,7 +1572,7 @@ public class BBListView extends FrameLayout {
         for (int i=0; i < childCount; i++) {
             View child = recyclerView.getChildAt(i);
             if (child != null) {
-                int position = recyclerView.bM(child);
+                int position = recyclerView.getChildAdapterPosition(child);
                 boolean isChecked = false;
 
                 if (position != RecyclerView.NO_POSITION) {
@@ -1711,14 +1712,14 @@ public class BBListView extends FrameLayout {
         }
 
         @Override
-        public final void g(RecyclerView recyclerView) {
-            super.g(recyclerView);
+        public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             // The cast requires the RecyclerView's parent to be a BBListView.
             onAttachedToListView((BBListView) recyclerView.getParent());
         }
 
         @Override
-        public final void h(RecyclerView recyclerView) {
+        public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
             onDetachedFromListView((BBListView) recyclerView.getParent());
         }
 
@@ -1899,11 +1900,11 @@ public class BBListView extends FrameLayout {
         }
 
         @Override
-        public void aq(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
         }
 
         @Override
-        public void ar(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             // The map is replaced rather than edited in place because any key may change. From
             // here on the old map is only read.
             HashMap<Integer, Long> tempCheckedState = checkedItemIds;
@@ -1924,7 +1925,7 @@ public class BBListView extends FrameLayout {
         }
 
         @Override
-        public void as(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             removeCheckedRange(positionStart, itemCount, true);
         }
 
@@ -2008,8 +2009,8 @@ public class BBListView extends FrameLayout {
             if (record.getToIndex() != -1 || record.getFromIndex() != -1) {
                 ListAdapter2 adapter = (ListAdapter2) recyclerView.getAdapter();
 
-                int toIndex = kl();
-                int fromIndex = kk();
+                int toIndex = findLastVisibleItemPosition();
+                int fromIndex = findFirstVisibleItemPosition();
                 if (toIndex != RecyclerView.NO_POSITION && fromIndex != RecyclerView.NO_POSITION) {
                     if (headerIsRowItem) {
                         record.setToIndex(toIndex);

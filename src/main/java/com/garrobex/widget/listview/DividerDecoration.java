@@ -1,5 +1,6 @@
 package com.garrobex.widget.listview;
 
+import com.garrobex.calendar.R;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -107,11 +108,11 @@ class DividerDecoration extends RecyclerView.ItemDecoration {
                                     final int startIndex,
                                     final DividerTarget result) {
     // Only attached children are scanned, so off-screen items are never targets. Returns the first
-    // child at or after startIndex whose holder's mA() is true.
+    // child at or after startIndex whose holder's isRecyclable() is true.
     for (int i = startIndex; i < parent.getChildCount(); i++) {
       View child = parent.getChildAt(i);
-      BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) parent.br(child);
-      if (holder.mA()) {
+      BBListView.ItemViewHolder holder = (BBListView.ItemViewHolder) parent.getChildViewHolder(child);
+      if (holder.isRecyclable()) {
         result.item = holder;
         result.index = i;
         return true;
@@ -130,7 +131,7 @@ class DividerDecoration extends RecyclerView.ItemDecoration {
    * @param state
    */
   @Override
-  public void b(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
+  public void onDrawOver(final Canvas canvas, final RecyclerView parent, final RecyclerView.State state) {
     // Two targets are reused for the whole pass instead of being allocated per child.
     DividerTarget curDivider = new DividerTarget(null, 0);
     DividerTarget nextDivider = new DividerTarget(null, 0);
@@ -200,7 +201,7 @@ class DividerDecoration extends RecyclerView.ItemDecoration {
     BBListView.ListAdapter2 adapter = (BBListView.ListAdapter2) parent.getAdapter();
     // A thick divider is wanted exactly when the adapter reports the item's type as
     // non-selectable.
-    return adapter.isNonSelectableType(item.mn());
+    return adapter.isNonSelectableType(item.getItemViewType());
   }
 
 }

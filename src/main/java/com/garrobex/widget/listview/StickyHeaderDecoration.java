@@ -1,5 +1,6 @@
 package com.garrobex.widget.listview;
 
+import com.garrobex.calendar.R;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -106,7 +107,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     }
 
     // If current header ID is the same as previous header ID
-    if (currentHeader != null && currentHeader.mm() == prevHeaderId) {
+    if (currentHeader != null && currentHeader.getItemId() == prevHeaderId) {
       // Layout header again if height has changed
       if (overrideHeight != currentHeader.itemView.getHeight()) {
         // Layout is redone only when the height changes, so reusing the same header costs little
@@ -130,11 +131,11 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     // A pooled holder of the header's view type is reused when there is one. Otherwise the adapter
     // creates one.
     if (newHeader == null) {
-      newHeader = (BBListView.ItemViewHolder) parent.getAdapter().e(parent, viewType);
+      newHeader = (BBListView.ItemViewHolder) parent.getAdapter().createViewHolder(parent, viewType);
     }
 
     // Bind new header
-    parent.getAdapter().c(newHeader, prevHeaderPosition);
+    parent.getAdapter().bindViewHolder(newHeader, prevHeaderPosition);
     // Laid out after binding, so the measurement sees the bound content.
     layoutHeaderView(parent, newHeader.itemView, overrideHeight);
     // Only one header copy is kept. It stays current until a header with a different id replaces
@@ -205,24 +206,24 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
    */
   private HeaderPair findStickyHeaders(final RecyclerView parent) {
     // Only the first visible position and the one after it decide pinning and drawing.
-    int firstVisiblePosition = ((LinearLayoutManager) parent.getLayoutManager()).kk();
+    int firstVisiblePosition = ((LinearLayoutManager) parent.getLayoutManager()).findFirstVisibleItemPosition();
 
     View topHeader = null;
     View nextHeader = null;
     for (int i = 0; i < parent.getChildCount(); i++) {
       View curView = parent.getChildAt(i);
-      if (parent.bL(curView) == firstVisiblePosition) {
+      if (parent.getChildLayoutPosition(curView) == firstVisiblePosition) {
         topHeader = curView;
-      } else if (parent.bL(curView) == firstVisiblePosition + 1) {
+      } else if (parent.getChildLayoutPosition(curView) == firstVisiblePosition + 1) {
         nextHeader = curView;
         break;
       }
     }
 
     BBListView.ItemViewHolder top = (topHeader != null) ?
-            (BBListView.ItemViewHolder) parent.br(topHeader) : null;
+            (BBListView.ItemViewHolder) parent.getChildViewHolder(topHeader) : null;
     BBListView.ItemViewHolder next = (nextHeader != null) ?
-            (BBListView.ItemViewHolder) parent.br(nextHeader) : null;
+            (BBListView.ItemViewHolder) parent.getChildViewHolder(nextHeader) : null;
 
     return new HeaderPair(top, next);
   }
@@ -238,7 +239,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
    *          the RecyclerView state
    */
   @Override
-  public void a(final Canvas canvas,
+  public void onDraw(final Canvas canvas,
                 final RecyclerView parent,
                 final RecyclerView.State state) {
     HeaderPair pair = findStickyHeaders(parent);
@@ -277,7 +278,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
    * @param state
    */
   @Override
-  public void b(final Canvas canvas,
+  public void onDrawOver(final Canvas canvas,
                 final RecyclerView parent,
                 final RecyclerView.State state) {
     HeaderPair pair = findStickyHeaders(parent);
@@ -369,7 +370,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
       pinnedHeader = header;
       // Saved so that unpinHeader can restore it.
       this.headerVisibility = headerVisibility;
-      pinnedHeader.au(false);
+      pinnedHeader.setIsRecyclable(false);
       // The real header is hidden while the drawn copy stands in for it, so it is not seen twice.
       header.itemView.setVisibility(View.INVISIBLE);
     }
@@ -386,7 +387,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         // the meantime is kept.
         pinnedHeader.itemView.setVisibility(this.headerVisibility);
       }
-      pinnedHeader.au(true);
+      pinnedHeader.setIsRecyclable(true);
       pinnedHeader = null;
     }
   }
@@ -400,7 +401,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
    */
   private boolean isStickyHeader(final RecyclerView parent, final BBListView.ItemViewHolder item) {
     BBListView.ListAdapter2 adapter = (BBListView.ListAdapter2) parent.getAdapter();
-    return adapter.isHeaderViewType(item.mn());
+    return adapter.isHeaderViewType(item.getItemViewType());
   }
 
   public View getCurrentHeaderView() {

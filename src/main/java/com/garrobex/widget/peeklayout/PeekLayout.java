@@ -1,5 +1,6 @@
 package com.garrobex.widget.peeklayout;
 
+import com.garrobex.calendar.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;

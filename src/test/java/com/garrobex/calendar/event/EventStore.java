@@ -30,24 +30,32 @@ final class EventStore {
                 android.Manifest.permission.CALL_PHONE, android.Manifest.permission.GET_ACCOUNTS);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .installPackage(com.garrobex.stubs.InfrastructureAppStandIn.packageInfo(true));
+        calendarId = addCalendar("Work");
+    }
+
+    long addCalendar(String name) {
         final ContentValues calendar = new ContentValues();
         calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, OWNER);
         calendar.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example");
         calendar.put(CalendarContract.Calendars.OWNER_ACCOUNT, OWNER);
-        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
         calendar.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         calendar.put(CalendarContract.Calendars.VISIBLE, 1);
         calendar.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        calendarId = ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+        return ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar));
     }
 
     long insertEvent(String title, long start, long end, String rrule) {
+        return insertEvent(title, start, end, rrule, OWNER);
+    }
+
+    long insertEvent(String title, long start, long end, String rrule, String organizer) {
         final ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         values.put(CalendarContract.Events.TITLE, title);
         values.put(CalendarContract.Events.DTSTART, start);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
-        values.put(CalendarContract.Events.ORGANIZER, OWNER);
+        values.put(CalendarContract.Events.ORGANIZER, organizer);
         if (rrule == null) {
             values.put(CalendarContract.Events.DTEND, end);
         } else {

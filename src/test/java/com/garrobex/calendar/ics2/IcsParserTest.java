@@ -42,7 +42,7 @@ public class IcsParserTest {
             + "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\nDESCRIPTION:Reminder\r\nEND:VALARM\r\n"
             + "END:VEVENT\r\nEND:VCALENDAR\r\n";
 
-    static IcsParser.ParseResult parse(String ics) {
+    public static IcsParser.ParseResult parse(String ics) {
         return IcsParser.getInstance().parse(new ByteArrayInputStream(ics.getBytes(StandardCharsets.UTF_8)));
     }
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceResetTest {
 
+    private static final String BRAND = Build.BRAND;
+
     private Application app;
     private SharedPreferences prefs;
 
@@ -29,6 +32,11 @@ public class DeviceResetTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("seen", true).commit();
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature("tcl.software.device_reset", true);
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", BRAND);
     }
 
     private void broadcast(String brand) {

@@ -540,7 +540,7 @@ public abstract class AbstractMonthView extends ViewGroup implements ViewUtils.O
         }
 
         public void setPivotDate(final DateKey date) {
-            recordIfChanged("AbstractMonthView_month_pivot_date", date);
+            setParcelable("AbstractMonthView_month_pivot_date", date);
         }
 
         public void setHeaderViewId(final int id) {

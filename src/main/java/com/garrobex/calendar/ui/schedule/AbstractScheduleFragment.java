@@ -446,7 +446,7 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
 
     protected void resetView(ScheduleView primaryScheduleView) {
         getScheduleView(true);
-        primaryScheduleView.removeAllViews();
+        primaryScheduleView.removeAllScheduleViews();
         primaryScheduleView.setAllDayExpanded(false);
         primaryScheduleView.setTimePinVisible(true);
     }
@@ -606,6 +606,7 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
          */
         @Override
         public void onInstancesLoaded(String requesterId, AbstractInstanceCache cache) {
+            System.out.println("DBGW loaded view=" + (viewRef == null ? null : viewRef.get()) + " date=" + (viewDate == null ? null : viewDate.getTime()));
             updateHeaders(cache);
             updateViews(cache);
 
@@ -790,7 +791,7 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
                 } else {
 
                     // Remove any views from the schedule view
-                    view.removeAllViews();
+                    view.removeAllScheduleViews();
                     // The view's previous tiles are cleared before re-adding. The walk runs
                     // numCols days from the view's start date, one column per day.
                     GregorianCalendar currentDate = (GregorianCalendar) viewDate.clone();
@@ -810,6 +811,7 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
 
                         DailyInstances instances = cache.getDailyInstances(new DateKey(currentDate));
 
+                        System.out.println("DBGW col " + col + " " + new DateKey(currentDate) + " " + instances);
                         if (instances == null) {
                             LogUtils.verbose("BaseScheduleFragment", "handleBody: col=%d, no events on %s", col,
                                     currentDate);

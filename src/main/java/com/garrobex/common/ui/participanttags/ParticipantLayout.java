@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.garrobex.common.logging.Logger;
 import com.garrobex.common.ui.R;
 
+import org.apmem.tools.layouts.FlowLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 

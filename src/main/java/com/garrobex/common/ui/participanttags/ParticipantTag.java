@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.view.GestureDetectorCompat;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -20,7 +20,7 @@ import com.garrobex.common.ui.util.ThemeColours;
  * A small version of the participant tag.
  * Tap on one of these tags to see the full (large) tag.
  */
-public class ParticipantTag extends aa {
+public class ParticipantTag extends AppCompatTextView {
   public ParticipantTag(final Context context) {
     this(context, null);
   }

@@ -25,8 +25,8 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public void k(RecyclerView view) {
-        super.k(view);
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
 
         recyclerView = view;
     }
@@ -42,7 +42,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public boolean kc() {
+    public boolean canScrollVertically() {
         return true;
     }
 
@@ -89,7 +89,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         if (numChildren != 0) {
             // Children are added in position order (appended going down, inserted at 0 going up),
             // so the child index is targetPos minus the first child's bW value.
-            int offset = targetPos - bW(getChildAt(0));
+            int offset = targetPos - getPosition(getChildAt(0));
 
             if (offset >= 0 && offset < numChildren) {
                 view = getChildAt(offset);
@@ -104,10 +104,10 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         updateMeasureSpecs();
 
         if (getItemCount() == 0) {
-            b(recycler);
+            detachAndScrapAttachedViews(recycler);
         } else {
             //Get the current anchor position and offset
-            b(recycler);
+            detachAndScrapAttachedViews(recycler);
             // Read the anchor before reset() clears the pair list, which empties these three
             // values.
             int currentPos = layoutState.getFirstColumnIndex();
@@ -148,28 +148,28 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public int g(RecyclerView.State state) {
+    public int computeVerticalScrollExtent(RecyclerView.State state) {
         // Pixel span of the children, capped at the inner height.
         return getChildCount() == 0 ? 0 :
                 Math.min(getInnerHeight(), getBottomEdge(getLastChild()) - getTopEdge(getFirstChild()));
     }
 
     @Override
-    public int e(RecyclerView.State state) {
+    public int computeVerticalScrollOffset(RecyclerView.State state) {
         return getChildCount() == 0 || getChildCount() == 0 || state.getItemCount() == 0 ||
                 getFirstChild() == null || getLastChild() == null ?
-                0 : Math.round(Math.max(0, Math.min(bW(getFirstChild()), bW(getLastChild()))) *
+                0 : Math.round(Math.max(0, Math.min(getPosition(getFirstChild()), getPosition(getLastChild()))) *
                 ((float) Math.abs(getBottomEdge(getLastChild()) - getTopEdge(getFirstChild())) /
-                        (Math.abs(bW(getFirstChild()) - bW(getLastChild())) + 1)) +
+                        (Math.abs(getPosition(getFirstChild()) - getPosition(getLastChild())) + 1)) +
                 (getPaddingTop() - getTopEdge(getFirstChild())));
     }
 
     @Override
-    public int i(RecyclerView.State state) {
+    public int computeVerticalScrollRange(RecyclerView.State state) {
         return getChildCount() == 0 || getChildCount() == 0 ||
                 state.getItemCount() == 0 || getFirstChild() == null || getLastChild() == null ?
                 0 : (int) ((float) (getBottomEdge(getLastChild()) - getTopEdge(getFirstChild())) /
-                (Math.abs(bW(getFirstChild()) - bW(getLastChild())) + 1) * state.getItemCount());
+                (Math.abs(getPosition(getFirstChild()) - getPosition(getLastChild())) + 1) * state.getItemCount());
     }
 
     private int getInnerHeight() {
@@ -179,13 +179,13 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     private int getBottomEdge(View view) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        return ce(view) + layoutParams.bottomMargin;
+        return getDecoratedBottom(view) + layoutParams.bottomMargin;
     }
 
     private int getTopEdge(View view) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        return cc(view) - layoutParams.topMargin;
+        return getDecoratedTop(view) - layoutParams.topMargin;
     }
 
     private View getFirstChild() {
@@ -234,9 +234,9 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         View lastView = getChildAt(getChildCount() - 1);
         ViewPair viewPair = layoutState.views.getLast();
 
-        if (cc(lastView) > getHeight()) {
+        if (getDecoratedTop(lastView) > getHeight()) {
             if (viewPair.firstView != null) {
-                bY(viewPair.firstView);
+                removeView(viewPair.firstView);
                 recycler.recycleView(viewPair.firstView);
             }
 
@@ -244,7 +244,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 // A single pair holds the same view in both slots (left == right), so it is
                 // recycled only once.
                 if (viewPair.left != viewPair.right) {
-                    bY(viewPair.secondView);
+                    removeView(viewPair.secondView);
                     recycler.recycleView(viewPair.secondView);
                 }
             }
@@ -257,15 +257,15 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         View firstView = getFirstChild();
         ViewPair viewPair = layoutState.views.getFirst();
 
-        if (ce(firstView) < 0) {
+        if (getDecoratedBottom(firstView) < 0) {
             if (viewPair.firstView != null) {
-                bY(viewPair.firstView);
+                removeView(viewPair.firstView);
                 recycler.recycleView(viewPair.firstView);
             }
 
             if (viewPair.secondView != null) {
                 if (viewPair.left != viewPair.right) {
-                    bY(viewPair.secondView);
+                    removeView(viewPair.secondView);
                     recycler.recycleView(viewPair.secondView);
                 }
             }
@@ -278,8 +278,8 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         View view = viewPair.firstView != null ? viewPair.firstView : viewPair.secondView;
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        int childWidth = bZ(view) + layoutParams.leftMargin + layoutParams.rightMargin;
-        int childHeight = ca(view) + layoutParams.topMargin + layoutParams.bottomMargin;
+        int childWidth = getDecoratedMeasuredWidth(view) + layoutParams.leftMargin + layoutParams.rightMargin;
+        int childHeight = getDecoratedMeasuredHeight(view) + layoutParams.topMargin + layoutParams.bottomMargin;
 
         int left = getPaddingLeft();
         // Moving down, the row starts at offset; moving up, it ends there. For offset 300, row
@@ -288,23 +288,23 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         int right = childWidth;
         int bottom = layoutState.offset + (layoutState.direction == 1 ? childHeight : 0);
 
-        k(viewPair.firstView, left, top, right, bottom);
+        layoutDecoratedWithMargins(viewPair.firstView, left, top, right, bottom);
 
         if (viewPair.hasPair()) {
             // The second tile starts at half the full width, padding included, not at padding plus
             // halfWidth.
-            k(viewPair.secondView, getWidth() / 2, top, childWidth + (getWidth() / 2), bottom);
+            layoutDecoratedWithMargins(viewPair.secondView, getWidth() / 2, top, childWidth + (getWidth() / 2), bottom);
         }
 
         layoutState.offset += childHeight * layoutState.direction;
     }
 
     @Override
-    public void k(View view, int left, int top, int right, int bottom) {
+    public void layoutDecoratedWithMargins(View view, int left, int top, int right, int bottom) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
 
         // Callers pass the outer box including margins; margins are taken off here.
-        j(view,
+        layoutDecorated(view,
                 left + layoutParams.leftMargin,
                 top + layoutParams.topMargin,
                 right - layoutParams.rightMargin,
@@ -313,7 +313,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         int requiredScroll = 0;
 
         if (getChildCount() != 0 && layoutState.views.size() != 0 && dy != 0) {
@@ -335,7 +335,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 requiredScroll = layoutState.atStart ? Math.min(-dy, -getTopBound(firstView) + getPaddingTop()) : -dy;
             }
 
-            db(requiredScroll);
+            offsetChildrenVertical(requiredScroll);
             // Uses the sign of dy, not the limited shift, so the next fill runs in the scroll
             // direction even when nothing moved.
             layoutState.updateForScroll(dy);
@@ -358,7 +358,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public void d(RecyclerView view) {
+    public void onItemsChanged(RecyclerView view) {
 
     }
 
@@ -398,7 +398,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 getHeight(),
                 getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin,
                 lp.height,
-                kc()
+                canScrollVertically()
         );
 
         // Any width other than MATCH_PARENT, WRAP_CONTENT included, is measured at half width.
@@ -440,13 +440,13 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     private int getTopBound(View view) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        return cc(view) - layoutParams.topMargin;
+        return getDecoratedTop(view) - layoutParams.topMargin;
     }
 
     private int getBottomBound(View view) {
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
 
-        return ce(view) + layoutParams.bottomMargin;
+        return getDecoratedBottom(view) + layoutParams.bottomMargin;
     }
 
     private static class SavedState implements android.os.Parcelable {
@@ -750,7 +750,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             } else {
                 // The neighbour is handed to a(...) and nextPosition is left unchanged, so that
                 // item is fetched again to start the next pair.
-                a(view, recycler);
+                removeAndRecycleView(view, recycler);
             }
 
             return hasPaired;

@@ -1,6 +1,7 @@
 package com.garrobex.calendar.ui.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.garrobex.calendar.ui.schedule.tiles.AllDayTileCreator;
+import com.garrobex.calendar.ui.schedule.tiles.ScheduleUtils;
 import com.garrobex.calendar.ui.schedule.tiles.TimeOfDayTileCreator;
 
 import org.junit.Before;
@@ -177,6 +179,47 @@ public class ScheduleGridTest {
         view.onTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    @Test
+    public void aWeekPagePutsEachEventInItsDayColumnAndTheStripAndRejectsOtherWeeks() {
+        FullWeekLayout page = new FullWeekLayout(activity);
+        ScheduleView week = page.getSchedule();
+        assertEquals(7, week.getNumCols());
+        week.setDateTarget(System.currentTimeMillis());
+        int first = week.getFirstJulianDay();
+        week.setCellHeight(60);
+
+        // Wednesday 10:00-11:30, as AbstractScheduleFragment.addEvent places a timed instance.
+        TimeOfDayTileCreator timed = new TimeOfDayTileCreator(activity, 8);
+        EventTileView meeting = timed.acquire();
+        TimeOfDayLayout.ScheduleLayoutParams lp = (TimeOfDayLayout.ScheduleLayoutParams) meeting.getLayoutParams();
+        ScheduleUtils.initTimeOfDayLayout(week, lp, 0, 1L, first + 2, first + 2, 600, 690);
+        assertTrue(week.isValidTimeOfDayParams(lp));
+        week.addTimeOfDayView(meeting, lp);
+        // An all-day event from the day before the page to its second day is clipped to 0-1.
+        AllDayTileCreator allDay = new AllDayTileCreator(activity, 8);
+        EventTileView trip = allDay.acquire();
+        AllDayLayout.ColumnParams cp = (AllDayLayout.ColumnParams) trip.getLayoutParams();
+        ScheduleUtils.initAllDayLayout(week, cp, 2L, first - 1, first + 1);
+        assertTrue(week.isValidAllDayParams(cp));
+        week.addAllDayView(trip, cp);
+        // An event of the next week is rejected.
+        EventTileView later = timed.acquire();
+        TimeOfDayLayout.ScheduleLayoutParams out = (TimeOfDayLayout.ScheduleLayoutParams) later.getLayoutParams();
+        ScheduleUtils.initTimeOfDayLayout(week, out, 0, 3L, first + 9, first + 9, 600, 660);
+        assertFalse(week.isValidTimeOfDayParams(out));
+
+        week.measure(View.MeasureSpec.makeMeasureSpec(7 * 100 + activity.getResources()
+                        .getDimensionPixelSize(com.garrobex.calendar.R.dimen.schedule_left_margin), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        week.layout(0, 0, week.getMeasuredWidth(), 1200);
+
+        assertEquals(2 * 100, meeting.getLeft());
+        assertEquals(600, meeting.getTop());
+        assertEquals(688, meeting.getBottom());
+        assertEquals(0, trip.getLeft());
+        assertEquals(199, trip.getRight());
     }
 
     @Test

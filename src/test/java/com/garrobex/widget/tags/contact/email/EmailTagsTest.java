@@ -22,6 +22,7 @@ import com.garrobex.stubs.Hosts;
 import com.garrobex.widget.tags.ItemListener;
 import com.garrobex.widget.tags.TagResources;
 import com.garrobex.widget.tags.TagTextView;
+import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchData;
 import com.garrobex.widget.tags.internal.activity.TagsActivity;
 
 import java.util.ArrayList;
@@ -136,6 +137,26 @@ public class EmailTagsTest {
         activity.getContentResolver().insert(Uri.parse("content://com.garrobex.analytics/contact/recent"), recent);
 
         assertEquals("Grace Hopper", suggestionFor("Hop").getName());
+    }
+
+    @Test
+    public void withARemoteDirectoryTheLastSuggestionLooksTheTextUpThereAndPickingItRunsTheLookup() throws Exception {
+        Hosts.register();
+        open();
+        addContact("Ada Lovelace", "ada@example.com");
+        final ContentValues directory = new ContentValues();
+        directory.put(ContactsContract.Directory.DISPLAY_NAME, "Company directory");
+        activity.getContentResolver().insert(ContactsContract.Directory.CONTENT_URI, directory);
+
+        text.append("Lovel");
+        final ListAdapter adapter = tags.getCompletionsAdapter();
+        await(() -> adapter.getCount() > 0 && adapter.getItem(adapter.getCount() - 1) instanceof RemoteSearchData);
+        final RemoteSearchData lookup = (RemoteSearchData) adapter.getItem(adapter.getCount() - 1);
+        assertEquals("Lovel", lookup.getQuery());
+
+        text.onItemClick(null, null, adapter.getCount() - 1, 0);
+        await(lookup::hasResults);
+        assertEquals("Ada Lovelace", lookup.getResults().get(0).getName());
     }
 
     @Test

@@ -1,0 +1,61 @@
+package com.garrobex.common.ui.recycler;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlowLayoutManagerTest {
+
+    @Test
+    public void shortItemsShareARowAndAFullWidthItemTakesOneOfItsOwn() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new FlowLayoutManager());
+        final int[] widths = {RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT,
+            RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT};
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                final TextView view = new TextView(parent.getContext());
+                view.setLayoutParams(new RecyclerView.LayoutParams(widths[viewType], 100));
+                return new RecyclerView.ViewHolder(view) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText("item " + position);
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return position;
+            }
+
+            @Override
+            public int getItemCount() {
+                return widths.length;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+
+        final RecyclerView.LayoutManager manager = list.getLayoutManager();
+        assertEquals(0, manager.findViewByPosition(0).getLeft());
+        assertEquals(200, manager.findViewByPosition(1).getLeft());
+        assertEquals(0, manager.findViewByPosition(1).getTop());
+        assertEquals(100, manager.findViewByPosition(2).getTop());
+        assertEquals(400, manager.findViewByPosition(2).getWidth());
+        assertEquals(200, manager.findViewByPosition(3).getTop());
+    }
+}
