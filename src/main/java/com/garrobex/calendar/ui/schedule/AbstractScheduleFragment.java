@@ -606,7 +606,6 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
          */
         @Override
         public void onInstancesLoaded(String requesterId, AbstractInstanceCache cache) {
-            System.out.println("DBGW loaded view=" + (viewRef == null ? null : viewRef.get()) + " date=" + (viewDate == null ? null : viewDate.getTime()));
             updateHeaders(cache);
             updateViews(cache);
 
@@ -811,7 +810,6 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
 
                         DailyInstances instances = cache.getDailyInstances(new DateKey(currentDate));
 
-                        System.out.println("DBGW col " + col + " " + new DateKey(currentDate) + " " + instances);
                         if (instances == null) {
                             LogUtils.verbose("BaseScheduleFragment", "handleBody: col=%d, no events on %s", col,
                                     currentDate);
