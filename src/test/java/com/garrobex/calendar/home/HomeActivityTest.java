@@ -10,10 +10,16 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SearchView;
 
+import com.garrobex.calendar.CalendarController;
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.HomeActivityDeprecated;
 import com.garrobex.calendar.R;
+import com.garrobex.calendar.agenda.AgendaFragmentDeprecated;
 import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.event.EditEventActivity;
 import com.garrobex.calendar.settings.usertimezone.UserTimezoneService;
@@ -21,6 +27,7 @@ import com.garrobex.calendar.ui.palette.ViewPaletteService;
 import com.garrobex.calendar.ui.schedule.DayScheduleFragment;
 import com.garrobex.calendar.ui.settings.MainSettingsActivity;
 import com.garrobex.calendar.ui.viewevent.ViewEventActivity;
+import com.garrobex.common.ui.search.SearchFragment;
 import com.garrobex.stubs.Hosts;
 import com.garrobex.stubs.InfrastructureAppStandIn;
 
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The home screen: its panes, its intents and the screens it opens. */
@@ -93,6 +101,16 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aViewIntentForATimeGoesToThatDay() {
+        final long day = 1_577_880_000_000L; // 1 January 2020, 12:00 UTC
+        final HomeActivityDeprecated home = start(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("content://com.android.calendar/time/" + day)).setClass(app, HomeActivityDeprecated.class));
+        final java.util.Calendar selected = CalendarController.getInstance(home).getCurrentTime();
+        assertEquals(2020, selected.get(java.util.Calendar.YEAR));
+        assertEquals(java.util.Calendar.JANUARY, selected.get(java.util.Calendar.MONTH));
+    }
+
+    @Test
     public void theChosenPaneShowsAndIsKeptAsTheStartView() {
         final ActivityController<HomeActivityDeprecated> controller =
                 Robolectric.buildActivity(HomeActivityDeprecated.class, new Intent(app, HomeActivityDeprecated.class)).setup();
@@ -103,6 +121,35 @@ public class HomeActivityTest {
                 instanceof DayScheduleFragment);
         controller.pause();
         assertEquals(2, CalendarUtils2.getStartView(app));
+    }
+
+    @Test
+    @Config(qualifiers = "keysexposed-qwerty")
+    public void aKeyOfAPhysicalKeyboardSwitchesThePane() {
+        final HomeActivityDeprecated home = start(new Intent(app, HomeActivityDeprecated.class));
+        final View content = home.findViewById(android.R.id.content);
+        home.getResources().getConfiguration().hardKeyboardHidden = android.content.res.Configuration.HARDKEYBOARDHIDDEN_NO;
+        content.requestFocus();
+        content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+        content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_D));
+        Hosts.runServices();
+        assertTrue(home.getFragmentManager().findFragmentById(R.id.home_activity_body_content) instanceof DayScheduleFragment);
+    }
+
+    @Test
+    public void theSearchBoxHandsItsQueryToTheHomeScreen() throws Exception {
+        final HomeActivityDeprecated home = start(new Intent(app, HomeActivityDeprecated.class));
+        final java.lang.reflect.Field fragmentField = HomeActivityDeprecated.class.getDeclaredField("searchFragment");
+        fragmentField.setAccessible(true);
+        final SearchFragment search = (SearchFragment) fragmentField.get(home);
+        final java.lang.reflect.Field viewField = SearchFragment.class.getDeclaredField("searchView");
+        viewField.setAccessible(true);
+        home.onSearchShown();
+        ((SearchView) viewField.get(search)).setQuery("Review", false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Hosts.runServices();
+        assertTrue(home.getFragmentManager().findFragmentById(R.id.home_activity_search_result_content)
+                instanceof AgendaFragmentDeprecated);
     }
 
     @Test
