@@ -288,13 +288,13 @@ class CalendarAppWidgetModel {
         String startDate;
         {
             final CharSequence formatDateRange = DateUtils
-                    .formatDateRange(mContext, formatter, begin, begin, flagstart, tz);
+                    .formatDateRange(mContext, formatter, begin, begin, flagstart, tz).toString();
             startDate = formatDateRange.toString();
         }
         stringBuilder.setLength(0);
         String endDate;
         {
-            final CharSequence formatDateRange = DateUtils.formatDateRange(mContext, formatter, end, end, flagend, tz);
+            final CharSequence formatDateRange = DateUtils.formatDateRange(mContext, formatter, end, end, flagend, tz).toString();
             endDate = formatDateRange.toString();
         }
 

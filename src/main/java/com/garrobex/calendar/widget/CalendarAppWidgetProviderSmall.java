@@ -1,7 +1,6 @@
 package com.garrobex.calendar.widget;
 
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +9,7 @@ import android.content.Intent;
  * The small calendar app widget's provider. ACTION_REFRESH (sent when the theme flavour changes)
  * updates every instance of the widget.
  */
-public class CalendarAppWidgetProviderSmall extends AppWidgetProvider {
+public class CalendarAppWidgetProviderSmall extends CalendarAppWidgetProvider {
 
     public static final String ACTION_REFRESH = "com.garrobex.calendar.widget.ACTION_REFRESH";
 
