@@ -4,7 +4,8 @@
  * register the menu providers of their MIME types under /providers (mimetype, isowner, provideruri);
  * a query of /providers with a MIME type as the selection argument lists the providers registered for
  * it. /resources holds the labels and icons of shared menu actions, none here. Each change notifies
- * /providers. FallbackProvider is the provider the client turns to when no owner is registered.
+ * /providers. FallbackProvider is the provider the client turns to when no owner is registered; it asks
+ * the type's guest (shared) providers.
  */
 package com.garrobex.stubs;
 
@@ -17,6 +18,7 @@ import android.net.Uri;
 
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.menu.contract.MenuContract;
+import com.garrobex.menu.request.GuestMenuProvider;
 import com.garrobex.menu.request.MenuProvider;
 import com.garrobex.menu.request.MenuRequest;
 
@@ -81,14 +83,25 @@ public class MenuServiceStandIn extends ContentProvider {
         return null;
     }
 
-    /** The menu service's fallback provider (com.garrobex.menu.service.fallback_provider): it has no items of its own. */
+    /**
+     * The menu service's fallback provider (com.garrobex.menu.service.fallback_provider), asked when no app
+     * owns the MIME type: it has no items of its own and gathers those of the guest providers (the apps that
+     * registered the type as shared) that come with the request.
+     */
     public static class FallbackProvider extends MenuProvider {
 
         public static final String AUTHORITY = "com.garrobex.menu.service.fallback_provider";
 
         @Override
         protected ArrayList<MenuItemDetails> loadMenuItems(final MenuRequest request) {
-            return new ArrayList<MenuItemDetails>();
+            final ArrayList<MenuItemDetails> items = new ArrayList<MenuItemDetails>();
+            final GuestMenuProvider guests = request.getGuests();
+            if (guests != null) {
+                for (final Uri guest : guests.getGuestUris()) {
+                    items.addAll(guests.loadMenuItems(getContext(), guest, request));
+                }
+            }
+            return items;
         }
     }
 }
