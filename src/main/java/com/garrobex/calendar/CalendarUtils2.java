@@ -322,11 +322,14 @@ public final class CalendarUtils2 {
         dayStart.set(Calendar.MILLISECOND, 0);
     }
 
-    /** The week of the year of an instant, weeks starting on the user's first day of the week. */
+    /**
+     * The week of the year of an instant, weeks starting on the user's first day of the week; week 1
+     * holds January 1, as in UserTimezone.newCalendar.
+     */
     public static int getWeekNumber(long millis, Context context) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(getTimeZone(context, null)));
         calendar.setFirstDayOfWeek(Preferences.getFirstDayOfWeek(context));
-        calendar.setMinimalDaysInFirstWeek(4);
+        calendar.setMinimalDaysInFirstWeek(1);
         calendar.setTimeInMillis(millis);
         return calendar.get(Calendar.WEEK_OF_YEAR);
     }
@@ -339,7 +342,7 @@ public final class CalendarUtils2 {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
         calendar.clear();
         calendar.setFirstDayOfWeek(Preferences.getFirstDayOfWeek(context));
-        calendar.setMinimalDaysInFirstWeek(4);
+        calendar.setMinimalDaysInFirstWeek(1);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -354,8 +357,9 @@ public final class CalendarUtils2 {
     public static String formatWeekRange(int weekNumber, int month, int year, String timeZone, Context context) {
         Time[] bounds = getWeekBounds(weekNumber, month, year, timeZone, context);
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_NO_YEAR;
+        // The last day's midnight would be taken as an exclusive end, so the range ends just after it.
         return DateUtils.formatDateRange(context, new java.util.Formatter(), bounds[0].toMillis(true),
-                bounds[1].toMillis(true), flags, timeZone).toString();
+                bounds[1].toMillis(true) + 1, flags, timeZone).toString();
     }
 
     /**

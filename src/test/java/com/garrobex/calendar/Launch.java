@@ -11,11 +11,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.View;
 
 import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.settings.usertimezone.UserTimezoneService;
+import com.garrobex.calendar.ui.ViewSwitcherShadow;
 import com.garrobex.calendar.ui.launch.IntroductoryActivity;
 import com.garrobex.calendar.ui.palette.ViewPaletteService;
 import com.garrobex.stubs.ConciergeStoreStandIn;
@@ -43,7 +45,9 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// Robolectric's ViewAnimator shadow leaves ViewSwitcher.getNextView behind the displayed child;
+// ViewSwitcherShadow makes it follow, as on a device (the schedule panes page with it).
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ViewSwitcherShadow.class)
 public class Launch {
 
     private static final String[] PERMISSIONS = {
@@ -53,6 +57,9 @@ public class Launch {
 
     @Test
     public void launch() throws Exception {
+        // A device has one clock: Time.setToNow reads Robolectric's, which starts in 1970, while
+        // java.util.Calendar reads the wall clock.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         final Application app = RuntimeEnvironment.getApplication();
         Hosts.register();
         Shadows.shadowOf(app.getPackageManager()).installPackage(InfrastructureAppStandIn.packageInfo(true));

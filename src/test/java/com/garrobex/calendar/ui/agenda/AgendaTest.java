@@ -137,6 +137,16 @@ public class AgendaTest {
         DailyAgendaView monthRow = row(firstOfMonth);
         assertEquals(View.VISIBLE, monthRow.findViewById(R.id.daily_agenda_view_month).getVisibility());
         assertEquals(View.VISIBLE, monthRow.findViewById(R.id.daily_agenda_view_month_header).getVisibility());
+
+        // A Sunday's week header names its own week, Sunday to Saturday.
+        DateKey sunday = firstOfMonth;
+        while (UserTimezone.calendarForDateKey(activity, sunday).get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
+            sunday = plus(sunday, Calendar.DATE, 1);
+        }
+        adapter.scrollTo2(sunday);
+        settle();
+        String range = ((TextView) row(sunday).findViewById(R.id.daily_agenda_view_week_range)).getText().toString();
+        assertTrue(range, range.matches(".*\\b" + sunday.getDay() + "\\b.*\\b" + plus(sunday, Calendar.DATE, 6).getDay()));
     }
 
     private void settle() {

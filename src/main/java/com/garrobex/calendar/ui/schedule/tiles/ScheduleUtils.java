@@ -192,9 +192,10 @@ public class ScheduleUtils
     public static void alignToWeekStart(Time time, int weekStartJavaDayOfWeek)
     {
         // set to fist day of the week
-        int deltaDays = time.weekDay - weekStartJavaDayOfWeek;
-        // When both values are in 0..6 the difference lies in -6..6. Adding 7 to a negative one
-        // keeps the move backward: weekDay 1 with start 6 goes back 2 days.
+        int deltaDays = time.weekDay - (weekStartJavaDayOfWeek - Calendar.SUNDAY);
+        // Time.weekDay counts from Sunday = 0, Calendar from SUNDAY = 1. The difference lies in
+        // -6..6. Adding 7 to a negative one keeps the move backward: a Monday with the week
+        // starting on FRIDAY goes back 3 days.
         if (deltaDays != 0) {
             if (deltaDays < 0) {
                 deltaDays += 7;
