@@ -1,10 +1,13 @@
 package com.garrobex.calendar;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 
 import com.garrobex.calendar.telemetry.TelemetryAlarm;
 import com.garrobex.calendar.telemetry.TelemetryUtils;
+import com.garrobex.common.NagPolicy;
+import com.garrobex.common.ui.concierge.ConciergeUtils;
 import com.garrobex.shortcut.ShortcutManager;
 import com.garrobex.theme.ThemeManager;
 
@@ -13,7 +16,7 @@ import com.garrobex.theme.ThemeManager;
  * for it in its constructor) and the keyboard shortcut manager, starts telemetry, and once the user's permissions are granted
  * schedules the daily telemetry of calendar use, which reads the calendar.
  */
-public class CalendarApplication extends Application {
+public class CalendarApplication extends Application implements ConciergeUtils.NagOptions {
 
     private static final String TAG = "CalendarApplication";
 
@@ -50,4 +53,23 @@ public class CalendarApplication extends Application {
         new TelemetryAlarm(context.getApplicationContext());
     }
 
+    /** The purchase reminder ("nag") of the licence check is shown unless the policy leaves it out. */
+    @Override
+    public boolean shouldShowNag() {
+        return !NagPolicy.isNagSuppressed();
+    }
+
+    /** The user may close the reminder and go on using the unpaid app. */
+    @Override
+    public boolean isCancelable() {
+        return true;
+    }
+
+    /** Whether one of the app's screens is in front of the user. */
+    @Override
+    public boolean isInForeground() {
+        final ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
 }

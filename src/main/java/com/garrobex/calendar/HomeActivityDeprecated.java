@@ -1052,6 +1052,8 @@ public class HomeActivityDeprecated
         initView(timeMillis, restoreView, savedInstanceState);
 
         Preferences.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+        // The licence check: answers this screen through onStateChanged.
+        ConciergeUtils.checkState(this, (ConciergeUtils.NagOptions) getApplication());
 
         // Floating action button: create new event
         newEventButton = (FloatingActionButton) findViewById(R.id.new_event_button);
@@ -2229,7 +2231,9 @@ public class HomeActivityDeprecated
             params.setBeginTime(pendingBeginTime);
             params.setEndTime(pendingEndTime);
             params.setAllDay(pendingAllDay);
-            params.setTitle(pendingTitle);
+            if (!TextUtils.isEmpty(pendingTitle)) {
+                params.setTitle(pendingTitle);
+            }
             params.setEventLocation(pendingLocation);
             params.setDisplayColor(pendingDisplayColor);
             params.setAvailability(pendingAvailability);

@@ -20,9 +20,9 @@ public class JsonPreferenceStore {
     }
 
     public void putObject(final String key, final Object object) {
-        com.google.android.a.a.a.a_2.b(object != null, "object must not be null");
-        com.google.android.a.a.a.a_2.b(key != null, "key must not be null");
-        com.google.android.a.a.a.a_2.b(!key.isEmpty(), "key must not be empty");
+        com.google.common.base.Preconditions.checkArgument(object != null, "object must not be null");
+        com.google.common.base.Preconditions.checkArgument(key != null, "key must not be null");
+        com.google.common.base.Preconditions.checkArgument(!key.isEmpty(), "key must not be empty");
 
         editor.putString(key, gson.toJson(object));
         // commit writes synchronously on the calling thread.
@@ -30,9 +30,9 @@ public class JsonPreferenceStore {
     }
 
     public <T> T getObject(final String key, final Type typeOfT) {
-        com.google.android.a.a.a.a_2.b(typeOfT != null, "typeOfT must not be null");
-        com.google.android.a.a.a.a_2.b(key != null, "key must not be null");
-        com.google.android.a.a.a.a_2.b(!key.isEmpty(), "key must not be empty");
+        com.google.common.base.Preconditions.checkArgument(typeOfT != null, "typeOfT must not be null");
+        com.google.common.base.Preconditions.checkArgument(key != null, "key must not be null");
+        com.google.common.base.Preconditions.checkArgument(!key.isEmpty(), "key must not be empty");
 
         T value = null;
         String json = preferences.getString(key, null);

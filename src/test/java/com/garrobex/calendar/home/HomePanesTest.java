@@ -157,4 +157,28 @@ public class HomePanesTest {
         assertEquals(ViewEventActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(eventId, ContentUris.parseId(opened.getData()));
     }
+    @Test
+    public void theNavigatorsArrowsStepItAMonthForwardAndBack() {
+        show(3);
+        home.onGotoDatePressed();
+        MonthTestSupport.idle();
+        MonthTestSupport.layout(home.getWindow().getDecorView(), 1080, 1920);
+        final TextView title = (TextView) home.findViewById(R.id.home_activity_title);
+        final String thisMonth = title.getText().toString();
+        final Calendar next = (Calendar) today.clone();
+        next.add(Calendar.MONTH, 1);
+
+        home.findViewById(R.id.home_activity_quick_picker_end_container).performClick();
+        MonthTestSupport.idle();
+        MonthTestSupport.layout(home.getWindow().getDecorView(), 1080, 1920);
+        MonthTestSupport.idle();
+        assertEquals(home.getQuickPicker().getPositionTitleText(home, Pair.create(next, 1)),
+                title.getText().toString());
+
+        home.findViewById(R.id.home_activity_quick_picker_start_container).performClick();
+        MonthTestSupport.idle();
+        MonthTestSupport.layout(home.getWindow().getDecorView(), 1080, 1920);
+        MonthTestSupport.idle();
+        assertEquals(thisMonth, title.getText().toString());
+    }
 }
