@@ -11,6 +11,8 @@ public final class Ids {
     public static final int multi_select_check = R.id.multi_select_check;
     public static final int multi_select_avatar = R.id.multi_select_avatar;
     public static final int multi_select_label = R.id.multi_select_label;
+    public static final int color_picker_swatch_image = R.id.color_picker_swatch_image;
+    public static final int color_picker_swatch_check = R.id.color_picker_swatch_check;
 
     private Ids() {
     }

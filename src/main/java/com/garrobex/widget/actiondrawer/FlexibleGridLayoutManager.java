@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import k5.ButtonView;
 
@@ -28,7 +28,7 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
      * three actions the outer buttons are shifted outwards.
      */
     @Override
-    public void E0(final View child, final int left, final int top, final int right, final int bottom) {
+    public void layoutDecoratedWithMargins(final View child, final int left, final int top, final int right, final int bottom) {
         ViewGroup parent = null;
         if (child != null) {
             parent = (ViewGroup) child.getParent();
@@ -37,14 +37,14 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
         // Only children of a RecyclerView that already has a width are repositioned.
         if (parent == null || !(parent instanceof RecyclerView) || parent.getWidth()==0 ) {
             // Unexpected call, defer to super class.
-            super.E0(child, left, top, right, bottom);
+            super.layoutDecoratedWithMargins(child, left, top, right, bottom);
             return;
         }
 
-        boolean reverse = d0() == 1;
-        int position = (((RecyclerView) parent).h0(child));
+        boolean reverse = getLayoutDirection() == 1;
+        int position = (((RecyclerView) parent).getChildAdapterPosition(child));
         int totalItemCount = parent.getChildCount();
-        int columnsPerRow = c3();
+        int columnsPerRow = getSpanCount();
 
         // adjust for shorter rows if we are at last row.
         int visibleItemsInRow = Math.min(columnsPerRow, totalItemCount);
@@ -100,9 +100,9 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
             // Update each child size (columns), all the children of a group are adapted to keep aligned
             int leftBis = column * defaultChildWidth;
             int rightBis = leftBis + defaultChildWidth;
-            super.E0(child, leftBis, top, rightBis, bottom);
+            super.layoutDecoratedWithMargins(child, leftBis, top, rightBis, bottom);
         } else {
-            super.E0(child, left, top, right, bottom);
+            super.layoutDecoratedWithMargins(child, left, top, right, bottom);
         }
     }
 }

@@ -1814,8 +1814,8 @@ public class BBListView extends FrameLayout {
      */
     public static abstract class ItemViewHolder extends RecyclerView.ViewHolder {
 
-        protected ItemViewHolder() {
-            super(null);
+        protected ItemViewHolder(View itemView) {
+            super(itemView);
         }
     }
 
