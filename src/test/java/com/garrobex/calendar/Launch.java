@@ -122,8 +122,10 @@ public class Launch {
         start.set(java.util.Calendar.MINUTE, 0);
         start.set(java.util.Calendar.SECOND, 0);
         start.set(java.util.Calendar.MILLISECOND, 0);
+        // One event a day: Robolectric's Parcel reads back only the first of a day's marshalled instances.
+        start.add(java.util.Calendar.HOUR_OF_DAY, 1 - 24);
         for (final String title : new String[]{"Team meeting", "Lunch with Sam"}) {
-            start.add(java.util.Calendar.HOUR_OF_DAY, 1);
+            start.add(java.util.Calendar.HOUR_OF_DAY, 24);
             final ContentValues event = new ContentValues();
             event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
             event.put(CalendarContract.Events.TITLE, title);
