@@ -34,6 +34,7 @@ import com.garrobex.calendar.telemetry.TelemetryViewFragment;
 import com.garrobex.calendar.telemetry.ViewEventTelemetry;
 import com.garrobex.calendar.ui.SwipeDismissHelper;
 import com.garrobex.calendar.ui.ViewUtils;
+import com.garrobex.common.ui.concierge.ConciergeUtils;
 import com.garrobex.common.ui.util.Preconditions;
 import com.garrobex.concierge.NagState;
 import com.garrobex.profile.ProfileManager;
@@ -364,6 +365,9 @@ public class ViewEventActivity extends AppCompatActivity implements AdUtils.AdAc
             transaction.add(TelemetryViewFragment.newInstance(TelemetryUtils.TelemetryView.INFO), "TimingFragment");
         }
         transaction.commit();
+
+        // The licence check: answers this screen through onStateChanged, which shows or hides the ad.
+        ConciergeUtils.checkState(this, (ConciergeUtils.NagOptions) getApplication());
 
         LogUtils.verbose(TAG, "exit onCreate()");
     }

@@ -27,6 +27,7 @@ import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.ui.settings.QuickResponseActivity;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.provider.MessageContract;
+import com.garrobex.stubs.ConciergeStoreStandIn;
 import com.garrobex.stubs.Hosts;
 import com.garrobex.stubs.InfrastructureAppStandIn;
 
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -199,6 +201,24 @@ public class ViewEventActivityTest {
 
         final ViewGroup reminders = (ViewGroup) activity.findViewById(R.id.view_event_fragment_reminders_list);
         assertEquals(1, reminders.getChildCount());
+    }
+
+    @Test
+    public void unpaidAppAsksAdUtilsForAnAdAndTheEmptyAdSpaceStaysHidden() throws Exception {
+        // The store's licence check answers unpaid, so the screen wants an ad.
+        final android.content.pm.ProviderInfo store = new android.content.pm.ProviderInfo();
+        store.authority = ConciergeStoreStandIn.AUTHORITY;
+        Robolectric.buildContentProvider(ConciergeStoreStandIn.class).create(store);
+
+        final ViewEventActivity activity = open();
+
+        assertTrue(activity.isAdEnabled());
+        assertFalse("no ad asked of AdUtils", ShadowLog.getLogsForTag("AdUtils").isEmpty());
+        final ViewGroup ad = (ViewGroup) activity.findViewById(R.id.view_event_fragment_ad_container);
+        assertEquals(View.GONE, ad.getVisibility());
+        assertEquals(0, ad.getChildCount());
+        assertEquals("Design review",
+                ((CollapsingToolbarLayout) activity.findViewById(R.id.view_event_fragment_collapsing_toolbar)).getTitle().toString());
     }
 
     @Test
