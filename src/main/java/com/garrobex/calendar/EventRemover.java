@@ -11,9 +11,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
-import android.text.format.Time;
 
-import com.android.calendarcommon2.EventRecurrence;
 import com.garrobex.calendar.event.EventDefaults;
 
 import java.util.ArrayList;
@@ -97,23 +95,7 @@ public class EventRemover {
             ops.add(ContentProviderOperation.newInsert(Events.CONTENT_URI).withValues(values).build());
         } else if (which == DELETE_ALL_FOLLOWING && begin > seriesStart) {
             // The series now ends before the chosen occurrence.
-            final EventRecurrence recurrence = new EventRecurrence();
-            recurrence.parse(model.rrule);
-            final Time until = new Time(Time.TIMEZONE_UTC);
-            until.set(begin - 1000);
-            if (model.allDay) {
-                until.hour = 0;
-                until.minute = 0;
-                until.second = 0;
-                until.allDay = true;
-                until.normalize(false);
-            }
-            recurrence.count = 0;
-            recurrence.until = until.format2445();
-            final ContentValues values = new ContentValues();
-            values.put(Events.RRULE, recurrence.toString());
-            ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(Events.CONTENT_URI, model.id))
-                    .withValues(values).build());
+            EventDefaults.endSeriesBefore(ops, model, begin);
         } else {
             // The whole series, with its exceptions.
             final String id = Long.toString(model.id);

@@ -239,7 +239,7 @@ public class EventDefaults {
     /**
      * Ends the original series just before the given occurrence by giving its rule an UNTIL.
      */
-    static void endSeriesBefore(ArrayList<ContentProviderOperation> ops, CalendarEvent originalModel,
+    public static void endSeriesBefore(ArrayList<ContentProviderOperation> ops, CalendarEvent originalModel,
             long occurrenceStart) {
         final ContentValues values = new ContentValues();
         values.put(Events.RRULE, ruleEndingBefore(originalModel.rrule, occurrenceStart, originalModel.allDay));
