@@ -551,10 +551,13 @@ public class CalendarStoreProvider extends ContentProvider {
         values.put("event_id", eventId);
         values.put("begin", begin);
         values.put("end", end);
+        // As on a device, an end at midnight after the start day counts as 24:00 of the day before.
+        final boolean midnight = Math.floorMod(localEnd, DAY) < 60000
+            && Math.floorDiv(localEnd, DAY) > Math.floorDiv(localBegin, DAY);
         values.put("startDay", Math.floorDiv(localBegin, DAY) + EPOCH_JULIAN_DAY);
-        values.put("endDay", Math.floorDiv(localEnd, DAY) + EPOCH_JULIAN_DAY);
+        values.put("endDay", Math.floorDiv(localEnd, DAY) + EPOCH_JULIAN_DAY - (midnight ? 1 : 0));
         values.put("startMinute", (int) (Math.floorMod(localBegin, DAY) / 60000));
-        values.put("endMinute", (int) (Math.floorMod(localEnd, DAY) / 60000));
+        values.put("endMinute", midnight ? 24 * 60 : (int) (Math.floorMod(localEnd, DAY) / 60000));
         db.insert("Instances", null, values);
     }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.garrobex.calendar.telemetry.TelemetryAlarm;
+import com.garrobex.calendar.telemetry.TelemetryScheduler;
 import com.garrobex.calendar.telemetry.TelemetryUtils;
 import com.garrobex.common.NagPolicy;
 import com.garrobex.common.ui.concierge.ConciergeUtils;
@@ -51,6 +52,7 @@ public class CalendarApplication extends Application implements ConciergeUtils.N
         initialized = true;
         LogUtils.info(TAG, "initialize");
         new TelemetryAlarm(context.getApplicationContext());
+        new TelemetryScheduler().registerScreenReceiver(context.getApplicationContext());
     }
 
     /** The purchase reminder ("nag") of the licence check is shown unless the policy leaves it out. */

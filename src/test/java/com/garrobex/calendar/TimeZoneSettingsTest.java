@@ -6,19 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
+import com.garrobex.calendar.ui.settings.MainSettingsActivity;
 import com.garrobex.stubs.Hosts;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeZoneSettingsTest {
@@ -73,5 +77,15 @@ public class TimeZoneSettingsTest {
         assertFalse(prefs.getBoolean("preferences_device_tz_enabled", true));
         assertEquals("Europe/Oslo", prefs.getString("preferences_custom_tz", null));
         CalendarUtils2.setTimeZone(context, "auto");
+    }
+
+    @Test
+    public void theZoneNotificationsActionOpensTheSettings() {
+        Hosts.register();
+        CalendarUtils.CalConfigActivity activity =
+                Robolectric.buildActivity(CalendarUtils.CalConfigActivity.class).setup().get();
+
+        Intent settings = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainSettingsActivity.class.getName(), settings.getComponent().getClassName());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.ContentUris;
@@ -14,10 +15,12 @@ import android.provider.CalendarContract;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.garrobex.calendar.CalendarApplication;
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.Preferences;
 import com.garrobex.stubs.DiagnosticsServiceStandIn;
 import com.garrobex.stubs.Hosts;
+import com.garrobex.stubs.InfrastructureAppStandIn;
 import com.garrobex.stubs.TelemetryServiceStandIn;
 import com.garrobex.telemetry.DdtManager;
 import com.garrobex.telemetry.EventFactory;
@@ -27,9 +30,11 @@ import com.garrobex.telemetry.TelemetryEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -157,5 +162,35 @@ public class TelemetryTest {
         for (final Bundle sent : telemetry.received) {
             assertFalse(sent.getString("property"), "weekDay".equals(sent.getString("property")));
         }
+    }
+
+    @Test
+    public void screenOffAfterStartUpSendsThePendingCounts() throws Exception {
+        Hosts.register();
+        Hosts.grantPermissions();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS);
+        shadowOf(app.getPackageManager()).installPackage(InfrastructureAppStandIn.packageInfo(true));
+        start(true);
+        final Field initialized = CalendarApplication.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(null, false); // other tests in this JVM may have started the app already
+        CalendarApplication.onPermissionsGranted(app);
+        final GregorianCalendar day = new GregorianCalendar();
+        CalendarUtils2.truncateToDay(day);
+        day.add(GregorianCalendar.DATE, -4);
+        Preferences.getSharedPreferences(app).edit().putLong("telemetryLastDayReported", day.getTimeInMillis()).commit();
+
+        shadowOf(app).clearStartedServices(); // the telemetry host's bind
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TelemetryService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(TelemetryService.class, started).create().startCommand(0, 1);
+
+        int days = 0;
+        for (final Bundle sent : telemetry.received) {
+            days += Arrays.asList("weekDay", "weekendDay").contains(sent.getString("property")) ? 1 : 0;
+        }
+        assertEquals(2, days);
     }
 }

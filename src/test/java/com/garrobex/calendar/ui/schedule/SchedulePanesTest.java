@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.garrobex.calendar.CalendarController;
 import com.garrobex.calendar.HomeActivityDeprecated;
@@ -36,6 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 /** The day, week and work-week panes of the home screen, on the stand-in calendar store. */
@@ -45,13 +48,14 @@ public class SchedulePanesTest {
 
     private HomeActivityDeprecated home;
     private Calendar today;
+    private long calendarId;
 
     @Before
     public void setUp() throws Exception {
         // Time.setToNow reads Robolectric's clock, which starts in 1970; the panes compare it with
         // the wall clock.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        MonthTestSupport.setUpStore();
+        calendarId = MonthTestSupport.setUpStore();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
                 Manifest.permission.GET_ACCOUNTS);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -95,6 +99,21 @@ public class SchedulePanesTest {
         AbstractScheduleFragment workWeek = (AbstractScheduleFragment) show(4);
         assertTrue(workWeek instanceof WorkWeekFragment);
         assertEquals(Preferences.getWorkWeekDayCount(home), workWeek.getScheduleView(true).getNumCols());
+    }
+
+    @Test
+    public void aOneDayAllDayEventTakesOneColumnOfTheWeek() throws Exception {
+        int first = ((AbstractScheduleFragment) show(3)).getScheduleView(true).getFirstJulianDay();
+        long start = (first - 2440588L) * 86400000L; // UTC midnight of the week's first day
+        MonthTestSupport.addEvent(calendarId, "Holiday", start, start + 86400000L, true);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        ScheduleView week = ((AbstractScheduleFragment) show(3)).getScheduleView(true);
+        ViewGroup strip = (ViewGroup) week.findViewById(R.id.allDayLayout);
+        assertEquals(1, strip.getChildCount());
+        AllDayLayout.ColumnParams lp = (AllDayLayout.ColumnParams) strip.getChildAt(0).getLayoutParams();
+        assertEquals(0, lp.startColumn);
+        assertEquals(0, lp.endColumn);
     }
 
     @Test
