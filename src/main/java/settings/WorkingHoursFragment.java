@@ -7,7 +7,7 @@ import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
 
 /**
- * The working hours settings: the hours of the working day (stored as ints) and the work week.
+ * The working hours settings: the hours of the working day (stored as HHMM ints, 900 for 09:00) and the work week.
  */
 public class WorkingHoursFragment extends PreferenceFragmentCompat {
 

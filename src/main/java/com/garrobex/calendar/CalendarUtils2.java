@@ -296,11 +296,12 @@ public final class CalendarUtils2 {
 
     /**
      * Moves the time to the start of the working hours (setting "preferences_working_hours_start",
-     * 8 by default) on the same day.
+     * HHMM, 900 by default) on the same day.
      */
     public static void setToWorkingHoursStart(Time time, Context context) {
-        time.hour = getIntPreference(context, "preferences_working_hours_start", 8);
-        time.minute = 0;
+        int start = getIntPreference(context, "preferences_working_hours_start", 900);
+        time.hour = start / 100;
+        time.minute = start % 100;
         time.second = 0;
     }
 
@@ -315,7 +316,7 @@ public final class CalendarUtils2 {
             int hour = now.get(Calendar.HOUR_OF_DAY) + (now.get(Calendar.MINUTE) > 0 ? 1 : 0);
             dayStart.set(Calendar.HOUR_OF_DAY, hour);
         } else {
-            dayStart.set(Calendar.HOUR_OF_DAY, getIntPreference(context, "preferences_working_hours_start", 8));
+            dayStart.set(Calendar.HOUR_OF_DAY, getIntPreference(context, "preferences_working_hours_start", 900) / 100);
         }
         dayStart.set(Calendar.MINUTE, 0);
         dayStart.set(Calendar.SECOND, 0);
@@ -343,7 +344,10 @@ public final class CalendarUtils2 {
         calendar.clear();
         calendar.setFirstDayOfWeek(Preferences.getFirstDayOfWeek(context));
         calendar.setMinimalDaysInFirstWeek(1);
-        calendar.set(Calendar.YEAR, year);
+        // A week across the new year: week 1 of a December row is the next year's, week 52/53 of a
+        // January row the year before's.
+        calendar.set(Calendar.YEAR, month == Calendar.DECEMBER && weekNumber == 1 ? year + 1
+                : month == Calendar.JANUARY && weekNumber > 50 ? year - 1 : year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.WEEK_OF_YEAR, weekNumber);

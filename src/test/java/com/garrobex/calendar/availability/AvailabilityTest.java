@@ -11,11 +11,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.SeekBarPreference;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garrobex.calendar.R;
+import com.garrobex.calendar.ui.settings.WorkingHoursActivity;
 import com.garrobex.stubs.Hosts;
 import com.garrobex.stubs.InfrastructureAppStandIn;
 
@@ -24,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -61,19 +63,14 @@ public class AvailabilityTest {
         return values;
     }
 
-    @Test
-    public void suggestsTheTimesEveryoneIsFreeAndReturnsThePick() throws Exception {
+    /** Opens "find a time" for a meeting of an hour with Ann and Bob from the given day on. */
+    private static AvailabilityActivity suggest(long dayStart) {
         Hosts.register();
         Hosts.grantPermissions();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.CALL_PHONE, android.Manifest.permission.GET_ACCOUNTS);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .installPackage(InfrastructureAppStandIn.packageInfo(true));
-        final Calendar day = Calendar.getInstance();
-        day.clear();
-        day.set(2027, Calendar.JANUARY, 4);   // a Monday
-        final long dayStart = day.getTimeInMillis();
-
         final HashMap<String, String> names = new HashMap<>();
         names.put("ann@example.com", "Ann");
         names.put("bob@example.com", "Bob");
@@ -84,9 +81,20 @@ public class AvailabilityTest {
                 .putExtra("email_names_map", names)
                 .putExtra("meeting_duration", 3600L)
                 .putExtra("start_day_milliseconds", dayStart + 12 * 3600000L);
-        final ActivityController<AvailabilityActivity> controller =
-                Robolectric.buildActivity(AvailabilityActivity.class, intent).setup();
-        final AvailabilityActivity activity = controller.get();
+        return Robolectric.buildActivity(AvailabilityActivity.class, intent).setup().get();
+    }
+
+    private static long monday() {
+        final Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2027, Calendar.JANUARY, 4);   // a Monday
+        return day.getTimeInMillis();
+    }
+
+    @Test
+    public void suggestsTheTimesEveryoneIsFreeAndReturnsThePick() throws Exception {
+        final long dayStart = monday();
+        final AvailabilityActivity activity = suggest(dayStart);
 
         // One free/busy sync for the organizer and one for the guests, over the 8 days.
         final ShadowContentResolver.Status status =
@@ -127,6 +135,51 @@ public class AvailabilityTest {
         assertEquals(dayStart + 10 * 3600000L, shadow.getResultIntent().getLongExtra("new_start_time", 0));
         assertEquals(dayStart + 11 * 3600000L, shadow.getResultIntent().getLongExtra("new_end_time", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void suggestionsKeepToTheWorkingHoursSetInSettings() {
+        final PreferenceFragmentCompat page = (PreferenceFragmentCompat) Robolectric.buildActivity(WorkingHoursActivity.class)
+                .setup().get().getSupportFragmentManager().findFragmentByTag("WorkingHoursFragment");
+        ((SeekBarPreference) page.findPreference("preferences_working_hours_start")).setValue(1000);
+        ((SeekBarPreference) page.findPreference("preferences_working_hours_end")).setValue(1600);
+        final long dayStart = monday();
+        final AvailabilityActivity activity = suggest(dayStart);
+
+        final Intent result = new Intent(RuntimeEnvironment.getApplication(), AvailabilityService.class);
+        result.putExtra("Sync", new Parcelable[] {answer(ORGANIZER, freeBusy()),
+                answer("ann@example.com", freeBusy()), answer("bob@example.com", freeBusy())});
+        Robolectric.buildService(AvailabilityService.class, result).create().get().onHandleIntent(result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        final ListView list = (ListView) activity.findViewById(R.id.suggested_times_list);
+        assertTrue(list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final long start = list.getAdapter().getItemId(i);
+            assertTrue(start >= dayStart + 10 * 3600000L && start <= dayStart + 16 * 3600000L);
+        }
+    }
+
+    @Test
+    public void theInviteesBusyHourPassedOnByTheProxyIsLeftOut() {
+        final long dayStart = monday();
+        final AvailabilityActivity activity = suggest(dayStart);
+
+        // The sync answers through the proxy: Ann is busy from 10:00 to 11:00, Bob has no data.
+        final ArrayList<String> answers = new ArrayList<>(Arrays.asList(
+                ORGANIZER + ";" + freeBusy(), "ann@example.com;" + freeBusy(20, 21)));
+        final Intent in = new Intent("any").putParcelableArrayListExtra("parceableArrayList", (ArrayList) answers)
+                .putStringArrayListExtra("recipients_no_data", new ArrayList<>(Arrays.asList("bob@example.com")));
+        new AvailabilityProxyReceiver().onReceive(RuntimeEnvironment.getApplication(), in);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loadedLayout).getVisibility());
+        final ListView list = (ListView) activity.findViewById(R.id.suggested_times_list);
+        assertTrue(list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final long start = list.getAdapter().getItemId(i);
+            assertTrue(start <= dayStart + 9 * 3600000L || start >= dayStart + 11 * 3600000L);
+        }
     }
 
     @Test

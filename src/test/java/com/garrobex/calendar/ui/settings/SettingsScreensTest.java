@@ -189,7 +189,7 @@ public class SettingsScreensTest {
     public void workingHoursMoveNewEventsToTheWorkdayStart() {
         final PreferenceFragmentCompat page = open(WorkingHoursActivity.class, "WorkingHoursFragment");
         final SeekBarPreference start = (SeekBarPreference) page.findPreference("preferences_working_hours_start");
-        start.setValue(10);
+        start.setValue(1000);
         final Time time = new Time("UTC");
         time.set(0, 0, 3, 5, Calendar.JANUARY, 2025);
         CalendarUtils2.setToWorkingHoursStart(time, page.getContext());
