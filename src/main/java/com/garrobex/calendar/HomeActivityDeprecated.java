@@ -469,6 +469,9 @@ public class HomeActivityDeprecated
             if (timeMillis != -1 && pendingEventId == -1 && calendarController != null) {
                 final Calendar t = new GregorianCalendar(TimeZone.getTimeZone(timeZone));
                 t.setTimeInMillis(timeMillis);
+                // onPause freed handler slot 0: taken back so that the go-to also moves the
+                // navigator, whose position the panes take up again on resume.
+                calendarController.registerPrimaryHandler(0, this);
                 calendarController.postEventForCalendars(this, 32L, -1, -1, t, t, 0);
             }
         }

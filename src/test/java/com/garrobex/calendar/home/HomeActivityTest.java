@@ -120,6 +120,20 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void aTimeLinkSentToTheOpenHomeScreenStaysAfterResume() {
+        final ActivityController<HomeActivityDeprecated> controller =
+                Robolectric.buildActivity(HomeActivityDeprecated.class, new Intent(app, HomeActivityDeprecated.class)).setup();
+        Hosts.runServices();
+        // As Android delivers it to an open screen: paused, the new intent, resumed.
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("content://com.android.calendar/time/1577880000000"))).resume();
+        Hosts.runServices();
+        final java.util.Calendar shown = controller.get().getQuickPicker().getPrimaryPosition().first;
+        assertEquals(2020, shown.get(java.util.Calendar.YEAR));
+        assertEquals(java.util.Calendar.JANUARY, shown.get(java.util.Calendar.MONTH));
+    }
+
+    @Test
     public void theChosenPaneShowsAndIsKeptAsTheStartView() {
         final ActivityController<HomeActivityDeprecated> controller =
                 Robolectric.buildActivity(HomeActivityDeprecated.class, new Intent(app, HomeActivityDeprecated.class)).setup();

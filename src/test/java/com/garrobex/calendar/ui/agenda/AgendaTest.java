@@ -162,6 +162,16 @@ public class AgendaTest {
     }
 
     @Test
+    public void aWeekAcrossTheNewYearNamesItsOwnDates() {
+        // Sunday 27 December 2026 starts week 1 of 2027, which ends on Saturday 2 January.
+        DateKey sunday = new DateKey(2026, Calendar.DECEMBER, 27);
+        adapter.scrollTo2(sunday);
+        settle();
+        String range = ((TextView) row(sunday).findViewById(R.id.daily_agenda_view_week_range)).getText().toString();
+        assertTrue(range, range.matches("Dec 27\\D.*Jan 2\\b.*"));
+    }
+
+    @Test
     public void jumpsToADateAndLoadsDaysOnBothSides() {
         DateKey later = plus(new DateKey(today.getYear(), today.getMonth(), 1), Calendar.MONTH, 8);
         adapter.scrollTo2(later);
