@@ -184,12 +184,12 @@ public class FloatingActionButton extends BaseFloatingButton {
             iconPaint.setAlpha((int) ((1- closeState) * 255f));
             if (closeState > 0) {
                 // The icon rotates about its own centre, up to 135 degrees at closeState 1, then
-                // is moved to the canvas centre.
+                // is moved to the view's centre.
                 iconMatrix.setRotate(closeState * 135, iconBitmap.getWidth() * 0.5f, iconBitmap.getHeight() * 0.5f);
-                iconMatrix.postTranslate(canvas.getWidth() * 0.5f - iconBitmap.getWidth() * 0.5f, canvas.getHeight() * 0.5f - iconBitmap.getHeight() * 0.5f);
+                iconMatrix.postTranslate(getWidth() * 0.5f - iconBitmap.getWidth() * 0.5f, getHeight() * 0.5f - iconBitmap.getHeight() * 0.5f);
                 canvas.drawBitmap(iconBitmap, iconMatrix, iconPaint);
             } else {
-                canvas.drawBitmap(iconBitmap, canvas.getWidth() * 0.5f - iconBitmap.getWidth() * 0.5f, canvas.getHeight() * 0.5f - iconBitmap.getHeight() * 0.5f, iconPaint);
+                canvas.drawBitmap(iconBitmap, getWidth() * 0.5f - iconBitmap.getWidth() * 0.5f, getHeight() * 0.5f - iconBitmap.getHeight() * 0.5f, iconPaint);
             }
         }
         if (closeState > 0) {
@@ -197,7 +197,7 @@ public class FloatingActionButton extends BaseFloatingButton {
             // The close icon starts at -135 degrees and turns to 0 at closeState 1. For example,
             // 0.5 gives -67.5, so both icons rotate together.
             iconMatrix.setRotate(-135 + closeState * 135, closeIconMask.getWidth() * 0.5f, closeIconMask.getHeight() * 0.5f);
-            iconMatrix.postTranslate(canvas.getWidth() * 0.5f - closeIconMask.getWidth() * 0.5f, canvas.getHeight() * 0.5f - closeIconMask.getHeight() * 0.5f);
+            iconMatrix.postTranslate(getWidth() * 0.5f - closeIconMask.getWidth() * 0.5f, getHeight() * 0.5f - closeIconMask.getHeight() * 0.5f);
             canvas.drawBitmap(closeIconMask, iconMatrix, closeIconPaint);
         }
     }
