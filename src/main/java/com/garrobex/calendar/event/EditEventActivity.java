@@ -59,6 +59,8 @@ public class EditEventActivity extends DataActivity
     private boolean createdFromOtherProfile = false;
     private long savedProfileId;
     private final long defaultDuration = 3600L;
+    /** PermissionRequest holds its callback weakly, so the activity keeps it until the answer comes. */
+    private PermissionRequest.PermissionCallback storagePermissionCallback;
 
     public EditEventActivity() {
         hasProfileError = false;
@@ -496,7 +498,7 @@ public class EditEventActivity extends DataActivity
             PermissionRequest.launch(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     new int[]{R.string.read_external_storage_permission_rationale},
-                    new PermissionRequest.PermissionCallback() {
+                    storagePermissionCallback = new PermissionRequest.PermissionCallback() {
                         @Override
                         public void deliver(Map<String, Boolean> results) {
                             if (results

@@ -421,11 +421,17 @@ public class MessagingServiceWrapper {
     }
 
     /**
-     * Closes the service only if it was created.
+     * Closes the service only if it was created, on AsyncTask's serial executor so that a
+     * ForwardTask already started (the forward dialog is dismissed right after Send) sends first.
      */
     public void onDestroy() {
         if (messagingService != null) {
-            messagingService.close();
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    messagingService.close();
+                }
+            });
         }
     }
 

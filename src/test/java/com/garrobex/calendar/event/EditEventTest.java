@@ -7,16 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.provider.OpenableColumns;
+import android.widget.TextView;
 
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.R;
+import com.garrobex.calendar.permissions.PermissionRequest;
 import com.garrobex.calendar.ui.dialog.AlertDialogFragment;
 import com.garrobex.common.ui.discard.DiscardChangesDialogFragment;
 
@@ -25,8 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.ref.WeakReference;
 
 /** The event editor: create, validate, edit (with the scopes of a series), delete and discard. */
 @RunWith(RobolectricTestRunner.class)
@@ -338,6 +352,72 @@ public class EditEventTest {
         fragment.editorView.trySave();
         assertEquals(MONDAY + 2 * HOUR, fragment.model.startMillis);
         assertEquals(MONDAY + 3 * HOUR, fragment.model.endMillis);
+    }
+
+    /** Shared storage as the picker hands it back: it refuses reads until READ_EXTERNAL_STORAGE is granted. */
+    public static class SharedStorage extends ContentProvider {
+        boolean granted;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (!granted) {
+                throw new SecurityException("reading " + uri + " requires " + Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
+            final MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void attachmentWhoseReadNeedsStoragePermissionIsAddedOnceItIsGranted() throws Exception {
+        final SharedStorage storage = Robolectric.buildContentProvider(SharedStorage.class).create("com.example.storage").get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final EditEventFragment fragment = openNew(MONDAY, MONDAY + HOUR);
+        fragment.getView().findViewById(R.id.attachment_add).performClick();
+        final Intent pick = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
+        shadowOf(fragment.getActivity()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.storage/agenda.pdf")));
+
+        final Intent ask = shadowOf(fragment.getActivity()).getNextStartedActivity();
+        assertEquals(PermissionRequest.class.getName(), ask.getComponent().getClassName());
+        final PermissionRequest request = Robolectric.buildActivity(PermissionRequest.class, ask).setup().get();
+        // The user takes a while to answer: a collection runs meanwhile.
+        final WeakReference<Object> collected = new WeakReference<>(new Object());
+        for (int i = 0; i < 100 && collected.get() != null; i++) {
+            System.gc();
+        }
+        storage.granted = true;
+        request.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(1, fragment.editorView.attachmentsContainer.getChildCount());
+        assertEquals("agenda.pdf", ((TextView) fragment.editorView.attachmentsContainer.getChildAt(0)).getText().toString());
     }
 
     @Test
