@@ -270,6 +270,10 @@ public class DataLoaderBinder extends Binder implements PreferenceObserver.HideD
         if (service.userTimezone == null) {
             LogUtils.warn(TAG, "Had to populate UserTimezone");
             service.userTimezone = UserTimezone.getCurrentOrCreate(getContext());
+        } else if (!TextUtils.equals(service.userTimezone.getId(), UserTimezone.getCurrentOrCreate(getContext()).getId())) {
+            // The app's zone changed while no change notification reached the loader (it listens
+            // only while the home screen is in front): the days filed in the old zone are filed again.
+            onUserTimezoneChanged(UserTimezone.getCurrentOrCreate(getContext()));
         }
         return service.userTimezone;
     }

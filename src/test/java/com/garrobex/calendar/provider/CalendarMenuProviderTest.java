@@ -6,20 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Attendees;
 
 import com.garrobex.calendar.EventQuickResponseActivity;
+import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.event.EditEventActivity;
 import com.garrobex.calendar.ics2.IcsParserTest;
 import com.garrobex.calendar.ui.viewevent.ViewEventActivity;
@@ -31,18 +35,22 @@ import com.garrobex.menu.request.MenuServiceClient;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.provider.MessageContract;
 import com.garrobex.stubs.Hosts;
+import com.garrobex.stubs.InfrastructureAppStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -195,6 +203,49 @@ public class CalendarMenuProviderTest {
         assertEquals(Arrays.asList(Intent.ACTION_VIEW), actions(menu(request(1, eventItem(eventId)))));
     }
 
+    /**
+     * Another app's event with its instance's times, as it sends it (parcelled); run from the menu
+     * service, the Delete item asks for confirmation and then removes the event.
+     */
+    @Test
+    public void runningTheMenusDeleteAsksAndRemovesTheEvent() throws Exception {
+        // What the event's screen needs, as in ViewEventActivityTest.
+        Hosts.grantPermissions();
+        Hosts.bindable(DataLoaderService.class);
+        Shadows.shadowOf(app.getPackageManager()).installPackage(InfrastructureAppStandIn.packageInfo(true));
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS);
+        final Bundle times = new Bundle();
+        times.putLong(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 1_700_000_000_000L);
+        times.putLong(CalendarContract.EXTRA_EVENT_END_TIME, 1_700_003_600_000L);
+        final Bundle sent = new Bundle();
+        sent.putString("ITEM", ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId).toString());
+        sent.putString("MIME", EVENT);
+        sent.putBundle("EXTRA", times);
+        final Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(sent);
+        parcel.setDataPosition(0);
+        final MenuItemDetails delete = menu(request(7, RequestedItem.CREATOR.createFromParcel(parcel))).get(2);
+
+        // The menu runs its items from the screen that shows it.
+        final Activity menuScreen = Robolectric.setupActivity(Activity.class);
+        delete.execute(menuScreen);
+        final Intent started = Shadows.shadowOf(menuScreen).getNextStartedActivity();
+        assertEquals(ViewEventActivity.class.getName(), screen(started));
+        Robolectric.buildActivity(ViewEventActivity.class, started).setup();
+        for (long end = System.currentTimeMillis() + 10000; ShadowAlertDialog.getLatestAlertDialog() == null
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            Hosts.runServices();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Hosts.runServices();
+        // Half a second after it resumes, the event's screen may be started again (by later tests).
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        try (Cursor events = resolver.query(CalendarContract.Events.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, events.getCount());
+        }
+    }
+
     /** A message of ann's account in the message store, with its contacts (address, field type) and ICS attachment. */
     public static Uri message(ContentResolver resolver, String mimeType, String subject, String[][] contacts, String icsUri) {
         final ContentValues account = new ContentValues();
@@ -312,7 +363,8 @@ public class CalendarMenuProviderTest {
             offset = next.getInt("com.garrobex.menu.service.newoffset", -1);
         }
         assertEquals(Arrays.asList(Intent.ACTION_VIEW + " " + ViewEventActivity.class.getName(),
-                Intent.ACTION_EDIT + " " + EditEventActivity.class.getName(), Intent.ACTION_DELETE + " null"), screens);
+                Intent.ACTION_EDIT + " " + EditEventActivity.class.getName(),
+                Intent.ACTION_DELETE + " " + ViewEventActivity.class.getName()), screens);
     }
 
     /** putExistingMenuItemDetails: only delete is merged with what other apps offered before; the rest is dropped. */

@@ -369,6 +369,12 @@ public class ViewEventActivity extends AppCompatActivity implements AdUtils.AdAc
         // The licence check: answers this screen through onStateChanged, which shows or hides the ad.
         ConciergeUtils.checkState(this, (ConciergeUtils.NagOptions) getApplication());
 
+        // Started by another app's Delete (the menu service's): the same path as a delete that
+        // reaches the open screen; the fragment deletes once the event has loaded.
+        if (Intent.ACTION_DELETE.equals(getIntent().getAction())) {
+            onNewIntent(getIntent());
+        }
+
         LogUtils.verbose(TAG, "exit onCreate()");
     }
 

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,8 +22,10 @@ import android.provider.CalendarContract;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.ui.settings.QuickResponseActivity;
@@ -30,6 +34,7 @@ import com.garrobex.provider.MessageContract;
 import com.garrobex.stubs.ConciergeStoreStandIn;
 import com.garrobex.stubs.Hosts;
 import com.garrobex.stubs.InfrastructureAppStandIn;
+import com.garrobex.widget.tags.contact.email.EmailTags;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 /**
@@ -203,6 +211,33 @@ public class ViewEventActivityTest {
         assertEquals(1, reminders.getChildCount());
     }
 
+    /**
+     * The data loader was last used before the app's own zone was set; an event on another date in
+     * that zone than in the device's still shows.
+     */
+    @Test
+    public void eventOnAnotherDateInTheAppsOwnZoneShows() throws Exception {
+        final TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // 20:00 in New York on Thursday 1 January is 10:00 on Friday 2 January in Tokyo.
+            final long begin = START + 15 * HOUR;
+            final ContentValues moved = new ContentValues();
+            moved.put(CalendarContract.Events.DTSTART, begin);
+            moved.put(CalendarContract.Events.EVENT_TIMEZONE, "America/New_York");
+            resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), moved, null, null);
+            open(startIntent(eventId, "Design review", begin)).finish();
+
+            CalendarUtils2.setTimeZone(RuntimeEnvironment.getApplication(), "Asia/Tokyo");
+            final ViewEventActivity activity = open(startIntent(eventId, "Design review", begin));
+
+            assertEquals("Work", text(activity, R.id.view_event_fragment_calendar_name));
+        } finally {
+            CalendarUtils2.setTimeZone(RuntimeEnvironment.getApplication(), "auto");
+            TimeZone.setDefault(device);
+        }
+    }
+
     @Test
     public void unpaidAppAsksAdUtilsForAnAdAndTheEmptyAdSpaceStaysHidden() throws Exception {
         // The store's licence check answers unpaid, so the screen wants an ad.
@@ -292,6 +327,36 @@ public class ViewEventActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(activity.getFragmentManager().findFragmentByTag("ForwardEventDialogFragment"));
+    }
+
+    @Test
+    public void forwardingToTwoInviteesSendsTheEventThroughTheMessageService() throws Exception {
+        final ContentValues account = new ContentValues();
+        account.put("name", OWNER);
+        account.put("type", "com.example");
+        final long accountId = ContentUris.parseId(resolver.insert(MessageContract.AttachmentContract.AccountsContract.CONTENT_URI, account));
+        final ViewEventActivity activity = open();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.view_event_menu_share_action));
+        shadowOf(Looper.getMainLooper()).idle();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final EmailTags tags = (EmailTags) dialog.findViewById(R.id.invitees_tag);
+        for (final String invitee : new String[] {"carl@example.com", "dora@example.com"}) {
+            final int count = tags.getTagValues().size();
+            tags.getTextView().append(invitee);
+            tags.getTextView().onEditorAction(tags.getTextView(), EditorInfo.IME_ACTION_DONE, null);
+            await(() -> tags.getTagValues().size() > count);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.invitation_forwarded), ShadowToast.getTextOfLatestToast());
+        try (Cursor sent = resolver.query(MessageContract.Messages.CONTENT_URI, new String[] {"subject", "account_id"},
+                "folder_id=4", null, null)) {
+            assertTrue(sent.moveToFirst());
+            assertEquals("Fw: Design review", sent.getString(0));
+            assertEquals(accountId, sent.getLong(1));
+        }
     }
 
     @Test

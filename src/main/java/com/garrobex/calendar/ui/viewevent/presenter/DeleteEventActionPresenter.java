@@ -24,6 +24,11 @@ public class DeleteEventActionPresenter {
 
   private final DeleteEventActionState state = new DeleteEventActionState();
   private EventRemover eventDeleter;
+  /**
+   * The activity that asked deleteIfReady before the event had loaded; the state deletes for it
+   * when it completes.
+   */
+  private Activity pendingDelete;
 
   public DeleteEventActionPresenter() {
   }
@@ -127,9 +132,12 @@ public class DeleteEventActionPresenter {
 
   public void deleteIfReady(Activity activity) {
     // Deletes only when every tracked id is marked, the state is busy and the event is not
-    // read-only. In any other case nothing happens and no telemetry is reported.
+    // read-only. Asked before every id is marked, it waits for the state to complete; in any other
+    // case nothing happens and no telemetry is reported.
     if (state.isComplete() && state.busy && !state.readOnly) {
       performDelete(activity);
+    } else if (!state.isComplete()) {
+      pendingDelete = activity;
     }
   }
 
@@ -350,6 +358,11 @@ public class DeleteEventActionPresenter {
       // the menu item are left as they were.
       if (busy) {
         refreshMenu();
+      }
+      if (pendingDelete != null) {
+        final Activity activity = pendingDelete;
+        pendingDelete = null;
+        deleteIfReady(activity);
       }
     }
   }
