@@ -267,13 +267,14 @@ public class DataLoaderBinder extends Binder implements PreferenceObserver.HideD
 
     private UserTimezone getUserTimezone() {
         // Lazily fills the timezone when no change notification has delivered one yet.
+        final UserTimezone current = UserTimezone.getCurrentOrCreate(getContext());
         if (service.userTimezone == null) {
             LogUtils.warn(TAG, "Had to populate UserTimezone");
-            service.userTimezone = UserTimezone.getCurrentOrCreate(getContext());
-        } else if (!TextUtils.equals(service.userTimezone.getId(), UserTimezone.getCurrentOrCreate(getContext()).getId())) {
+            service.userTimezone = current;
+        } else if (!TextUtils.equals(service.userTimezone.getId(), current.getId())) {
             // The app's zone changed while no change notification reached the loader (it listens
             // only while the home screen is in front): the days filed in the old zone are filed again.
-            onUserTimezoneChanged(UserTimezone.getCurrentOrCreate(getContext()));
+            onUserTimezoneChanged(current);
         }
         return service.userTimezone;
     }
