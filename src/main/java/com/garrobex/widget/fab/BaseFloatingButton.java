@@ -254,7 +254,7 @@ public abstract class BaseFloatingButton extends View implements View.OnKeyListe
     public void onDraw(Canvas canvas) {
         // The ripple fills the whole view. Its round shape comes from the outline clipping set by
         // subclasses.
-        ripple.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        ripple.setBounds(0, 0, getWidth(), getHeight());
         ripple.draw(canvas);
     }
 

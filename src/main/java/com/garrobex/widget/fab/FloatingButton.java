@@ -47,7 +47,7 @@ public class FloatingButton extends BaseFloatingButton {
         super.onDraw(canvas);
         Bitmap iconBitmap = getIconBitmap();
         if (iconBitmap != null) {
-            canvas.drawBitmap(iconBitmap, canvas.getWidth() * 0.5f - iconBitmap.getWidth() * 0.5f, canvas.getHeight() * 0.5f - iconBitmap.getHeight() * 0.5f, getIconPaint());
+            canvas.drawBitmap(iconBitmap, getWidth() * 0.5f - iconBitmap.getWidth() * 0.5f, getHeight() * 0.5f - iconBitmap.getHeight() * 0.5f, getIconPaint());
         }
     }
 
