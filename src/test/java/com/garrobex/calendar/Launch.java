@@ -137,7 +137,7 @@ public class Launch {
         }
     }
 
-    private static void save(Activity activity, String name) throws Exception {
+    public static void save(Activity activity, String name) throws Exception {
         final View root = activity.getWindow().getDecorView().getRootView();
         if (root.getWidth() == 0 || root.getHeight() == 0) {
             return;

@@ -20,12 +20,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.garrobex.calendar.CalendarUtils2;
+import com.garrobex.calendar.Launch;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.ui.settings.QuickResponseActivity;
@@ -42,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +57,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The event details screen over an event of the calendar store: what it shows and what its actions
@@ -209,6 +215,40 @@ public class ViewEventActivityTest {
 
         final ViewGroup reminders = (ViewGroup) activity.findViewById(R.id.view_event_fragment_reminders_list);
         assertEquals(1, reminders.getChildCount());
+    }
+
+    /** A title too long for the banner's line shows in full after a tap on the banner, and one line after a tap in the body. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void tapOnTheBannerShowsALongTitleInFull() throws Exception {
+        final String title = "Quarterly planning review with the whole design team";
+        final ContentValues renamed = new ContentValues();
+        renamed.put(CalendarContract.Events.TITLE, title);
+        resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), renamed, null, null);
+        final ViewEventActivity activity = open(startIntent(eventId, title, START));
+        final CollapsingToolbarLayout header = (CollapsingToolbarLayout) activity.findViewById(R.id.view_event_fragment_collapsing_toolbar);
+        final TextView expanded = (TextView) activity.findViewById(R.id.view_event_fragment_collapsing_toolbar_extra_expanded_text);
+        Launch.save(activity, "ViewEventActivity-title");
+        assertTrue(header.getHeight() > activity.findViewById(R.id.view_event_fragment_toolbar).getHeight());
+
+        tap(activity.findViewById(R.id.view_event_fragment_banner), header.getHeight() - 1);
+        assertTrue(expanded.isShown());
+        assertEquals(title, expanded.getText().toString());
+        assertTrue(expanded.getLineCount() > 1 && expanded.getLayout().getLineEnd(expanded.getLineCount() - 1) == title.length());
+        Launch.save(activity, "ViewEventActivity-title-expanded");
+
+        tap(activity.findViewById(R.id.view_event_fragment_scroll_view), 1);
+        assertEquals(1, expanded.getLineCount());
+        assertTrue(header.isTitleEnabled());
+    }
+
+    /** A down/up pair at y in the view, then the animators run. */
+    private static void tap(View view, int y) {
+        final long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /**
