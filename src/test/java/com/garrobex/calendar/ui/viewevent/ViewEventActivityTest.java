@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.view.MotionEvent;
@@ -46,14 +47,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowParcel;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -215,6 +221,56 @@ public class ViewEventActivityTest {
 
         final ViewGroup reminders = (ViewGroup) activity.findViewById(R.id.view_event_fragment_reminders_list);
         assertEquals(1, reminders.getChildCount());
+    }
+
+    /**
+     * Parcels as on a device, where marshalled parcels joined end to end unmarshall into one that
+     * holds them all; Robolectric's keeps only the first, and the data loader's day cache
+     * (ImmutableDailyInstances) joins one marshalled parcel per instance.
+     */
+    @Implements(Parcel.class)
+    public static class JoinableParcel extends ShadowParcel {
+        @Implementation
+        protected static byte[] nativeMarshall(long ptr) {
+            final byte[] bytes = ShadowParcel.nativeMarshall(ptr);
+            return ByteBuffer.allocate(4 + bytes.length).putInt(bytes.length).put(bytes).array();
+        }
+
+        @Implementation
+        protected static void nativeUnmarshall(long ptr, byte[] data, int offset, int length) {
+            final ByteBuffer in = ByteBuffer.wrap(data, offset, length);
+            for (boolean first = true; in.hasRemaining(); first = false) {
+                // Each part on its own: Robolectric reads a part at an offset past its length as zeroes.
+                final byte[] bytes = new byte[in.getInt()];
+                in.get(bytes);
+                final Parcel part = Parcel.obtain();
+                final long partPtr = ReflectionHelpers.getField(part, "mNativePtr");
+                ShadowParcel.nativeUnmarshall(first ? ptr : partPtr, bytes, 0, bytes.length);
+                if (!first) {
+                    ShadowParcel.nativeAppendFrom(ptr, partPtr, 0, part.dataSize());
+                }
+                part.recycle();
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = JoinableParcel.class)
+    public void anotherStoredEventThatOverlapsShowsTheConflictBanner() throws Exception {
+        // Ended meetings never conflict, so this is a Thursday of the series years ahead.
+        final long begin = START + 520 * 7 * 24 * HOUR;
+        final ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        event.put(CalendarContract.Events.TITLE, "Clash");
+        event.put(CalendarContract.Events.DTSTART, begin + HOUR / 2);
+        event.put(CalendarContract.Events.DTEND, begin + 3 * HOUR / 2);
+        event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+        resolver.insert(CalendarContract.Events.CONTENT_URI, event);
+
+        final ViewEventActivity activity = open(startIntent(eventId, "Design review", begin));
+
+        await(() -> visible(activity, R.id.view_event_fragment_warning_container));
+        assertEquals("Conflicts with other meetings", text(activity, R.id.view_event_fragment_warning_label));
     }
 
     /** A title too long for the banner's line shows in full after a tap on the banner, and one line after a tap in the body. */
