@@ -269,6 +269,16 @@ public class HomeActivityTest {
         }
     }
 
+    /** The drawer's list takes the width updateDrawerWidth gives it, and the panel holds it whole. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theDrawerPanelHoldsTheWholeListWidth() {
+        final HomeActivityDeprecated home = start(new Intent(app, HomeActivityDeprecated.class));
+        final View list = home.findViewById(R.id.home_activity_drawer_list);
+        assertEquals(list.getWidth(), home.findViewById(R.id.home_activity_drawer_content).getWidth());
+        assertEquals((360 - 64) * 2, list.getWidth());
+    }
+
     @Test
     public void tappingACalendarInTheDrawerWritesItsVisibilityToTheStore() throws Exception {
         final HomeActivityDeprecated home = start(new Intent(app, HomeActivityDeprecated.class));
