@@ -21,6 +21,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.SeekBarPreference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.text.format.Time;
+import android.widget.SeekBar;
 
 import com.garrobex.calendar.CalendarUtils2;
 import com.garrobex.calendar.Preferences;
@@ -197,6 +198,18 @@ public class SettingsScreensTest {
 
         choose((ListPreference) page.findPreference("preferences_work_week_length"), "4");
         assertEquals(4, Preferences.getWorkingDays(page.getContext()).size());
+    }
+
+    @Test
+    public void aWorkingHourSeekBarPositionPastTheFiftyNinthMinuteIsStoredAsTheNextHour() {
+        final PreferenceFragmentCompat page = open(WorkingHoursActivity.class, "WorkingHoursFragment");
+        final SeekBar bar = (SeekBar) page.getListView().findViewHolderForAdapterPosition(0).itemView
+                .findViewById(android.support.v7.preference.R.id.seekbar);
+        final SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(975);
+        drag.onStopTrackingTouch(bar);
+        assertEquals(1000, CalendarUtils2.getIntPreference(page.getContext(), "preferences_working_hours_start", 0));
     }
 
     @Test
