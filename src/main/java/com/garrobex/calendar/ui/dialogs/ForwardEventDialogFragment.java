@@ -237,7 +237,7 @@ public class ForwardEventDialogFragment extends EditScopes {
             this.title = savedInstanceState.getString("state_key_title");
             this.messageId = savedInstanceState.getString("state_key_message_id");
             this.icsCalendar = (Calendar) savedInstanceState.getSerializable("state_key_ics_calendar");
-            this.accountCalendarId = savedInstanceState.getLong("state_key_calendar_id");
+            this.accountCalendarId = savedInstanceState.getLong("state_key_account_calendar_id");
             this.accountName = savedInstanceState.getString("state_key_account_name");
             this.accountType = savedInstanceState.getString("state_key_account_type");
             this.accountSubType = savedInstanceState.getString("state_key_account_sub_type");
@@ -326,7 +326,7 @@ public class ForwardEventDialogFragment extends EditScopes {
             savedInstanceState.putString("state_key_title", title);
             savedInstanceState.putString("state_key_message_id", messageId);
             savedInstanceState.putSerializable("state_key_ics_calendar", icsCalendar);
-            savedInstanceState.putLong("state_key_calendar_id", accountCalendarId);
+            savedInstanceState.putLong("state_key_account_calendar_id", accountCalendarId);
             savedInstanceState.putString("state_key_account_name", accountName);
             savedInstanceState.putString("state_key_account_type", accountType);
             savedInstanceState.putString("state_key_account_sub_type", accountSubType);

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -452,6 +453,53 @@ public class ViewEventActivityTest {
             assertTrue(sent.moveToFirst());
             assertEquals("Fw: Design review", sent.getString(0));
             assertEquals(accountId, sent.getLong(1));
+        }
+    }
+
+    /**
+     * A calendar owner's forward goes through the calendar's folder (its _sync_id), so after a
+     * rotation with the dialog open the restored dialog must still know the event's calendar.
+     */
+    @Test
+    public void forwardFromTheDialogRestoredAfterRotationStillSendsForACalendarOwner() throws Exception {
+        final ContentValues owner = new ContentValues();
+        owner.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.garrobex.email.unified");
+        owner.put(CalendarContract.Calendars._SYNC_ID, "calendar-folder");
+        resolver.update(ContentUris.withAppendedId(CalendarContract.Calendars.CONTENT_URI, calendarId), owner, null, null);
+        // Another account first, so that the owner's account id is no calendar's id.
+        final ContentValues account = new ContentValues();
+        account.put("name", "other@example.com");
+        account.put("type", "com.garrobex.email.unified");
+        resolver.insert(MessageContract.AttachmentContract.AccountsContract.CONTENT_URI, account);
+        account.put("name", OWNER);
+        final long accountId = ContentUris.parseId(resolver.insert(MessageContract.AttachmentContract.AccountsContract.CONTENT_URI, account));
+        final ContentValues subType = new ContentValues();
+        subType.put("account_key", accountId);
+        subType.put("name", "AccountSubType");
+        subType.put("value", OWNER);
+        resolver.insert(MessageContract.AttachmentContract.AccountSubTypeColumns.CONTENT_URI, subType);
+        final ActivityController<ViewEventActivity> controller = Robolectric.buildActivity(ViewEventActivity.class, startIntent()).setup();
+        await(() -> visible(controller.get(), R.id.view_event_fragment_participants_container));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.view_event_menu_share_action));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        // As in open(): the recreated screen drops start() for half a second after it resumes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final EmailTags tags = (EmailTags) dialog.findViewById(R.id.invitees_tag);
+        tags.getTextView().append("carl@example.com");
+        tags.getTextView().onEditorAction(tags.getTextView(), EditorInfo.IME_ACTION_DONE, null);
+        await(() -> tags.getTagValues().size() == 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(controller.get().getString(R.string.invitation_forwarded), ShadowToast.getTextOfLatestToast());
+        try (Cursor sent = resolver.query(MessageContract.Messages.CONTENT_URI, new String[] {"account_id"}, "folder_id=4", null, null)) {
+            assertTrue(sent.moveToFirst());
+            assertEquals(accountId, sent.getLong(0));
         }
     }
 
