@@ -77,6 +77,25 @@ public abstract class EditScopes extends DialogFragment {
         return scope;
     }
 
+    /** The scope, title and width are set by the code that shows the dialog, which a restored dialog does not run again. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            scope = (Scope) savedInstanceState.getSerializable("edit_scopes_scope");
+            dialogTitle = savedInstanceState.getCharSequence("edit_scopes_title");
+            preferredWidth = savedInstanceState.getInt("edit_scopes_preferred_width");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("edit_scopes_scope", scope);
+        outState.putCharSequence("edit_scopes_title", dialogTitle);
+        outState.putInt("edit_scopes_preferred_width", preferredWidth);
+    }
+
     public boolean hasInvitees() {
         return false;
     }

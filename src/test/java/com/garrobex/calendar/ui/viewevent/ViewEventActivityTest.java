@@ -489,6 +489,7 @@ public class ViewEventActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(controller.get().getString(R.string.ics_forward_invitation), shadowOf(dialog).getTitle());
         final EmailTags tags = (EmailTags) dialog.findViewById(R.id.invitees_tag);
         tags.getTextView().append("carl@example.com");
         tags.getTextView().onEditorAction(tags.getTextView(), EditorInfo.IME_ACTION_DONE, null);
