@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Fragment;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -20,16 +19,13 @@ import com.garrobex.calendar.CalendarController;
 import com.garrobex.calendar.DateKey;
 import com.garrobex.calendar.HomeActivityDeprecated;
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.event.EditEventActivity;
 import com.garrobex.calendar.settings.usertimezone.UserTimezone;
-import com.garrobex.calendar.settings.usertimezone.UserTimezoneService;
 import com.garrobex.calendar.ui.ViewSwitcherShadow;
 import com.garrobex.calendar.ui.base.UserNavigator;
 import com.garrobex.calendar.ui.month.AbstractDateView;
 import com.garrobex.calendar.ui.month.MonthTestSupport;
 import com.garrobex.calendar.ui.month.grid.GridMonthWeekView;
-import com.garrobex.calendar.ui.palette.ViewPaletteService;
 import com.garrobex.calendar.ui.schedule.AbstractScheduleFragment;
 import com.garrobex.calendar.ui.schedule.GridLayout;
 import com.garrobex.calendar.ui.schedule.ScheduleView;
@@ -37,7 +33,6 @@ import com.garrobex.calendar.ui.schedule.TimeOfDayLayout;
 import com.garrobex.calendar.ui.schedule.tiles.ScheduleUtils;
 import com.garrobex.calendar.ui.viewevent.ViewEventActivity;
 import com.garrobex.stubs.Hosts;
-import com.garrobex.stubs.InfrastructureAppStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,15 +56,7 @@ public class HomePanesTest {
 
     @Before
     public void setUp() {
-        // Time.setToNow reads Robolectric's clock, java.util.Calendar the wall clock: make them one.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        final long calendarId = MonthTestSupport.setUpStore();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
-                Manifest.permission.GET_ACCOUNTS);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .installPackage(InfrastructureAppStandIn.packageInfo(true));
-        Hosts.bindable(UserTimezoneService.class);
-        Hosts.bindable(ViewPaletteService.class);
+        final long calendarId = MonthTestSupport.setUpHomeStore();
         today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 10);
         today.set(Calendar.MINUTE, 0);

@@ -2,17 +2,23 @@ package com.garrobex.calendar.ui.month;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.View;
 
 import com.garrobex.calendar.dataloader.DataLoaderConnection;
 import com.garrobex.calendar.dataloader.DataLoaderService;
+import com.garrobex.calendar.settings.usertimezone.UserTimezoneService;
+import com.garrobex.calendar.ui.palette.ViewPaletteService;
 import com.garrobex.stubs.Hosts;
+import com.garrobex.stubs.InfrastructureAppStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,6 +50,22 @@ public final class MonthTestSupport {
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.example")
                 .build();
         return Long.parseLong(resolver().insert(uri, values).getLastPathSegment());
+    }
+
+    /**
+     * The store, and what the home screen asks of its host: the phone and accounts permissions, the
+     * infrastructure app and the app's bound services. Time.setToNow reads Robolectric's clock, which
+     * starts in 1970, and java.util.Calendar the wall clock: they are made one.
+     */
+    public static long setUpHomeStore() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        final long calendarId = setUpStore();
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS);
+        shadowOf(app.getPackageManager()).installPackage(InfrastructureAppStandIn.packageInfo(true));
+        Hosts.bindable(UserTimezoneService.class);
+        Hosts.bindable(ViewPaletteService.class);
+        return calendarId;
     }
 
     public static long addEvent(final long calendarId, final String title, final long start,

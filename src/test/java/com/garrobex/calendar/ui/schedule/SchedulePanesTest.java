@@ -3,7 +3,6 @@ package com.garrobex.calendar.ui.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,16 +16,11 @@ import com.garrobex.calendar.CalendarController;
 import com.garrobex.calendar.HomeActivityDeprecated;
 import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
-import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.event.EditEventActivity;
 import com.garrobex.calendar.settings.usertimezone.UserTimezone;
-import com.garrobex.calendar.settings.usertimezone.UserTimezoneService;
 import com.garrobex.calendar.ui.ViewSwitcherShadow;
 import com.garrobex.calendar.ui.month.MonthTestSupport;
-import com.garrobex.calendar.ui.palette.ViewPaletteService;
 import com.garrobex.calendar.ui.schedule.tiles.ScheduleUtils;
-import com.garrobex.stubs.Hosts;
-import com.garrobex.stubs.InfrastructureAppStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,17 +46,7 @@ public class SchedulePanesTest {
 
     @Before
     public void setUp() throws Exception {
-        // Time.setToNow reads Robolectric's clock, which starts in 1970; the panes compare it with
-        // the wall clock.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        calendarId = MonthTestSupport.setUpStore();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE,
-                Manifest.permission.GET_ACCOUNTS);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .installPackage(InfrastructureAppStandIn.packageInfo(true));
-        Hosts.bindable(DataLoaderService.class);
-        Hosts.bindable(UserTimezoneService.class);
-        Hosts.bindable(ViewPaletteService.class);
+        calendarId = MonthTestSupport.setUpHomeStore();
         Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeActivityDeprecated.class)
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, System.currentTimeMillis());
         ActivityController<HomeActivityDeprecated> controller =
