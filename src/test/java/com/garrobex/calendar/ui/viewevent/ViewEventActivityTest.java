@@ -167,12 +167,16 @@ public class ViewEventActivityTest {
     }
 
     private ViewEventActivity open(Intent intent) throws Exception {
-        final ViewEventActivity activity = Robolectric.buildActivity(ViewEventActivity.class, intent).setup().get();
-        await(() -> visible(activity, R.id.view_event_fragment_participants_container));
+        return launch(intent).get();
+    }
+
+    private ActivityController<ViewEventActivity> launch(Intent intent) throws Exception {
+        final ActivityController<ViewEventActivity> controller = Robolectric.buildActivity(ViewEventActivity.class, intent).setup();
+        await(() -> visible(controller.get(), R.id.view_event_fragment_participants_container));
         // Half a second after it resumes the screen may be started again (start() drops requests
         // until then).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return activity;
+        return controller;
     }
 
     static boolean visible(Activity activity, int id) {
@@ -478,9 +482,7 @@ public class ViewEventActivityTest {
         subType.put("name", "AccountSubType");
         subType.put("value", OWNER);
         resolver.insert(MessageContract.AttachmentContract.AccountSubTypeColumns.CONTENT_URI, subType);
-        final ActivityController<ViewEventActivity> controller = Robolectric.buildActivity(ViewEventActivity.class, startIntent()).setup();
-        await(() -> visible(controller.get(), R.id.view_event_fragment_participants_container));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        final ActivityController<ViewEventActivity> controller = launch(startIntent());
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.view_event_menu_share_action));
         shadowOf(Looper.getMainLooper()).idle();
 
