@@ -153,7 +153,7 @@ public class EventRemover {
         model.title = title;
         model.notes = description;
         model.location = location;
-        model.startMillis = startTime;
+        model.startMillis = TextUtils.isEmpty(rrule) ? startTime : loadSeriesStart(model.id, startTime);
         model.endMillis = endTime;
         model.allDay = allDay;
         model.timezone = timezone;
@@ -161,6 +161,20 @@ public class EventRemover {
         model.rrule = rrule;
         model.originalId = recurrenceId;
         confirmAndRemove(model, startTime, endTime, which, onDeleted);
+    }
+
+    private long loadSeriesStart(long id, long fallback) {
+        final Cursor c = context.getContentResolver().query(
+                ContentUris.withAppendedId(Events.CONTENT_URI, id), new String[] {Events.DTSTART},
+                null, null, null);
+        if (c == null) {
+            return fallback;
+        }
+        try {
+            return c.moveToFirst() ? c.getLong(0) : fallback;
+        } finally {
+            c.close();
+        }
     }
 
     private void confirmAndRemove(final CalendarEvent model, final long begin, final long end, int which,
