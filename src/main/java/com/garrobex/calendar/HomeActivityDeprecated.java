@@ -1306,6 +1306,8 @@ public class HomeActivityDeprecated
         FragmentTransaction ft = fm.beginTransaction();
         if (mainFragment != null) {
             ft.show(mainFragment);
+            calendarController.registerHandler(R.id.home_activity_body_content,
+                    (CalendarController.EventHandler) mainFragment);
         }
 
         if (agendaFragment != null && agendaFragment.isAdded()) {
