@@ -398,7 +398,7 @@ public class AccountUtils {
         try(Cursor cursor = contentResolver.query(accountUri, projection, selection, selectionArgs, null)){
             // Returns 0 when the cursor is null or the account row is not found.
             if(cursor != null && cursor.moveToFirst()) {
-                return cursor.getInt(0);
+                return cursor.getLong(0);
             } else {
                 return 0;
             }
