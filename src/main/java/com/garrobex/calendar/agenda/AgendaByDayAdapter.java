@@ -547,10 +547,11 @@ public class AgendaByDayAdapter extends BaseAdapter {
                         }
                         // A Julian day of 0 means no event bordered the jump entry, and time keeps
                         // its current value.
+                        Time targetTime = new Time(time);
                         if (entry.julianDay > 0) {
-                            time.setJulianDay(entry.julianDay);
+                            targetTime.setJulianDay(entry.julianDay);
                         }
-                        result.setOnClickListener(new ScrollClickListener(list, isForward, time));
+                        result.setOnClickListener(new ScrollClickListener(list, isForward, targetTime));
                     } else {
                         throw new IllegalStateException("Unknown event type:" + entry.type);
                     }
