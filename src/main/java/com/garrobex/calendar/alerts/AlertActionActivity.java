@@ -49,7 +49,10 @@ public class AlertActionActivity extends AppCompatActivity {
                 finish();
             } else {
                 AlertService.updateAlerts(AlertActionActivity.this);
+                finish();
             }
+        } else {
+            finish();
         }
     }
 
