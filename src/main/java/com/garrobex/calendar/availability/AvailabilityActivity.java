@@ -396,7 +396,7 @@ public class AvailabilityActivity extends Activity implements AdapterView.OnItem
         // turns int arrays back to strings
         String attendeeAvailString = "";
         for (int i = 0; i < slotsPerDay; i++) {
-            attendeeAvailString += Integer.toString(invitees[i]);
+            attendeeAvailString += invitees[i] == 0 ? "0" : "1";
         }
 
         String organizerAvailString = "";
@@ -613,9 +613,13 @@ public class AvailabilityActivity extends Activity implements AdapterView.OnItem
     private boolean isToday(long startTime) {
         Calendar cal1 = Calendar.getInstance();
         cal1.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH), 00, 0);
+        cal1.set(Calendar.SECOND, 0);
+        cal1.set(Calendar.MILLISECOND, 0);
 
         Calendar cal2 = Calendar.getInstance();
         cal2.set(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH), 00, 0);
+        cal2.set(Calendar.SECOND, 0);
+        cal2.set(Calendar.MILLISECOND, 0);
         // the next day
         cal2.add(Calendar.DAY_OF_MONTH, 1);
 
@@ -826,9 +830,9 @@ public class AvailabilityActivity extends Activity implements AdapterView.OnItem
         // for each attendee check if calendar is free during timeFrame Substring
         for (String attImut : inviteesAvailDataMap.get(key).keySet()) {
             String avail = inviteesAvailDataMap.get(key).get(attImut);
-            String timeFrame = avail.substring(slotOffset, numSlots + slotOffset);
+            String timeFrame = avail.substring(slotOffset, Math.min(numSlots + slotOffset, avail.length()));
 
-            if (timeFrame.compareTo(minStringLength) != 0) {
+            if (timeFrame.compareTo(minStringLength.substring(0, timeFrame.length())) != 0) {
                 // use the name instead of the email when known
                 if (emailNamesMap.containsKey(attImut)) {
                     attImut = emailNamesMap.get(attImut);
