@@ -102,6 +102,7 @@ public class AvailabilityService extends IntentService implements PermissionRequ
 
         Intent broadcast = new Intent();
         broadcast.setAction("com.garrobex.calendar.suggestTimes");
+        broadcast.setPackage(getPackageName());
         broadcast.putParcelableArrayListExtra("parceableArrayList", availPixels);
         broadcast.putStringArrayListExtra("recipients_no_data", noDataRecipients);
 
