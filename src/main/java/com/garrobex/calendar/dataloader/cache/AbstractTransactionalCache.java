@@ -305,10 +305,12 @@ public abstract class AbstractTransactionalCache<K extends Comparable<K>, V exte
             LogUtils.verbose (TAG, "(%s) Aborting starting transaction for version %d",
                     getClass ().getSimpleName (), nextVersion);
 
-            // Both pending fields are reset on every failure path, including the usage errors
-            // above.
-            pendingHitEntries = null;
-            pendingData = null;
+            // Both pending fields are reset on every failure path, except when a transaction is
+            // already open, whose pending state is kept.
+            if (!transactionPending) {
+                pendingHitEntries = null;
+                pendingData = null;
+            }
 
             // Improper usage is reported as is; any other failure can be retried
             if (!illegalState) {
