@@ -86,6 +86,7 @@ public class ParcelCalendarList extends CalendarList {
 
         // Size, primary and cachedSize are compared before the byte-by-byte check.
         final ParcelCalendarList rhs = (ParcelCalendarList) obj;
+        rhs.updatePrimary();
 
         // Check lengths
         if (buffer.size() != rhs.buffer.size() ||
