@@ -61,10 +61,11 @@ public class CalendarManager {
             manager.refreshing = false;
             final CalendarRequestService.Request request = (CalendarRequestService.Request) msg.obj;
             final AbstractCalendarCache cache = request.cache;
+            final List<RefreshCallback> callbacks = new ArrayList<>(manager.pendingListeners);
+            manager.pendingListeners.clear();
             if (request.callback != null) {
                 request.callback.onRefreshed(cache);
             }
-            final List<RefreshCallback> callbacks = manager.pendingListeners;
             for (final RefreshCallback callback : callbacks) {
                 callback.onRefreshed(cache);
             }
