@@ -52,10 +52,11 @@ public class ContactEventManager {
             manager.refreshing = false;
             final ContactEventRequestService.Request request = (ContactEventRequestService.Request) msg.obj;
             final ContactEventCache cache = request.cache;
+            final List<RefreshCallback> callbacks = new ArrayList<>(manager.pendingListeners);
+            manager.pendingListeners.clear();
             if (request.callback != null) {
                 request.callback.onRefreshed(cache);
             }
-            final List<RefreshCallback> callbacks = manager.pendingListeners;
             for (final RefreshCallback callback : callbacks) {
                 callback.onRefreshed(cache);
             }
@@ -78,7 +79,9 @@ public class ContactEventManager {
 
         if (refreshing) {
             LogUtils.verbose("ContactEventManager", "refresh suppressed");
-            pendingListeners.add(callback);
+            if (callback != null) {
+                pendingListeners.add(callback);
+            }
         } else {
             ContactEventRequestService.submitRequest(context,
                 new ContactEventRequestService.Request(requestHandler, contactEventCache, callback));
