@@ -174,10 +174,10 @@ public class StandardTypeQuery extends TypeQuery {
 
                             /* Check if this is a contact birthday */
                             final String rrule = values.getAsString(Events.RRULE);
-                            // Only rows with a non-empty rrule that passes isDailyRecurrence, and
+                            // Only rows with a non-empty rrule that recurs yearly, and
                             // whose title contains the localized birthday label, are grouped by
                             // account name.
-                            if (!TextUtils.isEmpty(rrule) && AbstractInstance.isDailyRecurrence(rrule) && title.contains(birthdayLabel)) {
+                            if (!TextUtils.isEmpty(rrule) && isYearlyRecurrence(rrule) && title.contains(birthdayLabel)) {
                                 List<String> groupTitles;
                                 if (index.birthdaysByCalendar.containsKey(accountName)) {
                                     groupTitles = index.birthdaysByCalendar.get(accountName);
@@ -320,6 +320,10 @@ public class StandardTypeQuery extends TypeQuery {
                 LogUtils.warn("StandardTypeQuery", "unhandled property %s -> %s", name, (name.equalsIgnoreCase("attendees") && !TextUtils.isEmpty(value)) ? LogUtils.sha1Base64(value) : value);
                 break;
         }
+    }
+
+    private static boolean isYearlyRecurrence(final String rrule) {
+        return rrule.contains("FREQ=YEARLY");
     }
 
     private void setAvailability(final ContentValues instanceValues, final int status) {
