@@ -91,7 +91,8 @@ public class CalendarSyncObserver implements SyncStatusObserver {
                         LogUtils.debug("CalendarSyncObserver",
                                 "account %s enters STATE_ACTIVE",
                                 LogUtils.sha1Base64(account.name));
-                    } else { // not active means finished
+                    } else if (!ContentResolver.isSyncPending(account, authority)) {
+                        // not active and not pending means finished
                         accountStates.put(account, AccountState.STATE_FINISHED);
                         LogUtils.debug("CalendarSyncObserver",
                                 "account %s enters STATE_FINISHED",
