@@ -352,17 +352,17 @@ public abstract class AbstractInstance implements Comparable {
         parseRecurrenceRule(sourceString);
         // Must run after parseRecurrenceRule, because the answer is read from the shared parser's
         // state.
-        return recurrenceParser.freq == 7;
+        return recurrenceParser.freq == EventRecurrence.DAILY;
     }
     
     /**
-     * Integer division drops the time of day, and the cast truncates the half day. For example,
-     * 86400000 ms gives 1 + 2440587.5 = 2440588.5, which becomes 2440588.
+     * Integer division drops the time of day, and the half day is rounded up. For example,
+     * 86400000 ms gives 1 + 2440587.5 = 2440588.5, which becomes 2440589.
      */
     private static int toJulianDay(final long in) {
         com.google.common.base.Preconditions.checkArgument(in >= 0);
         // Whole days since the epoch plus the Julian date of the epoch.
-        return (int) (in / 86400000L + 2.4405875E06);
+        return (int) Math.round(in / 86400000L + 2.4405875E06);
     }
 
     public abstract int getType();
@@ -450,6 +450,16 @@ public abstract class AbstractInstance implements Comparable {
             && getAccessLevel() == instance.getAccessLevel()
             && hasAlarm() == instance.hasAlarm()
             && hasAttachments() == instance.hasAttachments();
+    }
+
+    @Override
+    public int hashCode() {
+        int result = getType();
+        result = 31 * result + (int) (getProfileId() ^ (getProfileId() >>> 32));
+        result = 31 * result + (int) (getEventId() ^ (getEventId() >>> 32));
+        result = 31 * result + (int) (getStartMillis() ^ (getStartMillis() >>> 32));
+        result = 31 * result + (int) (getId() ^ (getId() >>> 32));
+        return result;
     }
 
     @Override
@@ -727,22 +737,23 @@ public abstract class AbstractInstance implements Comparable {
             super.onQueryComplete(token, cookie, cursor);
             // A null cursor is treated as "no attendees", and the result is cached on the
             // instance.
+            boolean result = false;
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
-                    instance.get().hasAttendees = true;
-                } else {
-                    instance.get().hasAttendees = false;
+                    result = true;
                 }
                 cursor.close();
-            } else {
-                instance.get().hasAttendees = false;
+            }
+            final AbstractInstance target = instance.get();
+            if (target != null) {
+                target.hasAttendees = result;
             }
 
             // Stack order means callbacks fire in reverse order of registration. Every queued
             // callback receives the same result.
             while (!pendingCallbacks.isEmpty()) {
                 final AttendeesCallback callback = pendingCallbacks.pop();
-                callback.onAttendeesChecked(instance.get().hasAttendees);
+                callback.onAttendeesChecked(result);
             }
 
             // Cleared only after all callbacks have run, so no new query starts during dispatch.
