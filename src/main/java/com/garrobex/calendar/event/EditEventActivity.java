@@ -144,6 +144,7 @@ public class EditEventActivity extends DataActivity
                     CalendarEvent calendarEvent = (CalendarEvent)bundle.getSerializable("CALENDAR_MODEL");
                     if (calendarEvent == null) {
                         Logger.warn(getTag(), "missing CalendarEventModel");
+                        finish();
                         return;
                     }
 
