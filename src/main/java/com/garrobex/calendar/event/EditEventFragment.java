@@ -319,7 +319,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
                                     model.organizerEmail = email;
                                     model.isOrganizer = isMe;
                                     originalModel.organizerEmail = email;
-                                    originalModel.isOrganizer = originalModel.ownerEmail.equalsIgnoreCase(email);
+                                    originalModel.isOrganizer = originalModel.ownerEmail != null && originalModel.ownerEmail.equalsIgnoreCase(email);
                                 }
                                 // The organizer name falls back to the organizer email when the
                                 // name is empty.
@@ -915,10 +915,12 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
         // Automatic save on pause is skipped after an explicit save or exit, while finishing, and
         // during a configuration change, where instance state carries the edits instead.
         if (this.saveOnPause && this.activity != null && !this.finishing && !this.activity.isChangingConfigurations()
-            && this.editorView.saveIfValid(false)) {
+            && this.editorView != null && this.editorView.saveIfValid(false)) {
             this.saveAction.requestSave(SAVE_SAVE);
         }
-        this.editorView.cancelParticipantUpdate();
+        if (this.editorView != null) {
+            this.editorView.cancelParticipantUpdate();
+        }
         super.onPause();
     }
 
