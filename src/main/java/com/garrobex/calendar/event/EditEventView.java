@@ -140,7 +140,12 @@ public class EditEventView {
         allDayCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                updateTimeViews();
+                if (!isChecked && !timezone.equals(start.getTimeZone().getID())) {
+                    // All-day days are kept in UTC; timed events use the event's zone.
+                    setTimezone(timezone);
+                } else {
+                    updateTimeViews();
+                }
             }
         });
         timezoneView.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +287,9 @@ public class EditEventView {
         model.attendees = guests;
         final ArrayList<CalendarEvent.Reminder> reminders = new ArrayList<CalendarEvent.Reminder>();
         for (Spinner spinner : reminderSpinners) {
-            final int minutes = REMINDER_MINUTES[spinner.getSelectedItemPosition()];
+            final int selected = spinner.getSelectedItemPosition();
+            final int minutes = selected < REMINDER_MINUTES.length
+                    ? REMINDER_MINUTES[selected] : (Integer) spinner.getTag();
             final CalendarEvent.Reminder reminder =
                     CalendarEvent.Reminder.create(minutes, CalendarContract.Reminders.METHOD_ALERT);
             if (minutes >= 0 && !reminders.contains(reminder)) {
@@ -689,14 +696,21 @@ public class EditEventView {
 
     private void addReminder(CalendarEvent.Reminder reminder) {
         final Spinner spinner = new Spinner(activity);
-        final String[] labels = activity.getResources().getStringArray(R.array.reminder_minutes_labels);
-        spinner.setAdapter(new SpinnerArrayAdapter<String>(spinner, labels));
-        int position = 0;
+        final ArrayList<String> labels = new ArrayList<String>(java.util.Arrays.asList(
+                activity.getResources().getStringArray(R.array.reminder_minutes_labels)));
+        int position = -1;
         for (int i = 0; i < REMINDER_MINUTES.length; i++) {
             if (REMINDER_MINUTES[i] == reminder.minutes) {
                 position = i;
             }
         }
+        if (position < 0) {
+            // A time outside the fixed choices is kept as an extra choice.
+            position = labels.size();
+            labels.add(reminder.minutes + " min");
+            spinner.setTag(reminder.minutes);
+        }
+        spinner.setAdapter(new SpinnerArrayAdapter<String>(spinner, labels));
         spinner.setSelection(position);
         reminderSpinners.add(spinner);
         remindersContainer.addView(spinner);
