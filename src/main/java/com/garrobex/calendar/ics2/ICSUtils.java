@@ -137,6 +137,7 @@ public class ICSUtils
                         dtStamp = (DtStamp)property;
                     }
                 }
+                properties.removeAll(properties.getProperties(Property.STATUS));
                 properties.add(Status.VEVENT_CONFIRMED);
 
                 // Set CREATED from the DtStamp if there is one
@@ -479,7 +480,13 @@ public class ICSUtils
                 long originalInstanceTime = dateFormat.parse(explodedMeetingInfo.get("RECURRENCE_ID")).getTime();
                 values.put(Events.ORIGINAL_INSTANCE_TIME, originalInstanceTime);
                 if (vevent != null) {
-                    vevent.getProperties().add(new net.fortuna.ical4j.model.property.RecurrenceId(new net.fortuna.ical4j.model.Date(originalInstanceTime)));
+                    if (allday) {
+                        vevent.getProperties().add(new net.fortuna.ical4j.model.property.RecurrenceId(new net.fortuna.ical4j.model.Date(originalInstanceTime)));
+                    } else {
+                        net.fortuna.ical4j.model.property.RecurrenceId recurrenceId = new net.fortuna.ical4j.model.property.RecurrenceId(new DateTime(originalInstanceTime));
+                        recurrenceId.setTimeZone(tzProvider.getTimeZone(tzStr));
+                        vevent.getProperties().add(recurrenceId);
+                    }
                 }
                 Logger.info("ICSUtils", "MEETING_RECURRENCE_ID == %s and is stored as ORIGINAL_INSTANCE_TIME=%d", explodedMeetingInfo.get("RECURRENCE_ID"), originalInstanceTime);
             } catch (ParseException e) {
@@ -499,7 +506,7 @@ public class ICSUtils
             if (begin != -1) {
                 end = organizerEmail.length();
                 String emailOnly = organizerEmail.substring(begin + 1, end - 1);
-                orgNameFromEmail = organizerEmail.substring(0, begin - 1);
+                orgNameFromEmail = begin > 0 ? organizerEmail.substring(0, begin - 1) : null;
                 organizerEmail = emailOnly;
             }
 
