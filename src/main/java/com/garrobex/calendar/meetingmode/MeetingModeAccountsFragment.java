@@ -61,7 +61,7 @@ public class MeetingModeAccountsFragment extends Fragment implements CalendarCon
 
     @Override
     public void onDetach() {
-        calendarManager.deregisterHandler(Integer.valueOf(R.layout.accounts_folders_preferences_fragment));
+        calendarManager.deregisterHandler(Integer.valueOf(R.layout.meeting_mode_accounts_preferences_fragment));
         queryHandler.cancelQuery(loaderId);
         super.onDetach();
     }
