@@ -121,6 +121,7 @@ public class BaseCalendarView extends View {
             mWeekStart = params.get(KEY_WEEK_START);
         }
         mFirstDayOfWeek = mWeekStart;
+        mSelectedDay = -1;
         if (params.containsKey(KEY_SELECTED_DAY)) {
             mSelectedDay = params.get(KEY_SELECTED_DAY);
         }
@@ -175,16 +176,16 @@ public class BaseCalendarView extends View {
     /** Sets mSelectedLeft and mSelectedRight to the edges of the selected day. */
     protected void updateSelectedBounds() {
         if (mHasSelectedDay) {
-            int box = mSelectedDay - mFirstJulianDay;
+            int box = mSelectedDay - mFirstJulianDay + (mShowWeekNum ? 1 : 0);
             int width = mWidth - mPadding * 2;
-            mSelectedLeft = box * width / mNumDays + mPadding;
-            mSelectedRight = (box + 1) * width / mNumDays + mPadding;
+            mSelectedLeft = box * width / mNumCells + mPadding;
+            mSelectedRight = (box + 1) * width / mNumCells + mPadding;
         }
     }
 
-    /** The day under x, or null when x is in the padding. */
+    /** The day under x, or null when x is in the padding or the week number cell. */
     public Time getTimeAtX(float x) {
-        int dayStart = mPadding;
+        int dayStart = mShowWeekNum ? (mWidth - mPadding * 2) / mNumCells + mPadding : mPadding;
         if (x < dayStart || x > mWidth - mPadding) {
             return null;
         }
