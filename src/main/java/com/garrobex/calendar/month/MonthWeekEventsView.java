@@ -491,7 +491,7 @@ public class MonthWeekEventsView extends BaseCalendarView {
             final int columnWidth = width / mNumDays;
             //Draw the Dna across the week showing which days have events scheduled within the week
             for (int k = 0; k < events.size(); k++) {
-                if (mFocusDays[k]) {
+                if (mFocusDays[mShowWeekNum ? k + 1 : k]) {
                     List<Event> dayEvents = events.get(k);
                     List<Integer> allDayColors = new ArrayList<Integer>();
                     List<Integer> colors = new ArrayList<Integer>();
