@@ -11,6 +11,7 @@ import com.garrobex.common.logging.Logger;
 import com.garrobex.common.ui.util.Preconditions;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +36,10 @@ public class PermissionRequest extends AppCompatActivity implements ActivityComp
      */
     private static WeakReference<PermissionCallback> pendingCallback = null;
 
+    /** Requests waiting for the pending one to finish, in launch order, with their callbacks. */
+    private static final ArrayDeque<Intent> queuedIntents = new ArrayDeque<>();
+    private static final ArrayDeque<WeakReference<PermissionCallback>> queuedCallbacks = new ArrayDeque<>();
+
     /** Adds an extra to the intent that contains the permissions to request. */
     private static final String PERMISSIONS_EXTRA = "com.garrobex.calendar.permissions.PERMISSIONS_EXTRA";
 
@@ -47,8 +52,8 @@ public class PermissionRequest extends AppCompatActivity implements ActivityComp
     private static final int PERMISSIONS_REQUEST = 1;
 
     /**
-     * Launches the permission request Android activity unless a request is already pending, and stores the
-     * callback that is notified with the results.
+     * Launches the permission request Android activity, or queues it if a request is already pending, and
+     * stores the callback that is notified with the results.
      *
      * @param context The context to start the request activity in.
      * @param permissions An array of required permissions by name.
@@ -65,20 +70,22 @@ public class PermissionRequest extends AppCompatActivity implements ActivityComp
         Preconditions.checkNotNull(rationales);
         Preconditions.checkNotNull(callback);
 
-        // A second launch while a request is pending starts no new activity. It only replaces the
-        // callback, so the newest caller gets the results of the request already on screen and the
-        // earlier caller gets nothing.
-        if (pendingCallback == null) {
-            Intent intent = new Intent(Intent.ACTION_RUN);
-            intent.setClass(context, PermissionRequest.class);
-            intent.putExtra(PERMISSIONS_EXTRA, permissions);
-            intent.putExtra(RATIONALES_EXTRA, rationales);
-            context.startActivity(intent);
-        }
+        // A launch while a request is pending is queued with its own callback and started when
+        // the pending request finishes.
+        Intent intent = new Intent(Intent.ACTION_RUN);
+        intent.setClass(context, PermissionRequest.class);
+        intent.putExtra(PERMISSIONS_EXTRA, permissions);
+        intent.putExtra(RATIONALES_EXTRA, rationales);
 
         // Held weakly so a pending request does not keep the caller alive. If the caller is
         // collected first, the results are dropped.
-        pendingCallback = new WeakReference<>(callback);
+        if (pendingCallback == null) {
+            context.startActivity(intent);
+            pendingCallback = new WeakReference<>(callback);
+        } else {
+            queuedIntents.add(intent);
+            queuedCallbacks.add(new WeakReference<>(callback));
+        }
     }
 
     /**
@@ -158,9 +165,12 @@ public class PermissionRequest extends AppCompatActivity implements ActivityComp
      * Clears the pending callback and finishes this activity.
      */
     private void finishRequest() {
-        // Until this is cleared, every launch() only swaps the callback and never starts the
-        // activity.
+        // Until this is cleared, every launch() is queued. The next queued request, if any, starts here.
         pendingCallback = null;
+        if (!queuedIntents.isEmpty()) {
+            pendingCallback = queuedCallbacks.poll();
+            startActivity(queuedIntents.poll());
+        }
         finish();
     }
 }
