@@ -194,7 +194,8 @@ public class CalendarMenuProvider extends MenuProvider implements PermissionRequ
         int totalItemCount = previousItemsCount + requestedItemsSize;
 
         // Iterate through the requested items building the items for each of them
-        for (RequestedItem requestedItem : requestedItems) {
+        for (RequestedItem requestedItem : (requestedItems == null)
+                ? new ArrayList<RequestedItem>() : requestedItems) {
             // Reset for each item so that a message resolved from an earlier conversation is not
             // reused for a later item.
             messageValue = null;
@@ -502,8 +503,8 @@ public class CalendarMenuProvider extends MenuProvider implements PermissionRequ
             Matcher tm = timeUriPattern.matcher(uriString);
             if (tm.matches()) {
                 try {
-                    uri = ContentUris.withAppendedId(Events.CONTENT_URI,
-                            Long.parseLong(tm.group(2)));
+                    uri = ContentUris.withAppendedId(CalendarContract.CONTENT_URI.buildUpon()
+                            .appendPath("time").build(), Long.parseLong(tm.group(2)));
                 } catch (NumberFormatException ex) {
                     Logger.logException(LOG_TAG, ex, "Failed to get ms_since_epoch");
                     return null;
