@@ -237,11 +237,12 @@ final class HolidayLookup
             // last match wrote, so only the return value, not the shared fields, tells whether
             // this date is a holiday.
             HolidayText result = null;
-            final int month = date.get(Calendar.MONTH);
+            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             // The else-if chain stops at the first matching month and day. Only month and day are
-            // compared, so each entry matches in every year. Months are compared against the named
+            // compared, and a day in a leap month matches nothing, so each entry matches once in
+            // every year. Months are compared against the named
             // Calendar constants, which are zero-based (JANUARY is 0), not against 1 to 12.
             if ((month == Calendar.JANUARY) && (day == 1)) {
                 sharedEntry.simplified = "春节";
@@ -391,7 +392,7 @@ final class HolidayLookup
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
-            final int month = date.get(Calendar.MONTH);
+            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             if ((month == Calendar.JANUARY) && (day == 1)) {
@@ -516,7 +517,7 @@ final class HolidayLookup
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
-            final int month = date.get(Calendar.MONTH);
+            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             if ((month == Calendar.JANUARY) && (day == 1)) {
@@ -581,7 +582,7 @@ final class HolidayLookup
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
-            final int month = date.get(Calendar.MONTH);
+            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             if ((month == Calendar.JANUARY) && (day == 1)) {
