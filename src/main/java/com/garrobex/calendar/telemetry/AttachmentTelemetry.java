@@ -94,7 +94,7 @@ public final class AttachmentTelemetry {
 
     public static void reportUpload(Context context, int numAttachments){
         TelemetryEvent event = new TelemetryEvent(String.valueOf(getScreen(context)), String.valueOf(TelemetryUtils.TelemetryCategory.CONTENT), String.valueOf(TelemetryUtils.TelemetryAction.CLICKED));
-        event.setLabel("attachmentRemoved");
+        event.setLabel("attachmentUploaded");
         // The count is attached as an integer attribute.
         event.withAttribute("numAttachments", numAttachments);
         LogUtils.debug("AttachmentTelemetry", "uploadAttachments %s", event.getLog());
