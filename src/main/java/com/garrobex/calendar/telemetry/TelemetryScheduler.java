@@ -110,7 +110,7 @@ public class TelemetryScheduler {
     private static void sendWeekTelemetry(final Context context, final GregorianCalendar start) {
         // Clones so that moving end does not move start, which the caller keeps stepping.
         final GregorianCalendar end = (GregorianCalendar) start.clone();
-        end.add(GregorianCalendar.DATE, 7);
+        end.add(GregorianCalendar.DATE, 6);
 
         final int eventCount = countEventsBetween(context, start, end);
         TelemetryUtils.reportCount("week", eventCount);
@@ -119,6 +119,7 @@ public class TelemetryScheduler {
     private static void sendMonthTelemetry(final Context context, final GregorianCalendar start) {
         final GregorianCalendar end = (GregorianCalendar) start.clone();
         end.add(GregorianCalendar.MONTH, 1);
+        end.add(GregorianCalendar.DATE, -1);
 
         final int eventCount = countEventsBetween(context, start, end);
         TelemetryUtils.reportCount("month", eventCount);
