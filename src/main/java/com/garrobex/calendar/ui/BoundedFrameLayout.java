@@ -47,10 +47,17 @@ public class BoundedFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        // A positive bound replaces the incoming spec outright. For example, a maxWidth of 400
-        // gives AT_MOST 400 whatever the parent passed, even an EXACTLY spec. A zero bound keeps
-        // the parent's spec.
-        super.onMeasure(maxWidth > 0 ? MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST) : widthMeasureSpec,
-                maxHeight > 0 ? MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST) : heightMeasureSpec);
+        // A positive bound replaces the incoming spec when the parent offers more room. For
+        // example, a maxWidth of 400 gives AT_MOST 400 when the parent passed more than 400, even
+        // in an EXACTLY spec. A smaller parent limit, or a zero bound, keeps the parent's spec.
+        super.onMeasure(bound(widthMeasureSpec, maxWidth), bound(heightMeasureSpec, maxHeight));
+    }
+
+    private static int bound(final int measureSpec, final int max) {
+        if (max <= 0 || (MeasureSpec.getMode(measureSpec) != MeasureSpec.UNSPECIFIED
+                && MeasureSpec.getSize(measureSpec) <= max)) {
+            return measureSpec;
+        }
+        return MeasureSpec.makeMeasureSpec(max, MeasureSpec.AT_MOST);
     }
 }
