@@ -516,7 +516,7 @@ public class HorizontalSwitcher extends ViewSwitcher
 					cancelAnimations();
 
 					final int fullScreenWidth = viewWidth;
-					final int finalPosition = movingForward ? -fullScreenWidth : fullScreenWidth;
+					final int finalPosition = (movingForward == forward) ? -fullScreenWidth : fullScreenWidth;
 					animateFromPosition(forward, finalPosition, true);
 					break;
 				}
