@@ -371,8 +371,11 @@ public class LabelView extends View
 		// Required because the paint is shared with other labels.
 		updatePaint();
 
-		drawLabel(canvas, textPaint, data.getText(), data.getTextGravity(), ViewUtils.isViewRtl(this),
-			      width, height, getPaddingStart(), getPaddingTop(), getPaddingEnd(), getPaddingBottom());
+		if (!TextUtils.isEmpty(data.getText()))
+		{
+			drawLabel(canvas, textPaint, data.getText(), data.getTextGravity(), ViewUtils.isViewRtl(this),
+				      width, height, getPaddingStart(), getPaddingTop(), getPaddingEnd(), getPaddingBottom());
+		}
 	}
 
 	@Override
