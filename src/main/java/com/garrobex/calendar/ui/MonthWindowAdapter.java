@@ -594,11 +594,11 @@ public abstract class MonthWindowAdapter extends RecyclerView.Adapter {
         if (direction == 1) {
             current = dates.getFirst();
             adjustment = -1;
-            addIndex = 0;
+            addIndex = windowSize - 1;
         } else {
             current = dates.getLast();
             adjustment = 1;
-            addIndex = dates.size() - 1;
+            addIndex = dates.size();
         }
 
         LinkedList<GregorianCalendar> newDates = new LinkedList();
@@ -625,7 +625,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.Adapter {
             } else {
                 newDates.addLast(next);
             }
-            newDateIndices.put(new DateKey(year, month, day), key + addIndex);
+            newDateIndices.put(new DateKey(year, month, day), (direction == 1) ? addIndex - key : key + addIndex);
         }
 
         if (direction == 1) {
@@ -633,7 +633,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.Adapter {
             newDates.addAll(oldDates);
             dateIndices.clear();
             dateIndices.putAll(newDateIndices);
-            for (int index = oldDates.size(); index < newDates.size(); index++) {
+            for (int index = newDates.size() - oldDates.size(); index < newDates.size(); index++) {
                 current = newDates.get(index);
                 year = current.get(Calendar.YEAR);
                 month = current.get(Calendar.MONTH);
@@ -644,13 +644,13 @@ public abstract class MonthWindowAdapter extends RecyclerView.Adapter {
             // The field now refers to a new list, so references to the old list taken earlier no
             // longer follow the window.
             dates = newDates;
-            notifyItemRangeInserted(newDates.size(), oldDates.size());
+            notifyItemRangeInserted(0, newDates.size() - oldDates.size());
             notifyItemRangeChanged(0, newDates.size());
         } else {
             dates.addAll(newDates);
             dateIndices.putAll(newDateIndices);
 
-            notifyItemRangeInserted(dates.size(), newDates.size());
+            notifyItemRangeInserted(dates.size() - newDates.size(), newDates.size());
         }
     }
 
@@ -691,7 +691,7 @@ public abstract class MonthWindowAdapter extends RecyclerView.Adapter {
                 // keys are dropped.
                 dateIndices.remove(key);
             }
-            notifyItemRangeRemoved(dates.size() - size - 1, size);
+            notifyItemRangeRemoved(dates.size(), size);
 
         }
     }
