@@ -193,7 +193,7 @@ public class AgendaEventTile extends LinearLayout implements View.OnClickListene
             }
         }
 
-        if (!instance.hasAlarm()) {
+        if (instance.hasAlarm()) {
             if (alarmIcon == null) {
                 alarmIcon = (ImageView) findViewById(R.id.day_layout_event_item_alarm_icon);
             }
