@@ -75,6 +75,7 @@ public class AgendaFragment extends AbstractHomeFragment implements CalendarCont
         recyclerView.setAdapter(null);
         if (adapter != null) {
             adapter.onDestroy();
+            adapter = null;
         }
         super.onDestroyView();
     }
