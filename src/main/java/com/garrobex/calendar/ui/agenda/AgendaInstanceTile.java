@@ -56,6 +56,10 @@ public class AgendaInstanceTile extends FrameLayout {
      * At most one scheduled style change per tile; null when none is pending.
      */
     private Runnable pendingUpdate;
+    /**
+     * Epoch millis at which pendingUpdate is due.
+     */
+    private long pendingUpdateAt;
 
     public AgendaInstanceTile(Context context) {
         this(context, null);
@@ -137,7 +141,7 @@ public class AgendaInstanceTile extends FrameLayout {
         } else {
             recurrenceExceptionIcon.setVisibility(View.GONE);
         }
-        if (!instance.hasAlarm()) {
+        if (instance.hasAlarm()) {
             alarmIcon.setVisibility(View.VISIBLE);
         } else {
             alarmIcon.setVisibility(View.GONE);
@@ -168,6 +172,9 @@ public class AgendaInstanceTile extends FrameLayout {
         // Epoch millis do not depend on the zone, so timeZone has no effect on this value.
         long now = Calendar.getInstance(timeZone).getTimeInMillis();
         boolean active = false;
+        // start from the inactive, undimmed style
+        applyStyle(context, instance, false);
+        setAlpha(1f);
         // An instance is in one of three states: ended (dimmed), started but not ended (active
         // style now), or starting later (possible timer). All-day instances never get the active
         // style.
@@ -193,6 +200,7 @@ public class AgendaInstanceTile extends FrameLayout {
                         }
                     };
                     handler.postDelayed(pendingUpdate, delta);
+                    pendingUpdateAt = instance.getStartMillis();
                 }
             }
         }
@@ -210,7 +218,26 @@ public class AgendaInstanceTile extends FrameLayout {
                     ViewEventActivity.start(context, params);
                 }
             });
+        } else {
+            tileView.setOnClickListener(null);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pendingUpdate != null) {
+            handler.removeCallbacks(pendingUpdate);
+            handler.postDelayed(pendingUpdate, pendingUpdateAt - System.currentTimeMillis());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pendingUpdate != null) {
+            handler.removeCallbacks(pendingUpdate);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -251,6 +278,7 @@ public class AgendaInstanceTile extends FrameLayout {
                 }
             };
             handler.postDelayed(pendingUpdate, delta);
+            pendingUpdateAt = instance.getEndMillis();
         } else {
             setBackgroundColor(themeManager.getThemeColor(context, R.attr.commonui_backgroundColourPrimary,
                     R.color.commonui_light_backgroundColourPrimary));
@@ -290,6 +318,7 @@ public class AgendaInstanceTile extends FrameLayout {
                 R.attr.commonui_textColourSecondary, R.color.commonui_light_textColourSecondary);
 
         if (allDay) {
+            durationView.getPaint().setShader(null);
             if (active) {
                 int textColour = ContextCompat.getColor(context, R.color.commonui_light_textInverseColourPrimary);
                 // text colour
