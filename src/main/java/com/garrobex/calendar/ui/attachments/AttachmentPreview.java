@@ -28,7 +28,7 @@ public class AttachmentPreview extends AppCompatImageView {
     private final long profileId;
     /**
      * This holds the last square size set in onMeasure. The thumbnail and background are refreshed
-     * only when the size changes.
+     * when the size changes or a new attachment is bound.
      */
     private int lastMeasuredWidth;
     private EventAttachment attachment;
@@ -61,6 +61,7 @@ public class AttachmentPreview extends AppCompatImageView {
 
         this.attachment = attachment;
         this.cachedThumbnail = cachedThumbnail;
+        lastMeasuredWidth = 0;
 
         final Context context = getContext();
         // The type icon is shown first. onMeasure replaces it once a thumbnail is available.
