@@ -147,7 +147,10 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
             final AttachmentView view = holder.view;
             final EventAttachment attachments = view.getAttachment();
             if (attachments != null) {
-                thumbnails.put(attachments.accountId, view.getCachedThumbnail());
+                final int previous = this.attachments.indexOf(attachments);
+                if (previous >= 0) {
+                    thumbnails.put(previous, view.getCachedThumbnail());
+                }
             }
         }
 
@@ -159,7 +162,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
 
         LogUtils.debug(TAG, "bind view for account id=%d", accountId);
 
-        view.bind(attachment, thumbnails.get(accountId));
+        view.bind(attachment, thumbnails.get(position));
         view.setDisplayColour(themeColour);
 
         // loadAttachments keeps only attachments whose account is in accounts, and refreshServices
@@ -308,6 +311,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
         private void loadAttachments(final AttachmentsAdapter adapter, final Cursor attachmentsCursor) {
             final List<EventAttachment> list = adapter.attachments;
             list.clear();
+            adapter.thumbnails.clear();
 
             int messageCount = 0;
             while (attachmentsCursor.moveToNext()) {
