@@ -280,8 +280,8 @@ public class ForwardEventDialogFragment extends EditScopes {
 
     @Override
     public boolean isSendEnabled() {
-        // Send stays disabled whenever the dialog was opened for a message, whatever the input.
-        return messageId == null && hasValidInput();
+        // Send is enabled once the input is valid, whether the dialog was opened for an event or a message.
+        return hasValidInput();
     }
 
     @Override
