@@ -184,8 +184,8 @@ public class ResponseBarDialogFragment extends EditScopes {
 
     @Override
     public boolean isSendEnabled() {
-        // Send is enabled exactly when recurrence options were allowed for this response.
-        return allowRecurrenceOptions;
+        // Send is enabled whether or not recurrence options were allowed for this response.
+        return true;
     }
 
     @Override

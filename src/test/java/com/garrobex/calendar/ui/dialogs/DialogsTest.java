@@ -82,14 +82,14 @@ public class DialogsTest {
     }
 
     @Test
-    public void uncheckingHidesTheMessageAndSendNeedsRecurrenceOptions() {
+    public void uncheckingHidesTheMessageAndSendWorksWithoutRecurrenceOptions() {
         ResponseBarDialogFragment dialog = open(false);
         AlertDialog shown = (AlertDialog) dialog.getDialog();
         CheckBox checkbox = (CheckBox) shown.findViewById(R.id.view_event_response_bar_dialog_checkbox);
         checkbox.setChecked(false);
         assertEquals(View.GONE,
                 shown.findViewById(R.id.view_event_response_bar_dialog_edit_text).getVisibility());
-        assertFalse(shown.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertTrue(shown.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 
         // Opening again reuses the dialog found by its tag, with the box checked again.
         ResponseBarDialogFragment again = open(true);
@@ -146,6 +146,26 @@ public class DialogsTest {
         assertEquals(activity.getString(R.string.dialing_join_now_toast, "+44 20 7946 0000"),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aMessageInvitationCanBeForwardedOnceItHasAnInvitee() throws Exception {
+        ForwardEventDialogFragment forward = ForwardEventDialogFragment.newInstanceForMessage(activity, "7",
+                null, 0, -1, "ann@example.com", "com.example", null);
+        activity.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        AlertDialog shown = (AlertDialog) forward.getDialog();
+        com.garrobex.widget.tags.contact.email.EmailTags tags =
+                (com.garrobex.widget.tags.contact.email.EmailTags) shown.findViewById(R.id.invitees_tag);
+        tags.getTextView().append("carl@example.com");
+        tags.getTextView().onEditorAction(tags.getTextView(), android.view.inputmethod.EditorInfo.IME_ACTION_DONE, null);
+        for (long end = System.currentTimeMillis() + 10000; tags.getTagValues().isEmpty()
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(1, tags.getTagValues().size());
+        assertTrue(shown.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     private static NumberEntry number(String number, String label) {
