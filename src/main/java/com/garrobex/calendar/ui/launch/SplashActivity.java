@@ -230,6 +230,7 @@ public class SplashActivity extends AppCompatActivity {
           LogUtils.debug("SplashActivity", "onInstancesChanged");
           dataLoader.stopWatching();
           startActivity(CalendarUtils2.getHomeIntent(SplashActivity.this));
+          finish();
         }
       });
 
