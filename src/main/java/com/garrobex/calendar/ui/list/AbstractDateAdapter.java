@@ -260,6 +260,12 @@ public abstract class AbstractDateAdapter extends
         } else if (displayMode == Calendar.MONTH) {
             // In MonthView, scroll to the first of the month.
             adjustedDateKey = new DateKey(dateKey.getYear(), dateKey.getMonth(), 1);
+        } else if ((displayMode == Calendar.WEEK_OF_YEAR || displayMode == Calendar.WEEK_OF_MONTH)
+                && !positionByDate.containsKey(dateKey)) {
+            // After a shift, week pages are keyed only by the first day of their logical week.
+            final Context weekContext = recyclerView.getContext();
+            adjustedDateKey = AbstractMonthWeekView.getLogicalWeek(weekContext, dateKey,
+                    Preferences.getFirstDayOfWeek(weekContext)).first;
         } else {
             adjustedDateKey = dateKey;
         }
@@ -520,12 +526,12 @@ public abstract class AbstractDateAdapter extends
                 positionByDate.put(dateKey, i);
             }
             dates = newDates;
-            notifyItemRangeInserted(newDates.size(), oldDates.size());
+            notifyItemRangeInserted(0, pageSize);
             notifyItemRangeChanged(0, newDates.size());
         } else {
             dates.addAll(newDates);
             positionByDate.putAll(newPositionByDate);
-            notifyItemRangeInserted(dates.size(), newDates.size());
+            notifyItemRangeInserted(dates.size() - newDates.size(), newDates.size());
         }
     }
 
@@ -546,7 +552,7 @@ public abstract class AbstractDateAdapter extends
                 DateKey key = dates.removeLast();
                 positionByDate.remove(key);
             }
-            notifyItemRangeRemoved(dates.size() - pageSize - 1, pageSize);
+            notifyItemRangeRemoved(dates.size(), pageSize);
         }
     }
 
