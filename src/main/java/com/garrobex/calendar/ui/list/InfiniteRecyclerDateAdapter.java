@@ -167,6 +167,8 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         for (WatchRange segment : segments) {
             segment.stopWatching();
         }
+        if (pendingTopSegment != null) { pendingTopSegment.stopWatching(); }
+        if (pendingBottomSegment != null) { pendingBottomSegment.stopWatching(); }
     }
 
 
@@ -224,11 +226,14 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
             if (h instanceof LinearLayoutManager) {
                 int index = ((LinearLayoutManager)h).findFirstVisibleItemPosition();
                 DateKey checkTarget = this.getDateKey(index);
+                int targetIndex = findIndex(scrollTargetDate);
 
-                // Until the item at index carries the target date, the scroll is repeated on every
-                // scroll event.
+                // Until the item at index carries the target date, or the target is on screen but
+                // cannot move up to index, the scroll is repeated on every scroll event.
                 if (checkTarget != null && scrollTargetDate.compareDate(checkTarget) == 0) {
                     onScrollComplete(index);
+                } else if (targetIndex > index && targetIndex <= ((LinearLayoutManager)h).findLastVisibleItemPosition()) {
+                    onScrollComplete(targetIndex);
                 } else {
                     // Target not reached yet, scroll again
                     scrollTo2(scrollTargetDate);
@@ -413,6 +418,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         if (index < 0) {
 
             // Reset date range for index
+            scrollTargetDate = date;
             setIndexDate2(date);
         } else {
 
