@@ -295,6 +295,14 @@ public abstract class AbstractDateView extends ViewGroup implements
                         MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height,
                         MeasureSpec.EXACTLY));
+        if (backgroundView != null) {
+            backgroundView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        }
+        if (foregroundView != null) {
+            foregroundView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        }
         setMeasuredDimension(width, height);
     }
 
