@@ -720,27 +720,32 @@ public abstract class AbstractMonthHeaderView extends ViewGroup implements View.
             // when no day is set to be shown, all days are shown
             final boolean showAllDays = !showSunday && !showMonday && !showTuesday && !showWednesday && !showThursday
                     && !showFriday && !showSaturday;
-            // A day is re-evaluated only when its own flag changed, or when the first day of the
-            // week changed, because that moves every label.
-            if (dayOfWeekFlagSet || keys.contains("MonthCommonData_show_sunday")) {
+            // Every day is re-evaluated when any show flag changed, because the all-days rule
+            // depends on all of them, or when the first day of the week changed, because that
+            // moves every label.
+            final boolean visibilityChanged = dayOfWeekFlagSet || keys.contains("MonthCommonData_show_sunday")
+                    || keys.contains("MonthCommonData_show_monday") || keys.contains("MonthCommonData_show_tuesday")
+                    || keys.contains("MonthCommonData_show_wednesday") || keys.contains("MonthCommonData_show_thursday")
+                    || keys.contains("MonthCommonData_show_friday") || keys.contains("MonthCommonData_show_saturday");
+            if (visibilityChanged) {
                 setDayVisible(Calendar.SUNDAY, showAllDays || showSunday);
             }
-            if (dayOfWeekFlagSet || keys.contains("MonthCommonData_show_monday")) {
+            if (visibilityChanged) {
                 setDayVisible(Calendar.MONDAY, showAllDays || showMonday);
             }
-            if (dayOfWeekFlagSet || keys.contains("MonthCommonData_show_tuesday")) {
+            if (visibilityChanged) {
                 setDayVisible(Calendar.TUESDAY, showAllDays || showTuesday);
             }
-            if (dayOfWeekFlagSet || keys.contains("MonthCommonData_show_wednesday")) {
+            if (visibilityChanged) {
                 setDayVisible(Calendar.WEDNESDAY, showAllDays || showWednesday);
             }
-            if (dayOfWeekFlagSet || keys.contains("MonthCommonData_show_thursday")) {
+            if (visibilityChanged) {
                 setDayVisible(Calendar.THURSDAY, showAllDays || showThursday);
             }
-            if (dayOfWeekFlagSet || keys.contains("MonthCommonData_show_friday")) {
+            if (visibilityChanged) {
                 setDayVisible(Calendar.FRIDAY, showAllDays || showFriday);
             }
-            if (dayOfWeekFlagSet || keys.contains("MonthCommonData_show_saturday")) {
+            if (visibilityChanged) {
                 setDayVisible(Calendar.SATURDAY, showAllDays || showSaturday);
             }
         }
