@@ -257,14 +257,14 @@ public class CircularThermometerDecoration extends IndicatorDecoration {
         // The empty part starts where the fill ends and covers the rest, so a 45-degree sweep
         // leaves 315 degrees empty starting at 45. A full sweep skips it, and zero draws a whole
         // empty ring.
-        if (sweepAngle < 360) {
+        if (Math.abs(sweepAngle) < 360) {
             paint.setColor(emptyColour);
-            ArcDrawer.drawRingArc(canvas, paint, width, height, sweepAngle, 360 - sweepAngle, paddingLeft,
+            ArcDrawer.drawRingArc(canvas, paint, width, height, Math.max(sweepAngle, 0), 360 - Math.abs(sweepAngle), paddingLeft,
                     paddingTop, paddingRight, paddingBot);
         }
 
         // draw inner filled section if required
-        if (sweepAngle > 0) {
+        if (sweepAngle != 0) {
             // Drawn clockwise from twelve o'clock, after the empty part.
             paint.setColor(fillColour);
             ArcDrawer.drawRingArc(canvas, paint, width, height, 0, sweepAngle, paddingLeft, paddingTop, paddingRight, paddingBot);
