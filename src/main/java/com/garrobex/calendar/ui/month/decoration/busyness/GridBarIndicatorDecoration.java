@@ -47,7 +47,7 @@ public class GridBarIndicatorDecoration extends IndicatorDecoration {
 
         final Calendar calendar = UserTimezone.newCalendar(context);
         final int maxHour = calendar.getActualMaximum(Calendar.HOUR_OF_DAY);
-        final int hourWidth = width / maxHour + 1;
+        final int hourWidth = width / (maxHour + 1);
 
         // Reset to the theme colour on each draw, because the instance bars below leave their own
         // colour in this paint.
