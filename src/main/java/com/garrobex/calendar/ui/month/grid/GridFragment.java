@@ -738,6 +738,8 @@ public class GridFragment extends AbstractHomeFragment
                 weekLayoutManager.scrollToDate(key);
             }
         } else {
+            selectedDate = null;
+            connection.stopWatchingAll(new HashSet<>(Collections.singletonList(TAG)));
             homeActivity.hideBottomSheet();
         }
 
