@@ -946,7 +946,8 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
 
     /**
      * While pendingScrollDate is set, the snap helper adds no distance. This retries every 150ms
-     * until the week's top reaches 0. A newer call replaces pendingScrollDate, and runnables from
+     * until the week's top reaches 0 or the down page's bottom reaches the view's bottom, where
+     * the latch stops. A newer call replaces pendingScrollDate, and runnables from
      * older calls then do nothing.
      */
     private void scrollToWeekView(final GridMonthWeekView weekView) {
@@ -959,7 +960,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             public void run() {
                 int top = weekView.getTop();
                 if (requestedDate.equals(pendingScrollDate)) {
-                    if (top != 0) {
+                    if (top != 0 && pages.get(PAGE_DOWN).getLastViewBottom() != getHeight()) {
                         scrollToWeekView(weekView);
                     } else {
                         pendingScrollDate = null;
