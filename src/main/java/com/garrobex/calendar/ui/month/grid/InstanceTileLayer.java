@@ -213,10 +213,15 @@ public class InstanceTileLayer extends View {
             // The days of week will be sorted according to the first day of week later in comparator
             final Calendar calendar = UserTimezone.newCalendar(context);
             calendar.setTimeInMillis(tempStartMillis);
-            // One day is added per step from the clamped start while at or before the clamped end.
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+            // One day is added per step from the start of the clamped start's day while before the clamped end;
+            // the first day always counts, so an end at midnight does not add the next day.
             // Each day is recorded in daysOfWeek and increments dayTileCounts, so the per-day
             // counts depend on setInstances clearing them first.
-            while (calendar.getTimeInMillis() <= tempEndMillis) {
+            while (calendar.getTimeInMillis() < tempEndMillis || daysOfWeek.isEmpty()) {
                 int day = calendar.get(Calendar.DAY_OF_WEEK);
                 daysOfWeek.add(day);
                 dayTileCounts.put(day, dayTileCounts.get(day, 0) + 1);
@@ -435,8 +440,9 @@ public class InstanceTileLayer extends View {
 
                     // If this is the last row and there are more tiles than can be shown,
                     // draw a "+N" pill in place of the tile.
-                    if (row == rowCount - 1 && dayTileCounts.get(column + 1) > rowCount) {
-                        String title = "+" + String.valueOf(dayTileCounts.get(column + 1) - rowCount + 1);
+                    final int columnTileCount = getColumnTileCount(commonData, column);
+                    if (row == rowCount - 1 && columnTileCount > rowCount) {
+                        String title = "+" + String.valueOf(columnTileCount - rowCount + 1);
                         final int backgroundColor = (themeManager.getThemeColor(context, R.attr.morePillBackgroundColour, R.color.light_gridMorePillBackgroundColour));
                         final int foregroundColor = (themeManager.getThemeColor(context, R.attr.morePillForegroundColour, R.color.light_gridMorePillForegroundColour));
                         drawPill(canvas, title, backgroundColor, foregroundColor, left, top, cellWidth, 1, tileHeight, tileHorizontalMargin);
@@ -676,6 +682,17 @@ public class InstanceTileLayer extends View {
         // Baseline placed so the text bounds sit vertically centered in the pill.
         int textTop = top + (height / 2) + (tileTextHeight / 2) - 1;
         canvas.drawText(text, textLeft, textTop, textPaint);
+    }
+
+    private int getColumnTileCount(final GridCommonData commonData, final int column) {
+        final SparseIntArray dayPositions = commonData.getDayPositions();
+        final int position = ViewUtils.isViewRtl(this) ? commonData.getShownDayCount() - column : column + 1;
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) {
+            if (dayPositions.get(day) == position) {
+                return dayTileCounts.get(day, 0);
+            }
+        }
+        return 0;
     }
 
     protected GridMonthWeekView getWeekView() {
