@@ -935,7 +935,12 @@ public class MonthConfiguration {
     public void onTextChanged(EditTextPreference preference, String newValue) {
       // parseInt throws NumberFormatException on an empty entry or on a number outside the int
       // range. For example, "3000000000" exceeds 2147483647.
-      values.putInt(getKey(), Integer.parseInt(newValue));
+      try {
+        values.putInt(getKey(), Integer.parseInt(newValue));
+      } catch (NumberFormatException e) {
+        // An entry that does not parse leaves the earlier value for this key in place.
+        LogUtils.debug("MonthConfiguration", "integer onTextChanged ignored key=%s text=%s", getKey(), newValue);
+      }
     }
   }
 
@@ -974,7 +979,12 @@ public class MonthConfiguration {
     public void onTextChanged(EditTextPreference preference, String newValue) {
       // parseFloat throws NumberFormatException on an empty entry. Whole numbers are accepted, so
       // "12" is stored as 12.0f.
-      values.putFloat(getKey(), Float.parseFloat(newValue));
+      try {
+        values.putFloat(getKey(), Float.parseFloat(newValue));
+      } catch (NumberFormatException e) {
+        // An entry that does not parse leaves the earlier value for this key in place.
+        LogUtils.debug("MonthConfiguration", "float onTextChanged ignored key=%s text=%s", getKey(), newValue);
+      }
     }
   }
 
