@@ -385,6 +385,9 @@ public class MonthFragment extends AbstractHomeFragment implements View.OnTouchL
             // layoutType, which makes setLayoutType re-add the freshly made second week of labels
             // in landscape.
             createWeekdayHeader(activity.getLayoutInflater());
+            adapter.stopWatching();
+            recyclerView.removeOnScrollListener(adapter.getScrollListener());
+            recyclerView.removeOnItemTouchListener(adapter.getTouchListener());
             // A fresh adapter with no saved state; the previous scroll position is discarded and
             // the view jumps to today below.
             initAdapter(activity, null);
