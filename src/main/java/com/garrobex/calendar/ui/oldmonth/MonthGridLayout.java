@@ -206,6 +206,7 @@ public class MonthGridLayout extends GridLayout implements View.OnClickListener,
       if (view == oldAgendaTrigger) {
         return;
       }
+      oldAgendaTrigger.setSelected(false);
     }
     agendaTrigger = view;
     // add one because the agenda is to be added below the chosen row
