@@ -241,14 +241,15 @@ public class CircularDecorator extends DayDecorator {
             GregorianCalendar now = new GregorianCalendar();
             int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             for (TimeOfDayArc arc : timeOfDayArcs) {
-                // The paint takes the arc's full colour, including its own alpha. arc.alpha only
-                // records whether the event ended before now.
+                // The paint takes the arc's colour, then arc.alpha, which depends on whether the
+                // event ended before now.
                 arcPaint.setColor(arc.color);
                 if (m >= arc.endMinute) {
                     arc.alpha = pastAlpha;
                 } else {
                     arc.alpha = currentAlpha;
                 }
+                arcPaint.setAlpha(arc.alpha);
                 canvas.drawArc(arcBounds, arc.startAngle, arc.sweepAngle, false, arcPaint);
             }
         } else {
