@@ -14,6 +14,7 @@ import com.garrobex.calendar.entity.instance.AbstractInstance;
 import com.garrobex.calendar.settings.holiday.LunarCalendar;
 import com.garrobex.calendar.settings.holiday.LunarDateInfo;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -47,15 +48,15 @@ public class DayOfMonthCell extends DayDecorator {
     private float dayTextY;
     private float labelX;
     private float labelY;
-    private Rect textBounds;
+    private Rect textBounds = new Rect();
 
     // Drawing circles and rectangles.
     private int dotAlpha;
     private float dotsY;
     private float dotsWidth;
     private Paint dotPaint;
-    private Set<Integer> allDayColors;
-    private Set<Integer> timedColors;
+    private Set<Integer> allDayColors = new LinkedHashSet<>();
+    private Set<Integer> timedColors = new LinkedHashSet<>();
 
     @Override
     public void updateInstances(DailyInstances instances) {
