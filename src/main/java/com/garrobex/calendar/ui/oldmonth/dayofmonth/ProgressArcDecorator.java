@@ -159,10 +159,10 @@ public class ProgressArcDecorator extends DayDecorator {
         float widthAdvance = (float) size / 2.0f;
         float heightAdvance = (float) contentHeight / 2.0f;
 
-        // The x centre comes from half the content height and the y centre from half the width.
-        // Size 100 with height 90 gives (45, 50).
-        centerX = (int) heightAdvance;
-        centerY = (int) widthAdvance;
+        // The x centre comes from half the width and the y centre from half the content height.
+        // Size 100 with height 90 gives (50, 45).
+        centerX = (int) widthAdvance;
+        centerY = (int) heightAdvance;
         innerRadius = (int) (heightAdvance - eventRingThicknessOuter);
         outerRadius = (int) (heightAdvance - outerMarginHeight);
 
