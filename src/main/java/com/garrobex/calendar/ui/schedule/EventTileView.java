@@ -136,6 +136,11 @@ public class EventTileView extends FrameLayout
     }
     @Override
     public void setContentDescription(CharSequence contentDescription) {
+        if (touchEventSink == null) {
+            // Called from the base constructor before the inner views exist.
+            super.setContentDescription(contentDescription);
+            return;
+        }
         touchEventSink.setContentDescription(contentDescription);
     }
 
