@@ -19,6 +19,7 @@ public class LabelLite extends View
     private static final int[] styleAttrs = new int[]{
             android.R.attr.textSize,
             android.R.attr.textColor,
+            android.R.attr.text,
             android.R.attr.fontFamily
     };
 
