@@ -477,7 +477,7 @@ public class ScheduleView extends LinearLayout {
     }
 
     private void setLeftMargin(int leftMargin) {
-        final int size = MeasureSpec.makeMeasureSpec(leftMargin, MeasureSpec.EXACTLY);
+        final int size = leftMargin;
         // onMeasure subtracts this before dividing the remaining width into columns.
         this.leftMargin = leftMargin;
         timePinOverlay.setLeftMargin(leftMargin);
