@@ -208,7 +208,9 @@ public class TimeOfDayLayout extends ScheduleLayout {
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
         // ViewGroup calls this when checkLayoutParams rejects the params. A rejected child lands
         // in column 0 with a zero-length time range.
-        ScheduleLayoutParams lp = new ScheduleLayoutParams((ScheduleLayoutParams) p);
+        ScheduleLayoutParams lp = p instanceof ScheduleLayoutParams
+                ? new ScheduleLayoutParams((ScheduleLayoutParams) p)
+                : new ScheduleLayoutParams(p.width, p.height);
         lp.column = 0;
         lp.startTime = 0;
         lp.endTime = 0;
