@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -280,10 +282,15 @@ public class ViewEventActivity extends AppCompatActivity implements AdUtils.AdAc
                 // Set up the back activity to call
                 Class backClass = null;
                 try {
-                    // If the recorded class name cannot be loaded, the back press falls back to
-                    // HomeActivityDeprecated.
-                    backClass = Class.forName(profileBackClass);
-                } catch (ClassNotFoundException e) {
+                    // If the recorded class name cannot be loaded or is not an exported activity
+                    // of this app, the back press falls back to HomeActivityDeprecated.
+                    final ComponentName backComponent = new ComponentName(this, profileBackClass);
+                    if (getPackageManager().getActivityInfo(backComponent, 0).exported) {
+                        backClass = Class.forName(profileBackClass);
+                    } else {
+                        backClass = HomeActivityDeprecated.class;
+                    }
+                } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                     backClass = HomeActivityDeprecated.class;
                 }
                 // The return activity is always started in the profile with serial number 0,
