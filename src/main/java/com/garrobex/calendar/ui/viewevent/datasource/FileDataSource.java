@@ -77,7 +77,7 @@ public class FileDataSource extends ViewEventDataSource {
         if (ret != -1) {
             onAccountIdReady(ret);
         } else {
-            eventDataLoader.startAccountIdQuery(profileId, accountName);
+            eventDataLoader.startAccountIdQuery(profileId, intent.getStringExtra("account"));
         }
         String accountName = intent.getStringExtra("account");
         if (accountName != null) {
@@ -313,7 +313,7 @@ public class FileDataSource extends ViewEventDataSource {
         // Example: dtstart 1,000,000 with duration PT1H gives an end of 1,000,000 + 3,600,000 =
         // 4,600,000. If the duration cannot be parsed, no end is delivered.
         Long end = values.getAsLong("dtend");
-        if (end == null && start != null) {
+        if (end == null && start != null && values.getAsString("duration") != null) {
             // No explicit end, derive it from the duration
             final String durationString = values.getAsString("duration");
             final Duration duration = new Duration();
