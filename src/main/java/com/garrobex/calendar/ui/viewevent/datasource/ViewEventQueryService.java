@@ -395,6 +395,11 @@ public class ViewEventQueryService extends ActivityDataManager {
 
         if (cursor == null) {
             LogUtils.w(TAG_LOG, "onQueryComplete called but cursor is null");
+            Integer queryType = tokenTypes.remove(token);
+            if (queryType != null && (queryType == BaseQuery.RECENT_CONTACT_QUERY
+                    || queryType == BaseQuery.ALL_CONTACT_QUERY) && --pendingContactCount == 0) {
+                ds.onContactsReady(concatsByEmail);
+            }
             return;
         }
 
