@@ -129,7 +129,7 @@ public class AddBannerPresenter {
 
         @Override
         protected List<Integer> createPendingIds() {
-            return Arrays.asList(5, 54, 39);
+            return Arrays.asList(5, 54, 38, 39);
         }
 
         @Override
