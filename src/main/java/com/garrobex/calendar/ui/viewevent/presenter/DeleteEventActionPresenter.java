@@ -336,6 +336,7 @@ public class DeleteEventActionPresenter {
                            28,
                            48,
                            12,
+                           4,
                            5,
                            2,
                            57,
