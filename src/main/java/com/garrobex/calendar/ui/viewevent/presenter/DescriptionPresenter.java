@@ -246,8 +246,8 @@ public class DescriptionPresenter {
 
       result = result.replace(replace, with);
     }
-    // With a null encoding, the data is not treated as base64.
-    webView.loadData(result, "text/html; charset=UTF-8", null);
+    // Loading with a base URL passes the data as-is, so characters such as '#' are kept.
+    webView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
 
     if (!TextUtils.isEmpty(content)) {
       // The container is only ever shown here, never hidden, so it keeps any earlier visibility.
