@@ -87,6 +87,9 @@ public class DurationPresenter {
   }
 
   private void updateTimedView(long beginTime, long endTime) {
+    if (endTime == 0) {
+      endTime = beginTime; // for zero duration event
+    }
     updateStartDate(beginTime, endTime);
     updateTimedDuration(beginTime, endTime);
 
