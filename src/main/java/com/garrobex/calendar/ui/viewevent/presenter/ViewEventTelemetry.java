@@ -209,7 +209,7 @@ public class ViewEventTelemetry {
             // ownerEmail are dereferenced below, so they must be non-null by the time the last id
             // is marked.
             if (activity != null) {
-                int numReminders = reminders != null ? reminders.size() : attachments.size();
+                int numReminders = reminders != null ? reminders.size() : 0;
                 // The reported domain keeps the '@', so "name@host" gives "@host". Only the last
                 // '@' splits, and with no '@' an empty string is reported.
                 final int atSplit = ownerEmail.lastIndexOf('@');
