@@ -109,6 +109,7 @@ class CalendarAppWidgetModel {
         cursor.moveToPosition(-1);
         final int tomorrow = todayJulianDay + 1;
         long nearestMinutes = 0;
+        boolean nearFound = false;
         while (cursor.moveToNext()) {
             cursor.getPosition();
 
@@ -131,7 +132,7 @@ class CalendarAppWidgetModel {
             boolean eventStartsTomorrow = (startDay <= tomorrow && endDay >= tomorrow);
 
             // Ended events are dropped before any grouping.
-            if (end < nowMillis) {
+            if (allDay ? (endDay < todayJulianDay) : (end < nowMillis)) {
                 // event already ended
                 continue;
             }
@@ -170,7 +171,10 @@ class CalendarAppWidgetModel {
                 // the near-event offsets.
                 if ((minutesUntilNextEvent <= 15) && (begin > now_millis) && (startDay == todayJulianDay)) {
                     // its very near, mark for closer inspection
-                    nextEventMinutes = minutesUntilNextEvent;
+                    if (!nearFound || (minutesUntilNextEvent < nextEventMinutes)) {
+                        nextEventMinutes = minutesUntilNextEvent;
+                    }
+                    nearFound = true;
                     nearestMinutes = minutesUntilNextEvent;
                 }
 
