@@ -1051,6 +1051,7 @@ public class SyncAdapterUtils {
         // Reuse the master's tzid when this event has the same one; no timezone component is returned then.
         if (origEventTzid != null && origEventTzid.equalsIgnoreCase(tzid)) {
             tzidAfterCheck = origEventTzid;
+            tzs = TimeZoneRegistryFactory.getInstance().createRegistry().getTimeZone(tzid);
 
         } else {
             // check to see if timezone registry has same timezone
