@@ -23,7 +23,7 @@ public class ActionDrawerContainer extends LinearLayout implements View.OnLayout
   }
 
   private VisibilityStateChangeListener visibilityListener;
-  private boolean animateOnLayout;
+  private boolean animateOnLayout = true;
 
   private ValueAnimator.AnimatorUpdateListener translationUpdateListener =
           new ValueAnimator.AnimatorUpdateListener() {
