@@ -82,8 +82,8 @@ public class CategoriesView extends RelativeLayout
   }
 
   void initViews() {
-    // The context must be an Activity; any other context throws ClassCastException here.
-    View.inflate(((Activity) getContext()), Layouts.categories_view, this);
+    // Inflation only needs the view's own context, which need not be an Activity.
+    View.inflate(getContext(), Layouts.categories_view, this);
     flowLayout = (CollapsibleFlowLayout) findViewById(Ids.categories_flow_layout);
     flowLayout.setOnLayoutCompleteListener(this);
     flowLayout.setExpanded(expanded);
