@@ -44,6 +44,10 @@ public abstract class DelegateFragment<T extends Delegate> extends Fragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             uniqueId = savedInstanceState.getInt(KEY_UNIQUE_ID, uniqueId);
+            int next = NEXT_ID.get();
+            while (next <= uniqueId && !NEXT_ID.compareAndSet(next, uniqueId + 1)) {
+                next = NEXT_ID.get();
+            }
         }
     }
 
