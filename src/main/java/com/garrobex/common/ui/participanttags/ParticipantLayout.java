@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -90,6 +91,12 @@ public class ParticipantLayout extends FrameLayout {
         fragment.dismiss();
       }
     }
+
+    clearParticipantSection(organiserContainer, organiserBody);
+    clearParticipantSection(acceptedContainer, acceptedBody);
+    clearParticipantSection(tentativeContainer, tentativeBody);
+    clearParticipantSection(notRespondedContainer, notRespondedBody);
+    clearParticipantSection(declinedContainer, declinedBody);
 
     final List<ParticipantTag> accepted = new ArrayList<>();
     final List<ParticipantTag> tentative = new ArrayList<>();
@@ -319,6 +326,15 @@ public class ParticipantLayout extends FrameLayout {
       Logger.warning(LOG_TAG, "setDeclinedParticipants container is null");
     } else {
       fillParticipantSection(declinedContainer, declinedBody, declinedTitle, R.string.commonui_participanttags_participants_declined_title, tags);
+    }
+  }
+
+  private void clearParticipantSection(final View container, final ViewGroup body) {
+    if (body != null) {
+      body.removeAllViews();
+    }
+    if (container != null) {
+      container.setVisibility(View.GONE);
     }
   }
 
