@@ -33,6 +33,7 @@ public class ParticipantTag extends AppCompatTextView {
     super(context, attrs, defStyleAttr);
 
     gestureDetector = new GestureDetectorCompat(context, new TapListener());
+    defaultGravity = getGravity();
 
     setBackgroundResource(R.drawable.commonui_participanttags_participant_tag_material_background);
     setClickable(true);
@@ -115,6 +116,8 @@ public class ParticipantTag extends AppCompatTextView {
   }
 
   private void applyPhotoDrawable(final TagEntity participant) {
+    setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+    setGravity(defaultGravity);
     if (participant.hasContactLookupKey()) {
       final Context context = getContext();
 
@@ -152,6 +155,7 @@ public class ParticipantTag extends AppCompatTextView {
   private TagEntity participant;
   private Integer sourceId;
   private final GestureDetectorCompat gestureDetector;
+  private final int defaultGravity;
 
   private static final String STATE_KEY_SUPER_STATE = "state_key_super_state";
   private static final String STATE_KEY_PARTICIPANT = "state_key_participant";
