@@ -176,7 +176,7 @@ public class TagDetailsFragment extends DialogFragment {
                                         Integer themeColour,
                                         TagDetailsStyle style) {
     // An attached instance is reused so repeated calls do not stack dialogs; its entity and colour
-    // are overwritten below before show.
+    // are overwritten below, and it is shown only if it is not already added.
     TagDetailsFragment fragment = findFragment(fragmentManager);
     if (fragment == null) {
       fragment = new TagDetailsFragment();
@@ -190,7 +190,9 @@ public class TagDetailsFragment extends DialogFragment {
     // Both fields must be set before show, since onCreateView reads them when the view is built.
     fragment.tagEntity = tagEntity;
     fragment.themeColour = themeColour;
-    fragment.show(fragmentManager, TAG_DETAILS_FRAGMENT_TAG);
+    if (!fragment.isAdded()) {
+      fragment.show(fragmentManager, TAG_DETAILS_FRAGMENT_TAG);
+    }
     return fragment;
   }
 
