@@ -302,6 +302,11 @@ public class SearchFragment extends DelegateFragment<SearchHost> implements View
             }
         }
 
+        if (event.getAction() != KeyEvent.ACTION_DOWN || event.getUnicodeChar() == 0) {
+            // Only the press of a printable key is turned into query text.
+            return false;
+        }
+
         final String character = String.valueOf(Character.toChars(event.getUnicodeChar()));
         final CharSequence query = searchView.getQuery();
 
