@@ -38,10 +38,10 @@ public final class ThemeSwitchPreference extends SwitchPreference {
 
     @Override
     protected boolean getPersistedBoolean(boolean defaultReturnValue) {
-        String flavourDefault = defaultReturnValue ? ThemeManager.getInstance(getContext()).getDarkFlavour() : ThemeManager.getInstance(getContext()).getLightFlavour();
+        String flavourDefault = defaultReturnValue ? ThemeManager.getInstance(getContext()).getLightFlavour() : ThemeManager.getInstance(getContext()).getDarkFlavour();
         // A missing value falls back to a flavour picked from the default, so the result then
         // matches defaultReturnValue.
         String flavor = getSharedPreferences().getString(getKey(), flavourDefault);
-        return flavor.equals(ThemeManager.getInstance(getContext()).getDarkFlavour());
+        return flavor.equals(ThemeManager.getInstance(getContext()).getLightFlavour());
     }
 }
