@@ -38,6 +38,8 @@ public class TreeViewList extends ListView {
 
     private int scrollState;
 
+    private boolean disposed;
+
     /**
      * Tracks scroll state so that widths are only recomputed while the list is idle.
      */
@@ -100,11 +102,9 @@ public class TreeViewList extends ListView {
         }
         this.adapter = (TreeViewAdapter<?>) adapter;
         if (this.adapter != null) {
-            // The adapter keeps its own copy and the field is cleared, so later reads go through
-            // the adapter. A further setAdapter call passes null, which yields a default
-            // configuration without a context, so the indicator margin is 0.
+            // The adapter keeps its own copy, so later reads go through the adapter. The field is
+            // kept, so a further setAdapter call passes the same configuration.
             this.adapter.setConfig(config);
-            config = null;
         }
         super.setAdapter(this.adapter);
     }
@@ -133,6 +133,7 @@ public class TreeViewList extends ListView {
 
     public void setConfig(TreeViewConfig config) {
         if (this.adapter != null) {
+            this.config = config;
             this.adapter.setConfig(config);
             invalidateViews();
         }
@@ -148,6 +149,10 @@ public class TreeViewList extends ListView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (disposed && adapter != null) {
+            adapter.setConfig(config);
+        }
+        disposed = false;
         addDrawListener();
         setOnScrollListener(scrollListener);
     }
@@ -156,9 +161,11 @@ public class TreeViewList extends ListView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Disposing drops the adapter's configuration, so its getters throw IllegalStateException
-        // afterwards.
+        // until it is set again on attach.
         removeDrawListener();
         if (adapter != null) {
+            disposed = true;
+            config = new TreeViewConfig(adapter.getConfig());
             adapter.dispose();
         }
     }
@@ -204,6 +211,8 @@ public class TreeViewList extends ListView {
             if (layoutParams != null && lastWidth != widestChild) {
                 // updating layout.
                 int indicatorWidth = getIndicatorViewWidthIfNeeded();
+                // update info
+                lastWidth = widestChild;
                 // the indicator width is only added when a row is wider than the base width
                 if (widestChild > baseWidth) {
                     widestChild += indicatorWidth;
@@ -211,8 +220,6 @@ public class TreeViewList extends ListView {
                 layoutParams.width = getPaddingLeft() + getPaddingRight() + widestChild;
                 TreeViewList.this.setLayoutParams(layoutParams);
 
-                // update info
-                lastWidth = widestChild;
                 updated = true;
             }
         }
