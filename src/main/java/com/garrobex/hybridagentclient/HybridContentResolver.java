@@ -40,7 +40,7 @@ public class HybridContentResolver {
             Bundle bundle = new Bundle(1);
             bundle.putParcelable("com.garrobex.hybridagent.componentname", pComponent);
             Bundle methodResults = pContext.getContentResolver().call(ProxyUris.buildProxyUri(Uri.EMPTY, pUserId, pCallingUserId), "com.garrobex.HybridAgent.getCrossProfilePackageEnabled", Integer.toString(pUserId), bundle);
-            result = methodResults.getBoolean("com.garrobex.HybridAgent.getCrossProfilePackageEnabled.result");
+            result = methodResults != null && methodResults.getBoolean("com.garrobex.HybridAgent.getCrossProfilePackageEnabled.result");
         } catch (IllegalStateException ex) {
             Log.e("HybridContentResolver", "getCrossProfilePackageEnabled error", ex);
         }
@@ -102,8 +102,8 @@ public class HybridContentResolver {
                 adaptor.getClass().getMethod("initialize", descriptorClass)
                         .invoke(adaptor, parcelable);
 
-                // Rows are read from the adaptor, while close and observer calls go to
-                // actualCursor. Closing the result therefore releases the proxy cursor.
+                // Rows are read from the adaptor, while observer calls go to actualCursor.
+                // Closing the result releases both the adaptor and the proxy cursor.
                 result = new DelegatingCursor(adaptor, actualCursor);
 
             }
@@ -228,8 +228,8 @@ public class HybridContentResolver {
     }
 
     /**
-     * Reads data from the wrapped cursor, but sends close and all observer and notification calls
-     * to the other cursor.
+     * Reads data from the wrapped cursor, but sends all observer and notification calls to the
+     * other cursor. Close releases both cursors.
      */
     private static class DelegatingCursor extends CursorWrapper {
         private Cursor delegate;
@@ -240,6 +240,7 @@ public class HybridContentResolver {
         }
 
         public void close() {
+            super.close();
             delegate.close();
         }
 
