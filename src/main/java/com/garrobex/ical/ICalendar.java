@@ -44,10 +44,11 @@ public class ICalendar {
             if (dirtyOnly && !Boolean.TRUE.equals(event.first)) {
                 continue;
             }
+            VEvent vevent = event.second;
             if (!withAlarms) {
-                event.second.getAlarms().clear();
+                vevent = new VEvent(vevent.getProperties());
             }
-            components.add(event.second);
+            components.add(vevent);
         }
         return calendar;
     }
