@@ -347,6 +347,7 @@ public class MenuItemDetails implements Parcelable {
     
     private static void mergeInto(MenuItemDetails target, MenuItemDetails server1, MenuItemDetails second) {
     	target.mergeListeners(server1.getListeners());
+    	target.mergeListeners(second.getListeners());
 		target.setShowAsAction(server1.getShowAsAction());
 		if (server1.getAlphabeticShortcut() == second.getAlphabeticShortcut()) {
 			target.setAlphabeticShortcut(server1.getAlphabeticShortcut());
