@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.profile.ProfileManager;
@@ -63,8 +64,10 @@ public abstract class AttachmentObserver extends ContentObserver {
 
             // In state 2, reload once more after a short delay.
             if (attachment.state == 2) {
-                // A handler is required here, although the notify methods accept a null one.
-                mHandler.postDelayed(new Runnable() {
+                // Without a handler, the delayed reload is posted to the main thread.
+                Handler handler = mHandler != null ? mHandler
+                        : new Handler(Looper.getMainLooper());
+                handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
