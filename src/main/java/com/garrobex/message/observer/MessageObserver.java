@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.garrobex.message.service.EventAttachment;
 import com.garrobex.profile.ProfileManager;
@@ -64,8 +65,8 @@ public abstract class MessageObserver extends ContentObserver {
 
             // In state 2, reload once more after a short delay.
             if (message.state == 2) {
-                // A handler is required here, although the notify methods accept a null one.
-                mHandler.postDelayed(new Runnable() {
+                // Without a handler, the delayed reload is posted to the main thread.
+                (mHandler != null ? mHandler : new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
