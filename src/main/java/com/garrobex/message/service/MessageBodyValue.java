@@ -86,7 +86,7 @@ public class MessageBodyValue
 
         // A positive flag means a descriptor follows.
         if (parcel.readInt() > 0) {
-            fileDescriptor = parcel.readFileDescriptor();
+            fileDescriptor = ParcelFileDescriptor.CREATOR.createFromParcel(parcel);
         }
     }
 
