@@ -32,7 +32,7 @@ public class ContentEntity implements Parcelable {
     protected final ContentValuesKey baseKey;
     protected final Map<ContentValuesKey, ContentValues> valuesByKey;
     /**
-     * Each setter call pushes one update. save drains the stack, newest first.
+     * Each setter call pushes one update. save applies the stack oldest first and clears it once written.
      */
     protected final Stack<ContentEntityUpdate> pendingUpdates = new Stack<>();
 
@@ -150,12 +150,10 @@ public class ContentEntity implements Parcelable {
         // for the current profile, collect ops so they can be applied in a batch
         final Map<Uri, ArrayList<ContentProviderOperation>> ops = new HashMap<>();
 
-        // while there are edit buckets, pull them off and build the ops for their changed values
-        while (!pendingUpdates.isEmpty()) {
-            // Updates are popped before any batch is applied, so if applying fails below, the
-            // stack is already empty.
-            ContentEntityUpdate nextUpdate = pendingUpdates.pop();
-
+        // walk the edit buckets oldest first and build the ops for their changed values
+        for (ContentEntityUpdate nextUpdate : pendingUpdates) {
+            // Updates stay on the stack until every batch is applied, so if applying fails below,
+            // they remain for a retry.
             buildOperations(context, nextUpdate, ops, isCurrentProfile);
         }
 
@@ -177,9 +175,11 @@ public class ContentEntity implements Parcelable {
                 // already applied for other Uris in place.
                 resolver.applyBatch(authority, eOps);
             } catch (OperationApplicationException | RemoteException e) {
-                throw new IllegalArgumentException("ContentEntity.save: Problem applying batch write");
+                throw new IllegalArgumentException("ContentEntity.save: Problem applying batch write", e);
             }
         }
+
+        pendingUpdates.clear();
     }
 
     protected void buildOperations(Context context, ContentEntityUpdate update,
