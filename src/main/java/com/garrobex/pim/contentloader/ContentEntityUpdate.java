@@ -135,6 +135,11 @@ public class ContentEntityUpdate implements Parcelable {
             Object newValue = valuePair.second;
             int changeType = detectValueType(oldValue, newValue);
 
+            // A Long or Integer change with a null side keeps its null under tag 3.
+            if (changeType != 0 && (oldValue == null || newValue == null)) {
+                changeType = 3;
+            }
+
             switch (changeType) {
                 case 0:
                     dest.writeInt(0);
@@ -151,6 +156,11 @@ public class ContentEntityUpdate implements Parcelable {
                     dest.writeInt(2);
                     dest.writeInt((Integer)oldValue);
                     dest.writeInt((Integer)newValue);
+                    break;
+                case 3:
+                    dest.writeInt(3);
+                    dest.writeValue(oldValue);
+                    dest.writeValue(newValue);
                     break;
                 default:
                     throw new IllegalArgumentException("ContentEntityUpdate.writeToParcel: Got an unrecognized change");
@@ -223,6 +233,10 @@ public class ContentEntityUpdate implements Parcelable {
                 case 2:
                     oldValue = in.readInt();
                     newValue = in.readInt();
+                    break;
+                case 3:
+                    oldValue = in.readValue(null);
+                    newValue = in.readValue(null);
                     break;
                 default:
                     throw new IllegalArgumentException("ContentEntityUpdate.ctor: Got an unrecognized change");
