@@ -127,13 +127,19 @@ public class UpgradeSlideActivity
     }
 
     /**
-     * Drops everything from the first dash or space, removes the dots and reads the rest as one
-     * integer: "4.2.1-beta" gives 421. Any other non-digit throws NumberFormatException.
+     * Drops everything from the first dash or space and reads up to three dot-separated parts as
+     * base-1000 digits, missing parts counting as 0: "4.2.1-beta" gives 4002001 and "4.2" gives
+     * 4002000. Further parts are ignored. Any other non-digit throws NumberFormatException.
      */
     public static int parseVersion(final String version)
     {
         final String versionString = version.split("[- ]")[0];
-        return Integer.valueOf(versionString.replaceAll("\\.", ""));
+        final String[] parts = versionString.split("\\.");
+        int result = 0;
+        for (int i = 0; i < 3; i++) {
+            result = result * 1000 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
+        }
+        return result;
     }
 
     protected SlideshowDelegate slideDelegate;
