@@ -252,7 +252,7 @@ public class ProfileServiceConnector implements ServiceListener {
     /**
      * requestCode travels in Request.flags and options in Request.extras.
      */
-    public void dispatchWithExtras(Context context, ProfileValue profileValue, Intent intent, int requestCode, Bundle options) {
+    public synchronized void dispatchWithExtras(Context context, ProfileValue profileValue, Intent intent, int requestCode, Bundle options) {
         Request r = new Request(context, profileValue, intent, requestCode, options);
         if (connected) {
             deliverDispatch(r);
