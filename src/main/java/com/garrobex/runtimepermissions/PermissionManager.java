@@ -515,8 +515,13 @@ public class PermissionManager {
 
     private static void grantRequest(PermissionRequest request) {
         cancelNotification(request);
-        // Needs a listener. It is reached only when every permission is already granted.
-        request.getListener().onComplete(request);
+        // It is reached only when every permission is already granted. Without a listener the
+        // result goes through the PendingIntent.
+        if (request.getListener() != null) {
+            request.getListener().onComplete(request);
+        } else {
+            dispatchResult(request);
+        }
     }
 
     private static void cancelNotification(PermissionRequest request) {
