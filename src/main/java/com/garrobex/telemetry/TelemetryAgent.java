@@ -22,6 +22,7 @@ class TelemetryAgent implements ServiceConnection {
     private final Context context;
     private ITelemetryService service = null;
     private boolean started = false;
+    private boolean bound = false;
     private boolean authorized = true;
 
     TelemetryAgent(final Context context) {
@@ -33,7 +34,7 @@ class TelemetryAgent implements ServiceConnection {
     }
 
     void stop() {
-        if (started && service != null) {
+        if (bound) {
             try {
                 context.unbindService(this);
             } catch (IllegalArgumentException e) {
@@ -41,6 +42,7 @@ class TelemetryAgent implements ServiceConnection {
             }
         }
         service = null;
+        bound = false;
         started = false;
     }
 
@@ -49,7 +51,8 @@ class TelemetryAgent implements ServiceConnection {
         intent.setComponent(new ComponentName("com.garrobex.infrastructure", "com.garrobex.ddt.telemetry.TelemetryService"));
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         try {
-            return context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            return bound;
         } catch (SecurityException e) {
             DdtLog.error("apiDDT", e.toString());
             authorized = false;
