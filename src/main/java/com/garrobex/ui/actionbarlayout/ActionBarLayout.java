@@ -548,13 +548,21 @@ public class ActionBarLayout
 
         // re-key the drawers with the ids they had when the state was saved
         final int[] drawerIds = savedState.drawerIds;
-        final int drawerIdCount = drawerIds.length;
+        final int drawerIdCount = Math.min(drawerIds.length, this.drawers.size());
+        final int[] currentIds = new int[drawerIdCount];
+        final ActionBarLayout[] currentDrawers = new ActionBarLayout[drawerIdCount];
         for (int i = 0; i < drawerIdCount; i++) {
-            final ActionBarLayout actionBarLayout = this.drawers.valueAt(i);
+            currentIds[i] = this.drawers.keyAt(i);
+            currentDrawers[i] = this.drawers.valueAt(i);
+        }
+        for (int i = 0; i < drawerIdCount; i++) {
+            this.drawers.remove(currentIds[i]);
+        }
+        for (int i = 0; i < drawerIdCount; i++) {
+            final ActionBarLayout actionBarLayout = currentDrawers[i];
             final int oldId = drawerIds[i];
 
             // shuffle old connections around
-            this.drawers.remove(this.drawers.keyAt(i));
             actionBarLayout.setId(oldId);
             this.drawers.put(oldId, actionBarLayout);
         }
