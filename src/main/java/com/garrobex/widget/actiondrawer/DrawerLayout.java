@@ -154,8 +154,8 @@ public class DrawerLayout extends FrameLayout {
                                 new int[]{-android.R.attr.state_selected},
                         },
                         new int[]{
-                                itemColor,
-                                selectedColor
+                                selectedColor,
+                                itemColor
                         }
                 );
             }
