@@ -43,7 +43,7 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
 
         boolean reverse = getLayoutDirection() == 1;
         int position = (((RecyclerView) parent).getChildAdapterPosition(child));
-        int totalItemCount = parent.getChildCount();
+        int totalItemCount = getItemCount();
         int columnsPerRow = getSpanCount();
 
         // adjust for shorter rows if we are at last row.
@@ -91,7 +91,7 @@ public class FlexibleGridLayoutManager extends GridLayoutManager {
         if (reverse) {
             // Mirroring happens after the translation, which therefore uses the unmirrored column.
             // With 5 items reversed, position 0 maps to column 4.
-            column = (totalItemCount - position - 1) % visibleItemsInRow;
+            column = itemsInRowCount - 1 - column;
         }
 
         // Rows of three or more get equal slots. For width 1000 and 4 items, column 2 spans 500 to
