@@ -964,8 +964,9 @@ public class FanLayout extends ViewGroup implements FloatingActionButton.ClickHa
         View findChildAt(float px, float py) {
             View hit = null;
             for(int i=0; childInfos != null && i<childInfos.length; ++i) {
-                // Tests against the stored arc centers. The first child within buttonRadius wins.
-                if((float) (Math.pow(px-childInfos[i].x, 2) + Math.pow(py-childInfos[i].y, 2)) <= Math.pow(buttonRadius, 2)) {
+                // Tests against the arc centers shifted by the same offsets used in layoutChildren.
+                // The first child within buttonRadius wins.
+                if((float) (Math.pow(px-childInfos[i].x-horizontalOffset, 2) + Math.pow(py-childInfos[i].y+rootButtonBottomMargin, 2)) <= Math.pow(buttonRadius, 2)) {
                     hit = childInfos[i].view;
                     break;
                 }
