@@ -192,7 +192,7 @@ public class FloatingActionButton extends BaseFloatingButton {
                 canvas.drawBitmap(iconBitmap, getWidth() * 0.5f - iconBitmap.getWidth() * 0.5f, getHeight() * 0.5f - iconBitmap.getHeight() * 0.5f, iconPaint);
             }
         }
-        if (closeState > 0) {
+        if (closeState > 0 && closeIconMask != null) {
             closeIconPaint.setAlpha((int) (closeState * 255f));
             // The close icon starts at -135 degrees and turns to 0 at closeState 1. For example,
             // 0.5 gives -67.5, so both icons rotate together.
