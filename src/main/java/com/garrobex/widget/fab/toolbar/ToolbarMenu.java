@@ -145,7 +145,8 @@ class ToolbarMenu implements Menu {
 
     @Override
     public MenuItem findItem(int id) {
-        return items.get(findItemIndex(id));
+        int index = findItemIndex(id);
+        return index < 0 ? null : items.get(index);
     }
 
     @Override
@@ -214,7 +215,9 @@ class ToolbarMenu implements Menu {
 
     @Override
     public void removeItem(int id) {
-        items.remove(findItemIndex(id));
+        int index = findItemIndex(id);
+        if (index >= 0)
+            items.remove(index);
     }
 
     @Override
