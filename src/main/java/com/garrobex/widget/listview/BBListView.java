@@ -600,11 +600,13 @@ public class BBListView extends FrameLayout {
         ListAdapter2 adapter = getAdapter();
         if (adapter == null) {
             Log.w("BBListView", "Adapter not set, selections not restored.");
+            checkedItemIds = checkStateIdMap;
             return;
         }
         int itemCount = adapter.getItemCount();
         if (itemCount <= 0) {
             Log.w("BBListView", "Adapter not ready, selections not restored.");
+            checkedItemIds = checkStateIdMap;
             return;
         }
 
@@ -614,6 +616,7 @@ public class BBListView extends FrameLayout {
 
         // restore state
         int k;
+        HashMap<Integer, Long> uncheckedItemIds = new HashMap<Integer, Long>(0);
         for (Map.Entry<Integer, Long> entry : checkStateIdMap.entrySet()) {
             // get the stored position and id
             int v = entry.getKey();
@@ -664,12 +667,17 @@ public class BBListView extends FrameLayout {
                             multiChoiceWrapper.onItemCheckedStateChanged(actionMode, v, id, true);
                         }
                     } else {
-                        // item no longer exists, tell the callback it's gone
-                        if (actionMode != null) {
-                            multiChoiceWrapper.onItemCheckedStateChanged(actionMode, v, id, false);
-                        }
+                        // item no longer exists, tell the callback it's gone after the loop
+                        uncheckedItemIds.put(v, id);
                     }
                 }
+            }
+        }
+
+        // report the items that are gone once the restored map is complete
+        for (Map.Entry<Integer, Long> entry : uncheckedItemIds.entrySet()) {
+            if (actionMode != null) {
+                multiChoiceWrapper.onItemCheckedStateChanged(actionMode, entry.getKey(), entry.getValue(), false);
             }
         }
     }
@@ -1932,6 +1940,7 @@ public class BBListView extends FrameLayout {
         private void removeCheckedRange(int positionStart, int itemCount, boolean showCheckedChangeIfAvailable) {
             HashMap<Integer, Long> tempCheckedState = checkedItemIds;
             checkedItemIds = new HashMap<Integer, Long>(0);
+            HashMap<Integer, Long> removedCheckedState = new HashMap<Integer, Long>(0);
 
             for (int position : tempCheckedState.keySet()) {
                 // Entries inside the removed range are dropped, and they are reported unchecked
@@ -1939,9 +1948,7 @@ public class BBListView extends FrameLayout {
                 // Example: checked {1, 4, 9} with 3 items removed at 3 gives 1 kept, 4 dropped and
                 // 9 moved to 6.
                 if (position >= positionStart && position < positionStart + itemCount) {
-                    if (actionMode != null) {
-                        multiChoiceWrapper.onItemCheckedStateChanged(actionMode, position, tempCheckedState.get(position), false);
-                    }
+                    removedCheckedState.put(position, tempCheckedState.get(position));
                 } else if (position >= positionStart + itemCount) {
                     checkedItemIds.put(position - itemCount, getAdapter().getItemId(position - itemCount));
                 } else {
@@ -1949,7 +1956,31 @@ public class BBListView extends FrameLayout {
                 }
             }
 
+            for (Map.Entry<Integer, Long> entry : removedCheckedState.entrySet()) {
+                if (actionMode != null) {
+                    multiChoiceWrapper.onItemCheckedStateChanged(actionMode, entry.getKey(), entry.getValue(), false);
+                }
+            }
+
             updateEmptyViewVisibility();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            HashMap<Integer, Long> tempCheckedState = checkedItemIds;
+            checkedItemIds = new HashMap<Integer, Long>(0);
+
+            for (Map.Entry<Integer, Long> entry : tempCheckedState.entrySet()) {
+                int position = entry.getKey();
+                if (position >= fromPosition && position < fromPosition + itemCount) {
+                    position += toPosition - fromPosition;
+                } else if (fromPosition < toPosition && position >= fromPosition + itemCount && position < toPosition + itemCount) {
+                    position -= itemCount;
+                } else if (fromPosition > toPosition && position >= toPosition && position < fromPosition) {
+                    position += itemCount;
+                }
+                checkedItemIds.put(position, entry.getValue());
+            }
         }
     }
 
