@@ -186,6 +186,7 @@ class DividerDecoration extends RecyclerView.ItemDecoration {
         // Advance the walk. When no further target was found, the loop ends after this draw.
         curDivider.item = nextDivider.item;
         curDivider.index = nextDivider.index;
+        nextDivider.item = null;
       } while (foundDivider);
     }
   }
