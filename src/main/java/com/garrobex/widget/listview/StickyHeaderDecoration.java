@@ -194,7 +194,7 @@ class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     view.measure(childWidthSpec, childHeightSpec);
     // Laid out at y = 0. b draws it at the top of the canvas and translates the canvas when it has
     // to move.
-    view.layout(parent.getPaddingLeft(), 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    view.layout(parent.getPaddingLeft(), 0, parent.getPaddingLeft() + view.getMeasuredWidth(), view.getMeasuredHeight());
   }
 
   /**
