@@ -616,7 +616,7 @@ public class FlingScroller {
          */
         private void startDecelerating() {
             // Simulate deceleration until the initial simulation point.
-            float velocitySquared = mVelocity * mVelocity;
+            float velocitySquared = (float) mVelocity * mVelocity;
             float distance = velocitySquared / (2 * Math.abs(mDeceleration));
             float sign = Math.signum(mVelocity);
 
