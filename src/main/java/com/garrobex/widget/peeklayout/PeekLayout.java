@@ -266,7 +266,7 @@ public class PeekLayout extends ViewGroup implements NestedScrollingParent {
         if (peekContent != null) {
             if (peekOffset > 0) {
                 if (!isTouchActive()) {
-                    peekController.setOffset(b);
+                    peekController.setOffset(peekOffset);
                 }
 
                 peekContent.layout(l, t, r, h);
