@@ -17,6 +17,7 @@ import com.garrobex.widget.tags.internal.CircleDrawable;
 import com.garrobex.widget.tags.internal.contacts.RemoteQuery;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
 
@@ -279,7 +280,17 @@ public class BaseTag {
                 Log.e("BaseTag", "Failed to load bitmap", e);
                 return null;
             }
-            bitmap = BitmapFactory.decodeStream(stream);
+            try {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                if(stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        Log.e("BaseTag", "Failed to close stream", e);
+                    }
+                }
+            }
         }
         return bitmap;
     }
