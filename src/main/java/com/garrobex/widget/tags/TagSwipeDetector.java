@@ -117,7 +117,11 @@ public class TagSwipeDetector extends GestureDetector.SimpleOnGestureListener {
     }
 
     public void handleTouchUp(MotionEvent motionEvent) {
-        if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && swiping) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL && swiping) {
+            // a cancelled gesture settles the tag back without activating it.
+            flingVelocity = 0;
+            dismissSwipe();
+        } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP && swiping) {
             // flingVelocity is non-zero only when onFling accepted a fling of at least 4000 px/s.
             if ((int) flingVelocity != 0) {
                 // we have a fling motion - make a decision on it.
