@@ -328,6 +328,7 @@ public class TagSwipeModel {
         float iconSpace = 16 * density;
 
         // ensure it can only draw visible pixels of the bitmap.
+        canvas.save();
         canvas.clipRect(left, top, right, bottom);
         int width = right - left, height = bottom - top;
         // This is the top margin that centres the bitmap vertically, e.g. height 100 and a 40 px
@@ -360,6 +361,7 @@ public class TagSwipeModel {
                 canvas.drawBitmap(bitmap, null, r, createFadePaint(growFraction));
             }
         }
+        canvas.restore();
     }
 
     private void startGrowAnimation() {
