@@ -36,6 +36,7 @@ public class ContactDetailsView extends ListView {
   private BaseTag.ClickListener onExpandedAreaItemClicked;
   private boolean readOnly = false;
   private boolean darkTheme = false;
+  private int actionsGeneration = 0;
 
   /**
    * Constructor
@@ -105,6 +106,7 @@ public class ContactDetailsView extends ListView {
    * Updates this view.
    */
   public void update() {
+    actionsGeneration++;
     if (adapter != null) {
       this.adapter.notifyDataSetChanged();
     }
@@ -360,6 +362,7 @@ public class ContactDetailsView extends ListView {
      * Loaded lazily; null means the list is rebuilt on next access.
      */
     private List<MenuItemDetails> actions;
+    private int loadedGeneration;
 
     @Override
     public int getCount() {
@@ -422,7 +425,9 @@ public class ContactDetailsView extends ListView {
     }
 
     private void ensureActions() {
-      if (actions == null) {
+      if (actions == null || loadedGeneration != actionsGeneration) {
+        actions = null;
+        loadedGeneration = actionsGeneration;
         // Actions are fetched only in read-only mode; otherwise the list is empty.
         if (isReadOnly()) {
           actions = getActions();
