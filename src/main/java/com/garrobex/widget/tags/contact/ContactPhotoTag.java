@@ -16,6 +16,7 @@ import com.garrobex.widget.tags.TagResources;
 import com.garrobex.widget.tags.internal.CircleDrawable;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -88,7 +89,11 @@ public class ContactPhotoTag extends ListItemView {
     public void setDarkTheme(boolean darkTheme) {
 
         this.darkTheme = darkTheme;
-        update();
+
+        if (contact != null) {
+
+            update();
+        }
     }
 
     /**
@@ -210,7 +215,19 @@ public class ContactPhotoTag extends ListItemView {
                         }
 
                         // Load the bitmap
-                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        Bitmap bitmap;
+
+                        try {
+
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+
+                            try {
+
+                                in.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
 
                         if (bitmap == null) {
 
