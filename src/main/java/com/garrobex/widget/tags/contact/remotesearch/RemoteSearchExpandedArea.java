@@ -211,7 +211,7 @@ public class RemoteSearchExpandedArea extends ListView {
                             parent.getContext(), TagResources.LayoutResources.tags_internal_warning_details_item);
                 }
                 tag.setState(3);
-                tag.setInternalWarningText(data.getResults().get(0).getInternalWarningString());
+                tag.setInternalWarningText(data.getResults().get(position - 1).getInternalWarningString());
 
                 view = tag;
             } else {
