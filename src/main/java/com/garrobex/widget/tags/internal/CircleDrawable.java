@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -63,6 +64,18 @@ public class CircleDrawable extends Drawable {
     fillPaint.setAntiAlias(true);
     fillPaint.setDither(true);
     fillPaint.setShader(new BitmapShader(this.bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+    updateShaderMatrix();
+  }
+
+  private void updateShaderMatrix() {
+    Shader shader = fillPaint.getShader();
+    if (shader == null || bitmap == null) {
+      return;
+    }
+    Matrix matrix = new Matrix();
+    matrix.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), bounds,
+        Matrix.ScaleToFit.FILL);
+    shader.setLocalMatrix(matrix);
   }
 
   @Override
@@ -113,6 +126,7 @@ public class CircleDrawable extends Drawable {
   protected void onBoundsChange(Rect bounds) {
     this.bounds.set(bounds);
     drawRect = computeDrawRect();
+    updateShaderMatrix();
     super.onBoundsChange(bounds);
   }
 
