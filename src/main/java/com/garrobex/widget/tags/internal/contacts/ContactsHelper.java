@@ -1083,8 +1083,10 @@ public class ContactsHelper {
 		checkListenerSet();
 
 		Contact contact = this.matchListener.matchContactByLookup(extra);
-		// The listener's result is dereferenced, so it must not return null here.
-		contact.setContactsHelper(this);
+		// The listener may return null when the lookup string cannot be resolved.
+		if (contact != null) {
+			contact.setContactsHelper(this);
+		}
 		return contact;
 	}
 
