@@ -230,12 +230,14 @@ public class AllDayLayout extends ScheduleLayout
     }
 
     /**
-     * p must be a ColumnParams, or the cast throws. The copy always starts at column 0-0.
+     * Params of another type keep only their width and height. The copy always starts at column 0-0.
      */
     @Override
     protected LayoutParams generateLayoutParams(LayoutParams p)
     {
-        ColumnParams cellParams = new ColumnParams((ColumnParams) p);
+        ColumnParams cellParams = p instanceof ColumnParams
+                ? new ColumnParams((ColumnParams) p)
+                : new ColumnParams(p.width, p.height);
         cellParams.startColumn = 0;
         cellParams.endColumn = 0;
         return cellParams;

@@ -122,12 +122,14 @@ public class GridLayout extends ScheduleLayout
     }
 
     /**
-     * p must be a CellParams, or the cast throws. Column and row are copied unchanged.
+     * Params of another type keep only their width and height. Column and row are copied unchanged.
      */
     @Override
     protected LayoutParams generateLayoutParams(LayoutParams p)
     {
-        return new CellParams((CellParams) p);
+        return p instanceof CellParams
+                ? new CellParams((CellParams) p)
+                : new CellParams(p.width, p.height);
     }
 
     /**
