@@ -116,6 +116,32 @@ public class SyncAdapterUtilsTest {
     }
 
     @Test
+    public void aMovedOccurrenceInTheSeriesZoneKeepsItsTimeInThatZone() {
+        final java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            long eventId = storeInvitation(resolver, "olga@example.com", Attendees.ATTENDEE_STATUS_INVITED);
+            ContentValues weekly = new ContentValues();
+            weekly.put(Events.RRULE, "FREQ=WEEKLY;COUNT=3");
+            resolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), weekly, null, null);
+            // The second Monday's 10:00 (New York) occurrence moved to 11:00.
+            ContentValues moved = new ContentValues();
+            moved.put(Events.ORIGINAL_INSTANCE_TIME, 1736780400000L);
+            moved.put(Events.DTSTART, 1736784000000L);
+            moved.put(Events.DTEND, 1736787600000L);
+            resolver.insert(ContentUris.withAppendedId(Events.CONTENT_EXCEPTION_URI, eventId), moved);
+
+            EventResponse response = new EventResponse();
+            SyncAdapterUtils.loadEventsFromDb(resolver, "abc-123", eventId, new ArrayList<Long>(), response, false, false, false);
+            VEvent override = response.events.get(1).second;
+            assertEquals("America/New_York", override.getStartDate().getParameter("TZID").getValue());
+            assertEquals("20250113T110000", override.getStartDate().getValue());
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void ownerIsAddedOnceToTheAttendeesWithTheGivenStatus() {
         ArrayList<ContentValues> attendees = new ArrayList<>();
         ContentValues ann = new ContentValues();

@@ -161,6 +161,38 @@ public class AvailabilityTest {
     }
 
     @Test
+    public void aWorkingDayEndingAtMidnightStillGetsSuggestions() {
+        final PreferenceFragmentCompat page = (PreferenceFragmentCompat) Robolectric.buildActivity(WorkingHoursActivity.class)
+                .setup().get().getSupportFragmentManager().findFragmentByTag("WorkingHoursFragment");
+        ((SeekBarPreference) page.findPreference("preferences_working_hours_end")).setValue(2400);
+        final long dayStart = monday();
+        final AvailabilityActivity activity = suggest(dayStart);
+
+        final Intent result = new Intent(RuntimeEnvironment.getApplication(), AvailabilityService.class);
+        result.putExtra("Sync", new Parcelable[] {answer(ORGANIZER, freeBusy()),
+                answer("ann@example.com", freeBusy()), answer("bob@example.com", freeBusy())});
+        Robolectric.buildService(AvailabilityService.class, result).create().get().onHandleIntent(result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loadedLayout).getVisibility());
+        assertTrue(((ListView) activity.findViewById(R.id.suggested_times_list)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aStartAtTodaysMidnightIsShownAsToday() {
+        final Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        // suggest() opens the day at noon; this opens it at today's midnight.
+        final AvailabilityActivity activity = suggest(today.getTimeInMillis() - 12 * 3600000L);
+
+        assertEquals(activity.getString(R.string.today),
+                ((TextView) activity.findViewById(R.id.selectedStartDate)).getText().toString());
+    }
+
+    @Test
     public void theInviteesBusyHourPassedOnByTheProxyIsLeftOut() {
         final long dayStart = monday();
         final AvailabilityActivity activity = suggest(dayStart);

@@ -280,6 +280,78 @@ public class EditEventTest {
     }
 
     @Test
+    public void detailsScreenDeleteOfALaterOccurrenceAndTheFollowingKeepsTheEarlierOnes() throws Exception {
+        final String rule = "FREQ=WEEKLY;BYDAY=MO;COUNT=5";
+        final long series = store.insertEvent("Weekly", MONDAY, MONDAY + HOUR, rule);
+        final String master = String.valueOf(series);
+        final long fourth = MONDAY + 3 * WEEK;
+        final com.garrobex.calendar.EventRemover remover = new com.garrobex.calendar.EventRemover(
+                RuntimeEnvironment.getApplication(), null, false);
+        // The details screen passes the times of the occurrence it shows.
+        remover.deleteEvent(EventStore.OWNER, "com.example", null, series, series, store.calendarId, "Weekly",
+                null, fourth + HOUR, null, 15, fourth, 0, 0, false, "UTC", false, rule,
+                com.garrobex.calendar.EventRemover.DELETE_ALL_FOLLOWING, null, null);
+        EventStore.await(() -> !rule.equals(store.string(Events.CONTENT_URI, Events.RRULE, "_id=?", master)));
+        assertEquals("FREQ=WEEKLY;UNTIL=20270104T085959Z;BYDAY=MO",
+                store.string(Events.CONTENT_URI, Events.RRULE, "_id=?", master));
+    }
+
+    @Test
+    public void reminderOutsideTheFixedChoicesIsKeptOnSave() throws Exception {
+        CalendarUtils2.setBooleanPreference(org.robolectric.RuntimeEnvironment.getApplication(),
+                "preferences_default_calendar_dont_show", true);
+        final long id = store.insertEvent("Standup", MONDAY, MONDAY + HOUR, null);
+        final ContentValues reminder = new ContentValues();
+        reminder.put(Reminders.EVENT_ID, id);
+        reminder.put(Reminders.MINUTES, 20);
+        reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+        store.resolver.insert(Reminders.CONTENT_URI, reminder);
+        final EditEventFragment fragment = openStored(id, MONDAY, MONDAY + HOUR);
+        EventStore.await(() -> fragment.editorView.remindersContainer.getChildCount() == 1);
+        fragment.editorView.titleView.setText("Standup, renamed");
+        fragment.handleMenuAction(R.id.action_done);
+        final String row = String.valueOf(id);
+        EventStore.await(() -> "Standup, renamed".equals(store.string(Events.CONTENT_URI, Events.TITLE, "_id=?", row)));
+        assertEquals(1, store.count(Reminders.CONTENT_URI, "event_id=?", row));
+        assertEquals("20", store.string(Reminders.CONTENT_URI, Reminders.MINUTES, "event_id=?", row));
+    }
+
+    @Test
+    public void allDayEventMadeTimedIsStoredAtTheTimesChosenInTheLocalZone() throws Exception {
+        CalendarUtils2.setBooleanPreference(org.robolectric.RuntimeEnvironment.getApplication(),
+                "preferences_default_calendar_dont_show", true);
+        final java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            final long midnight = MONDAY - 9 * HOUR;
+            final ContentValues values = new ContentValues();
+            values.put(Events.CALENDAR_ID, store.calendarId);
+            values.put(Events.TITLE, "Offsite");
+            values.put(Events.DTSTART, midnight);
+            values.put(Events.DTEND, midnight + 24 * HOUR);
+            values.put(Events.ALL_DAY, 1);
+            values.put(Events.EVENT_TIMEZONE, "UTC");
+            values.put(Events.ORGANIZER, EventStore.OWNER);
+            final long id = ContentUris.parseId(store.resolver.insert(Events.CONTENT_URI, values));
+            final EditEventFragment fragment = openStored(id, midnight, midnight + 24 * HOUR);
+            EventStore.await(() -> "Offsite".equals(fragment.editorView.titleView.getText().toString()));
+
+            fragment.editorView.allDayCheck.setChecked(false);
+            fragment.editorView.setTime(true, 10, 0);
+            fragment.editorView.setTime(false, 11, 0);
+            fragment.handleMenuAction(R.id.action_done);
+
+            final String row = String.valueOf(id);
+            EventStore.await(() -> "0".equals(store.string(Events.CONTENT_URI, Events.ALL_DAY, "_id=?", row)));
+            // 10:00 in New York on Monday 14 Dec 2026 is 15:00 UTC.
+            assertEquals(String.valueOf(MONDAY + 6 * HOUR), store.string(Events.CONTENT_URI, Events.DTSTART, "_id=?", row));
+            assertEquals("America/New_York", store.string(Events.CONTENT_URI, Events.EVENT_TIMEZONE, "_id=?", row));
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
+    }
+
+    @Test
     public void allDayEventIsStoredAsWholeUtcDays() throws Exception {
         CalendarUtils2.setBooleanPreference(org.robolectric.RuntimeEnvironment.getApplication(),
                 "preferences_default_calendar_dont_show", true);

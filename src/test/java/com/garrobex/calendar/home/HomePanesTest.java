@@ -1,11 +1,13 @@
 package com.garrobex.calendar.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -144,6 +146,36 @@ public class HomePanesTest {
         assertEquals(ViewEventActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(eventId, ContentUris.parseId(opened.getData()));
     }
+
+    @Test
+    public void inTheMonthGridADayListClosedByASecondTapStaysClosedWhenTheDaysEventChanges() throws Exception {
+        final ViewGroup grid = (ViewGroup) show(5).getView().findViewById(R.id.grid_fragment_recycler_view);
+        final DateKey day = new DateKey(today);
+        AbstractDateView cell = null;
+        for (int i = 0; i < grid.getChildCount() && cell == null; i++) {
+            final GridMonthWeekView week = (GridMonthWeekView) grid.getChildAt(i);
+            if (week.getLeft() == 0) {
+                cell = week.getDayView(day);
+            }
+        }
+        cell.performClick();
+        MonthTestSupport.idle();
+        assertTrue(home.isBottomSheetShown());
+        cell.performClick();
+        MonthTestSupport.idle();
+        assertFalse(home.isBottomSheetShown());
+
+        final ContentValues renamed = new ContentValues();
+        renamed.put(CalendarContract.Events.TITLE, "Review moved");
+        home.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                renamed, null, null);
+        // The data loader passes a change on at once, or 20 s later when it follows an earlier one.
+        MonthTestSupport.idle();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(25));
+        MonthTestSupport.waitFor(() -> home.isBottomSheetShown());
+        assertFalse(home.isBottomSheetShown());
+    }
+
     @Test
     public void theNavigatorsArrowsStepItAMonthForwardAndBack() {
         show(3);

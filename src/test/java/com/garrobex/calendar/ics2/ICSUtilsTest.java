@@ -81,6 +81,18 @@ public class ICSUtilsTest {
     }
 
     @Test
+    public void forwardFromMeetingInfoWhoseOrganiserIsABareAddressInBrackets() throws Exception {
+        String info = meetingInfo("UID", "m-2", "TITLE", "Budget", "TIMEZONE", "UTC",
+                "DTSTART", "2025-01-06T15:00:00.000Z", "DTEND", "2025-01-06T16:00:00.000Z",
+                "ORGMAIL", "&lt;olga@example.com&gt;");
+        Calendar forward = ICSUtils.buildForwardedMeetingFromInfo(new IcsPropertyMap(info), "Agenda", carl(), "ann@example.com");
+
+        VEvent event = (VEvent) forward.getComponent(VEvent.VEVENT);
+        assertEquals("mailto:olga@example.com", event.getOrganizer().getValue().toLowerCase());
+        assertEquals(null, event.getOrganizer().getParameter("CN"));
+    }
+
+    @Test
     public void dayLongMeetingFromLocalMidnightIsAllDayAndRecurringOnesGetADuration() throws Exception {
         // 05:00 UTC is midnight in New York in January.
         ContentValues values = ICSUtils.getEventContentValues(new IcsPropertyMap(meetingInfo("TIMEZONE", "America/New_York",

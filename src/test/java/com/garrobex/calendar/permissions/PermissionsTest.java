@@ -71,6 +71,31 @@ public class PermissionsTest {
     }
 
     @Test
+    public void aRequestMadeWhileAnotherIsOpenIsAskedNextWithItsOwnCallback() {
+        final Activity editor = Robolectric.setupActivity(Activity.class);
+        final Map<String, Boolean>[] delivered = new Map[2];
+        final PermissionRequest.PermissionCallback first = results -> delivered[0] = results;
+        final PermissionRequest.PermissionCallback second = results -> delivered[1] = results;
+        PermissionRequest.launch(editor, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {0}, first);
+        PermissionRequest.launch(editor, new String[] {Manifest.permission.WRITE_CALENDAR}, new int[] {0}, second);
+
+        final PermissionRequest shown = Robolectric.buildActivity(PermissionRequest.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        shown.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(delivered[0].get(Manifest.permission.READ_EXTERNAL_STORAGE));
+        assertNull(delivered[1]);
+
+        final PermissionRequest next = Robolectric.buildActivity(PermissionRequest.class,
+                shadowOf(shown).getNextStartedActivity()).setup().get();
+        assertEquals(Manifest.permission.WRITE_CALENDAR,
+                shadowOf(next).getLastRequestedPermission().requestedPermissions[0]);
+        next.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_CALENDAR},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertFalse(delivered[1].get(Manifest.permission.WRITE_CALENDAR));
+    }
+
+    @Test
     public void miitPromptIsAskedInChinaUntilAcceptedForGood() {
         final Activity activity = Robolectric.setupActivity(Activity.class);
         Locale.setDefault(Locale.US);

@@ -203,6 +203,15 @@ public class CalendarMenuProviderTest {
         assertEquals(Arrays.asList(Intent.ACTION_VIEW), actions(menu(request(1, eventItem(eventId)))));
     }
 
+    @Test
+    public void theInfoItemOfATimeOpensTheCalendarAtThatTime() {
+        final Uri time = Uri.parse("content://com.android.calendar/time/1700000000000");
+        final List<MenuItemDetails> items = menu(request(7, item(time, EVENT)));
+        assertEquals(Arrays.asList(Intent.ACTION_VIEW), actions(items));
+        assertEquals(time, items.get(0).getIntent().getData());
+        assertEquals(com.garrobex.calendar.HomeActivityDeprecated.class.getName(), screen(items.get(0).getIntent()));
+    }
+
     /**
      * Another app's event with its instance's times, as it sends it (parcelled); run from the menu
      * service, the Delete item asks for confirmation and then removes the event.

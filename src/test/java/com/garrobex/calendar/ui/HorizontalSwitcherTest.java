@@ -111,6 +111,22 @@ public class HorizontalSwitcherTest {
         assertSame(first, switcher.getNextView());
     }
 
+    @Test
+    public void aDragThatComesBackBeforeReleaseSendsTheNextPageBackOffTheRightEdge() {
+        View first = switcher.getCurrentView();
+        long t = SystemClock.uptimeMillis();
+        send(MotionEvent.ACTION_DOWN, t, 900);
+        send(MotionEvent.ACTION_MOVE, t + 200, 840);
+        send(MotionEvent.ACTION_MOVE, t + 400, 890);
+        send(MotionEvent.ACTION_MOVE, t + 600, 890);
+        send(MotionEvent.ACTION_UP, t + 800, 890);
+        ShadowLooper.idleMainLooper();
+
+        assertSame(first, switcher.getCurrentView());
+        assertEquals(0f, first.getTranslationX(), 0f);
+        assertEquals(1000f, switcher.getNextView().getTranslationX(), 0f);
+    }
+
     private void send(int action, long time, float x) {
         MotionEvent event = MotionEvent.obtain(time, time, action, x, 300, 0);
         switcher.dispatchTouchEvent(event);

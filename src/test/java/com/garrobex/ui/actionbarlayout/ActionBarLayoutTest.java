@@ -68,4 +68,27 @@ public class ActionBarLayoutTest {
         assertEquals(View.GONE, menu.getVisibility());
         assertEquals(List.of("opened views", "closed views", "opened menu", "closed menu"), told);
     }
+
+    @Test
+    public void stateSavedWithTwoDrawersRestoresIntoABarWithOne() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ActionBarLayout saved = new ActionBarLayout(activity, null);
+        final ActionBarLayout first = new ActionBarLayout(activity, null);
+        final ActionBarLayout second = new ActionBarLayout(activity, null);
+        first.setId(View.generateViewId());
+        second.setId(View.generateViewId());
+        saved.addView(first);
+        saved.addView(second);
+        final android.os.Parcelable state = saved.onSaveInstanceState();
+
+        final ActionBarLayout restored = new ActionBarLayout(activity, null);
+        final ActionBarLayout only = new ActionBarLayout(activity, null);
+        only.setId(View.generateViewId());
+        restored.addView(only);
+        restored.onRestoreInstanceState(state);
+
+        assertEquals(first.getId(), only.getId());
+        restored.openDrawerById(first.getId(), false);
+        assertTrue(restored.isDrawerOpen());
+    }
 }

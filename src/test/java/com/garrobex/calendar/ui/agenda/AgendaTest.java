@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -194,5 +197,34 @@ public class AgendaTest {
 
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewEventActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void onlyAnEventWithAReminderShowsTheAlarmIcon() throws Exception {
+        Cursor calendars = activity.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                new String[] {CalendarContract.Calendars._ID}, null, null, null);
+        calendars.moveToFirst();
+        long calendar = calendars.getLong(0);
+        calendars.close();
+        Calendar day = UserTimezone.calendarForDateKey(activity, today);
+        long dentist = MonthTestSupport.addEvent(calendar, "Dentist", at(day, 1, 11), at(day, 1, 12), false);
+        ContentValues reminder = new ContentValues();
+        reminder.put(CalendarContract.Reminders.EVENT_ID, dentist);
+        reminder.put(CalendarContract.Reminders.MINUTES, 15);
+        reminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        activity.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        DateKey tomorrow = plus(today, Calendar.DATE, 1);
+        MonthTestSupport.waitFor(() -> {
+            MonthTestSupport.layout(list, 1080, 1920);
+            return row(tomorrow) != null && titles(row(tomorrow)).contains("Dentist");
+        });
+
+        assertEquals(View.VISIBLE, alarmIcon(row(tomorrow)).getVisibility());
+        assertEquals(View.GONE, alarmIcon(row(today)).getVisibility());
+    }
+
+    private static View alarmIcon(DailyAgendaView row) {
+        ViewGroup tiles = (ViewGroup) row.findViewById(R.id.daily_agenda_view_instances);
+        return tiles.getChildAt(0).findViewById(R.id.agenda_instance_tile_alarm_icon);
     }
 }

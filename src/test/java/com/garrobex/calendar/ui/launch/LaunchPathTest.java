@@ -150,6 +150,21 @@ public class LaunchPathTest {
     }
 
     @Test
+    public void theSplashClosesOnceItsPreloadOpensHome() {
+        laterLaunch();
+        Shadows.shadowOf(app).grantPermissions(APP_PERMISSIONS);
+        Hosts.bindable(DataLoaderService.class);
+        // The first launch of the process preloads; a later one goes home at once.
+        org.robolectric.util.ReflectionHelpers.setStaticField(SplashActivity.class, "preloadStarted", false);
+
+        SplashActivity splash = start(SplashActivity.class, launcher());
+        Hosts.runServices();
+        assertNotNull(find(started(splash), HOME));
+        // Back from home must not land on the splash, which would open home again.
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void aDeniedPermissionKeepsTheAppBehindItsCheck() {
         laterLaunch();
         SplashActivity splash = start(SplashActivity.class, launcher());

@@ -104,4 +104,36 @@ public class GridWeekTest {
                 ? week.getLastLogicalDate() : week.getFirstLogicalDate();
         assertTrue(String.valueOf(week.getDayView(freeDay).getContentDescription()).endsWith(", 0 events"));
     }
+
+    @Test
+    public void anEventIntoTheNextMorningCountsOnBothDaysAndOneEndingAtMidnightOnlyOnItsOwn() throws Exception {
+        final Calendar day = UserTimezone.calendarForDateKey(activity, week.getFirstLogicalDate(), true);
+        final DateKey first = new DateKey(day);
+        MonthTestSupport.addEvent(calendarId, "Night shift", day.getTimeInMillis() + 22 * HOUR,
+                day.getTimeInMillis() + 33 * HOUR, false);
+        day.add(Calendar.DATE, 1);
+        final DateKey second = new DateKey(day);
+        day.add(Calendar.DATE, 1);
+        final DateKey third = new DateKey(day);
+        final Calendar fourth = (Calendar) day.clone();
+        fourth.add(Calendar.DATE, 1);
+        MonthTestSupport.addEvent(calendarId, "Party", day.getTimeInMillis() + 20 * HOUR,
+                fourth.getTimeInMillis(), false);
+
+        final DataLoaderConnection connection = MonthTestSupport.connectDataLoader(activity, "GridWeekTest");
+        final Calendar start = UserTimezone.calendarForDateKey(activity, week.getFirstLogicalDate(), true);
+        final Calendar end = UserTimezone.calendarForDateKey(activity, week.getLastLogicalDate(), true);
+        connection.watchRange("GridWeekTest", start, end, new DataLoaderConnection.InstancesCallback() {
+            @Override
+            public void onInstancesLoaded(String tag, AbstractInstanceCache cache) {
+                week.setInstances(cache);
+            }
+        });
+        assertTrue(MonthTestSupport.waitFor(() -> week.hasInstances()));
+
+        assertTrue(String.valueOf(week.getDayView(first).getContentDescription()).endsWith(", 1 event"));
+        assertTrue(String.valueOf(week.getDayView(second).getContentDescription()).endsWith(", 1 event"));
+        assertTrue(String.valueOf(week.getDayView(third).getContentDescription()).endsWith(", 1 event"));
+        assertTrue(String.valueOf(week.getDayView(new DateKey(fourth)).getContentDescription()).endsWith(", 0 events"));
+    }
 }

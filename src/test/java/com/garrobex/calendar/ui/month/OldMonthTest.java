@@ -125,4 +125,30 @@ public class OldMonthTest {
         assertNotNull(grid.selectDay(28));
         assertEquals(null, grid.selectDay(29));
     }
+
+    @Test
+    public void aMonthBeforeTheListsFirstYearIsAddedAndShown() {
+        adapter.scrollToDate(list, month(1969, Calendar.JUNE));
+        MonthTestSupport.layout(list, 1080, 1920);
+
+        final MonthGridLayout grid = (MonthGridLayout) list.getChildAt(0);
+        assertEquals(1969, grid.getYear());
+        assertEquals(Calendar.JUNE, grid.getMonth());
+    }
+
+    @Test
+    public void pickingADayInAnotherRowMovesTheAgendaAndLeavesOnlyThatDaySelected() {
+        adapter.scrollToDate(list, month(2001, Calendar.FEBRUARY));
+        MonthTestSupport.layout(list, 1080, 1920);
+
+        final MonthGridLayout grid = (MonthGridLayout) list.getChildAt(0);
+        final DayOfMonthView first = grid.selectDay(1);
+        assertTrue(first.isSelected());
+        assertTrue(grid.isAgendaShown());
+
+        final DayOfMonthView last = grid.selectDay(28);
+        assertTrue(last.isSelected());
+        assertTrue(grid.isAgendaShown());
+        assertFalse(first.isSelected());
+    }
 }

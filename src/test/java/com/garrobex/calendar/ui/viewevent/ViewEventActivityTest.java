@@ -228,6 +228,26 @@ public class ViewEventActivityTest {
         assertEquals(1, reminders.getChildCount());
     }
 
+    /** A recent-contacts store that is there but answers no cursor, as a missing provider does. */
+    public static class NoCursorProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void participantsShowWhenTheRecentContactsLookupGetsNoCursor() throws Exception {
+        Robolectric.setupContentProvider(NoCursorProvider.class, "com.garrobex.analytics");
+        final ViewEventActivity activity = open();
+
+        final ViewGroup participants = (ViewGroup) activity.findViewById(R.id.view_event_fragment_participants_body);
+        assertEquals(3, participants.getChildCount());
+        assertEquals("Declined", response(participants, "Ann"));
+    }
+
     /**
      * Parcels as on a device, where marshalled parcels joined end to end unmarshall into one that
      * holds them all; Robolectric's keeps only the first, and the data loader's day cache

@@ -106,4 +106,27 @@ public class ViewEventDataSourceTest {
         assertNotNull(told.get("onFileIcsCalendarContentReady"));
         assertFalse(((List<?>) told.get("onFileAttendeesContentReady")).isEmpty());
     }
+
+    @Test
+    public void icsFileOpenedWithAnAccountNameIsToldThatAccountsId() throws Exception {
+        final android.content.ContentValues account = new android.content.ContentValues();
+        account.put("name", "me@example.com");
+        account.put("type", "com.example");
+        final long accountId = android.content.ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(com.garrobex.provider.MessageContract.AttachmentContract.AccountsContract.CONTENT_URI, account));
+        final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "invite.ics");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Test//EN\r\nMETHOD:REQUEST\r\n"
+                    + "BEGIN:VEVENT\r\nUID:plan-2@example.com\r\nDTSTAMP:20260101T090000Z\r\n"
+                    + "DTSTART:20260108T100000Z\r\nDTEND:20260108T110000Z\r\nSUMMARY:Planning\r\n"
+                    + "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        final Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/calendar")
+                .putExtra("account", "me@example.com");
+
+        load(intent);
+
+        await(() -> told.containsKey("onAccountIdReady"));
+        assertEquals(accountId, told.get("onAccountIdReady"));
+    }
 }

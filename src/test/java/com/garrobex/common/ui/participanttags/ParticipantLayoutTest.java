@@ -41,4 +41,19 @@ public class ParticipantLayoutTest {
         assertEquals(View.VISIBLE, layout.findViewById(R.id.participanttags_participants_not_responded_container).getVisibility());
         assertEquals(View.GONE, layout.findViewById(R.id.participanttags_participants_declined_container).getVisibility());
     }
+
+    @Test
+    public void rebindingHidesTheSectionsThatNoLongerHaveParticipants() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ParticipantLayout layout = new ParticipantLayout(activity);
+        layout.setParticipants(List.of(
+            participant("Ada", Attendees.RELATIONSHIP_ORGANIZER, Attendees.ATTENDEE_STATUS_ACCEPTED),
+            participant("Bob", Attendees.RELATIONSHIP_ATTENDEE, Attendees.ATTENDEE_STATUS_ACCEPTED)));
+        layout.setParticipants(List.of(
+            participant("Di", Attendees.RELATIONSHIP_ATTENDEE, Attendees.ATTENDEE_STATUS_NONE)));
+
+        assertEquals(View.GONE, layout.findViewById(R.id.participanttags_participants_organiser_container).getVisibility());
+        assertEquals(View.GONE, layout.findViewById(R.id.participanttags_participants_accepted_container).getVisibility());
+        assertEquals(1, ((ViewGroup) layout.findViewById(R.id.participanttags_participants_not_responded_body)).getChildCount());
+    }
 }

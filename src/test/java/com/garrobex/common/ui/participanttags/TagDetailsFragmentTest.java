@@ -61,4 +61,17 @@ public class TagDetailsFragmentTest {
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
         assertEquals("bob@example.com", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
     }
+
+    @Test
+    public void showingTheCardAgainWhileItIsOpenReusesIt() {
+        final TagEntity ada = new TagEntity("ada@example.com", "Ada", -1, 1, "Ada Lovelace", null, "ada-key");
+        final View card = card(ada);
+        final TagDetailsFragment open = TagDetailsFragment.findFragment(activity.getFragmentManager());
+
+        final TagDetailsFragment again = TagDetailsFragment.show(activity.getFragmentManager(), ada, 0xFF3F51B5);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertSame(open, again);
+        org.junit.Assert.assertSame(card, again.getView());
+        org.junit.Assert.assertTrue(again.isAdded());
+    }
 }
