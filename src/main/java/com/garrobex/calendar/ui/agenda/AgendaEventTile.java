@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.text.format.DateUtils;
+import android.text.format.Time;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,11 +229,12 @@ public class AgendaEventTile extends LinearLayout implements View.OnClickListene
             }
         });
 
-        // An instance that has already ended is dimmed to 35% opacity. Epoch millis are the same
-        // in every zone, so no zone is needed for this comparison.
+        // An instance that has already ended is dimmed to 35% opacity. An all-day instance ends at
+        // UTC midnight, so it is compared by day in the tile's zone instead.
         final GregorianCalendar calendar = new GregorianCalendar();
 
-        if (instance.getEndMillis() < calendar.getTimeInMillis()) {
+        final long now = calendar.getTimeInMillis();
+        if (instance.isAllDay() ? (instance.getEndDay() < Time.getJulianDay(now, this.timeZone.getOffset(now) / 1000)) : (instance.getEndMillis() < now)) {
             this.setAlpha((float) 0.35);
         }
     }

@@ -9,6 +9,7 @@ import android.graphics.Shader;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateUtils;
+import android.text.format.Time;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,7 +179,7 @@ public class AgendaInstanceTile extends FrameLayout {
         // An instance is in one of three states: ended (dimmed), started but not ended (active
         // style now), or starting later (possible timer). All-day instances never get the active
         // style.
-        if (instance.getEndMillis() < now) {
+        if (allDay ? (instance.getEndDay() < Time.getJulianDay(now, timeZone.getOffset(now) / 1000)) : (instance.getEndMillis() < now)) {
             // event is in past
             setAlpha(0.35f);
         } else if (!allDay) {

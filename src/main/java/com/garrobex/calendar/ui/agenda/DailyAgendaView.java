@@ -571,7 +571,8 @@ public class DailyAgendaView extends LinearLayoutCompat {
                 // started at or before now. That instance may already have ended.
                 if (currentInstance.getStartMillis() <= nowMillis) {
                     currentInstanceTile = instanceView;
-                    currEnd = currentInstance.getEndMillis();
+                    // An all-day instance ends at UTC midnight, but on today's row it lasts all day.
+                    currEnd = currentInstance.isAllDay() ? Long.MAX_VALUE : currentInstance.getEndMillis();
                 }
             }
 

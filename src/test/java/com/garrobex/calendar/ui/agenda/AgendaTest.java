@@ -223,6 +223,38 @@ public class AgendaTest {
         assertEquals(View.GONE, alarmIcon(row(today)).getVisibility());
     }
 
+    @Test
+    public void todaysAllDayEventIsNotDimmedInTheEveningWestOfUtc() throws Exception {
+        // A zone where it is now 22:00 (23:59 at the latest) and UTC is already on the next day:
+        // the all-day event's end, UTC midnight, has passed, its local day has not.
+        int west = Math.min((int) (System.currentTimeMillis() / 60000 % 1440) + 120, 1439);
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(
+                String.format(java.util.Locale.US, "GMT-%02d:%02d", west / 60, west % 60)));
+        try {
+            Cursor calendars = activity.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI,
+                    new String[] {CalendarContract.Calendars._ID}, null, null, null);
+            calendars.moveToFirst();
+            DateKey day = new DateKey(UserTimezone.newCalendar(activity));
+            Calendar utc = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            utc.clear();
+            utc.set(day.getYear(), day.getMonth(), day.getDay());
+            MonthTestSupport.addEvent(calendars.getLong(0), "Holiday", utc.getTimeInMillis(),
+                    utc.getTimeInMillis() + 86400000L, true);
+            calendars.close();
+            adapter.scrollTo2(day);
+            MonthTestSupport.waitFor(() -> {
+                MonthTestSupport.layout(list, 1080, 1920);
+                return row(day) != null && titles(row(day)).contains("Holiday");
+            });
+
+            ViewGroup tiles = (ViewGroup) row(day).findViewById(R.id.daily_agenda_view_instances);
+            assertEquals(1f, tiles.getChildAt(titles(row(day)).indexOf("Holiday")).getAlpha(), 0f);
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
+    }
+
     private static View alarmIcon(DailyAgendaView row) {
         ViewGroup tiles = (ViewGroup) row.findViewById(R.id.daily_agenda_view_instances);
         return tiles.getChildAt(0).findViewById(R.id.agenda_instance_tile_alarm_icon);
