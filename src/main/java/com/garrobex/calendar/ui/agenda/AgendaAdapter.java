@@ -150,7 +150,7 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
                 maxVisibleCount = visibleItemCount;
 
                 // One row beyond the visible count, so 7 visible rows give a focus area of 8.
-                setFocusAreaSize2(maxVisibleCount + 1);
+                setFocusAreaSize(maxVisibleCount + 1);
             }
 
             final DailyAgendaView dayView = (DailyAgendaView) linearLayoutManager.findViewByPosition(firstVisibleItem);
@@ -159,7 +159,7 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
                 // The index date follows the first visible row and changes only when the day
                 // differs.
                 if (date.compareDate(indexDate) != 0) {
-                    setIndexDate2(date);
+                    setIndexDate(date);
                 }
             }
         }

@@ -155,7 +155,7 @@ public class AgendaFragment extends AbstractHomeFragment implements CalendarCont
             // local day; for example, 23:30 UTC falls on the next day in zones east of UTC.
             Calendar instance = Calendar.getInstance(UserTimezone.getCurrentOrCreate(getActivity()).getTimeZone());
             instance.setTimeInMillis(position);
-            adapter.scrollTo2(new DateKey(instance));
+            adapter.scrollTo(new DateKey(instance));
         }
     }
 

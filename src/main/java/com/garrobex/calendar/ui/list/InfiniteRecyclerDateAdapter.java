@@ -132,13 +132,13 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(RecyclerView r, int e) {
+            public void onScrollStateChanged(RecyclerView r, int newState) {
                 // Events from any other RecyclerView are logged and dropped.
                 if (r != recyclerView) {
                     LogUtils.error("InfRecAdapter", "onScrollStateChanged received unexpected RecyclerView instance: %s - Expected: %s", r.toString(), recyclerView.toString());
                 } else {
-                    super.onScrollStateChanged(recyclerView, e);
-                    handleScrollState(recyclerView, e);
+                    super.onScrollStateChanged(recyclerView, newState);
+                    handleScrollState(recyclerView, newState);
                 }
             }
 
@@ -155,7 +155,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
         // The window starts empty; items appear only once the first segment reports through
         // onSegmentReady.
-        resetWindow2(initialDate, focusAreaSize);
+        resetWindow(initialDate, focusAreaSize);
     }
 
     /**
@@ -183,7 +183,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
      *         The content-date around which this adapter will center
      * @param padding The minimum size of the focus area around the index date
      */
-    protected void resetWindow2(DateKey date, int padding) {
+    protected void resetWindow(DateKey date, int padding) {
 
         LogUtils.debug("InfRecAdapter", "resetWindow(%s, %d)", date.toString(), padding);
 
@@ -206,10 +206,10 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
     /**
      * Called when the scroll state changes; queues a normalization pass.
      *
-     * @param e
+     * @param newState
      *      The new state
      */
-    protected void handleScrollState(RecyclerView rv, int e) { queueNormalizer2(); }
+    protected void handleScrollState(RecyclerView rv, int newState) { queueNormalizer(); }
 
     /**
      * Called when the list scrolls; completes or retries a pending scroll and queues a normalization pass.
@@ -222,9 +222,9 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
     protected void handleScrolled(RecyclerView rv, int x, int y) {
 
         if (scrollTargetDate != null) {
-            RecyclerView.LayoutManager h = rv.getLayoutManager();
-            if (h instanceof LinearLayoutManager) {
-                int index = ((LinearLayoutManager)h).findFirstVisibleItemPosition();
+            RecyclerView.LayoutManager layoutManager = rv.getLayoutManager();
+            if (layoutManager instanceof LinearLayoutManager) {
+                int index = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
                 DateKey checkTarget = this.getDateKey(index);
                 int targetIndex = findIndex(scrollTargetDate);
 
@@ -232,15 +232,15 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
                 // cannot move up to index, the scroll is repeated on every scroll event.
                 if (checkTarget != null && scrollTargetDate.compareDate(checkTarget) == 0) {
                     onScrollComplete(index);
-                } else if (targetIndex > index && targetIndex <= ((LinearLayoutManager)h).findLastVisibleItemPosition()) {
+                } else if (targetIndex > index && targetIndex <= ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition()) {
                     onScrollComplete(targetIndex);
                 } else {
                     // Target not reached yet, scroll again
-                    scrollTo2(scrollTargetDate);
+                    scrollTo(scrollTargetDate);
                 }
             }
         }
-        queueNormalizer2();
+        queueNormalizer();
     }
 
     /*
@@ -291,7 +291,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
      * @param date
      *         The day the adapter should return as it's current index date.
      */
-    protected void setIndexDate2(DateKey date) {
+    protected void setIndexDate(DateKey date) {
 
         Preconditions.checkEquals(date, "setIndexDate(null)");
 
@@ -299,7 +299,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
         indexDate = date;
         // If the new date lies outside the window, the normalizer rebuilds the window around it.
-        queueNormalizer2();
+        queueNormalizer();
     }
 
 
@@ -309,12 +309,12 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
      * @param size
      *         The new minimum size of all the margin areas of the window
      */
-    protected void setFocusAreaSize2(int size) {
+    protected void setFocusAreaSize(int size) {
 
         LogUtils.verbose("InfRecAdapter", "setFocusAreaSize(%d)", size);
 
         focusAreaSize = size;
-        queueNormalizer2();
+        queueNormalizer();
     }
 
 
@@ -395,7 +395,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
     private void rescrollIfNeeded() {
 
         if (scrollTargetDate != null) {
-            scrollTo2(scrollTargetDate);
+            scrollTo(scrollTargetDate);
         }
     }
 
@@ -406,7 +406,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
      * @param date
      *         An instantiated DateKey to land on
      */
-    public void scrollTo2(DateKey date) {
+    public void scrollTo(DateKey date) {
 
         Preconditions.checkNotNull(date);
 
@@ -419,18 +419,18 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
             // Reset date range for index
             scrollTargetDate = date;
-            setIndexDate2(date);
+            setIndexDate(date);
         } else {
 
             // The target is the date actually at index, which may be earlier than the one
             // requested, so the check in handleScrolled can match it.
             scrollTargetDate = getDateKey(index);
 
-            RecyclerView.LayoutManager h = recyclerView.getLayoutManager();
-            if (h instanceof LinearLayoutManager) {
-                ((LinearLayoutManager)h).scrollToPositionWithOffset(index, 0);
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+            if (layoutManager instanceof LinearLayoutManager) {
+                ((LinearLayoutManager)layoutManager).scrollToPositionWithOffset(index, 0);
             } else {
-                h.scrollToPosition(index);
+                layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -489,7 +489,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
         // Positions after this segment have shifted, so a pending scroll target is resolved again.
         rescrollIfNeeded();
-        queueNormalizer2();
+        queueNormalizer();
     }
 
     private void onSegmentReady(WatchRange segment) {
@@ -527,7 +527,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
             }
 
             rescrollIfNeeded();
-            queueNormalizer2();
+            queueNormalizer();
         }
     }
 
@@ -688,7 +688,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
         Normalizer
      */
 
-    private void queueNormalizer2() {
+    private void queueNormalizer() {
 
         // At most one normalizer run is posted at a time, and none while a segment is loading.
         // onSegmentReady queues it again once the pending segment lands, so the window changes by
@@ -732,7 +732,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
                         }
 
                         LogUtils.debug("InfRecAdapter", "normalizer() - Index Date out of range, resetting...");
-                        resetWindow2(indexDate, focusAreaSize);
+                        resetWindow(indexDate, focusAreaSize);
 
                         return;
                     }
@@ -849,7 +849,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
                                     notifyItemRangeRemoved(segmentSize, segment.getSize());
                                     // Queued again to check whether a further trim or a new
                                     // segment is needed.
-                                    queueNormalizer2();
+                                    queueNormalizer();
                                     return;
                                 }
                             }
@@ -868,7 +868,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
                                     topDate = segments.getFirst().startDate;
 
                                     notifyItemRangeRemoved(0, segment.getSize());
-                                    queueNormalizer2();
+                                    queueNormalizer();
                                 }
                             }
                         }

@@ -135,7 +135,7 @@ public class AgendaTest {
         }
         // The first of the next month carries the month header; a Sunday the week header.
         DateKey firstOfMonth = plus(new DateKey(today.getYear(), today.getMonth(), 1), Calendar.MONTH, 1);
-        adapter.scrollTo2(firstOfMonth);
+        adapter.scrollTo(firstOfMonth);
         settle();
         DailyAgendaView monthRow = row(firstOfMonth);
         assertEquals(View.VISIBLE, monthRow.findViewById(R.id.daily_agenda_view_month).getVisibility());
@@ -146,7 +146,7 @@ public class AgendaTest {
         while (UserTimezone.calendarForDateKey(activity, sunday).get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
             sunday = plus(sunday, Calendar.DATE, 1);
         }
-        adapter.scrollTo2(sunday);
+        adapter.scrollTo(sunday);
         settle();
         String range = ((TextView) row(sunday).findViewById(R.id.daily_agenda_view_week_range)).getText().toString();
         assertTrue(range, range.matches(".*\\b" + sunday.getDay() + "\\b.*\\b" + plus(sunday, Calendar.DATE, 6).getDay()));
@@ -168,7 +168,7 @@ public class AgendaTest {
     public void aWeekAcrossTheNewYearNamesItsOwnDates() {
         // Sunday 27 December 2026 starts week 1 of 2027, which ends on Saturday 2 January.
         DateKey sunday = new DateKey(2026, Calendar.DECEMBER, 27);
-        adapter.scrollTo2(sunday);
+        adapter.scrollTo(sunday);
         settle();
         String range = ((TextView) row(sunday).findViewById(R.id.daily_agenda_view_week_range)).getText().toString();
         assertTrue(range, range.matches("Dec 27\\D.*Jan 2\\b.*"));
@@ -177,13 +177,13 @@ public class AgendaTest {
     @Test
     public void jumpsToADateAndLoadsDaysOnBothSides() {
         DateKey later = plus(new DateKey(today.getYear(), today.getMonth(), 1), Calendar.MONTH, 8);
-        adapter.scrollTo2(later);
+        adapter.scrollTo(later);
         settle();
         assertEquals(later, ((DailyAgendaView) list.getChildAt(0)).getDate());
         assertTrue(adapter.getDateKey(adapter.getItemCount() - 1).compareDate(later) > 0);
 
         DateKey earlier = plus(new DateKey(today.getYear(), today.getMonth(), 1), Calendar.MONTH, -8);
-        adapter.scrollTo2(earlier);
+        adapter.scrollTo(earlier);
         settle();
         assertEquals(earlier, ((DailyAgendaView) list.getChildAt(0)).getDate());
         assertTrue(adapter.getDateKey(0).compareDate(earlier) < 0);
@@ -242,7 +242,7 @@ public class AgendaTest {
             MonthTestSupport.addEvent(calendars.getLong(0), "Holiday", utc.getTimeInMillis(),
                     utc.getTimeInMillis() + 86400000L, true);
             calendars.close();
-            adapter.scrollTo2(day);
+            adapter.scrollTo(day);
             MonthTestSupport.waitFor(() -> {
                 MonthTestSupport.layout(list, 1080, 1920);
                 return row(day) != null && titles(row(day)).contains("Holiday");
