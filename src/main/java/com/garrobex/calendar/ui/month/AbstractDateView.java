@@ -414,7 +414,7 @@ public abstract class AbstractDateView extends ViewGroup implements
      * Shows the cell only if its weekday is enabled in commonData. When no weekday is enabled at
      * all, every cell is shown rather than the whole grid disappearing.
      */
-    private void recalculateVisibility2() {
+    private void recalculateVisibility() {
         final int oldVisibility = getVisibility();
         final boolean dontShowAnyDayOfWeek =
                 !commonData.getShowSunday() && !commonData.getShowMonday() &&
@@ -568,7 +568,7 @@ public abstract class AbstractDateView extends ViewGroup implements
                                         changedKeys.remove(PIVOT_DATE_KEY);
                                         // Date and pivot together decide both visibility and the
                                         // description, so this rule waits for both keys.
-                                        recalculateVisibility2();
+                                        recalculateVisibility();
                                         updateContentDescription(getDate());
                                     }
                                 }
@@ -602,7 +602,7 @@ public abstract class AbstractDateView extends ViewGroup implements
                         changedKeys.contains("MonthCommonData_show_saturday") ||
                         changedKeys.contains("MonthCommonData_show_outer_days")) {
                     LogUtils.debug(LOG_TAG, "react to show day of week or outer day change");
-                    recalculateVisibility2();
+                    recalculateVisibility();
                 }
 
                 if (changedKeys.contains(DATE_KEY) || changedKeys.contains(PIVOT_DATE_KEY)) {

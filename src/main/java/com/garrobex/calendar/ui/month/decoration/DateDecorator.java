@@ -159,7 +159,7 @@ public abstract class DateDecorator {
            today.get(Calendar.DATE) == key.getDay();
   }
 
-  protected int getVisibleLinearIndex2() {
+  protected int getVisibleLinearIndex() {
     final int dayOfWeek = getDayOfWeek();
     final int column =
         getDateView().getCommonData().getVisibleColumnForDayOfWeek(dayOfWeek);
@@ -198,7 +198,7 @@ public abstract class DateDecorator {
     if (parent instanceof AbstractMonthWeekView) {
       final int row = getRowIndex();
       final int days = dateView.getCommonData().getVisibleDaysOfWeek().size();
-      linearIndex = (row * days) + getVisibleLinearIndex2();
+      linearIndex = (row * days) + getVisibleLinearIndex();
     } else {
       final int row = getRowIndex();
       final int days = getColumnIndex();

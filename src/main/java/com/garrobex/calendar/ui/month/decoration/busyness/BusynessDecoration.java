@@ -283,7 +283,7 @@ public class BusynessDecoration extends IndicatorDecoration {
     /**
      * True when this view's date equals the current date in the user's time zone.
      */
-    private boolean isToday2() {
+    private boolean isCurrentDate() {
         DateKey currentDate = new DateKey(UserTimezone.newCalendar(getContext()));
         DateKey myDate = getDate();
         return myDate.compareDate(currentDate) == 0;
@@ -397,7 +397,7 @@ public class BusynessDecoration extends IndicatorDecoration {
         mark.colour = instance.getEffectiveColour();
         // On today the passed-in alpha is replaced. Arcs that have ended are faded and the rest
         // use the current level.
-        if (isToday2()) {
+        if (isCurrentDate()) {
             if (hasEndedBy(endMin)) {
                 alpha = styles.pastAlpha;
             } else {

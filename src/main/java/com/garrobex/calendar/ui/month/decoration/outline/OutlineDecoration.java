@@ -102,7 +102,7 @@ public abstract class OutlineDecoration extends DateDecorator {
     final boolean leftEdge;
     final AbstractDateView dateView = getDateView();
     if (dateView.getParent() instanceof AbstractMonthWeekView) {
-      leftEdge = getVisibleLinearIndex2() == 0;
+      leftEdge = getVisibleLinearIndex() == 0;
     } else {
       leftEdge = getColumnIndex() == 0;
     }
@@ -127,7 +127,7 @@ public abstract class OutlineDecoration extends DateDecorator {
     final boolean rightEdge;
     final AbstractDateView dateView = getDateView();
     if (dateView.getParent() instanceof AbstractMonthWeekView) {
-      rightEdge = getVisibleLinearIndex2() == dateView.getCommonData().getVisibleDaysOfWeek().size() - 1;
+      rightEdge = getVisibleLinearIndex() == dateView.getCommonData().getVisibleDaysOfWeek().size() - 1;
     } else {
       rightEdge = getColumnIndex() == 6;
     }
