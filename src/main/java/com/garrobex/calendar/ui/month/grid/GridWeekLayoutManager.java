@@ -859,12 +859,12 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             if (pivotMonth != -1) {
                 // The first week may begin in the previous month, so its last logical date gives
                 // the month being shown.
-                int firstPosition = (int) settledPage.positions.get(0);
+                int firstPosition = settledPage.positions.get(0);
                 GridMonthWeekView firstViewOfMonth = settledPage.views.get(0);
                 int settledMonth = firstViewOfMonth.getLastLogicalDate().getMonth();
                 scrollToPositionInMonth(firstPosition, settledMonth);
             } else {
-                scrollToPosition((Integer)settledPage.positions.get(0));
+                scrollToPosition(settledPage.positions.get(0));
             }
 
         } else if (settledPagePosition == PAGE_DOWN || settledPagePosition == PAGE_UP) {
@@ -920,12 +920,12 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             pages.get(3).recycleViews();
             pages.get(4).recycleViews();
             if (pivotMonth != -1) {
-                int firstPosition = (Integer)settledPage.positions.get(0);
+                int firstPosition = settledPage.positions.get(0);
                 GridMonthWeekView firstViewOfMonth = settledPage.views.get(0);
                 int settledMonth = firstViewOfMonth.getLastLogicalDate().getMonth();
                 scrollToPositionInMonth(firstPosition, settledMonth);
             } else {
-                scrollToPosition((Integer)settledPage.positions.get(0));
+                scrollToPosition(settledPage.positions.get(0));
             }
         }
 
