@@ -311,8 +311,8 @@ public class MonthAdapter extends MonthWindowAdapter implements View.OnClickList
                         if (monthGrid.isAgendaShown()) {
                             monthGrid.dismissAgenda();
                         }
-                        DayOfMonthView dayOview = monthGrid.selectDay(dayOfMonth);
-                        dayOview.getDayNumber();
+                        DayOfMonthView dayOfMonthView = monthGrid.selectDay(dayOfMonth);
+                        dayOfMonthView.getDayNumber();
                     } else {
                         monthGrid.dismissAgenda();
                     }

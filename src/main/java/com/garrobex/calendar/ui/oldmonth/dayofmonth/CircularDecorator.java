@@ -41,7 +41,7 @@ public class CircularDecorator extends DayDecorator {
     private int outerRadius;
     private float squareY;
     private int alpha;
-    private int temporalStatus2;
+    private int temporalStatus;
 
     public CircularDecorator(Context context) {
         super();
@@ -117,7 +117,7 @@ public class CircularDecorator extends DayDecorator {
 
     @Override
     protected void applyStyle(Context context) {
-        float size2;
+        float contentMargin;
         int eventCircleHeight;
         DayOfMonthPalette style = getStyle();
         final boolean selected = isSelected();
@@ -132,10 +132,10 @@ public class CircularDecorator extends DayDecorator {
         }
         // Pick the inner circle paint and event alpha by temporal status
         boolean today = false;
-        temporalStatus2 = getTemporalStatus();
+        temporalStatus = getTemporalStatus();
         // Status 0 uses the future paint, 1 the today paint and marks the day in progress, 2 the
         // past paint. Any other value keeps innerPaint and alpha from the previous call.
-        switch (temporalStatus2) {
+        switch (temporalStatus) {
             case 0:
                 innerPaint = style.futureCirclePaint;
                 alpha = style.currentEventAlpha;
@@ -170,11 +170,11 @@ public class CircularDecorator extends DayDecorator {
         if (today) {
             eventRingThicknessOuter = style.todayCircleOutlineBorder;
             outerMarginHeight = style.todayCircleFilledBorder;
-            size2 = style.todayContentMargin;
+            contentMargin = style.todayContentMargin;
         } else {
             eventRingThicknessOuter = style.circleOutlineBorder;
             outerMarginHeight = style.circleFilledBorder;
-            size2 = style.busyContentMargin;
+            contentMargin = style.busyContentMargin;
         }
         size = getViewSize();
         eventCircleHeight = getContentHeight();
@@ -189,7 +189,7 @@ public class CircularDecorator extends DayDecorator {
         // The arc rectangle is inset by the content margin on every side. Its bottom uses
         // contentHeight, so the arcs form a circle only when contentHeight equals size. For
         // example, 100 and margin 6 give 6..94.
-        arcBounds.set(size2, size2, (float)size - size2, ((float) eventCircleHeight - size2));
+        arcBounds.set(contentMargin, contentMargin, (float)size - contentMargin, ((float) eventCircleHeight - contentMargin));
         // All-day lines sit at 70% of the content height, e.g. 70 for a height of 100.
         squareY = (float) eventCircleHeight * 0.7f;
         layoutSquares();
@@ -263,7 +263,7 @@ public class CircularDecorator extends DayDecorator {
     }
 
     private boolean isInProgress() {
-        return temporalStatus2 == 1;
+        return temporalStatus == 1;
     }
 
     private void drawSquares(Canvas canvas) {

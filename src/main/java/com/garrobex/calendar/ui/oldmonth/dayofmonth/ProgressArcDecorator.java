@@ -25,7 +25,7 @@ public class ProgressArcDecorator extends DayDecorator {
     private int centerY;
     private int innerRadius;
     private int outerRadius;
-    private int temporalStatus3;
+    private int temporalStatus;
     private int contentHeight;
     private Pair<Integer, Boolean> progress;
     private long startMillis;
@@ -121,8 +121,8 @@ public class ProgressArcDecorator extends DayDecorator {
         }
         // Pick the inner circle paint by temporal status
         boolean today = false;
-        temporalStatus3 = getTemporalStatus();
-        switch (temporalStatus3) {
+        temporalStatus = getTemporalStatus();
+        switch (temporalStatus) {
             case 0:
                 innerPaint = style.futureCirclePaint;
                 if (selected) {
