@@ -96,29 +96,29 @@ public abstract class BaseScheduleFragment2 extends AbstractScheduleFragment {
          */
         private void scrollPages(ScheduleLayout2 layout1, ScheduleLayout2 layout2, int offset) {
             GregorianCalendar date = (GregorianCalendar) currentDate.clone();
-            ScheduleView v2 = layout1.getSchedule();
-            ScheduleView v3 = layout2.getSchedule();
-            WeekHeader h3 = layout2.getHeader();
+            ScheduleView schedule1 = layout1.getSchedule();
+            ScheduleView schedule2 = layout2.getSchedule();
+            WeekHeader header2 = layout2.getHeader();
 
             date.add(Calendar.DAY_OF_YEAR, offset);
 
             long t = date.getTimeInMillis();
 
             // setTarget is needed for loadEvents
-            v3.setDateTarget(t);
+            schedule2.setDateTarget(t);
 
             // The incoming page is a reused view, so it is cleared before its new target and
             // events are set.
-            resetView(v3);
-            resetHeader(h3);
+            resetView(schedule2);
+            resetHeader(header2);
 
             // The header target must be set before updateTiles so the tiles show the new week.
-            h3.setDateTarget(t);
-            h3.updateTiles();
+            header2.setDateTarget(t);
+            header2.updateTiles();
 
-            loadEvents(v3, t);
-            loadHeaderEvents(h3, t);
-            syncViews(v2, v3);
+            loadEvents(schedule2, t);
+            loadHeaderEvents(header2, t);
+            syncViews(schedule1, schedule2);
         }
 
         @Override
@@ -129,25 +129,25 @@ public abstract class BaseScheduleFragment2 extends AbstractScheduleFragment {
             if (!childrenManagedByAnimation) {
                 Logger.log("BaseScheduleFragment", "not triggering a sendEvent; we may have came from one");
             } else {
-                ScheduleView v3 = ((ScheduleLayout2) v2).getSchedule();
+                ScheduleView schedule2 = ((ScheduleLayout2) v2).getSchedule();
 
                 // v1 may be null; then the new page is accepted without the same-day check.
                 if (v1 != null) {
-                    ScheduleView v1a = ((ScheduleLayout2) v1).getSchedule();
+                    ScheduleView schedule1 = ((ScheduleLayout2) v1).getSchedule();
 
-                    int currentDayJulianDay = v1a.getFirstJulianDay();
-                    int newDayJulianDay = v3.getFirstJulianDay();
+                    int currentDayJulianDay = schedule1.getFirstJulianDay();
+                    int newDayJulianDay = schedule2.getFirstJulianDay();
                     // skip processing for switches that are actually on the
                     // same page
                     if (currentDayJulianDay == newDayJulianDay) {
                         Logger.log("BaseScheduleFragment", "not switching views; same Julian day (%d)",
-                                v1a.getFirstJulianDay());
+                                schedule1.getFirstJulianDay());
                         return;
                     }
                 }
 
                 // use the first julian day of the new page
-                int newJulianDay = v3.getFirstJulianDay();
+                int newJulianDay = schedule2.getFirstJulianDay();
                 goToDay(newJulianDay, 7);
             }
         }

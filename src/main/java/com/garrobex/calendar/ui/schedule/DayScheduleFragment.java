@@ -173,15 +173,15 @@ public class DayScheduleFragment extends AbstractScheduleFragment {
 
         @Override
         public void onSwitchNext(HorizontalSwitcher switcher, View v1, View v2) {
-            ScheduleView v2a = (ScheduleView) v1;
+            ScheduleView s1 = (ScheduleView) v1;
             // Offset equals the schedule's column count; a one-column day view moves one day.
-            scrollSchedules(v2a, (ScheduleView) v2, v2a.getNumCols());
+            scrollSchedules(s1, (ScheduleView) v2, s1.getNumCols());
         }
 
         @Override
         public void onSwitchPrevious(HorizontalSwitcher switcher, View v1, View v2) {
-            ScheduleView v2a = (ScheduleView) v1;
-            scrollSchedules(v2a, (ScheduleView) v2, -v2a.getNumCols());
+            ScheduleView s1 = (ScheduleView) v1;
+            scrollSchedules(s1, (ScheduleView) v2, -s1.getNumCols());
         }
 
         private void scrollSchedules(ScheduleView v1, ScheduleView v2, int offset) {
@@ -204,21 +204,21 @@ public class DayScheduleFragment extends AbstractScheduleFragment {
             if (!childrenManagedByAnimation) {
                 Logger.log("DayScheduleFragment", "not triggering a sendEvent; we may have came from one");
             } else {
-                ScheduleView v2a = (ScheduleView) v2;
+                ScheduleView s2 = (ScheduleView) v2;
 
                 if (v1 != null) {
-                    ScheduleView v1a = (ScheduleView) v1;
-                    int currentDayJulianDay = v1a.getFirstJulianDay();
-                    int newDayJulianDay = v2a.getFirstJulianDay();
+                    ScheduleView s1 = (ScheduleView) v1;
+                    int currentDayJulianDay = s1.getFirstJulianDay();
+                    int newDayJulianDay = s2.getFirstJulianDay();
                     if (currentDayJulianDay == newDayJulianDay) {
                         Logger.log("DayScheduleFragment", "not switching views; same Julian day (%d)",
-                                v1a.getFirstJulianDay());
+                                s1.getFirstJulianDay());
                         return;
                     }
                 }
 
                 // use the first julian day of the new page
-                int newJulianDay = v2a.getFirstJulianDay();
+                int newJulianDay = s2.getFirstJulianDay();
                 goToDay(newJulianDay, 1);
             }
         }
