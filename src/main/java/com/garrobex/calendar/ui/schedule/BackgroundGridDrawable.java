@@ -21,7 +21,7 @@ public class BackgroundGridDrawable extends GridLinesDrawable {
     private final Context mContext;
     private GregorianCalendar calendar;
     private int offColor;
-    private Paint paint2;
+    private Paint fillPaint;
     private int todayColor;
     private int todayColumn;
     private int cellHeight;
@@ -48,9 +48,9 @@ public class BackgroundGridDrawable extends GridLinesDrawable {
         // cols.
         todayColumn = -1;
 
-        paint2 = new Paint();
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setAntiAlias(false);
+        fillPaint = new Paint();
+        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setAntiAlias(false);
 
         calendar = new GregorianCalendar();
 
@@ -95,36 +95,36 @@ public class BackgroundGridDrawable extends GridLinesDrawable {
 
     private void drawUnavailable(Canvas canvas) {
         int cols = getNumCols();
-        int awidth = getCellWidth();
+        int cellWidth = getCellWidth();
         Rect bounds = getBounds();
 
         List<Integer> workingDays = Preferences.getWorkingDays(mContext);
 
         // A fully transparent off colour turns shading off entirely.
         if (Color.alpha(offColor) != 0) {
-            paint2.setColor(offColor);
+            fillPaint.setColor(offColor);
 
             // TODO: need to exclude the rectangle that has the current date?
             GregorianCalendar aCalendar = (GregorianCalendar) calendar.clone();
             // Columns are consecutive days starting at the date target. The clone keeps calendar
             // itself unchanged between draws.
-            for (int iter1 = 0; iter1 < cols; iter1++) {
+            for (int col = 0; col < cols; col++) {
                 int dayOfWeek = aCalendar.get(Calendar.DAY_OF_WEEK);      // This gets DOW like is expected by Preferences.getWorkingDays()
-                final int x = iter1 * awidth;
+                final int x = col * cellWidth;
                 // An end at or before the start shades the whole day. Otherwise, with start 8.5,
                 // end 17 and cellHeight 60, it shades 0–510 and 1020 to the bottom.
                 if (!workingDays.contains(dayOfWeek) || unavailableEnd <= unavailableStart)
                 {
                     // Whole day is unavailable
-                    canvas.drawRect(x, 0, x + awidth, bounds.bottom, paint2);
+                    canvas.drawRect(x, 0, x + cellWidth, bounds.bottom, fillPaint);
                 }
                 else
                 {
                     // Need to draw part of the day
                     int unavailableStartPixel = (int)(unavailableStart * cellHeight);
                     int unavailableEndPixel = (int)(unavailableEnd * cellHeight);
-                    canvas.drawRect(x, 0, x + awidth, unavailableStartPixel, paint2);
-                    canvas.drawRect(x, unavailableEndPixel, x + awidth, bounds.bottom, paint2);
+                    canvas.drawRect(x, 0, x + cellWidth, unavailableStartPixel, fillPaint);
+                    canvas.drawRect(x, unavailableEndPixel, x + cellWidth, bounds.bottom, fillPaint);
                 }
                 aCalendar.add(Calendar.DAY_OF_YEAR, 1);
             }
@@ -133,17 +133,17 @@ public class BackgroundGridDrawable extends GridLinesDrawable {
 
     private void drawToday(Canvas canvas) {
         int cols = getNumCols();
-        int awidth = getCellWidth();
+        int cellWidth = getCellWidth();
 
         if (Color.alpha(todayColor) != 0 && todayColumn >= 0 && todayColumn < cols) {
-            paint2.setColor(todayColor);
+            fillPaint.setColor(todayColor);
             // Height spans 24 hours regardless of bounds; cellHeight 60 gives 1440 pixels.
             canvas.drawRect(
-                    awidth * todayColumn,
+                    cellWidth * todayColumn,
                     0,
-                    awidth * (todayColumn + 1),
+                    cellWidth * (todayColumn + 1),
                     cellHeight * 24,
-                    paint2);
+                    fillPaint);
         }
     }
 
@@ -162,9 +162,9 @@ public class BackgroundGridDrawable extends GridLinesDrawable {
         super.draw(canvas);
 
         // Horizontal line at the top of each hour
-        for (int iter1 = 0; iter1 < 24; iter1++) {
-            int y = iter1 * cellHeight;
-            // Only lines inside the dirty bounds are drawn. y grows with iter1, so the loop stops
+        for (int hour = 0; hour < 24; hour++) {
+            int y = hour * cellHeight;
+            // Only lines inside the dirty bounds are drawn. y grows with hour, so the loop stops
             // at the first line past the bottom.
             if (bounds.top <= y) {
                 if (y > bounds.bottom) {
