@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -252,7 +253,7 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
         // Jump to the current time if today is displayed and there was no refresh
         // within the last hour
         if (isToday &&
-                (lastRefreshUptime == null || uptime - lastRefresh >= 3600000L)) {
+                (lastRefreshUptime == null || uptime - lastRefresh >= DateUtils.HOUR_IN_MILLIS)) {
             displayedTime = new Time(currentTimezone.getId());
             displayedTime.setToNow();
             // Seconds are zeroed so the jump lands on a whole minute.
@@ -304,12 +305,12 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
 
         if (navigator != null && navigator.isNavigatorOpen()) {
 
-            AbstractMonthView asf = navigator.getSelectedPage();
+            AbstractMonthView monthView = navigator.getSelectedPage();
             HomeActivityDeprecated activity = getHomeActivity();
 
-            if (asf != null && activity != null) {
+            if (monthView != null && activity != null) {
 
-                return asf.findDateView(new DateKey(UserTimezone.newCalendar(activity)));
+                return monthView.findDateView(new DateKey(UserTimezone.newCalendar(activity)));
             }
         }
         return getWeekHeader(true).getTodayView();
@@ -1024,9 +1025,9 @@ public abstract class AbstractScheduleFragment extends BaseScheduleFragment {
         time.setJulianDay(day + v.getFirstJulianDay());
 
         // Row 9 gives 09:00, and the new event runs one hour, to 10:00.
-        long millis = time.toMillis(false) + row * 3600000L;
+        long millis = time.toMillis(false) + row * DateUtils.HOUR_IN_MILLIS;
         controller.postEventWithFlags(this, 1L,
-                -1L, -1L, millis, millis + 3600000L, -1,
+                -1L, -1L, millis, millis + DateUtils.HOUR_IN_MILLIS, -1,
                 -1, 0L,
                 -1L);
 

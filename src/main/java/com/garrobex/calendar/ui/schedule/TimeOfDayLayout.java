@@ -3,6 +3,7 @@ package com.garrobex.calendar.ui.schedule;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -246,7 +247,7 @@ public class TimeOfDayLayout extends ScheduleLayout {
                 long durationInMillis = cell.span.length - cell.span.start;
                 // The long product keeps sub-hour precision. For example, cellHeight 60 and 90
                 // minutes (5,400,000 ms) give 60 * 5,400,000 / 3,600,000 = 90 px.
-                int duration = (int) (getCellHeight() * durationInMillis / 3600000L);
+                int duration = (int) (getCellHeight() * durationInMillis / DateUtils.HOUR_IN_MILLIS);
 
                 // For example, a 90-minute span subtracts 5,400,000 / 450,000 = 12 px, which is 8
                 // px per hour of duration.
@@ -314,11 +315,11 @@ public class TimeOfDayLayout extends ScheduleLayout {
         // 40 when minChildWidth is 40, so the group can spill past its column.
         final float s = Math.max(cellWidth / cellGroupSize, minChildWidth);
         // For example, a 9:30 start (34,200,000 ms) with cellHeight 60 maps to 570 px.
-        bounds.top = (int) (cellHeight * cell.span.start / 3600000L);
+        bounds.top = (int) (cellHeight * cell.span.start / DateUtils.HOUR_IN_MILLIS);
         // cell.column is the sub-column index inside the group. lp.column is the grid column.
         bounds.left = (int) (lp.column * cellWidth + cell.column * s);
         bounds.right = bounds.left + ((int) s) - 1;
-        bounds.bottom = (int) (cellHeight * cell.span.end / 3600000L) - 1;
+        bounds.bottom = (int) (cellHeight * cell.span.end / DateUtils.HOUR_IN_MILLIS) - 1;
     }
 
     private class PositionCalculator extends EventColumnLayouter {
@@ -334,7 +335,7 @@ public class TimeOfDayLayout extends ScheduleLayout {
             long actualEnd = lp.endTime - 1;
             // minChildHeight is converted from pixels to milliseconds. For example, 30 px at
             // cellHeight 60 gives 1,800,000 ms (30 minutes).
-            long minTimespan = minChildHeight * 3600000L / getCellHeight();
+            long minTimespan = minChildHeight * DateUtils.HOUR_IN_MILLIS / getCellHeight();
             // The start is clamped so that start plus the minimum span still ends within the day's
             // last millisecond.
             start = Math.min(Math.max(0, start), 86399999L - minTimespan);

@@ -1,6 +1,7 @@
 package com.garrobex.calendar.ui.schedule;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +118,7 @@ public class TimePinOverlay extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // For example, 14:30 (52,200,000 ms) with cellHeight 60 is y = 870 px.
-        final int y = (int) (timeOfDay * cellHeight / 3600000L);
+        final int y = (int) (timeOfDay * cellHeight / DateUtils.HOUR_IN_MILLIS);
 
         final View p = pinView;
         int pinWidth = p.getMeasuredWidth();

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Handler;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -478,7 +479,7 @@ public class WeekHeader extends LinearLayout {
       weekHeader.setToday(now);
       today.setTimeInMillis(now);
       // Reschedule for just after the next midnight
-      mHandler.postDelayed(this, 86400000L - ScheduleUtils.toMillisOfDay(today) + 1);
+      mHandler.postDelayed(this, DateUtils.DAY_IN_MILLIS - ScheduleUtils.toMillisOfDay(today) + 1);
     }
   }
 
