@@ -117,13 +117,13 @@ public class PageLayoutManager extends RecyclerView.LayoutManager {
 
                     // There is a threshold of 35% for moving to the next page, unless the
                     // user scrolled.
-                    float target1 = Math.abs(offset);
-                    float target2 = Math.abs(width);
+                    float remaining = Math.abs(offset);
+                    float pageSize = Math.abs(width);
                     // This is the fraction of a page already dragged. For width 1000 and x = 400
                     // on a backward drag, offset is -600, so the delta is 1 - 0.6 = 0.4. That is
                     // above 0.35, so the snap completes the move. With x = 200 the delta is 0.2,
                     // so it snaps back by 200.
-                    float percentageDelta = 1.0f - target1 / target2;
+                    float percentageDelta = 1.0f - remaining / pageSize;
                     // A drag seen by the gesture detector always completes the move, whatever the
                     // fraction.
                     if (!userScrolled && !(percentageDelta > 0.35f)) {
@@ -138,9 +138,9 @@ public class PageLayoutManager extends RecyclerView.LayoutManager {
 
                     // There is a threshold of 35% for moving to the next page, unless the
                     // user scrolled.
-                    float target1 = Math.abs(offset);
-                    float target2 = Math.abs(width);
-                    float percentageDelta = 1.0f - target1 / target2;
+                    float remaining = Math.abs(offset);
+                    float pageSize = Math.abs(width);
+                    float percentageDelta = 1.0f - remaining / pageSize;
                     if (!userScrolled && !(percentageDelta > 0.35f)) {
                         targetDx = x;
                     } else {
@@ -153,9 +153,9 @@ public class PageLayoutManager extends RecyclerView.LayoutManager {
 
                     // There is a threshold of 35% for moving to the next page, unless the
                     // user scrolled.
-                    float target1 = Math.abs(offset);
-                    float target2 = Math.abs(height);
-                    float percentageDelta = 1.0f - target1 / target2;
+                    float remaining = Math.abs(offset);
+                    float pageSize = Math.abs(height);
+                    float percentageDelta = 1.0f - remaining / pageSize;
                     if (!userScrolled && !(percentageDelta > 0.35f)) {
                         targetDy = y;
                     } else {
@@ -168,9 +168,9 @@ public class PageLayoutManager extends RecyclerView.LayoutManager {
 
                     // There is a threshold of 35% for moving to the next page, unless the
                     // user scrolled.
-                    float target1 = Math.abs(offset);
-                    float target2 = Math.abs(height);
-                    float percentageDelta = 1.0f - target1 / target2;
+                    float remaining = Math.abs(offset);
+                    float pageSize = Math.abs(height);
+                    float percentageDelta = 1.0f - remaining / pageSize;
                     if (!userScrolled && !(percentageDelta > 0.35f)) {
                         targetDy = y;
                     } else {

@@ -267,11 +267,11 @@ public class PageRecycler extends TwoWayScrollLatch {
                         forward.boundPosition, centerVh.boundPosition);
                 break;
             case 4:
-                PageViewHolder down2 = getHolder(manager, 2);
+                PageViewHolder downward = getHolder(manager, 2);
                 PageViewHolder up = getHolder(manager, 4);
-                shiftPageViews(manager, recycler, centerVh, centerView, up, down2);
+                shiftPageViews(manager, recycler, centerVh, centerView, up, downward);
                 LogUtils.debug(TAG, "shift upward downwardBoundPosition=%d currentBoundPosition=%d",
-                        down2.boundPosition, centerVh.boundPosition);
+                        downward.boundPosition, centerVh.boundPosition);
                 break;
             default:
                 LogUtils.error(TAG, "shiftChildren got bad direction argument %d", direction);
