@@ -18,7 +18,7 @@ public class TextCopyListener implements View.OnLongClickListener {
     private final TextView textView;
 
     public TextCopyListener() {
-        this((TextView)null);
+        this(null);
     }
 
     public TextCopyListener(TextView text) {

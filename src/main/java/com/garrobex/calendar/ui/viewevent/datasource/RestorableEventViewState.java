@@ -519,7 +519,7 @@ public class RestorableEventViewState extends ViewEventDataSource {
         if (meetingHistoryParcelable != null) {
             onMeetingHistoryReady(new MeetingHistoryData(meetingHistoryParcelable));
         } else {
-            onMeetingHistoryReady((MeetingHistoryData) null);
+            onMeetingHistoryReady(null);
         }
         // The same rule applies here: onUserParticipantReady always runs. It gets null when index
         // 19 was not ready at save time or the participant was null.
@@ -527,7 +527,7 @@ public class RestorableEventViewState extends ViewEventDataSource {
         if (userParticipantParcelable != null) {
             onUserParticipantReady(new Attendee(userParticipantParcelable));
         } else {
-            onUserParticipantReady((Attendee) null);
+            onUserParticipantReady(null);
         }
         if (savedInstanceState.containsKey(STATE_KEY_MESSAGE_ID)) {
             String value = savedInstanceState.getString(STATE_KEY_MESSAGE_ID);

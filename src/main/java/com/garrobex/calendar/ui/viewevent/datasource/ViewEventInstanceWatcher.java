@@ -131,7 +131,7 @@ public class ViewEventInstanceWatcher implements DataLoaderConnection.InstancesC
                 LogUtils.error(TAG, "Couldn't find instance eventId:%d profileId:%d startUTCMillis:%d", eventId, profileId, startUtcMillis);
                 // only set to this if we had already found it and now we can't
                 if (instanceFound) {
-                    watcher.onTargetInstanceReady((AbstractInstance) null);
+                    watcher.onTargetInstanceReady(null);
                 }
             }
         } else {
