@@ -33,10 +33,9 @@ public class BoundedFrameLayout extends FrameLayout {
         if (attrs != null) {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoundedFrameLayout);
 
-            // The indices are positions within the BoundedFrameLayout styleable. getDimension
-            // returns pixels, which the cast truncates, and 0 means no bound.
-            maxWidth = (int) a.getDimension(0, 0);
-            maxHeight = (int) a.getDimension(1, 0);
+            // getDimension returns pixels, which the cast truncates, and 0 means no bound.
+            maxWidth = (int) a.getDimension(R.styleable.BoundedFrameLayout_boundedMaxWidth, 0);
+            maxHeight = (int) a.getDimension(R.styleable.BoundedFrameLayout_boundedMaxHeight, 0);
 
             a.recycle();
         } else {

@@ -379,23 +379,23 @@ public class CompoundLabelView extends ViewGroup {
 
                 // Each attribute is only applied when present, so unset attributes leave the
                 // stored value unchanged. The fallback argument is the current value.
-                if (ta.hasValue(13)) {
-                    setBackgroundLayout(ta.getResourceId(13, getBackgroundLayout()));
+                if (ta.hasValue(R.styleable.LabelView_labelBackgroundLayout)) {
+                    setBackgroundLayout(ta.getResourceId(R.styleable.LabelView_labelBackgroundLayout, getBackgroundLayout()));
                 }
-                if (ta.hasValue(14)) {
-                    setForegroundLayout(ta.getResourceId(14, getForegroundLayout()));
+                if (ta.hasValue(R.styleable.LabelView_labelForegroundLayout)) {
+                    setForegroundLayout(ta.getResourceId(R.styleable.LabelView_labelForegroundLayout, getForegroundLayout()));
                 }
-                if (ta.hasValue(9)) {
-                    setLabelPaddingStart((int) ta.getDimension(9, getLabelPaddingStart()));
+                if (ta.hasValue(R.styleable.LabelView_labelPaddingStart)) {
+                    setLabelPaddingStart((int) ta.getDimension(R.styleable.LabelView_labelPaddingStart, getLabelPaddingStart()));
                 }
-                if (ta.hasValue(10)) {
-                    setLabelPaddingTop((int) ta.getDimension(10, getLabelPaddingTop()));
+                if (ta.hasValue(R.styleable.LabelView_labelPaddingTop)) {
+                    setLabelPaddingTop((int) ta.getDimension(R.styleable.LabelView_labelPaddingTop, getLabelPaddingTop()));
                 }
-                if (ta.hasValue(11)) {
-                    setLabelPaddingEnd((int) ta.getDimension(11, getLabelPaddingEnd()));
+                if (ta.hasValue(R.styleable.LabelView_labelPaddingEnd)) {
+                    setLabelPaddingEnd((int) ta.getDimension(R.styleable.LabelView_labelPaddingEnd, getLabelPaddingEnd()));
                 }
-                if (ta.hasValue(12)) {
-                    setLabelPaddingBottom((int) ta.getDimension(12, getLabelPaddingBottom()));
+                if (ta.hasValue(R.styleable.LabelView_labelPaddingBottom)) {
+                    setLabelPaddingBottom((int) ta.getDimension(R.styleable.LabelView_labelPaddingBottom, getLabelPaddingBottom()));
                 }
 
                 // The TypedArray must be recycled once all values have been read.

@@ -6,6 +6,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.garrobex.calendar.R;
 import com.garrobex.calendar.Styleables;
 
 /**
@@ -39,8 +40,8 @@ public class ExpandableScrollView extends NestedScrollView {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.Styleable.ExpandableScrollView);
 
-            // Index 0 falls back to 0 pixels when the attribute has no value.
-            setMaxHeight(ta.getDimensionPixelSize(0, 0));
+            // Falls back to 0 pixels when the attribute has no value.
+            setMaxHeight(ta.getDimensionPixelSize(R.styleable.ExpandableScrollView_maxHeight, 0));
 
             ta.recycle();
         }

@@ -525,55 +525,55 @@ public class LabelView extends View
 
 			if (attrs != null)
 			{
-				// Each index must stay paired with its setter. The defaults read the current
-				// state, so only attributes that are present change anything.
+				// The defaults read the current state, so only attributes that are present
+				// change anything.
 				TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.LabelView);
 
-				String text = a.getString(2);
+				String text = a.getString(R.styleable.LabelView_labelText);
 				if (text != null)
 				{
 					setText(text);
 				}
 
-				if (a.hasValue(3))
+				if (a.hasValue(R.styleable.LabelView_labelTextSize))
 				{
-					setTextSize(a.getDimension(3, getTextSize()));
+					setTextSize(a.getDimension(R.styleable.LabelView_labelTextSize, getTextSize()));
 				}
 
-				if (a.hasValue(4))
+				if (a.hasValue(R.styleable.LabelView_labelTextColour))
 				{
-					setTextColour(a.getColor(4, getTextColour()));
+					setTextColour(a.getColor(R.styleable.LabelView_labelTextColour, getTextColour()));
 				}
 
-				if (a.hasValue(0))
+				if (a.hasValue(R.styleable.LabelView_labelSelectedBackgroundColour))
 				{
-					setSelectedBackgroundColour(a.getColor(0, getSelectedBackgroundColour()));
+					setSelectedBackgroundColour(a.getColor(R.styleable.LabelView_labelSelectedBackgroundColour, getSelectedBackgroundColour()));
 				}
 
-				if (a.hasValue(1))
+				if (a.hasValue(R.styleable.LabelView_labelSelectedTextColour))
 				{
-					setSelectedTextColour(a.getColor(1, getSelectedTextColour()));
+					setSelectedTextColour(a.getColor(R.styleable.LabelView_labelSelectedTextColour, getSelectedTextColour()));
 				}
 
-				if (a.hasValue(5))
+				if (a.hasValue(R.styleable.LabelView_labelTextStyle))
 				{
-					setTextStyle(a.getInteger(5, getTextStyle()));
+					setTextStyle(a.getInteger(R.styleable.LabelView_labelTextStyle, getTextStyle()));
 				}
 
-				if (a.hasValue(8))
+				if (a.hasValue(R.styleable.LabelView_labelTextGravity))
 				{
-					setTextGravity(a.getInteger(8, getTextGravity()));
+					setTextGravity(a.getInteger(R.styleable.LabelView_labelTextGravity, getTextGravity()));
 				}
 
-				if (a.hasValue(6))
+				if (a.hasValue(R.styleable.LabelView_labelPreferredWidth))
 				{
 					// The dimension is truncated to whole pixels.
-					setPreferredWidth((int)a.getDimension(6, getPreferredWidth()));
+					setPreferredWidth((int)a.getDimension(R.styleable.LabelView_labelPreferredWidth, getPreferredWidth()));
 				}
 
-				if (a.hasValue(7))
+				if (a.hasValue(R.styleable.LabelView_labelPreferredHeight))
 				{
-					setPreferredHeight((int)a.getDimension(7, getPreferredHeight()));
+					setPreferredHeight((int)a.getDimension(R.styleable.LabelView_labelPreferredHeight, getPreferredHeight()));
 				}
 
 				a.recycle();

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import com.garrobex.calendar.R;
 import com.garrobex.calendar.Styleables;
 
 /**
@@ -32,12 +33,11 @@ public class RoundUpFrameLayout extends FrameLayout {
 
         if (attrs != null) {
             TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.Styleable.RoundUpFrameLayout);
-            // Index 0 of the styleable holds the width factor. The current field value, 0 unless
-            // already set, is the fallback.
-            if (styledAttrs.hasValue(0)) {
-                setWidthRoundUpFactor(styledAttrs.getInteger(0, widthRoundUpFactor));
+            // The current field value, 0 unless already set, is the fallback.
+            if (styledAttrs.hasValue(R.styleable.RoundUpFrameLayout_widthRoundUpFactor)) {
+                setWidthRoundUpFactor(styledAttrs.getInteger(R.styleable.RoundUpFrameLayout_widthRoundUpFactor, widthRoundUpFactor));
             }
-            if (styledAttrs.hasValue(1))
+            if (styledAttrs.hasValue(R.styleable.RoundUpFrameLayout_heightRoundUpFactor))
             {
 
             }
