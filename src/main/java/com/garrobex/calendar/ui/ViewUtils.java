@@ -133,12 +133,12 @@ public final class ViewUtils {
 
     public static int getDisplayWidth(Context context) {
         Preconditions.checkNotNull(context);
-        return getDisplayMetrics2(context).widthPixels;
+        return getDisplayMetrics(context).widthPixels;
     }
 
     public static int getDisplayHeight(Context context) {
         Preconditions.checkNotNull(context);
-        return getDisplayMetrics2(context).heightPixels;
+        return getDisplayMetrics(context).heightPixels;
     }
 
     /**
@@ -320,9 +320,9 @@ public final class ViewUtils {
 
         // Compute the physical size of the screen.
         double horizontalInches =
-                screenSize.first / (double)getDisplayMetrics2(context).xdpi;
+                screenSize.first / (double)getDisplayMetrics(context).xdpi;
         double verticalInches =
-                screenSize.second / (double)getDisplayMetrics2(context).ydpi;
+                screenSize.second / (double)getDisplayMetrics(context).ydpi;
         return Math.sqrt(Math.pow(horizontalInches, 2) + Math.pow(verticalInches, 2));
 
     }
@@ -330,7 +330,7 @@ public final class ViewUtils {
     /**
      * Without a WindowManager the metrics come back untouched, with default values.
      */
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {

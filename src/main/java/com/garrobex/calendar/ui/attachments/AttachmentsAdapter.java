@@ -137,8 +137,8 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder v, final int position) {
-        bindViewHolder((AttachmentViewHolder) v, position);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        bindViewHolder((AttachmentViewHolder) holder, position);
     }
 
     public void bindViewHolder(final AttachmentViewHolder holder, final int position) {

@@ -98,23 +98,23 @@ public class JoinNowDialog extends Dialog implements AdapterView.OnItemClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         JoinNowManager joinNowManager = new JoinNowManagerImpl();
 
-        // arg2 is the tapped row position and indexes both this list and phoneNumbers, so both
+        // position is the tapped row and indexes both this list and phoneNumbers, so both
         // must hold the same numbers in the same order.
         List<NumberEntry> numberList = joinNowManager.getPhoneNumbers(joinInfo);
         BbmcInfo bbmcInfo = joinNowManager.getJoinInfo(joinInfo);
 
         String dialStr = BbmcParser
-                .buildDialString(numberList.get(arg2).number, bbmcInfo.accessCode.text);
+                .buildDialString(numberList.get(position).number, bbmcInfo.accessCode.text);
 
         // Hidden before the toast and dial attempt, then dismissed at the end whether or not a
         // dialer was found.
         hide();
 
         Resources res = mContext.getResources();
-        String toastMessage = res.getString(R.string.dialing_join_now_toast, phoneNumbers.get(arg2).number);
+        String toastMessage = res.getString(R.string.dialing_join_now_toast, phoneNumbers.get(position).number);
         Toast.makeText(mContext, toastMessage, Toast.LENGTH_SHORT).show();
 
         Intent intent = new Intent(Intent.ACTION_CALL);

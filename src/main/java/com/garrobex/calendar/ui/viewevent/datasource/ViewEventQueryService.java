@@ -97,7 +97,7 @@ public class ViewEventQueryService extends ActivityDataManager {
      * we can actually provide the data to the DataSource
      */
     private int pendingContactCount;
-    private Map<String, Contact2> concatsByEmail;
+    private Map<String, Contact2> contactsByEmail;
 
     public ViewEventQueryService(Context context, ViewEventDataSource dataSource) {
         super(context);
@@ -398,7 +398,7 @@ public class ViewEventQueryService extends ActivityDataManager {
             Integer queryType = tokenTypes.remove(token);
             if (queryType != null && (queryType == BaseQuery.RECENT_CONTACT_QUERY
                     || queryType == BaseQuery.ALL_CONTACT_QUERY) && --pendingContactCount == 0) {
-                ds.onContactsReady(concatsByEmail);
+                ds.onContactsReady(contactsByEmail);
             }
             return;
         }
@@ -627,7 +627,7 @@ public class ViewEventQueryService extends ActivityDataManager {
 
         // Every run starts with an empty map, which is what onContactsReady receives once
         // pendingContactCount reaches zero.
-        concatsByEmail = new HashMap<>();
+        contactsByEmail = new HashMap<>();
 
         //Query for the contact of someone with the given email address found in one of our recent emails
         for (Attendee attendee : query.attendees) {
@@ -656,7 +656,7 @@ public class ViewEventQueryService extends ActivityDataManager {
         }
         // nothing to wait for, so report right away
         if (pendingContactCount == 0) {
-            ds.onContactsReady(concatsByEmail);
+            ds.onContactsReady(contactsByEmail);
         }
     }
 
@@ -956,11 +956,11 @@ public class ViewEventQueryService extends ActivityDataManager {
             Contact2 contact = new Contact2(CalendarProjections.RecentContactsProjection.class, result);
             // The map is keyed on the address read from the row, not on the email passed as the
             // cookie.
-            concatsByEmail.put(contact.address, contact);
+            contactsByEmail.put(contact.address, contact);
             pendingContactCount--;
         }
         if (pendingContactCount == 0) {
-            ds.onContactsReady(concatsByEmail);
+            ds.onContactsReady(contactsByEmail);
         }
     }
 
@@ -968,13 +968,13 @@ public class ViewEventQueryService extends ActivityDataManager {
         LogUtils.v(TAG_LOG, "onContactQueryComplete with %d results", result.getCount());
         if (result.getCount() > 0 && result.moveToFirst()) {
             Contact2 contact = new Contact2(CalendarProjections.FullContactProjection.class, result);
-            concatsByEmail.put(contact.address, contact);
+            contactsByEmail.put(contact.address, contact);
         }
 
         // The decrement happens whether or not the full lookup found a contact, so every address
         // still ends its own wait.
         if (--pendingContactCount == 0) {
-            ds.onContactsReady(concatsByEmail);
+            ds.onContactsReady(contactsByEmail);
         }
     }
 

@@ -44,24 +44,24 @@ public class DeleteEventActionPresenter {
     state.setDeleteMenuItem(menu.findItem(R.id.view_event_menu_delete_event_action));
   }
 
-  public void setRowId(long l) {
-    state.setRowId(l);
+  public void setRowId(long rowId) {
+    state.setRowId(rowId);
   }
 
-  public void setCalendarId(long l) {
-    state.setCalendarId(l);
+  public void setCalendarId(long calendarId) {
+    state.setCalendarId(calendarId);
   }
 
-  public void setEventTitle(String s) {
-    state.setEventTitle(s);
+  public void setEventTitle(String eventTitle) {
+    state.setEventTitle(eventTitle);
   }
 
-  public void setEventDescription(String s) {
-    state.setEventDescription(s);
+  public void setEventDescription(String eventDescription) {
+    state.setEventDescription(eventDescription);
   }
 
-  public void setEndTime(long l) {
-    state.setEndTime(l);
+  public void setEndTime(long endTime) {
+    state.setEndTime(endTime);
   }
 
   public void setLocation(String s) {
@@ -70,36 +70,36 @@ public class DeleteEventActionPresenter {
     state.setLocation(s);
   }
 
-  public void setReminderMinutes(int i) {
-    state.setReminderMinutes(i);
+  public void setReminderMinutes(int reminderMinutes) {
+    state.setReminderMinutes(reminderMinutes);
   }
 
-  public void setStartTime(long l) {
-    state.setStartTime(l);
+  public void setStartTime(long startTime) {
+    state.setStartTime(startTime);
   }
 
-  public void setLastUpdated(long l) {
-    state.setLastUpdated(l);
+  public void setLastUpdated(long lastUpdated) {
+    state.setLastUpdated(lastUpdated);
   }
 
-  public void setRecurrenceId(long l) {
-    state.setRecurrenceId(l);
+  public void setRecurrenceId(long recurrenceId) {
+    state.setRecurrenceId(recurrenceId);
   }
 
-  public void setHasAttendees(boolean b) {
-    state.setHasAttendees(b);
+  public void setHasAttendees(boolean hasAttendees) {
+    state.setHasAttendees(hasAttendees);
   }
 
-  public void setRecurrenceRule(String s) {
-    state.setRecurrenceRule(s);
+  public void setRecurrenceRule(String recurrenceRule) {
+    state.setRecurrenceRule(recurrenceRule);
   }
 
-  public void setReadOnly(boolean b) {
-    state.setReadOnly(b);
+  public void setReadOnly(boolean readOnly) {
+    state.setReadOnly(readOnly);
   }
 
-  public void setBusy(boolean b) {
-    state.setBusy(b);
+  public void setBusy(boolean busy) {
+    state.setBusy(busy);
   }
 
   public void setCalendarOwner(String s) {
@@ -114,16 +114,16 @@ public class DeleteEventActionPresenter {
     state.setAccountType(s);
   }
 
-  public void setEventId(long l) {
-    state.setEventId(l);
+  public void setEventId(long eventId) {
+    state.setEventId(eventId);
   }
 
-  public void setAllDay(boolean b) {
-    state.setAllDay(b);
+  public void setAllDay(boolean allDay) {
+    state.setAllDay(allDay);
   }
 
-  public void setTimezone(String s) {
-    state.setTimezone(s);
+  public void setTimezone(String timezone) {
+    state.setTimezone(timezone);
   }
 
   public void setEvent(Attendee evt) {

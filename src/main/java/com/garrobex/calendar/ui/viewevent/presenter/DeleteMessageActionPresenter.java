@@ -41,8 +41,8 @@ public class DeleteMessageActionPresenter {
     state.setDeleteMenuItem(menu.findItem(R.id.view_event_menu_delete_message_action));
   }
 
-  public void setEventRowId(long l) {
-    state.setEventRowId(l);
+  public void setEventRowId(long eventRowId) {
+    state.setEventRowId(eventRowId);
   }
 
   public void setAccountName(String s) {
@@ -69,8 +69,8 @@ public class DeleteMessageActionPresenter {
     state.setMessageId(s);
   }
 
-  public void setBusy(boolean b) {
-    state.setBusy(b);
+  public void setBusy(boolean busy) {
+    state.setBusy(busy);
   }
 
   public void deleteIfReady(Activity activity) {

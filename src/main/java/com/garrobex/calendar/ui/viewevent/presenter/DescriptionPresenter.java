@@ -111,20 +111,20 @@ public class DescriptionPresenter {
     });
   }
 
-  public void setDescription(String s) {
+  public void setDescription(String description) {
     ThemeManager themeManager = ThemeManager.getInstance(webView.getContext());
     // The dark CSS is prefixed only to a non-empty description. An empty one stays empty, so
     // onComplete skips rendering.
     if(themeManager.getCurrentFlavour().equals(themeManager.getDarkFlavour())
-        && !TextUtils.isEmpty(s)) {
-      state.setDescription(HubDarkTheme.getDarkThemeCss() + s);
+        && !TextUtils.isEmpty(description)) {
+      state.setDescription(HubDarkTheme.getDarkThemeCss() + description);
     } else {
-      state.setDescription(s);
+      state.setDescription(description);
     }
   }
 
-  public void setPlainDescription(String s) {
-    state.setPlainDescription(s);
+  public void setPlainDescription(String plainDescription) {
+    state.setPlainDescription(plainDescription);
   }
 
   public void setBusy(boolean busy) {
@@ -258,8 +258,7 @@ public class DescriptionPresenter {
   private String toHexColor(int color) {
     // Masking drops the alpha byte, and %06X zero-pads to six digits. 0xFF0000FF becomes
     // "#0000FF".
-    String hex = String.format("#%06X", (0xFFFFFF & color));
-    return hex;
+    return String.format("#%06X", (0xFFFFFF & color));
   }
 
 
