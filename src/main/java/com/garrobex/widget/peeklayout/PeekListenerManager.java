@@ -42,7 +42,7 @@ class PeekListenerManager {
                 return;
             }
             else {
-                notifyStarted2();
+                notifyStarted();
             }
         }
 
@@ -51,12 +51,12 @@ class PeekListenerManager {
         }
         // The closing size is still delivered as onPeekScrolled before onPeekClosed.
         if(revealedSize <= 0) {
-            notifyEnded2();
+            notifyEnded();
         }
 
     }
 
-    synchronized void notifyStarted2() {
+    synchronized void notifyStarted() {
 
         if(mStarted) {
             Log.w(TAG, "Ignoring notifyStarted() when peek is already in progress.");
@@ -69,7 +69,7 @@ class PeekListenerManager {
         }
     }
 
-    synchronized void notifyEnded2() {
+    synchronized void notifyEnded() {
         if(!mStarted) {
             Log.w(TAG, "Ignoring notifyEnded() when no peek is in progress.");
         }
