@@ -1786,7 +1786,7 @@ public class BBListView extends FrameLayout {
         void dispatchScale(ScaleGestureDetector detector) {
             // Without a scale listener, pinch steps are ignored.
             if (scaleListener != null) {
-                scaleListener.onScale2(detector);
+                scaleListener.onScale(detector);
             }
         }
 
@@ -1813,7 +1813,7 @@ public class BBListView extends FrameLayout {
             /**
              * Called during a gesture where the user is actively scaling a view.
              */
-            void onScale2(ScaleGestureDetector detector);
+            void onScale(ScaleGestureDetector detector);
         }
     }
 
@@ -1834,9 +1834,9 @@ public class BBListView extends FrameLayout {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            BBListView.ListAdapter2 adapter1 = BBListView.this.getAdapter();
-            if (adapter1 != null) {
-                adapter1.dispatchScale(detector);
+            BBListView.ListAdapter2 adapter = BBListView.this.getAdapter();
+            if (adapter != null) {
+                adapter.dispatchScale(detector);
             }
             // Returning true has the detector measure each scale step from the previous one.
             return true;
