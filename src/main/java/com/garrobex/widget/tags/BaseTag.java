@@ -388,12 +388,12 @@ public class BaseTag {
     }
 
     /**
-     * Prefers getLabel2 of BaseTagData and falls back to getLabel when that is null or empty.
+     * Prefers getAccessibilityLabel of BaseTagData and falls back to getLabel when that is null or empty.
      */
     public CharSequence getAccessibilityText() {
         CharSequence text = null;
         if(data instanceof BaseTagData) {
-            text = ((BaseTagData) data).getLabel2(getContext());
+            text = ((BaseTagData) data).getAccessibilityLabel(getContext());
         }
 
         return TextUtils.isEmpty(text) ? getLabel() : text;

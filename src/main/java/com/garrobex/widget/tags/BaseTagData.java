@@ -102,11 +102,11 @@ public class BaseTagData implements Parcelable {
     };
 
     /**
-     * Gets a secondary label for this tag's data.
+     * Gets the spoken label for this tag's data, preferred by BaseTag.getAccessibilityText.
      * @param context Context for resources
      * @return the label, null by default
      */
-    public CharSequence getLabel2(Context context) {
+    public CharSequence getAccessibilityLabel(Context context) {
         return null;
     }
 

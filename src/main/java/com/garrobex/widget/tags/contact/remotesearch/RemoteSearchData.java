@@ -205,7 +205,7 @@ public class RemoteSearchData extends BaseTagData {
      * in-progress text, with the header text inside it.
      */
     @Override
-    public CharSequence getLabel2(Context context) {
+    public CharSequence getAccessibilityLabel(Context context) {
         String label;
         if (hasResults()) {
             int count = getMatchCount();
