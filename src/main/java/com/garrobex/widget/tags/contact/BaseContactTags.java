@@ -43,7 +43,7 @@ public abstract class BaseContactTags<T extends Contact> extends BaseTags<T> {
    */
   private String[] mimeTypes;
   private ContactsHelper contactsHelper;
-  private ContactCompletionsAdapter completionsAdapter2;
+  private ContactCompletionsAdapter contactCompletionsAdapter;
   /**
    * Created on the first attach and then reused, so later attach/detach cycles register and
    * unregister the same instance.
@@ -210,12 +210,12 @@ public abstract class BaseContactTags<T extends Contact> extends BaseTags<T> {
   @Override
   public <T extends ListAdapter & Filterable> void setCompletionsAdapter(T adapter) {
     if (adapter == null) {
-      completionsAdapter2 = null;
+      contactCompletionsAdapter = null;
     } else {
       if (adapter instanceof ContactCompletionsAdapter) {
-        completionsAdapter2 = (ContactCompletionsAdapter) adapter;
-        completionsAdapter2.setContactsHelper(contactsHelper);
-        completionsAdapter2.setDarkTheme(isDarkTheme());
+        contactCompletionsAdapter = (ContactCompletionsAdapter) adapter;
+        contactCompletionsAdapter.setContactsHelper(contactsHelper);
+        contactCompletionsAdapter.setDarkTheme(isDarkTheme());
       } else {
         throw new InvalidParameterException("Completions Adapter must extend ContactCompletionsAdapter");
       }
