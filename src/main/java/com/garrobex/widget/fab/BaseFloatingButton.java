@@ -162,7 +162,7 @@ public abstract class BaseFloatingButton extends View implements View.OnKeyListe
     }
 
     protected void setColorInternal(int color) {
-        ((GradientDrawable) ((GradientDrawable) ripple.getDrawable(0))).setColor(ColorStateList.valueOf(color));
+        ((GradientDrawable) ripple.getDrawable(0)).setColor(ColorStateList.valueOf(color));
         invalidate();
     }
 

@@ -197,8 +197,8 @@ public abstract class BaseTags<T> extends LinearLayout implements
                     } else if(attrIndex == TagResources.Styleable.BaseTags_max_tags_when_collapsed) {
                         // Integer.MIN_VALUE is the sentinel for a value that could not be read;
                         // only real values are applied.
-                        int maxTagsWhenCollapsed = a.getInt(attrIndex, -2147483648);
-                        if(maxTagsWhenCollapsed > -2147483648) {
+                        int maxTagsWhenCollapsed = a.getInt(attrIndex, Integer.MIN_VALUE);
+                        if(maxTagsWhenCollapsed > Integer.MIN_VALUE) {
                             this.setMaxTagsWhenCollapsed(maxTagsWhenCollapsed);
                         }
                     } else if(attrIndex == TagResources.Styleable.BaseTags_read_only) {
@@ -445,7 +445,7 @@ public abstract class BaseTags<T> extends LinearLayout implements
         T result = null;
 
         try {
-            result = (T)this.tagClass.cast(tagData);
+            result = this.tagClass.cast(tagData);
         } catch (ClassCastException ex) {
         }
 

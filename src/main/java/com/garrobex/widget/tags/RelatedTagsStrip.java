@@ -123,9 +123,8 @@ public class RelatedTagsStrip extends LinearLayout {
         int i;
         for(i = 0; i < viewCount; ++i) {
             View childView = this.getChildAt(i);
-            // 16777216 is View.MEASURED_STATE_TOO_SMALL. A child is kept only if it fit and its
-            // index is below maxTagCount.
-            if((childView.getMeasuredState() & 16777216) != 16777216 && i < this.maxTagCount) {
+            // A child is kept only if it fit and its index is below maxTagCount.
+            if((childView.getMeasuredState() & View.MEASURED_STATE_TOO_SMALL) != View.MEASURED_STATE_TOO_SMALL && i < this.maxTagCount) {
                 continue;
             }
 

@@ -146,7 +146,7 @@ public class TagView extends LinearLayout {
         int count = getChildCount();
 
         for (int i = 0; i < count; i++) {
-            View child = (View) getChildAt(i);
+            View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
                 // Position all children according to the swipe offset.
                 int offset = swipeModel.getXOffset();

@@ -91,7 +91,7 @@ public class EmailTags extends BaseContactTags<EmailContact> {
 		List<EmailContact> contactsToLoad = new ArrayList<EmailContact>();
 		// castTagData may return null for an item. Such items are skipped.
 		for (Contact c: (Collection<Contact>) changed) {
-			EmailContact toLoad = (EmailContact) castTagData(c);
+			EmailContact toLoad = castTagData(c);
         	if (toLoad != null) {
         		contactsToLoad.add(toLoad);
         	}
