@@ -570,8 +570,7 @@ public class TagTextView extends MultiAutoCompleteTextView implements
     private MoreTagStyle moreTagStyle;
 
     TagSpan[] getTagSpans() {
-	TagSpan[] tagSpans = sortSpansByPosition(getUnsortedTagSpans());
-	return tagSpans;
+	return sortSpansByPosition(getUnsortedTagSpans());
     }
 
     HashMap<TagSpan, Integer> getTagSpansSizeMap() {
@@ -695,8 +694,7 @@ public class TagTextView extends MultiAutoCompleteTextView implements
     }
 
     private CharSequence getTerminatedTagText(BaseTag tag) {
-	CharSequence tagCharSequence = tokenizer.terminateToken(tag.getText());
-	return tagCharSequence;
+	return tokenizer.terminateToken(tag.getText());
     }
 
     SpannableString createTagSpanText(Object tagData) {

@@ -257,8 +257,7 @@ public class ContactsHelper {
 
 		Uri uri = buildFilterUri(ContactContract.RecentEmailContacts.filterUri,
 				filter.trim(), "limit", true, 0L);
-        Cursor c = ProfileGateway.getInstance().query(mContext, profileValue, uri, projection, null, null, null);
-		return c;
+        return ProfileGateway.getInstance().query(mContext, profileValue, uri, projection, null, null, null);
 	}
 
     /**
@@ -286,8 +285,7 @@ public class ContactsHelper {
 
 		Uri uri = buildFilterUri(Email.CONTENT_FILTER_URI, filter.trim(),
 				"limit", false, directoryId);
-        Cursor c = ProfileGateway.getInstance().query(mContext, profileValue, uri, projection.toArray(new String[projection.size()]), null, null, null);
-		return c;
+        return ProfileGateway.getInstance().query(mContext, profileValue, uri, projection.toArray(new String[projection.size()]), null, null, null);
 	}
 
 	/**
@@ -1409,8 +1407,7 @@ public class ContactsHelper {
 		Uri baseUri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
 				contactId);
 
-		Uri photoUri = Uri.withAppendedPath(baseUri, Contacts.Photo.CONTENT_DIRECTORY);
-		return photoUri;
+		return Uri.withAppendedPath(baseUri, Contacts.Photo.CONTENT_DIRECTORY);
 	}
 
 	/**
