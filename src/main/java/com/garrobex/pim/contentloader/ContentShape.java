@@ -91,8 +91,8 @@ public class ContentShape implements Parcelable {
     protected ContentShape(Parcel parcel) {
         // Arrays.asList returns a fixed-size list, so an unparcelled shape's lists reject add and
         // remove.
-        this.queries = Arrays.asList((ContentQuery[]) parcel.createTypedArray(ContentQuery.CREATOR));
-        this.dependencies = Arrays.asList((ContentDependency[]) parcel.createTypedArray(ContentDependency.CREATOR));
+        this.queries = Arrays.asList(parcel.createTypedArray(ContentQuery.CREATOR));
+        this.dependencies = Arrays.asList(parcel.createTypedArray(ContentDependency.CREATOR));
         this.timestamp = parcel.readLong();
     }
 

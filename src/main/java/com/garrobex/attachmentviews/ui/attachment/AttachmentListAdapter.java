@@ -131,7 +131,7 @@ class AttachmentListAdapter extends BaseAdapter implements
 				currentAttachmentState = "Unknown_State!!!";
 			}
 
-			Logger.debug("AttachmentListAdapter",
+			Logger.debug(LOGTAG,
 					"%d ALA.uASV  attId: %d  state: %s  flags: %d  downloadPending: %s",
 					instanceId, attachment.rowId, currentAttachmentState,
 					attachment.flags, String.valueOf(downloadPending));
@@ -453,7 +453,7 @@ class AttachmentListAdapter extends BaseAdapter implements
 
 		if (position == 0) {
 			// The first entry in the list doesn't have the divider. Hide it.
-			View divider = (View) convertView.findViewById(R.id.attachment_divider);
+			View divider = convertView.findViewById(R.id.attachment_divider);
 			divider.setVisibility(View.GONE);
 		}
 		return convertView;
@@ -715,7 +715,7 @@ class AttachmentListAdapter extends BaseAdapter implements
 	@Override
 	public void onTransferProgress(MessageAttachmentValue attachment, long downloadedSize, long totalSize) {
 		Logger.debug(LOGTAG, "%d onDownloadedSizeChange  attId: %d  progress: %f",
-				instanceId, attachment.rowId, downloadedSize * 100.0 / (double) totalSize);
+				instanceId, attachment.rowId, downloadedSize * 100.0 / totalSize);
 
 		updateView(attachment.rowId, attachment.state, attachment.flags,
 				downloadedSize, totalSize);
@@ -726,11 +726,10 @@ class AttachmentListAdapter extends BaseAdapter implements
 	 * only the field is updated.
 	 */
 	public void setImageScale(int scale) {
-		List<MessageAttachmentValue> toRescale = attachments;
 		if (imageScale != scale) {
 			imageScale = scale;
 			if (editable) {
-				for (MessageAttachmentValue a : toRescale) {
+				for (MessageAttachmentValue a : attachments) {
 					applyScaledSize(a, scale);
 				}
 				notifyListenersChanged();

@@ -85,9 +85,7 @@ public class TagDetailsFragment extends DialogFragment {
       int dimension = (int) resources.getDimension(
           UiResources.dimen.commonui_participanttags_legacy_tag_details_fragment_card_photo_dimension);
       Bitmap photoBitmap = BitmapLoader.loadPhotoBitmap(context, photoUri, dimension);
-      BitmapDrawable photoDrawable =
-          BitmapLoader.makeCircularDrawable(context, photoBitmap, true);
-      return photoDrawable;
+      return BitmapLoader.makeCircularDrawable(context, photoBitmap, true);
     }
 
     @Override
@@ -102,9 +100,8 @@ public class TagDetailsFragment extends DialogFragment {
 
     @Override
     public String getPrimaryActionLabel(Context context, TagEntity tagEntity) {
-      String label = context.getString(
+      return context.getString(
           UiResources.string.commonui_participanttags_legacy_tag_details_fragment_view_action_label);
-      return label;
     }
 
     @Override
@@ -114,9 +111,8 @@ public class TagDetailsFragment extends DialogFragment {
 
     @Override
     public String getAddActionLabel(Context context, TagEntity tagEntity) {
-      String label = context.getString(
+      return context.getString(
           UiResources.string.commonui_participanttags_legacy_tag_details_fragment_add_action_label);
-      return label;
     }
 
     @Override
@@ -234,9 +230,7 @@ public class TagDetailsFragment extends DialogFragment {
     // example a 24dp icon at density 1.5 gives 36 px square.
     Bitmap largeIconBitmap = Bitmap.createScaledBitmap(iconBitmap, (int) dimension,
         (int) dimension, false);
-    BitmapDrawable scaledActionIcon = new BitmapDrawable(resources, largeIconBitmap);
-
-    return scaledActionIcon;
+    return new BitmapDrawable(resources, largeIconBitmap);
   }
 
   @Override

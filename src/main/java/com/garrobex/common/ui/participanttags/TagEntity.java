@@ -186,9 +186,7 @@ public final class TagEntity {
    * @return {@code true} if this {@code ParticipantTag} is an organizer attendee.
    */
   public boolean isOrganizer() {
-    boolean organiser =
-        attendeeRelationship == Attendees.RELATIONSHIP_ORGANIZER;
-    return organiser;
+    return attendeeRelationship == Attendees.RELATIONSHIP_ORGANIZER;
   }
 
   /**
@@ -197,8 +195,7 @@ public final class TagEntity {
    * @return {@code true} if the {@code ParticipantTag} has accepted.
    */
   public boolean isAccepted() {
-    boolean accepted = attendeeStatus == Attendees.ATTENDEE_STATUS_ACCEPTED;
-    return accepted;
+    return attendeeStatus == Attendees.ATTENDEE_STATUS_ACCEPTED;
   }
 
   /**
@@ -207,9 +204,7 @@ public final class TagEntity {
    * @return {@code true} if the {@code ParticipantTag} has tentatively accepted.
    */
   public boolean isTentative() {
-    boolean tentative =
-        attendeeStatus == Attendees.ATTENDEE_STATUS_TENTATIVE;
-    return tentative;
+    return attendeeStatus == Attendees.ATTENDEE_STATUS_TENTATIVE;
   }
 
   /**
@@ -218,9 +213,7 @@ public final class TagEntity {
    * @return {@code true} if the {@code ParticipantTag} has declined.
    */
   public boolean isDeclined() {
-    boolean declined =
-        attendeeStatus == Attendees.ATTENDEE_STATUS_DECLINED;
-    return declined;
+    return attendeeStatus == Attendees.ATTENDEE_STATUS_DECLINED;
   }
 
   /**
@@ -245,8 +238,7 @@ public final class TagEntity {
   public boolean hasContactLookupKey() {
     // Treats an empty key the same as null, which selects the add-contact action in the details
     // dialog.
-    boolean hasContactLookupKey = !TextUtils.isEmpty(contactLookupKey);
-    return hasContactLookupKey;
+    return !TextUtils.isEmpty(contactLookupKey);
   }
 
   /**

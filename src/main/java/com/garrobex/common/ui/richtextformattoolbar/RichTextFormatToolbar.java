@@ -361,7 +361,7 @@ public class RichTextFormatToolbar extends LinearLayout implements ColorPalette.
             fontSizeSelector.setVerticalScrollBarEnabled(false);
             for (int i = 0; i < fontSizeSelector.getChildCount(); i++) {
                 if (fontSizeSelector.getChildAt(i) instanceof TextView) {
-                    ((TextView) fontSizeSelector.getChildAt(i)).setOnClickListener(new OnClickListener() {
+                    fontSizeSelector.getChildAt(i).setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The tag must be a FontSize constant name, or valueOf throws
