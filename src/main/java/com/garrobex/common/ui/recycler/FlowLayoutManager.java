@@ -88,7 +88,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
         if (numChildren != 0) {
             // Children are added in position order (appended going down, inserted at 0 going up),
-            // so the child index is targetPos minus the first child's bW value.
+            // so the child index is targetPos minus the first child's position.
             int offset = targetPos - getPosition(getChildAt(0));
 
             if (offset >= 0 && offset < numChildren) {
@@ -156,7 +156,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public int computeVerticalScrollOffset(RecyclerView.State state) {
-        return getChildCount() == 0 || getChildCount() == 0 || state.getItemCount() == 0 ||
+        return getChildCount() == 0 || state.getItemCount() == 0 ||
                 getFirstChild() == null || getLastChild() == null ?
                 0 : Math.round(Math.max(0, Math.min(getPosition(getFirstChild()), getPosition(getLastChild()))) *
                 ((float) Math.abs(getBottomEdge(getLastChild()) - getTopEdge(getFirstChild())) /
@@ -166,7 +166,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public int computeVerticalScrollRange(RecyclerView.State state) {
-        return getChildCount() == 0 || getChildCount() == 0 ||
+        return getChildCount() == 0 ||
                 state.getItemCount() == 0 || getFirstChild() == null || getLastChild() == null ?
                 0 : (int) ((float) (getBottomEdge(getLastChild()) - getTopEdge(getFirstChild())) /
                 (Math.abs(getPosition(getFirstChild()) - getPosition(getLastChild())) + 1) * state.getItemCount());
@@ -701,7 +701,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
                 // With no partner (list edge, or the neighbour is not WRAP_CONTENT) the item is
                 // widened to full width and measured again.
-                if (!hasPair || !hasPair) {
+                if (!hasPair) {
                     layoutParams.width = RecyclerView.LayoutParams.MATCH_PARENT;
                     measureChild(view, layoutParams);
                 }
@@ -748,7 +748,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 pair.addToSlot(nextPosition, view, direction);
                 hasPaired = true;
             } else {
-                // The neighbour is handed to a(...) and nextPosition is left unchanged, so that
+                // The neighbour is recycled and nextPosition is left unchanged, so that
                 // item is fetched again to start the next pair.
                 removeAndRecycleView(view, recycler);
             }
