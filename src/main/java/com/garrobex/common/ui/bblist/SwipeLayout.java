@@ -735,11 +735,11 @@ public class SwipeLayout extends ViewGroup implements SwipeableItem {
                 int animHeight = (int) (icon.getHeight() * IMAGE_SCALE_AMOUNT * growFactor);
                 int halfWidth = width / 2;
                 int halfHeight = height / 2;
-                int left1 = halfWidth - animWidth / 2;
-                int top1 = halfHeight - animHeight / 2;
+                int animLeft = halfWidth - animWidth / 2;
+                int animTop = halfHeight - animHeight / 2;
                 int right = halfWidth + animWidth / 2;
                 int bottom = halfHeight + animHeight / 2;
-                Rect pos = new Rect(left1, top1, right, bottom);
+                Rect pos = new Rect(animLeft, animTop, right, bottom);
                 canvas.drawBitmap(icon, null, pos, createFadePaint(growFactor));
             }
         }

@@ -185,9 +185,8 @@ public class InMemoryTreeStateManager<NODE_ID> implements TreeStateManager<NODE_
         NODE_ID childId = id;
         NODE_ID parentId = null;
         while (childId != null) {
-            // Despite the name, this is the current node; its parent id is used once its siblings
-            // run out.
-            InMemoryTreeNode<NODE_ID> parent = getNode(childId);
+            // Its parent id is used once its siblings run out.
+            InMemoryTreeNode<NODE_ID> current = getNode(childId);
             do {
                 childId = getNextSiblingId(childId);
                 if (childId != null) {
@@ -197,7 +196,7 @@ public class InMemoryTreeStateManager<NODE_ID> implements TreeStateManager<NODE_
                     }
                 }
             } while (childId != null);
-            childId = parent.getParentId();
+            childId = current.getParentId();
         }
         return parentId;
     }
