@@ -125,7 +125,7 @@ public class EditEventFragment extends BaseFragment implements CalendarControlle
         }
 
         @Override
-        public void onCancel2(final View view) {
+        public void onCancel(final View view) {
             Activity parent = getActivity();
             if (parent instanceof EditEventActivity) {
                 EditEventActivity eventActivity = (EditEventActivity) parent;

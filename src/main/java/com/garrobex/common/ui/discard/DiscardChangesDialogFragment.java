@@ -18,7 +18,7 @@ public class DiscardChangesDialogFragment extends DialogFragment {
     public interface DiscardChangesListener {
         void onDiscard(View view);
 
-        void onCancel2(View view);
+        void onCancel(View view);
     }
 
     private DiscardChangesListener discardListener;
@@ -47,7 +47,7 @@ public class DiscardChangesDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 dismiss();
                 if (discardListener != null) {
-                    discardListener.onCancel2(v);
+                    discardListener.onCancel(v);
                 }
             }
         });
@@ -58,7 +58,7 @@ public class DiscardChangesDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (discardListener != null) {
-            discardListener.onCancel2(null);
+            discardListener.onCancel(null);
         }
     }
 }

@@ -16,7 +16,7 @@ public class SelectableEditText extends AppCompatEditText {
         /**
          * Receives the same start and end values as onSelectionChanged.
          */
-        public void onSelectionChanged2(int selStart,int selEnd);
+        public void onSelectionChanged(int selStart,int selEnd);
     }
 
     public SelectableEditText(Context context, AttributeSet attrs) {
@@ -28,7 +28,7 @@ public class SelectableEditText extends AppCompatEditText {
         // Listeners run before the superclass handles the change.
         if (selectionListeners != null)
             for (SelectionListener listener:selectionListeners)
-                listener.onSelectionChanged2(selStart,selEnd);
+                listener.onSelectionChanged(selStart,selEnd);
         super.onSelectionChanged(selStart, selEnd);
     }
 }
