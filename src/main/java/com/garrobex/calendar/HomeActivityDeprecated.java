@@ -848,7 +848,7 @@ public class HomeActivityDeprecated
                                 GridWeekAdapter adapter = (GridWeekAdapter)
                                         recyclerView.getAdapter();
                                 if (adapter != null) {
-                                    adapter.setDateCentered(new DateKey((Calendar) quickPicker
+                                    adapter.setDateCentered(new DateKey(quickPicker
                                             .getPrimaryPosition().first), !expanded);
                                 }
                             }
@@ -1923,7 +1923,7 @@ public class HomeActivityDeprecated
             // The new view opens on the date currently selected in the navigator, not on the
             // controller's time.
             if (quickPicker != null) {
-                Calendar calendar = (Calendar) quickPicker.getPrimaryPosition().first;
+                Calendar calendar = quickPicker.getPrimaryPosition().first;
                 calendarController.postEventForCalendars(this, 32L, -1, -1, calendar, calendar, viewType);
             } else {
                 calendarController.postEventWithType(this, 32L, -1, -1, viewType);
@@ -2311,7 +2311,7 @@ public class HomeActivityDeprecated
         super.onSaveInstanceState(outState);
 
         if (quickPicker != null) {
-            outState.putLong(BUNDLE_KEY_RESTORE_TIME, ((Calendar) quickPicker.getPrimaryPosition().first).getTimeInMillis());
+            outState.putLong(BUNDLE_KEY_RESTORE_TIME, quickPicker.getPrimaryPosition().first.getTimeInMillis());
         } else {
             outState.putLong(BUNDLE_KEY_RESTORE_TIME, calendarController.getCurrentTime().getTimeInMillis());
         }

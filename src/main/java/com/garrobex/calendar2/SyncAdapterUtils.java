@@ -142,7 +142,7 @@ public class SyncAdapterUtils {
             // Search through all items to pick out the master event and the overrides
             List<VEvent> list = new ArrayList<VEvent>(count);
             for(VEvent item : (Iterable<VEvent>) components) {
-                String recurrenceId = ComponentProperties.getPropertyValue((VEvent) item, "RECURRENCE-ID");
+                String recurrenceId = ComponentProperties.getPropertyValue(item, "RECURRENCE-ID");
                 // Every component with a RECURRENCE-ID is an override and its value is recorded in
                 // origStartTime, in document order.
                 if(recurrenceId != null && !recurrenceId.isEmpty()) {
@@ -150,16 +150,16 @@ public class SyncAdapterUtils {
                     origStartTime.add(recurrenceId);
 
                     // This is an override *if* part of the recurrence rule and not removed.
-                    list.add((VEvent) item);
+                    list.add(item);
 
                 } else {
-                    String rrule = ComponentProperties.getPropertyValue((VEvent) item, "RRULE");
-                    String rdate = ComponentProperties.getPropertyValue((VEvent) item, "RDATE");
+                    String rrule = ComponentProperties.getPropertyValue(item, "RRULE");
+                    String rdate = ComponentProperties.getPropertyValue(item, "RDATE");
 
                     // master if it contains a recurrence rule or dates.
                     if (!TextUtils.isEmpty(rrule) || !TextUtils.isEmpty(rdate)) {
                         // This is the master event.
-                        list.add(0, (VEvent) item);
+                        list.add(0, item);
 
                     }
                 }

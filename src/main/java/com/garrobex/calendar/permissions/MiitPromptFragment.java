@@ -47,7 +47,7 @@ public class MiitPromptFragment extends DialogFragment {
     public static MiitPromptFragment showPrompt(FragmentManager fm) {
         Preconditions.checkNotNull(fm);
         // An existing prompt is reused by its tag so that two prompts are never stacked.
-        MiitPromptFragment fragment = (MiitPromptFragment) findPrompt(fm);
+        MiitPromptFragment fragment = findPrompt(fm);
         if (fragment == null) {
             fragment =  new MiitPromptFragment();
         }

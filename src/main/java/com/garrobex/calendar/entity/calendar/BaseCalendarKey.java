@@ -19,7 +19,7 @@ public abstract class BaseCalendarKey implements Comparable {
         // Only the profile id and id feed the hash, so the account name plays no part. For
         // example, profileId 2 and id 7 give 2*31+7 = 69, which hashes to 69.
         Long longValue = getProfileId() * 31 + getId();
-        return (int) longValue.hashCode();
+        return longValue.hashCode();
     }
 
     @Override

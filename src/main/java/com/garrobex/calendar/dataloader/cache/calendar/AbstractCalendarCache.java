@@ -137,7 +137,7 @@ public abstract class AbstractCalendarCache<T extends CalendarList> extends Abst
         final T list = (T) data.get(key);
 
         // Look up the calendar by its id in the list stored under the id key
-        return (AbstractCalendar) list.getCalendarMap().get(calendarId);
+        return list.getCalendarMap().get(calendarId);
     }
 
     /**
