@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 /**
  * Builds a display string for a recurrence rule from the rule's fields. Returns null when freq
- * matches no case below, or when the case 5 branch finds no day to show. ruleObj must not be null.
+ * matches no case below, or when the WEEKLY branch finds no day to show. ruleObj must not be null.
  */
 public class RecurrenceFormatter {
 
@@ -30,7 +30,7 @@ public class RecurrenceFormatter {
             final boolean hasEnddate) {
         String recurText = null;
         // Values of 0 or less are shown as 1, so they get the singular "daily" or "weekly" text.
-        // Cases 6 and 7 read interval directly and do not use this.
+        // MONTHLY and YEARLY read interval directly and do not use this.
         int interval = (ruleObj.interval <= 1 ? 1 : ruleObj.interval);
 
         // Put endDate/count in a separate string to make sure the correct plurals is used
@@ -58,7 +58,7 @@ public class RecurrenceFormatter {
         }
 
         switch (ruleObj.freq) {
-            case 4:
+            case EventRecurrence.DAILY:
                 recurText = interval == 1
                         ? res.getString(R.string.daily)
                         : res.getQuantityString(R.plurals.recurrence_interval_daily,
@@ -66,7 +66,7 @@ public class RecurrenceFormatter {
                 recurText = recurText + endDateText;
                 break;
 
-            case 5:
+            case EventRecurrence.WEEKLY:
                 // When repeatsOnEveryWeekDay() is true it takes priority over any list of days.
                 if (ruleObj.repeatsOnEveryWeekDay()) {
                     recurText = res.getString(R.string.every_weekday);
@@ -76,15 +76,15 @@ public class RecurrenceFormatter {
 
                 // Length style passed to DateUtils.getDayOfWeekString
                 int bitSize;
-                // A single day uses style 10 (DateUtils.LENGTH_LONG). Several days use style 20
-                // (DateUtils.LENGTH_MEDIUM) to keep the joined list shorter.
+                // A single day uses DateUtils.LENGTH_LONG. Several days use DateUtils.LENGTH_MEDIUM
+                // to keep the joined list shorter.
                 if (ruleObj.bydayCount == 1) {
-                    bitSize = 10;
+                    bitSize = DateUtils.LENGTH_LONG;
                 } else {
-                    bitSize = 20;
+                    bitSize = DateUtils.LENGTH_MEDIUM;
                 }
                 StringBuilder dayStr = new StringBuilder();
-                String str = null;
+                String daysText = null;
                 if (ruleObj.bydayCount > 0) {
                     // Every entry except the last is followed by ", ". Three days give "A, B, C".
                     for (int i = 0; i < ruleObj.bydayCount - 1; i++) {
@@ -92,24 +92,24 @@ public class RecurrenceFormatter {
                         dayStr.append(", ");
                     }
                     dayStr.append(formatDayOfWeek(ruleObj.byday[ruleObj.bydayCount - 1], bitSize));
-                    str = dayStr.toString();
+                    daysText = dayStr.toString();
                 } else if (ruleObj.startDate != null) {
-                    bitSize = 10;
-                    str = formatDayOfWeek(EventRecurrence.timeDay2Day(ruleObj.startDate.weekDay), bitSize);
+                    bitSize = DateUtils.LENGTH_LONG;
+                    daysText = formatDayOfWeek(EventRecurrence.timeDay2Day(ruleObj.startDate.weekDay), bitSize);
                 }
                 // This returns null for the whole method, not just the end-date text.
-                if (str == null) {
+                if (daysText == null) {
                     return null;
                 }
                 recurText = interval == 1
-                        ? context.getString(R.string.weekly_once, str)
+                        ? context.getString(R.string.weekly_once, daysText)
                         : res.getQuantityString(R.plurals.weekly_on,
                             interval,
                             interval,
-                            str);
+                            daysText);
                 recurText = recurText + endDateText;
                 break;
-            case 6:
+            case EventRecurrence.MONTHLY:
                 if (ruleObj.startDate != null) {
                     if (ruleObj.bydayCount == 1) {
                         // weekDay ranges from 0 (Sunday) to 6 (Saturday)
@@ -139,7 +139,7 @@ public class RecurrenceFormatter {
                 }
                 recurText = recurText + endDateText;
                 break;
-            case 7:
+            case EventRecurrence.YEARLY:
                 recurText = ruleObj.interval > 0 ?
                         res.getQuantityString(R.plurals.yearly_repeat, ruleObj.interval, ruleObj.interval) :
                         res.getString(R.string.yearly_plain);
@@ -189,13 +189,13 @@ public class RecurrenceFormatter {
      */
     private static int toCalendarDay(int recDay) {
         switch(recDay) {
-            case 65536: return Calendar.SUNDAY;
-            case 131072: return Calendar.MONDAY;
-            case 262144: return Calendar.TUESDAY;
-            case 524288: return Calendar.WEDNESDAY;
-            case 1048576: return Calendar.THURSDAY;
-            case 2097152: return Calendar.FRIDAY;
-            case 4194304: return Calendar.SATURDAY;
+            case EventRecurrence.SU: return Calendar.SUNDAY;
+            case EventRecurrence.MO: return Calendar.MONDAY;
+            case EventRecurrence.TU: return Calendar.TUESDAY;
+            case EventRecurrence.WE: return Calendar.WEDNESDAY;
+            case EventRecurrence.TH: return Calendar.THURSDAY;
+            case EventRecurrence.FR: return Calendar.FRIDAY;
+            case EventRecurrence.SA: return Calendar.SATURDAY;
             default: throw new IllegalArgumentException("bad day argument: " + recDay);
         }
 

@@ -112,9 +112,9 @@ public final class RecurrenceUtils {
             return new ShiftedResult(false, startTime, endTime);
         }
 
-        // Only a rule whose freq is 5 is checked; any other parsed rule returns the input times
+        // Only a WEEKLY rule is checked; any other parsed rule returns the input times
         // unchanged.
-        if (rrule.freq == 5) {
+        if (rrule.freq == com.android.calendarcommon2.EventRecurrence.WEEKLY) {
             final int diff = daysUntilNextWeekday(rrule, startTime);
             if (diff == 0) {
                 return new ShiftedResult(true, startTime, endTime);
@@ -167,11 +167,11 @@ public final class RecurrenceUtils {
             return new RuleResult(false, rule);
         }
 
-        // Only freq values 6 and 5 rewrite day fields; adjustRecurrence passes endTime, not
+        // Only MONTHLY and WEEKLY rewrite day fields; adjustRecurrence passes endTime, not
         // startTime, to applyDefaultByRule.
-        if (rrule.freq == 6) {
+        if (rrule.freq == com.android.calendarcommon2.EventRecurrence.MONTHLY) {
             applyDefaultByRule(rrule, endTime);
-        } else if (rrule.freq == 5) {
+        } else if (rrule.freq == com.android.calendarcommon2.EventRecurrence.WEEKLY) {
             replaceWeekDays(rrule, startTime, endTime);
         }
 
@@ -284,16 +284,16 @@ public final class RecurrenceUtils {
      */
     private static int daysUntilNextWeekday(final com.android.calendarcommon2.EventRecurrence rrule, final Time startTime) {
         final int weekStart = com.android.calendarcommon2.EventRecurrence.day2TimeDay(rrule.wkst);
-        final int week1 = startTime.weekDay;
+        final int startDay = startTime.weekDay;
 
-        // Keeps the smallest day after week1 if any, otherwise the smallest day overall, which
+        // Keeps the smallest day after startDay if any, otherwise the smallest day overall, which
         // then wraps by 7.
         int min = Integer.MAX_VALUE;
         int day;
         final int size = rrule.bydayCount;
         for (int i = 0; i < size; i++) {
             day = com.android.calendarcommon2.EventRecurrence.day2TimeDay(rrule.byday[i]);
-            if (day == week1) {
+            if (day == startDay) {
                 return 0;
             }
 
@@ -303,18 +303,18 @@ public final class RecurrenceUtils {
                 // week.
                 day += 7;
             }
-            if (day > week1 && (day < min || min < week1)) {
+            if (day > startDay && (day < min || min < startDay)) {
                 min = day;
             }
-            if ((min == Integer.MAX_VALUE || min < week1) && day < min) {
+            if ((min == Integer.MAX_VALUE || min < startDay) && day < min) {
                 min = day;
             }
         }
-        // Example: weekStart 1, week1 5, days {1, 3}; min ends at 1, becomes 8, result 3. With
-        // days {1, 5} and week1 3, the result is 2.
-        if (min < week1) {
+        // Example: weekStart 1, startDay 5, days {1, 3}; min ends at 1, becomes 8, result 3. With
+        // days {1, 5} and startDay 3, the result is 2.
+        if (min < startDay) {
             min += 7;
         }
-        return min - week1;
+        return min - startDay;
     }
 }
