@@ -123,10 +123,10 @@ public class AgendaByDayAdapter extends BaseAdapter {
      * they are passed over.
      */
     public int findDayStartPosition(int position) {
-        final int position2;
+        final int dayStartPosition;
 
         if (entries == null || position >= entries.size()) {
-            position2 = -1;
+            dayStartPosition = -1;
         } else {
             for (int index = position; index >= 0; index--) {
                 ListEntry listEntry = entries.get(index);
@@ -134,10 +134,10 @@ public class AgendaByDayAdapter extends BaseAdapter {
                     return index;
                 }
             }
-            position2 = -1;
+            dayStartPosition = -1;
         }
 
-        return position2;
+        return dayStartPosition;
     }
 
     /**
@@ -153,7 +153,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
             int count = 0;
             while (endEvents < entries.size()) {
                 ListEntry listEntry = entries.get(endEvents);
-                if (listEntry.type == 2) {
+                if (listEntry.type == ListEntry.TYPE_EVENT) {
                     count++;
                 } else {
                     break;
@@ -182,8 +182,8 @@ public class AgendaByDayAdapter extends BaseAdapter {
             ListEntry listEntry = entries.get(position);
             // Week and month headers and jump entries are returned as the ListEntry itself. Every
             // other type is looked up in the event adapter by its cursor position.
-            if (listEntry.type != 1 && listEntry.type != 0 && listEntry.type != 6
-                    && listEntry.type != 5) {
+            if (listEntry.type != ListEntry.TYPE_MONTH_HEADER && listEntry.type != ListEntry.TYPE_WEEK_HEADER && listEntry.type != ListEntry.TYPE_JUMP_FUTURE_SEPARATOR
+                    && listEntry.type != ListEntry.TYPE_JUMP_PAST_SEPARATOR) {
                 item = eventAdapter.getItem(listEntry.position);
             } else {
                 item = listEntry;
@@ -198,8 +198,8 @@ public class AgendaByDayAdapter extends BaseAdapter {
         final long itemId;
         if (entries != null) {
             ListEntry listEntry = entries.get(position);
-            if (listEntry.type == 0 || listEntry.type == 1 || listEntry.type == 6
-                    || listEntry.type == 5) {
+            if (listEntry.type == ListEntry.TYPE_WEEK_HEADER || listEntry.type == ListEntry.TYPE_MONTH_HEADER || listEntry.type == ListEntry.TYPE_JUMP_FUTURE_SEPARATOR
+                    || listEntry.type == ListEntry.TYPE_JUMP_PAST_SEPARATOR) {
                 // Non-event rows get -position, so their ids are never positive and differ from
                 // one another.
                 itemId = -position;
@@ -245,7 +245,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
 
     int getJulianDayAt(int position) {
         ListEntry entry = getEntry(position);
-        if (entry == null || entry.type != 2) {
+        if (entry == null || entry.type != ListEntry.TYPE_EVENT) {
             return -1;
         }
         return entry.julianDay;
@@ -261,7 +261,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
             result = eventAdapter.getView(position, convertView, parent);
         } else {
             ListEntry entry = entries.get(position);
-            if (entry.type == 1) {
+            if (entry.type == ListEntry.TYPE_MONTH_HEADER) {
                 MonthViewHolder monthViewHolder = null;
                 if (convertView != null && convertView.getTag() != null) {
                     final Object yearTag = convertView.getTag();
@@ -319,7 +319,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
                 Time today = CalendarUtils2.timeFromJulianDay(timeZoneId, todayJulianDay);
                 final int currentWeek = getJulianDay(today);
                 final int currentYear = today.year;
-                if (entry.type == 0) {
+                if (entry.type == ListEntry.TYPE_WEEK_HEADER) {
                     WeekViewHolder weekViewHolder = null;
 
                     if (convertView != null && convertView.getTag() != null) {
@@ -369,7 +369,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
                         weekViewHolder.isPast = true;
                     }
 
-                } else if (entry.type == 2) {
+                } else if (entry.type == ListEntry.TYPE_EVENT) {
                     result = eventAdapter.getView(entry.position, convertView, parent);
                     final AgendaEventAdapter.EventViewHolder event = (AgendaEventAdapter.EventViewHolder) result.getTag();
                     final boolean allDay = event.allDay;
@@ -489,7 +489,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
                         event.startTimeView.setText(startTime);
                         event.endTimeView.setText(" - " + endTime);
                     }
-                } else if (entry.type == 4) {
+                } else if (entry.type == ListEntry.TYPE_TODAY_SEPARATOR) {
                     TodayViewHolder todayViewHolder = null;
                     if (convertView != null && convertView.getTag() != null) {
                         final Object tag = convertView.getTag();
@@ -523,18 +523,18 @@ public class AgendaByDayAdapter extends BaseAdapter {
                     // Kept so callers can reach the placeholder view through getTodayView.
                     todayView = result;
 
-                } else if (entry.type == 3) {
+                } else if (entry.type == ListEntry.TYPE_SEPARATOR) {
                     result = inflater.inflate(R.layout.agenda_separator, parent, false);
                     // The separator view is handed to the event adapter each time it is inflated.
                     eventAdapter.separatorView = result;
-                } else if (entry.type == 7) {
+                } else if (entry.type == ListEntry.TYPE_NO_EVENTS) {
                     result = inflater.inflate(R.layout.agenda_search_no_events, parent, false);
                 } else {
-                    boolean isForward = entry.type == 6;
+                    boolean isForward = entry.type == ListEntry.TYPE_JUMP_FUTURE_SEPARATOR;
                     // Jump entries need an AgendaListView parent to scroll; any other type or
                     // parent throws.
                     if (parent instanceof AgendaListView
-                            && (isForward || entry.type == 5)) {
+                            && (isForward || entry.type == ListEntry.TYPE_JUMP_PAST_SEPARATOR)) {
                         AgendaListView list = (AgendaListView) parent;
                         result = inflater.inflate(R.layout.agenda_extra_search_year, parent,
                                 false);
@@ -588,8 +588,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
         event.eventStatus = cursor.getInt(19);
         event.beginTime = cursor.getLong(7);
         event.endTime = cursor.getLong(8);
-        String str = cursor.getString(6);
-        event.hasDetails = !(str == null);
+        event.hasDetails = !(cursor.getString(6) == null);
         event.startDay = cursor.getInt(10);
         event.endDay = cursor.getInt(11);
         return event;
@@ -853,23 +852,23 @@ public class AgendaByDayAdapter extends BaseAdapter {
             if (!result.isEmpty() || !searchMode) {
                 Time today = CalendarUtils2.timeFromJulianDay(timeZoneId, todayJulianDay);
                 // Insert the separator before the first header that is no longer in the past.
-                ListEntry last2 = null;
+                ListEntry previous = null;
                 int position = 0;
                 // Month headers up to today's month, then past headers, come before the insertion
                 // point. The separator goes before the first header that is not past, or at the
                 // end when all are past.
                 for (ListEntry entry : result) {
-                    if (entry.type == 1 && entry.month <= today.month) {
+                    if (entry.type == ListEntry.TYPE_MONTH_HEADER && entry.month <= today.month) {
                         // Month headers up to the current month stay before the separator.
                         position++;
                         continue;
                     }
-                    if (last2 == null && !isPastEntry(entry, today)
-                            || last2 != null && isPastEntry(last2, today)
+                    if (previous == null && !isPastEntry(entry, today)
+                            || previous != null && isPastEntry(previous, today)
                             && !isPastEntry(entry, today)) {
                         break;
                     }
-                    last2 = entry;
+                    previous = entry;
                     position++;
                 }
 
@@ -890,16 +889,16 @@ public class AgendaByDayAdapter extends BaseAdapter {
     private boolean isPastEntry(ListEntry entry, Time nowTime) {
         boolean ret = false;
         switch (entry.type) {
-            case 2:
+            case ListEntry.TYPE_EVENT:
                 ret = entry.startMillis < nowTime.toMillis(true);
                 break;
-            case 0:
+            case ListEntry.TYPE_WEEK_HEADER:
                 Time[] weekEnds = CalendarUtils2.getWeekBounds(entry.weekNumber,
                         entry.month, entry.year, timeZoneId, mContext);
                 ret = weekEnds[0].toMillis(true) < nowTime
                         .toMillis(true);
                 break;
-            case 1:
+            case ListEntry.TYPE_MONTH_HEADER:
                 ret = entry.year < nowTime.year ||
                         entry.year == nowTime.year  &&
                         entry.month <= nowTime.month;
@@ -953,7 +952,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
         if (!entries.isEmpty()) {
             firstEntry = entries.get(0);
 
-            if (firstEntry.type == 2) {
+            if (firstEntry.type == ListEntry.TYPE_EVENT) {
                 entries.addAll(0, buildHeaders(beginning, firstEntry.startMillis));
             }
         }
@@ -974,7 +973,7 @@ public class AgendaByDayAdapter extends BaseAdapter {
         if (!searchMode) {
             // With no entries, the headers span the whole range from beginning to ending. If the
             // list already ends in a header, nothing is added.
-            if (lastEntry == null || lastEntry.type == 2) {
+            if (lastEntry == null || lastEntry.type == ListEntry.TYPE_EVENT) {
                 entries.addAll(buildHeaders(lastEntry != null ? lastEntry.startMillis : beginning,
                         ending));
             }
@@ -1006,13 +1005,13 @@ public class AgendaByDayAdapter extends BaseAdapter {
 
             // Never show placeholder if it would be adjacent to an actual 'Today' header
             // or within Today's events.
-            if (e.type == 4
-                    || e.type == 2 && e.julianDay == todayJulianDay) {
+            if (e.type == ListEntry.TYPE_TODAY_SEPARATOR
+                    || e.type == ListEntry.TYPE_EVENT && e.julianDay == todayJulianDay) {
                 break;
             }
             // The placeholder goes before the first future event, week header or month header; if
             // there is none, nothing is inserted.
-            if ((e.type == 2 || e.type == 0 || e.type == 1) && !isPastEntry(e, now)) {
+            if ((e.type == ListEntry.TYPE_EVENT || e.type == ListEntry.TYPE_WEEK_HEADER || e.type == ListEntry.TYPE_MONTH_HEADER) && !isPastEntry(e, now)) {
                 entries.add(i, ListEntry.createTodayPlaceholder());
                 break;
             }

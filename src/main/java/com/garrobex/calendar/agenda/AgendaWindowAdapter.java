@@ -16,6 +16,7 @@ import android.provider.CalendarContract.ExtendedProperties;
 import android.provider.CalendarContract.Instances;
 import android.text.TextUtils;
 import android.text.format.Time;
+import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1273,26 +1274,26 @@ public class AgendaWindowAdapter extends BaseAdapter implements StickyHeaderList
                 }
 
                 // When nothing is selected, the first row of the result becomes the selection. A
-                // position2 of -1 makes readEvent read that first row.
+                // selectedPosition of -1 makes readEvent read that first row.
                 if (highlightSelection && queryData.queryType == QUERY_TYPE_GO_TO) {
                     EventInfo event = null;
-                    Cursor cursor2 = null;
-                    int position2 = -1;
+                    Cursor selectedCursor = null;
+                    int selectedPosition = -1;
                     if (selectedInstanceId == -1) {
                         if (cursor.moveToFirst()) {
-                            cursor2 = cursor;
-                            selectedInstanceId = cursor2.getLong(0);
+                            selectedCursor = cursor;
+                            selectedInstanceId = selectedCursor.getLong(0);
 
                             selectedViewHolder = new AgendaEventAdapter.EventViewHolder();
-                            selectedViewHolder.allDay = (cursor2.getInt(3) != 0);
+                            selectedViewHolder.allDay = (selectedCursor.getInt(3) != 0);
                         }
                     } else if (newPosition != -1) {
-                        cursor2 = getCursorAt(newPosition);
-                        position2 = getCursorPositionAt(newPosition);
+                        selectedCursor = getCursorAt(newPosition);
+                        selectedPosition = getCursorPositionAt(newPosition);
                     }
 
-                    if (cursor2 != null) {
-                        event = readEvent(cursor2, position2, false);
+                    if (selectedCursor != null) {
+                        event = readEvent(selectedCursor, selectedPosition, false);
                         long selectedTime = getStartMillisAt(newPosition);
                         Logger.debug("AgendaWindowAdapter", "onQueryComplete: Sending View Event...");
                         viewEvent(event, selectedTime);
@@ -1355,10 +1356,10 @@ public class AgendaWindowAdapter extends BaseAdapter implements StickyHeaderList
                     // query in flight. A GO_TO is never dropped. The events-changed event is
                     // posted whenever the queue drains.
                     while (i.hasNext()) {
-                        QuerySpec data2 = (QuerySpec) i.next();
+                        QuerySpec pendingQuery = (QuerySpec) i.next();
                         // Query is subset of loaded range so cancel it.
                         // Do not cancel goto query so at least one query fires
-                        if (data2.queryType != QUERY_TYPE_GO_TO && isRangeLoaded(data2.start, data2.end)) {
+                        if (pendingQuery.queryType != QUERY_TYPE_GO_TO && isRangeLoaded(pendingQuery.start, pendingQuery.end)) {
                             i.remove();
                             Logger.warn("AgendaWindowAdapter", "Query rejected. Q#/Qsz: %d/%d", index, len);
                             if (!i.hasNext()) {
@@ -1368,12 +1369,12 @@ public class AgendaWindowAdapter extends BaseAdapter implements StickyHeaderList
                             continue;
                         }
                         Logger.debug("AgendaWindowAdapter", "Query accepted. Q#/Qsz: %d/%d", index, len);
-                        AgendaWindowAdapter.this.startQuery(data2);
+                        AgendaWindowAdapter.this.startQuery(pendingQuery);
                         break;
                     }
                 }
 
-                if (Logger.isLoggable("AgendaWindowAdapter", 3)) {
+                if (Logger.isLoggable("AgendaWindowAdapter", Log.DEBUG)) {
                     for (CursorWindow window : windows) {
                         Logger.debug("AgendaWindowAdapter", "> %s", window.toString());
                     }
