@@ -432,9 +432,9 @@ public class EditEventActivity extends DataActivity
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         try {
             if (requestCode == 1000 && resultCode == 300) {
-                // 3600 is used when either extra is missing.
-                long newStartTime = data.getLongExtra("new_start_time", 3600L);
-                long newEndTime = data.getLongExtra("new_end_time", 3600L);
+                // defaultDuration is used when either extra is missing.
+                long newStartTime = data.getLongExtra("new_start_time", defaultDuration);
+                long newEndTime = data.getLongExtra("new_end_time", defaultDuration);
 
                 editFragment.editorView.updateStartEndTime(newStartTime, newEndTime);
             }

@@ -15,6 +15,7 @@ import net.fortuna.ical4j.model.Dur;
 import net.fortuna.ical4j.model.Parameter;
 
 import android.content.ContentValues;
+import android.util.Log;
 
 import com.garrobex.calendar2.DateParser;
 import com.garrobex.calendar2.SyncAdapterUtils;
@@ -347,7 +348,7 @@ public final class IcsParser {
             } catch (ParseException exception) {
                 // The full VEVENT is logged only when level 3 is loggable. Otherwise only its hash
                 // code is written.
-                if (Logger.isLoggable("ICSParser", 3)) {
+                if (Logger.isLoggable("ICSParser", Log.DEBUG)) {
                     Logger.exception("ICSParser", exception, "Could not parse VEVENT: %s", vevents[0]);
                 } else {
                     Logger.exception("ICSParser", exception, "Could not parse VEVENT: %d", vevents[0].hashCode());

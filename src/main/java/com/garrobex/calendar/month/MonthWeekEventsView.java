@@ -692,12 +692,12 @@ public class MonthWeekEventsView extends BaseCalendarView {
         if (dayIndex == -1) return null;
         int day = dayIndex + mFirstJulianDay;
         Time time = new Time(mTimeZone);
-        // When mFirstDayOfWeek is 0, days below 2440588 are moved forward by one, and that exact
+        // When mFirstDayOfWeek is 0, days below Time.EPOCH_JULIAN_DAY are moved forward by one, and that exact
         // day is built directly as 1 January 1970 instead of through setJulianDay.
         if (mFirstDayOfWeek == 0) {
-            if (day < 2440588) {
+            if (day < Time.EPOCH_JULIAN_DAY) {
                 day++;
-            } else if (day == 2440588) {
+            } else if (day == Time.EPOCH_JULIAN_DAY) {
                 time.set(1, 0, 1970);
                 time.normalize(true);
                 return time;

@@ -423,8 +423,7 @@ public final class LunarCalendar {
         utcCalendar.set(GregorianCalendar.MILLISECOND, 0);
 
         chineseCalendar.setTimeInMillis(utcCalendar.getTimeInMillis());
-        // Calendar fields: 1 = year, 2 = month, 5 = day of month
-        DateKey lunarDate = new DateKey(chineseCalendar.get(1), chineseCalendar.get(2) + 1, chineseCalendar.get(5));
+        DateKey lunarDate = new DateKey(chineseCalendar.get(ChineseCalendar.YEAR), chineseCalendar.get(ChineseCalendar.MONTH) + 1, chineseCalendar.get(ChineseCalendar.DAY_OF_MONTH));
         // Overwrites the year, month and day of lunarDate in place and sets leapMonth.
         adjustLunarDate(gregorianDate, lunarDate);
         return lunarDate;
@@ -553,7 +552,7 @@ public final class LunarCalendar {
      */
     public static boolean isLeapMonth() {
         // Reads the calendar as positioned by the most recent toLunarDate call.
-        boolean isCalendarLeap = chineseCalendar.get(22) == 1;
+        boolean isCalendarLeap = chineseCalendar.get(ChineseCalendar.IS_LEAP_MONTH) == 1;
         // leapMonth inverts the calendar's answer: a leap month becomes non-leap inside the listed
         // ranges, and the reverse.
         return leapMonth != isCalendarLeap;
