@@ -476,18 +476,17 @@ public class TimeZoneUtils {
         // Now run through the arrays, looking for matches
         ComponentList redundant = new ComponentList();
         // Only entries from dst are added to redundant. A DAYLIGHT observance equal to some other
-        // observance is dropped, and its counterpart is kept. The variable named standard holds
-        // the DAYLIGHT entry.
+        // observance is dropped, and its counterpart is kept.
         for (int x = 0; x < dst.size(); x++) {
             Object prop = dst.get(x);
             if (prop instanceof net.fortuna.ical4j.model.component.Observance) {
-                net.fortuna.ical4j.model.component.Observance standard = (net.fortuna.ical4j.model.component.Observance) prop;
+                net.fortuna.ical4j.model.component.Observance dstObservance = (net.fortuna.ical4j.model.component.Observance) prop;
                 for (int y = 0; y < std.size(); y++) {
                     Object prop2 = std.get(y);
                     if (prop2 instanceof net.fortuna.ical4j.model.component.Observance) {
-                        net.fortuna.ical4j.model.component.Observance daylight = (net.fortuna.ical4j.model.component.Observance) prop2;
-                        if (sameObservance(daylight, standard)) {
-                            redundant.add(standard);
+                        net.fortuna.ical4j.model.component.Observance stdObservance = (net.fortuna.ical4j.model.component.Observance) prop2;
+                        if (sameObservance(stdObservance, dstObservance)) {
+                            redundant.add(dstObservance);
                             // Stopping at the first equal partner means each DAYLIGHT entry is
                             // queued at most once.
                             break;

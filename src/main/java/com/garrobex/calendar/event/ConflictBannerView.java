@@ -170,9 +170,8 @@ public class ConflictBannerView extends LinearLayout {
             @Override
             public void run() {
                 long hour = 3600000L;
-                long time1 = time;
                 long cellHeight = scheduleView.getCellHeight();
-                long topOfDay = cellHeight * time1 / hour;
+                long topOfDay = cellHeight * time / hour;
                 scheduleView.scrollTimeOfDayTo((int) topOfDay, animate);
             }
         };

@@ -339,8 +339,8 @@ public class CalendarSelectionActivity extends Activity implements AdapterView.O
     }
 
     @Override
-    protected void onApplyThemeResource(final Resources.Theme theme, final int i, final boolean b) {
-        super.onApplyThemeResource(theme, i, b);
+    protected void onApplyThemeResource(final Resources.Theme theme, final int resid, final boolean first) {
+        super.onApplyThemeResource(theme, resid, first);
 
         theme.applyStyle(R.style.CalendarSelectionActivity, false);
     }

@@ -1159,7 +1159,7 @@ public class MeetingModeWorker extends Worker {
                                 (action == ACTION_UPDATE_DISMISS_INTENT) ||
                                 (action == ACTION_DECLINE_OPT_IN)))) {
             try {
-                handleAction2(inputData, action);
+                handleAction(inputData, action);
             } catch (Throwable e) {
                 Logger.error(TAG, "Encountered an error:", e);
 
@@ -1262,7 +1262,7 @@ public class MeetingModeWorker extends Worker {
         return builder.toString();
     }
 
-    private void handleAction2(Data inputData, int action) {
+    private void handleAction(Data inputData, int action) {
         Logger.debug(TAG, "handleAction(%d)", action);
         switch (action) {
             case -1:

@@ -86,8 +86,7 @@ public final class EventTelemetry {
     private static String agendaHash(final EventInfo agendaEntry) {
         // Only the id goes in here, so an agenda hash never equals the instance or event hash for
         // the same event.
-        final String title = String.valueOf(String.valueOf(agendaEntry.id).hashCode());
-        return title;
+        return String.valueOf(String.valueOf(agendaEntry.id).hashCode());
     }
 
     /**

@@ -126,10 +126,9 @@ class CalendarAppWidgetModel {
             int eventColor = cursor.getInt(8);
             int selfAttendeeStatus = cursor.getInt(9);
             int availability = cursor.getInt(10);
-            // Despite the names, these test whether the event's day span covers the day. An event
-            // spanning today and tomorrow lands in a today list and in tomorrowEvents.
-            boolean eventStartsOnThisDay = (startDay <= todayJulianDay && endDay >= todayJulianDay);
-            boolean eventStartsTomorrow = (startDay <= tomorrow && endDay >= tomorrow);
+            // An event spanning today and tomorrow lands in a today list and in tomorrowEvents.
+            boolean eventCoversToday = (startDay <= todayJulianDay && endDay >= todayJulianDay);
+            boolean eventCoversTomorrow = (startDay <= tomorrow && endDay >= tomorrow);
 
             // Ended events are dropped before any grouping.
             if (allDay ? (endDay < todayJulianDay) : (end < nowMillis)) {
@@ -144,12 +143,12 @@ class CalendarAppWidgetModel {
                     R.color.appwidget_sidebar_background_dark, R.color.appwidget_sidebar_background);
 
             if (allDay) {
-                if (eventStartsOnThisDay) {
+                if (eventCoversToday) {
                     todayAllDayEvents.add(createEventInfo(profileId, id, allDay, begin, end, startDay, endDay, title, location,
                             eventColor, selfAttendeeStatus, availability, sidebar_today_background_color));
                 }
 
-                if (eventStartsTomorrow) {
+                if (eventCoversTomorrow) {
                     tomorrowEvents.add(createEventInfo(profileId, id, allDay, begin, end, startDay, endDay, title, location,
                             eventColor, selfAttendeeStatus, availability, sidebar_background_color));
                 }
@@ -188,7 +187,7 @@ class CalendarAppWidgetModel {
                     // its in the next 15 minutes
                     in15MinEvents.add(createEventInfo(profileId, id, allDay, begin, end, startDay, endDay, title, location,
                             eventColor, selfAttendeeStatus, availability, sidebar_today_background_color));
-                } else if (eventStartsOnThisDay) {
+                } else if (eventCoversToday) {
                     // starts later today
                     upcomingEvents.add(createEventInfo(profileId, id, allDay, begin, end, startDay, endDay, title, location,
                             eventColor, selfAttendeeStatus, availability, sidebar_today_background_color));
@@ -196,7 +195,7 @@ class CalendarAppWidgetModel {
 
                 // Checked independently of the branches above, so a timed event can also appear
                 // under tomorrow.
-                if (eventStartsTomorrow) {
+                if (eventCoversTomorrow) {
                     // starts tomorrow
                     tomorrowEvents.add(createEventInfo(profileId, id, allDay, begin, end, startDay, endDay, title, location,
                             eventColor, selfAttendeeStatus, availability, sidebar_background_color));
