@@ -36,12 +36,12 @@ public class HybridClientProxy {
   private class ActivityResultBridge extends ActivityResultCallbackStub {
     private final ActivityResultListener callback;
 
-    private ActivityResultBridge(ActivityResultListener paramIActivityResultListener) {
-      this.callback = paramIActivityResultListener;
+    private ActivityResultBridge(ActivityResultListener callback) {
+      this.callback = callback;
     }
 
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-      this.callback.onActivityResult(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      this.callback.onActivityResult(requestCode, resultCode, data);
     }
 
     public int getPid() {
@@ -83,27 +83,27 @@ public class HybridClientProxy {
     this.mContext.unbindService(connection);
   }
 
-  public void startRemoteActivity(Intent paramIntent, int paramInt1, int paramInt2) {
+  public void startRemoteActivity(Intent intent, int userId, int calleeUid) {
     try {
-      this.service.startRemoteActivity(paramIntent, paramInt1, paramInt2);
+      this.service.startRemoteActivity(intent, userId, calleeUid);
     } catch (RemoteException e) {
       e.printStackTrace();
     }
   }
 
-  public void startRemoteService(Intent intent, int i, int j) {
+  public void startRemoteService(Intent intent, int userId, int calleeUid) {
     try {
-      this.service.startRemoteService(intent, i, j);
-    } catch (RemoteException remoteexception) {
-      remoteexception.printStackTrace();
+      this.service.startRemoteService(intent, userId, calleeUid);
+    } catch (RemoteException e) {
+      e.printStackTrace();
     }
   }
 
-  public void sendRemoteIntent(Intent intent, int i, int j,String s) {
+  public void sendRemoteIntent(Intent intent, int userId, int calleeUid,String tag) {
     try {
-      service.sendRemoteIntent(intent, i, j, s);
-    } catch (RemoteException remoteexception) {
-      remoteexception.printStackTrace();
+      service.sendRemoteIntent(intent, userId, calleeUid, tag);
+    } catch (RemoteException e) {
+      e.printStackTrace();
     }
   }
 
@@ -111,31 +111,31 @@ public class HybridClientProxy {
    * Targets the first other user profile, as picked by getOtherUserId.
    */
   public void startRemoteActivityForResult(ActivityResultListener callback,
-                                           Intent paramIntent,
-                                           int requestCode, Bundle paramBundle, int calleeUid) {
-    startRemoteActivityForResult(callback, paramIntent, requestCode, paramBundle, ProxyUris.getOtherUserId(mContext), calleeUid);
+                                           Intent intent,
+                                           int requestCode, Bundle options, int calleeUid) {
+    startRemoteActivityForResult(callback, intent, requestCode, options, ProxyUris.getOtherUserId(mContext), calleeUid);
   }
 
   public void startRemoteActivityForResult(ActivityResultListener callback,
-                                           Intent paramIntent,
+                                           Intent intent,
                                            int requestCode,
-                                           Bundle paramBundle,
+                                           Bundle options,
                                            int userId,
                                            int calleeUid) {
     // Intent has no public putExtra for an IBinder, so the bridge travels inside a one-entry
     // Bundle. The caller's intent is modified in place.
-    Bundle localBundle = new Bundle(1);
-    localBundle.putBinder("com.garrobex.HybridAgent.startRemoteActivityForResult.callbackBinder", new ActivityResultBridge(callback));
-    paramIntent.putExtra("com.garrobex.HybridAgent.startRemoteActivityForResult.callbackBinder", localBundle);
-    paramIntent.putExtra("com.garrobex.HybridAgent.startRemoteActivityForResult.requestCode", requestCode);
+    Bundle bridgeBundle = new Bundle(1);
+    bridgeBundle.putBinder("com.garrobex.HybridAgent.startRemoteActivityForResult.callbackBinder", new ActivityResultBridge(callback));
+    intent.putExtra("com.garrobex.HybridAgent.startRemoteActivityForResult.callbackBinder", bridgeBundle);
+    intent.putExtra("com.garrobex.HybridAgent.startRemoteActivityForResult.requestCode", requestCode);
     // The options extra is added only when options are given.
-    if (paramBundle != null) {
-      paramIntent.putExtra("com.garrobex.HybridAgent.startRemoteActivityForResult.options", paramBundle);
+    if (options != null) {
+      intent.putExtra("com.garrobex.HybridAgent.startRemoteActivityForResult.options", options);
     }
     try {
-      service.startRemoteActivityForResult(paramIntent, userId, calleeUid);
-    } catch (RemoteException remoteexception) {
-      remoteexception.printStackTrace();
+      service.startRemoteActivityForResult(intent, userId, calleeUid);
+    } catch (RemoteException e) {
+      e.printStackTrace();
     }
   }
 
@@ -143,16 +143,16 @@ public class HybridClientProxy {
    * A fresh local Binder is sent as this side's token. The result is null when the agent returns
    * no binder or the call fails. Keep the pair for closeChannel.
    */
-  public BinderPair openChannel(Intent intent, int i, int j) {
+  public BinderPair openChannel(Intent intent, int userId, int calleeUid) {
     BinderPair binderpair = null;
     Binder binder = new Binder();
     try {
-      IBinder ibinder = service.openChannel(intent, i, binder, j);
+      IBinder ibinder = service.openChannel(intent, userId, binder, calleeUid);
       if (ibinder != null) {
         binderpair = new BinderPair(ibinder, binder);
       }
-    } catch (RemoteException remoteexception) {
-      remoteexception.printStackTrace();
+    } catch (RemoteException e) {
+      e.printStackTrace();
     }
     return binderpair;
   }
@@ -160,30 +160,30 @@ public class HybridClientProxy {
   /**
    * A null pair is ignored.
    */
-  public void closeChannel(BinderPair binderpair, int i) {
+  public void closeChannel(BinderPair binderpair, int calleeUid) {
     if (binderpair != null)
       try {
-        service.closeChannel(binderpair.getFirst(), binderpair.getSecond(), i);
-      } catch (RemoteException remoteexception) {
-        remoteexception.printStackTrace();
+        service.closeChannel(binderpair.getFirst(), binderpair.getSecond(), calleeUid);
+      } catch (RemoteException e) {
+        e.printStackTrace();
       }
   }
 
   @Deprecated
-  public ComponentName resolveComponentLegacy(Intent intent, int i, int j) {
+  public ComponentName resolveComponentLegacy(Intent intent, int userId, int calleeUid) {
     ComponentName componentname = null;
     try {
-      componentname = service.resolveComponentLegacy(intent, i, j);
+      componentname = service.resolveComponentLegacy(intent, userId, calleeUid);
     } catch (RemoteException e) {
       e.printStackTrace();
     }
     return componentname;
   }
 
-  public ComponentName resolveComponent(Intent intent, int i, int j) {
+  public ComponentName resolveComponent(Intent intent, int userId, int calleeUid) {
     ComponentName componentname = null;
     try {
-      componentname = service.resolveComponent(intent, i, j);
+      componentname = service.resolveComponent(intent, userId, calleeUid);
     } catch (RemoteException e) {
       e.printStackTrace();
     }
@@ -193,19 +193,19 @@ public class HybridClientProxy {
   /**
    * Always false; the agent is not asked.
    */
-  public boolean supportsRemoteStart(Intent paramIntent, int paramInt1, int paramInt2) {
+  public boolean supportsRemoteStart(Intent intent, int userId, int calleeUid) {
     return false;
   }
 
   /**
    * False also when the remote call fails.
    */
-  public boolean canHandleIntent(Intent paramIntent, int paramInt1, int paramInt2) {
+  public boolean canHandleIntent(Intent intent, int userId, int calleeUid) {
     boolean result = false;
     try {
-      result = service.canHandleIntent(paramIntent, paramInt1, paramInt2);
-    } catch (RemoteException localThrowable) {
-      localThrowable.printStackTrace();
+      result = service.canHandleIntent(intent, userId, calleeUid);
+    } catch (RemoteException e) {
+      e.printStackTrace();
     }
     return result;
   }

@@ -55,11 +55,11 @@ public class HybridContentResolver {
     public static CrossProfileState getCrossProfileState(int pUserId, Context pContext, int pCallingUserId) {
         CrossProfileState state = CrossProfileState.UNKNOWN;
         try {
-            Bundle localBundle = new Bundle(1);
-            localBundle.putInt("com.garrobex.hybridagent.callingApplication.uid", pCallingUserId);
-            Bundle localBundle2 = pContext.getContentResolver().call(ProxyUris.buildProxyUri(Uri.EMPTY, pUserId, pCallingUserId), "com.garrobex.HybridAgent.getCrossProfileState", Integer.toString(pUserId), localBundle);
+            Bundle extras = new Bundle(1);
+            extras.putInt("com.garrobex.hybridagent.callingApplication.uid", pCallingUserId);
+            Bundle methodResults = pContext.getContentResolver().call(ProxyUris.buildProxyUri(Uri.EMPTY, pUserId, pCallingUserId), "com.garrobex.HybridAgent.getCrossProfileState", Integer.toString(pUserId), extras);
 
-            state = (CrossProfileState) localBundle2.getSerializable("com.garrobex.HybridAgent.getCrossProfileState.result");
+            state = (CrossProfileState) methodResults.getSerializable("com.garrobex.HybridAgent.getCrossProfileState.result");
         } catch (IllegalArgumentException | NullPointerException | IllegalStateException e) {
             Log.e("HybridContentResolver", "getCrossProfileState error", e);
         }
@@ -88,8 +88,8 @@ public class HybridContentResolver {
                 // This key/value pair asks the proxy cursor to return the inner cursor's bulk
                 // descriptor under "cursor" in the reply.
                 bundle.putString("com.garrobex.HybridAgent.getInnerCursorKey", "com.garrobex.HybridAgent.getInnerCursorValue");
-                Bundle localBundle2 = actualCursor.respond(bundle);
-                Parcelable parcelable = localBundle2.getParcelable("cursor");
+                Bundle reply = actualCursor.respond(bundle);
+                Parcelable parcelable = reply.getParcelable("cursor");
 
                 // Rebuild the inner cursor from its bulk descriptor via hidden framework classes.
                 Class<?> descriptorClass = Class.forName("android.database.BulkCursorDescriptor");
@@ -153,12 +153,12 @@ public class HybridContentResolver {
         if (pAuthority == null) {
             throw new NullPointerException("Authority can not be null.");
         }
-        Bundle localBundle = new Bundle(5);
-        localBundle.putString("com.garrobex.hybridagent.method", pMethod);
-        localBundle.putString("com.garrobex.hybridagent.arg", pArg);
-        localBundle.putBundle("com.garrobex.hybridagent.extras", pBundle);
-        localBundle.putString("com.garrobex.hybridagent.authority", pAuthority.toString());
-        localBundle.putInt("com.garrobex.hybridagent.callingApplication.uid", pCallingUserId);
+        Bundle command = new Bundle(5);
+        command.putString("com.garrobex.hybridagent.method", pMethod);
+        command.putString("com.garrobex.hybridagent.arg", pArg);
+        command.putBundle("com.garrobex.hybridagent.extras", pBundle);
+        command.putString("com.garrobex.hybridagent.authority", pAuthority.toString());
+        command.putInt("com.garrobex.hybridagent.callingApplication.uid", pCallingUserId);
 
         ContentProviderClient contentProvider = null;
         Bundle bundle;
@@ -167,7 +167,7 @@ public class HybridContentResolver {
             // The finally block releases it on every path.
             contentProvider = pContext.getContentResolver().acquireUnstableContentProviderClient(PROVIDER_URI);
             if (contentProvider != null) {
-                bundle =  contentProvider.call("com.garrobex.hybridagent.callCommand", Integer.toString(pUserId), localBundle);
+                bundle =  contentProvider.call("com.garrobex.hybridagent.callCommand", Integer.toString(pUserId), command);
             } else {
                 // With no provider, or on IllegalStateException, an empty Bundle is returned
                 // instead.
@@ -203,17 +203,17 @@ public class HybridContentResolver {
             Method method = pObserver.getClass().getMethod("getContentObserver");
             Object iObserver = method.invoke(pObserver);
 
-            Bundle localBundle = new Bundle(5);
+            Bundle extras = new Bundle(5);
             Class<?> clazz = Class.forName("android.database.IContentObserver");
             // The cast to IContentObserver checks the type. The (IBinder) cast relies on the
             // returned object also being a Binder.
-            localBundle.putBinder("com.garrobex.hybridagent.remoteContentObserver.iContentObserver", (IBinder) clazz.cast(iObserver));
-            localBundle.putString("com.garrobex.hybridagent.remoteContentObserver.uri", pUri.toString());
-            localBundle.putBoolean("com.garrobex.hybridagent.remoteContentObserver.notifyForDecedents", pNotifyForDescendents);
-            localBundle.putInt("com.garrobex.hybridagent.remoteContentObserver.uid", pUserId);
-            localBundle.putInt("com.garrobex.hybridagent.callingApplication.uid", pCallingUserId);
+            extras.putBinder("com.garrobex.hybridagent.remoteContentObserver.iContentObserver", (IBinder) clazz.cast(iObserver));
+            extras.putString("com.garrobex.hybridagent.remoteContentObserver.uri", pUri.toString());
+            extras.putBoolean("com.garrobex.hybridagent.remoteContentObserver.notifyForDecedents", pNotifyForDescendents);
+            extras.putInt("com.garrobex.hybridagent.remoteContentObserver.uid", pUserId);
+            extras.putInt("com.garrobex.hybridagent.callingApplication.uid", pCallingUserId);
             pContext.getContentResolver().call(PROVIDER_URI,
-                    "com.garrobex.hybridagent.remoteContentObserver.method", Integer.toString(pUserId), localBundle);
+                    "com.garrobex.hybridagent.remoteContentObserver.method", Integer.toString(pUserId), extras);
         } catch (InvocationTargetException | NoSuchMethodException | ClassNotFoundException | IllegalAccessException e) {
             e.printStackTrace();
         }
