@@ -44,7 +44,7 @@ public interface HybridActivityResultCallback extends IInterface {
                 // A nonzero int flag comes before a parcelled Intent; zero stands for a null
                 // Intent.
                 if ((0 != data.readInt())) {
-                    _arg2 = (Intent) Intent.CREATOR.createFromParcel(data);
+                    _arg2 = Intent.CREATOR.createFromParcel(data);
                 } else {
                     _arg2 = null;
                 }
