@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -17,23 +18,23 @@ public abstract interface IDiagnosticService extends IInterface {
      * Arguments as the wrapper passes them: session type, detail level, max size, interval,
      * timeout, post-process name and its parameters.
      */
-    public abstract long createSession(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, String paramString1,
-            String paramString2) throws RemoteException;
+    public abstract long createSession(int sessionType, int detailLevel, int maxSize, int interval, int timeout, String postProcess,
+            String postProcessParams) throws RemoteException;
 
-    public abstract int queryState(long paramLong, String paramString) throws RemoteException;
+    public abstract int queryState(long sessionID, String componentName) throws RemoteException;
 
-    public abstract int setLevel(long paramLong, int paramInt, String paramString) throws RemoteException;
+    public abstract int setLevel(long sessionID, int newLevel, String componentName) throws RemoteException;
 
-    public abstract ParcelFileDescriptor openFile(long paramLong, String paramString1, String paramString2) throws RemoteException;
+    public abstract ParcelFileDescriptor openFile(long sessionID, String fileName, String openMode) throws RemoteException;
 
-    public abstract int sendFile(long paramLong1, ParcelFileDescriptor paramParcelFileDescriptor, String paramString, long paramLong2)
+    public abstract int sendFile(long sessionID, ParcelFileDescriptor pfd, String comment, long descriptor)
     throws RemoteException;
 
-    public abstract String getReport(long paramLong) throws RemoteException;
+    public abstract String getReport(long sessionID) throws RemoteException;
 
     public abstract String getVersion() throws RemoteException;
 
-    public abstract String runCommand(String paramString) throws RemoteException;
+    public abstract String runCommand(String cmd) throws RemoteException;
 
     public abstract int getEnabledState() throws RemoteException;
 
@@ -108,12 +109,12 @@ public abstract interface IDiagnosticService extends IInterface {
                 final ParcelFileDescriptor _result3 = openFile(data.readLong(), data.readString(), data.readString());
                 reply.writeNoException();
                 if (_result3 != null) {
-                    // A nullable parcelable is preceded by a presence flag. Nonzero (here the
-                    // constant's value, 1) means present, and 0 means null.
-                    reply.writeInt(TRANSACTION_createSession);
-                    // Flags value 1 is PARCELABLE_WRITE_RETURN_VALUE, so this side closes its
-                    // descriptor once it is written to the reply.
-                    _result3.writeToParcel(reply, TRANSACTION_createSession);
+                    // A nullable parcelable is preceded by a presence flag. Nonzero (here 1) means
+                    // present, and 0 means null.
+                    reply.writeInt(1);
+                    // With PARCELABLE_WRITE_RETURN_VALUE this side closes its descriptor once it
+                    // is written to the reply.
+                    _result3.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 } else {
                     reply.writeInt(0);
                 }
@@ -180,8 +181,8 @@ public abstract interface IDiagnosticService extends IInterface {
                 return mRemote;
             }
 
-            public long createSession(final int arg0, final int arg1, final int arg2, final int arg3, final int arg4, final String arg5,
-                final String arg6)
+            public long createSession(final int sessionType, final int detailLevel, final int maxSize, final int interval, final int timeout, final String postProcess,
+                final String postProcessParams)
             throws RemoteException {
                 // Parcels come from a shared pool. They are recycled in finally, even when
                 // transact or readException throws.
@@ -189,13 +190,13 @@ public abstract interface IDiagnosticService extends IInterface {
                 final Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.garrobex.ddt.IDiagnosticService");
-                    _data.writeInt(arg0);
-                    _data.writeInt(arg1);
-                    _data.writeInt(arg2);
-                    _data.writeInt(arg3);
-                    _data.writeInt(arg4);
-                    _data.writeString(arg5);
-                    _data.writeString(arg6);
+                    _data.writeInt(sessionType);
+                    _data.writeInt(detailLevel);
+                    _data.writeInt(maxSize);
+                    _data.writeInt(interval);
+                    _data.writeInt(timeout);
+                    _data.writeString(postProcess);
+                    _data.writeString(postProcessParams);
                     // Flags 0 makes this a synchronous call that waits for the reply.
                     mRemote.transact(Stub.TRANSACTION_createSession, _data, _reply, 0);
                     // Rethrows any exception the service wrote, and must run before the result is
@@ -208,13 +209,13 @@ public abstract interface IDiagnosticService extends IInterface {
                 }
             }
 
-            public int queryState(final long arg0, final String arg1) throws RemoteException {
+            public int queryState(final long sessionID, final String componentName) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.garrobex.ddt.IDiagnosticService");
-                    _data.writeLong(arg0);
-                    _data.writeString(arg1);
+                    _data.writeLong(sessionID);
+                    _data.writeString(componentName);
                     mRemote.transact(Stub.TRANSACTION_queryState, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
@@ -224,14 +225,14 @@ public abstract interface IDiagnosticService extends IInterface {
                 }
             }
 
-            public int setLevel(final long arg0, final int arg1, final String arg2) throws RemoteException {
+            public int setLevel(final long sessionID, final int newLevel, final String componentName) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.garrobex.ddt.IDiagnosticService");
-                    _data.writeLong(arg0);
-                    _data.writeInt(arg1);
-                    _data.writeString(arg2);
+                    _data.writeLong(sessionID);
+                    _data.writeInt(newLevel);
+                    _data.writeString(componentName);
                     mRemote.transact(Stub.TRANSACTION_setLevel, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt();
@@ -271,7 +272,7 @@ public abstract interface IDiagnosticService extends IInterface {
                     _data.writeInterfaceToken("com.garrobex.ddt.IDiagnosticService");
                     _data.writeLong(session_id);
                     if (pfd != null) {
-                        _data.writeInt(Stub.TRANSACTION_createSession);
+                        _data.writeInt(1);
                         // Written with flags 0, so pfd stays open here and remains the caller's to
                         // close.
                         pfd.writeToParcel(_data, 0);
@@ -289,12 +290,12 @@ public abstract interface IDiagnosticService extends IInterface {
                 }
             }
 
-            public String getReport(final long arg0) throws RemoteException {
+            public String getReport(final long sessionID) throws RemoteException {
                 final Parcel _data = Parcel.obtain();
                 final Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.garrobex.ddt.IDiagnosticService");
-                    _data.writeLong(arg0);
+                    _data.writeLong(sessionID);
                     mRemote.transact(Stub.TRANSACTION_getReport, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
