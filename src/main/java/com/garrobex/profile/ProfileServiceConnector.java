@@ -64,7 +64,7 @@ public class ProfileServiceConnector implements ServiceListener {
         public final Context mContext;
         public final ProfileValue profileValue;
         public final Intent intent;
-        public final int flags;
+        public final int requestCode;
         public final Bundle extras;
         public final String tag;
 
@@ -75,14 +75,14 @@ public class ProfileServiceConnector implements ServiceListener {
             this(context, pv, intent, 0, null, tag);
         }
 
-        public Request(Context context, ProfileValue pv, Intent intent, int flags, Bundle extras) {
-            this(context, pv, intent, flags, extras, null);
+        public Request(Context context, ProfileValue pv, Intent intent, int requestCode, Bundle extras) {
+            this(context, pv, intent, requestCode, extras, null);
         }
-        public Request(Context context, ProfileValue pv, Intent intent, int flags, Bundle extras, String tag) {
+        public Request(Context context, ProfileValue pv, Intent intent, int requestCode, Bundle extras, String tag) {
             mContext = context;
             profileValue = pv;
             this.intent = intent;
-            this.flags = flags;
+            this.requestCode = requestCode;
             this.extras = extras;
             this.tag = tag;
         }
@@ -250,7 +250,7 @@ public class ProfileServiceConnector implements ServiceListener {
     }
 
     /**
-     * requestCode travels in Request.flags and options in Request.extras.
+     * options travel in Request.extras.
      */
     public synchronized void dispatchWithExtras(Context context, ProfileValue profileValue, Intent intent, int requestCode, Bundle options) {
         Request r = new Request(context, profileValue, intent, requestCode, options);
@@ -271,7 +271,7 @@ public class ProfileServiceConnector implements ServiceListener {
                     // Results come back through a new dispatcher tied to the request's context.
                     // userId gates the call but is not passed on.
                     ActivityResultDispatcher dispatcher = new ActivityResultDispatcher(r.mContext);
-                    agentClient.startRemoteActivityForResult(dispatcher, r.intent, r.flags, r.extras, uid);
+                    agentClient.startRemoteActivityForResult(dispatcher, r.intent, r.requestCode, r.extras, uid);
                 } catch (SecurityException e) {
                     // activity can't be started
                 }
