@@ -24,8 +24,7 @@ public final class MenuItemHelper {
 		for (MenuItemDetails details : input) {
 			if (details != null) {
 				details.addListener(dispatcher);
-				MenuItemDetails mcopy = new MenuItemDetails(details);
-				copy.add(mcopy);
+				copy.add(new MenuItemDetails(details));
 			}
 		}
 		

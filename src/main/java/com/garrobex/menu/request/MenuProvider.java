@@ -290,13 +290,13 @@ public abstract class MenuProvider extends ContentProvider {
      * through putExistingMenuItemDetails.
      */
     private void readExistingItems(Bundle extras, MenuRequest menuActionsRequest) {
-        ArrayList<MenuItemDetails> existingMenuItemDetailss = extras
+        ArrayList<MenuItemDetails> sentDetails = extras
                 .getParcelableArrayList("com.garrobex.menu.service.existingMenuItemDetails");
-        if (existingMenuItemDetailss == null) {
+        if (sentDetails == null) {
             menuActionsRequest.setExistingMenuItemDetails(
                     new ArrayList<MenuItemDetails>(existingMenuItemDetails));
         } else {
-            menuActionsRequest.setExistingMenuItemDetails(existingMenuItemDetailss);
+            menuActionsRequest.setExistingMenuItemDetails(sentDetails);
         }
     }
 
@@ -305,13 +305,13 @@ public abstract class MenuProvider extends ContentProvider {
      * clearing requestedItems after loading leaves the request's list intact.
      */
     private void readRequestedItems(Bundle extras, MenuRequest menuActionsRequest) {
-        ArrayList<RequestedItem> requestedItemss = extras
+        ArrayList<RequestedItem> sentItems = extras
                 .getParcelableArrayList("com.garrobex.menu.service.items");
-        if (requestedItemss == null) {
+        if (sentItems == null) {
             menuActionsRequest.setRequestedItems(
                     new ArrayList<RequestedItem>(requestedItems));
         } else {
-            menuActionsRequest.setRequestedItems(requestedItemss);
+            menuActionsRequest.setRequestedItems(sentItems);
         }
     }
 
