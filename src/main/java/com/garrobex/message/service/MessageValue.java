@@ -188,8 +188,8 @@ public class MessageValue implements Parcelable {
         Logger.debug("MessageValue", "setRead: %s", messageUri.toString());
         // Read sets 0x40 and clears 0x80, and unread does the reverse. buildStateValues pairs
         // these bits again.
-        long bitsToSet = read ? 64L : 128L;
-        long bitsToClear = read ? 128L : 64L;
+        long bitsToSet = read ? MessageContract.Messages.StateFlags.READ : MessageContract.Messages.StateFlags.UNREAD;
+        long bitsToClear = read ? MessageContract.Messages.StateFlags.UNREAD : MessageContract.Messages.StateFlags.READ;
         return updateStateFlags(context, messageUri, bitsToSet, bitsToClear);
     }
 
