@@ -120,7 +120,7 @@ public class AccountUtils {
      */
     public static Cursor queryVisibleCalendars(Context context, ProfileValue profile) {
 
-        Preconditions.checkEquals(context, "Missing context!");
+        Preconditions.checkNotNull(context, "Missing context!");
         final Uri queryUri = AfwUtils.buildCalendarUri(context, Calendars.CONTENT_URI);
 
         final String [] projection = CALENDAR_PROJECTION;
@@ -149,7 +149,7 @@ public class AccountUtils {
 
     public static Cursor queryAccounts(Context context, ProfileValue profile) {
 
-        Preconditions.checkEquals(context, "Missing context!");
+        Preconditions.checkNotNull(context, "Missing context!");
         Uri queryUri;
         final String [] projection = ACCOUNT_PROJECTION;
         final String selectionClause = null;
@@ -184,8 +184,8 @@ public class AccountUtils {
      */
     public static Cursor mergeAccountsWithCalendars(Context context, Cursor accounts, Cursor calendars) {
         // Check out input values
-        Preconditions.checkEquals(accounts, "accounts cursor can not be null");
-        Preconditions.checkEquals(calendars, "synced calendars cursor can not be null");
+        Preconditions.checkNotNull(accounts, "accounts cursor can not be null");
+        Preconditions.checkNotNull(calendars, "synced calendars cursor can not be null");
 
         // The result we are going to build
         MatrixCursor result = new MatrixCursor(ACCOUNT_PROJECTION);
@@ -324,7 +324,7 @@ public class AccountUtils {
          * ACCOUNT_PROJECTION column order.
          */
         public AccountInfo(Cursor accountRow) {
-            Preconditions.checkEquals(accountRow, "Null accountRow, cannot create AccountInfo object");
+            Preconditions.checkNotNull(accountRow, "Null accountRow, cannot create AccountInfo object");
             id = accountRow.getLong(0);
             displayName = accountRow.getString(1);
             name = accountRow.getString(2);

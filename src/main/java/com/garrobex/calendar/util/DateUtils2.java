@@ -17,7 +17,7 @@ public final class DateUtils2 {
    * Returns a string representation of the GregorianCalendar in the ISO 8601 format.
    */
   public static String formatCalendarTime(GregorianCalendar calendar) {
-    Preconditions.checkEquals(calendar, "Calendar parameter cannot be null");
+    Preconditions.checkNotNull(calendar, "Calendar parameter cannot be null");
     // Produces basic ISO 8601 with a numeric offset, such as yyyyMMddTHHmmss+0000. Locale.US keeps
     // the digits ASCII whatever the device locale is.
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ", Locale.US);

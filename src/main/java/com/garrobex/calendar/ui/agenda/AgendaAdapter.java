@@ -124,7 +124,7 @@ public class AgendaAdapter extends InfiniteRecyclerDateAdapter {
 
     @Override
     public boolean shouldInclude(Calendar date, DailyInstances instances) {
-        Preconditions.checkEquals(date, "isDateVisible(null, ..)");
+        Preconditions.checkNotNull(date, "isDateVisible(null, ..)");
 
         DateKey currentDate = new DateKey(UserTimezone.newCalendar(mContext));
         // Keeps days with instances, the first of each month, every Sunday and today. These are

@@ -164,16 +164,16 @@ public class AttachmentView extends FrameLayout {
         lightIconColour = ContextCompat.getColor(context, R.color.attachment_view_icon_colour_light);
         darkIconColour = ContextCompat.getColor(context, R.color.attachment_view_icon_colour_dark);
 
-        Preconditions.checkEquals(root, "AttachmentView: missing R.layout.attachment_view");
-        Preconditions.checkEquals(container, "AttachmentView: missing R.id.attachment_view_file_container");
-        Preconditions.checkEquals(icon, "AttachmentView: missing R.id.attachment_view_file_icon");
-        Preconditions.checkEquals(titleView, "AttachmentView: missing R.id.attachment_view_file_title");
-        Preconditions.checkEquals(subtitleView, "AttachmentView: missing R.id.attachment_view_file_subtitle");
-        Preconditions.checkEquals(readyIcon, "AttachmentView: missing R.id.attachment_view_ready_icon");
-        Preconditions.checkEquals(remoteIcon, "AttachmentView: missing R.id.attachment_view_remote_icon");
-        Preconditions.checkEquals(progressBar, "AttachmentView: missing R.id.attachment_view_progress_bar");
-        Preconditions.checkEquals(saveContainer, "AttachmentView: missing R.id.attachment_view_save_container");
-        Preconditions.checkEquals(saveIcon, "AttachmentView: missing R.id.attachment_view_save_icon");
+        Preconditions.checkNotNull(root, "AttachmentView: missing R.layout.attachment_view");
+        Preconditions.checkNotNull(container, "AttachmentView: missing R.id.attachment_view_file_container");
+        Preconditions.checkNotNull(icon, "AttachmentView: missing R.id.attachment_view_file_icon");
+        Preconditions.checkNotNull(titleView, "AttachmentView: missing R.id.attachment_view_file_title");
+        Preconditions.checkNotNull(subtitleView, "AttachmentView: missing R.id.attachment_view_file_subtitle");
+        Preconditions.checkNotNull(readyIcon, "AttachmentView: missing R.id.attachment_view_ready_icon");
+        Preconditions.checkNotNull(remoteIcon, "AttachmentView: missing R.id.attachment_view_remote_icon");
+        Preconditions.checkNotNull(progressBar, "AttachmentView: missing R.id.attachment_view_progress_bar");
+        Preconditions.checkNotNull(saveContainer, "AttachmentView: missing R.id.attachment_view_save_container");
+        Preconditions.checkNotNull(saveIcon, "AttachmentView: missing R.id.attachment_view_save_icon");
 
         container.setOnClickListener(openClickListener);
         saveContainer.setOnClickListener(saveClickListener);

@@ -293,7 +293,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
      */
     protected void setIndexDate(DateKey date) {
 
-        Preconditions.checkEquals(date, "setIndexDate(null)");
+        Preconditions.checkNotNull(date, "setIndexDate(null)");
 
         LogUtils.verbose("InfRecAdapter", "setIndexDate(%s)", date);
 
@@ -551,8 +551,8 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
         public WatchRange(DateKey start, DateKey end) {
 
-            Preconditions.checkEquals(start, "InfRecAdapter.WatchRange.WatchRange(null, ..)");
-            Preconditions.checkEquals(end, String.format("InfRecAdapter" + ".WatchRange.WatchRange(%s, null)", start.toString()));
+            Preconditions.checkNotNull(start, "InfRecAdapter.WatchRange.WatchRange(null, ..)");
+            Preconditions.checkNotNull(end, String.format("InfRecAdapter" + ".WatchRange.WatchRange(%s, null)", start.toString()));
 
             startDate = start; endDate = end;
             tag = nextTag();
@@ -580,7 +580,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
         public DailyInstances getInstances(DateKey date) {
 
-            Preconditions.checkEquals(date, "WatchRange.getInstances(null)");
+            Preconditions.checkNotNull(date, "WatchRange.getInstances(null)");
 
             return instancesByDate.get(date);
         }
@@ -596,7 +596,7 @@ public abstract class InfiniteRecyclerDateAdapter<VH extends RecyclerView.ViewHo
 
         public int getIndex(DateKey date) {
 
-            Preconditions.checkEquals(date, "WatchRange.getIndex(null)");
+            Preconditions.checkNotNull(date, "WatchRange.getIndex(null)");
 
             Integer test = indexByDate.get(date);
             return test == null ? -1 : test;

@@ -27,8 +27,8 @@ public final class BitmapLoader {
   public static BitmapDrawable makeCircularDrawable(final Context context, final Bitmap bitmap, final boolean clipToCircle) {
     // Draws the bitmap into a new ARGB_8888 square whose side is the source width. Callers pass
     // square bitmaps, such as those from loadPhotoBitmap.
-    Preconditions.checkEquals(context, "BitmapLoader: context argument must be valid");
-    Preconditions.checkEquals(bitmap, "BitmapLoader: bitmap argument must not be null");
+    Preconditions.checkNotNull(context, "BitmapLoader: context argument must be valid");
+    Preconditions.checkNotNull(bitmap, "BitmapLoader: bitmap argument must not be null");
 
     final int size = bitmap.getWidth();
 
@@ -50,7 +50,7 @@ public final class BitmapLoader {
 
   /** Load a bitmap from a photo uri */
   public static Bitmap loadPhotoBitmap(final Context context, final Uri photoUri, final int size) {
-    Preconditions.checkEquals(context, "BitmapLoader: context argument must be valid");
+    Preconditions.checkNotNull(context, "BitmapLoader: context argument must be valid");
     final Resources resources = context.getResources();
 
     Bitmap bitmap = null;
@@ -83,7 +83,7 @@ public final class BitmapLoader {
 
   /** Load the default contact picture bitmap */
   public static Bitmap loadDefaultBitmap(final Resources resources) {
-    Preconditions.checkEquals(resources, "BitmapLoader: resources argument must be valid");
+    Preconditions.checkNotNull(resources, "BitmapLoader: resources argument must be valid");
     return BitmapFactory.decodeResource(resources, R.drawable.commonui_ic_contact_picture_holo_light);
   }
 

@@ -13,8 +13,8 @@ public final class Preconditions {
         com.google.common.base.Preconditions.checkNotNull(reference);
     }
 
-    public static void checkEquals(Object expected, Object actual) {
-        com.google.common.base.Preconditions.checkNotNull(expected, actual);
+    public static void checkNotNull(Object reference, Object errorMessage) {
+        com.google.common.base.Preconditions.checkNotNull(reference, errorMessage);
     }
 
     public static void checkNotEmptyString(String string) {

@@ -76,8 +76,8 @@ public abstract class AbstractResponseBarPresenter {
 
     public AbstractResponseBarPresenter(FragmentManager fragmentManager, View rootView, ViewEventFragmentView controller) {
 
-        Preconditions.checkEquals(fragmentManager, "AbstractResponseBarPresenter: fragmentManager is null");
-        Preconditions.checkEquals(rootView, "AbstractResponseBarPresenter: root view is null");
+        Preconditions.checkNotNull(fragmentManager, "AbstractResponseBarPresenter: fragmentManager is null");
+        Preconditions.checkNotNull(rootView, "AbstractResponseBarPresenter: root view is null");
 
         this.fragmentManager = fragmentManager;
 
@@ -90,25 +90,25 @@ public abstract class AbstractResponseBarPresenter {
 
         this.controller = controller;
 
-        Preconditions.checkEquals(
+        Preconditions.checkNotNull(
                 container,
                 "AbstractResponseBarPresenter: container view is null");
-        Preconditions.checkEquals(
+        Preconditions.checkNotNull(
                 titleView,
                 "AbstractResponseBarPresenter: title view is null");
-        Preconditions.checkEquals(
+        Preconditions.checkNotNull(
                 radioGroup,
                 "AbstractResponseBarPresenter: radio group is null");
-        Preconditions.checkEquals(
+        Preconditions.checkNotNull(
                 acceptButton,
                 "AbstractResponseBarPresenter: accept view is null");
-        Preconditions.checkEquals(
+        Preconditions.checkNotNull(
                 declineButton,
                 "AbstractResponseBarPresenter: decline view is null");
-        Preconditions.checkEquals(
+        Preconditions.checkNotNull(
                 tentativeButton,
                 "AbstractResponseBarPresenter: tentative view is null");
-        Preconditions.checkEquals(
+        Preconditions.checkNotNull(
                 this.controller,
                 "AbstractResponseBarPresenter: presenter controller is null");
     }

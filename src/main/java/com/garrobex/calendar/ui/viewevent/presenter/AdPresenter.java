@@ -32,15 +32,15 @@ public class AdPresenter implements AdUtils.AdCallback {
     private com.google.android.gms.ads.AdView adView;
 
     public AdPresenter(final Context context, final View rootView, final ViewEventFragmentView controller) {
-        Preconditions.checkEquals(context, "AdPresenter: context is null");
-        Preconditions.checkEquals(rootView, "AdPresenter: root view is null");
+        Preconditions.checkNotNull(context, "AdPresenter: context is null");
+        Preconditions.checkNotNull(rootView, "AdPresenter: root view is null");
 
         mContext = context;
 
         this.controller = controller;
 
         adContainer = (ViewGroup)rootView.findViewById(R.id.view_event_fragment_ad_container);
-        Preconditions.checkEquals(adContainer, "AdPresenter: ad container is null");
+        Preconditions.checkNotNull(adContainer, "AdPresenter: ad container is null");
     }
 
     public void setEventMode(final boolean isEvent) {

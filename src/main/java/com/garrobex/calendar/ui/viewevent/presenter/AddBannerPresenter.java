@@ -47,16 +47,16 @@ public class AddBannerPresenter {
     };
 
     public AddBannerPresenter(final View root, final ViewEventFragmentView controller) {
-        Preconditions.checkEquals(root, "AddBannerPresenter: root view is null");
-        Preconditions.checkEquals(controller, "AddBannerPresenter: presenter controller is null");
+        Preconditions.checkNotNull(root, "AddBannerPresenter: root view is null");
+        Preconditions.checkNotNull(controller, "AddBannerPresenter: presenter controller is null");
 
         this.controller = controller;
 
         bannerContainer = root.findViewById(R.id.view_event_fragment_add_banner_container);
         final View bannerButton = root.findViewById(R.id.view_event_fragment_add_banner_button);
 
-        Preconditions.checkEquals(bannerContainer, "AddBannerPresenter: banner container is null");
-        Preconditions.checkEquals(bannerButton, "AddBannerPresenter: banner button is null");
+        Preconditions.checkNotNull(bannerContainer, "AddBannerPresenter: banner container is null");
+        Preconditions.checkNotNull(bannerButton, "AddBannerPresenter: banner button is null");
 
         bannerButton.setOnClickListener(clickListener);
     }
@@ -70,7 +70,7 @@ public class AddBannerPresenter {
     }
 
     public void setMethod(final String method) {
-        Preconditions.checkEquals(method, "AddBannerPresenter: method is null");
+        Preconditions.checkNotNull(method, "AddBannerPresenter: method is null");
         state.setMethod(method);
     }
 

@@ -31,7 +31,7 @@ import java.util.List;
 
 import static com.garrobex.calendar.LogUtils.error;
 import static com.garrobex.calendar.LogUtils.warnWithThrowable;
-import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 
 /**
  * Presents the event title in the collapsing app bar. When the title is too wide for the bar, a
@@ -94,7 +94,7 @@ public class AppBarPresenter implements View.OnTouchListener
 
     public AppBarPresenter(@NonNull View view)
     {
-        checkEquals(view, "AppBarPresenter: root view is null");
+        checkNotNull(view, "AppBarPresenter: root view is null");
         final Context context = view.getContext();
         rootView = view;
         bannerLayout = (AppBarLayout)rootView.findViewById(R.id.view_event_fragment_banner);
@@ -104,10 +104,10 @@ public class AppBarPresenter implements View.OnTouchListener
         scrollView = rootView.findViewById(R.id.view_event_fragment_scroll_view);
         gestureDetector = new GestureDetectorCompat(context, new SingleTapListener());
 
-        checkEquals(bannerLayout, "AppBarPresenter: banner view is null");
-        checkEquals(collapsingToolbar, "AppBarPresenter: collapsing toolbar view is null");
-        checkEquals(toolbar, "AppBarPresenter: toolbar is null");
-        checkEquals(extraExpandedText, "AppBarPresenter: extra expanded text is null");
+        checkNotNull(bannerLayout, "AppBarPresenter: banner view is null");
+        checkNotNull(collapsingToolbar, "AppBarPresenter: collapsing toolbar view is null");
+        checkNotNull(toolbar, "AppBarPresenter: toolbar is null");
+        checkNotNull(extraExpandedText, "AppBarPresenter: extra expanded text is null");
 
         collapsingToolbar.setExpandedTitleColor(Color.WHITE);
         collapsingToolbar.setCollapsedTitleTextColor(Color.WHITE);
@@ -200,7 +200,7 @@ public class AppBarPresenter implements View.OnTouchListener
 
     public void setTitle(@NonNull String title)
     {
-        checkEquals(title, "AppBarPresenter: title is null");
+        checkNotNull(title, "AppBarPresenter: title is null");
         titleUpdater.setTitle(title);
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 import static com.garrobex.calendar.LogUtils.debug;
 import static com.garrobex.calendar.LogUtils.warn;
-import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 import static com.garrobex.common.ui.util.Preconditions.checkNotEmptyStringWithMessage;
 
 /**
@@ -51,7 +51,7 @@ public class AttachmentPresenter
 
     public AttachmentPresenter(@NonNull View view)
     {
-        checkEquals(view, "AttachmentPresenter: root view is null");
+        checkNotNull(view, "AttachmentPresenter: root view is null");
         rootView = view;
         container = rootView.findViewById(R.id.view_event_fragment_attachments_container);
         View header = rootView.findViewById(R.id.view_event_fragment_attachments_header);
@@ -60,12 +60,12 @@ public class AttachmentPresenter
         body = rootView.findViewById(R.id.view_event_fragment_attachments_body);
         bodyList = (LinearLayout) rootView.findViewById(R.id.view_event_fragment_attachments_body_list);
 
-        checkEquals(container, "AttachmentPresenter: container view is null");
-        checkEquals(header, "AttachmentPresenter: header view is null");
-        checkEquals(label, "AttachmentPresenter: label view is null");
-        checkEquals(control, "AttachmentPresenter: control view is null");
-        checkEquals(body, "AttachmentPresenter: body view is null");
-        checkEquals(bodyList, "AttachmentPresenter: body list view is null");
+        checkNotNull(container, "AttachmentPresenter: container view is null");
+        checkNotNull(header, "AttachmentPresenter: header view is null");
+        checkNotNull(label, "AttachmentPresenter: label view is null");
+        checkNotNull(control, "AttachmentPresenter: control view is null");
+        checkNotNull(body, "AttachmentPresenter: body view is null");
+        checkNotNull(bodyList, "AttachmentPresenter: body list view is null");
 
         header.setOnClickListener(new View.OnClickListener()
         {
@@ -137,7 +137,7 @@ public class AttachmentPresenter
 
     public void setAttachments(@NonNull final List<EventAttachment> attachments)
     {
-        checkEquals(attachments, "AttachmentPresenter: attachments is null");
+        checkNotNull(attachments, "AttachmentPresenter: attachments is null");
         attachmentState.setAttachments(attachments);
     }
 

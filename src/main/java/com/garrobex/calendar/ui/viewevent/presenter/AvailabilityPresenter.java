@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.garrobex.calendar.R;
 
-import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 
 /**
@@ -20,12 +20,12 @@ public class AvailabilityPresenter
 
     public AvailabilityPresenter(@NonNull View view)
     {
-        checkEquals(view, "AvailabilityPresenter: root view is null");
+        checkNotNull(view, "AvailabilityPresenter: root view is null");
         container = view.findViewById(R.id.view_event_fragment_availability_container);
         label = (TextView)view.findViewById(R.id.view_event_fragment_availability_label);
 
-        checkEquals(container, "AvailabilityPresenter: container view is null");
-        checkEquals(label, "AvailabilityPresenter: label view is null");
+        checkNotNull(container, "AvailabilityPresenter: container view is null");
+        checkNotNull(label, "AvailabilityPresenter: label view is null");
 
         availabilityNames = view.getContext().getResources().getStringArray(R.array.availability);
 

@@ -11,7 +11,7 @@ import com.garrobex.calendar.ui.viewevent.datasource.PendingIdTracker;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 
 /**
  * Shows the calendar's owner, colour and name once all three have been given.
@@ -28,21 +28,21 @@ public class CalendarPresenter
 
     public CalendarPresenter(@NonNull View view)
     {
-        checkEquals(view, "CalendarPresenter: root view is null");
+        checkNotNull(view, "CalendarPresenter: root view is null");
         rootView = view;
         container = rootView.findViewById(R.id.view_event_fragment_calendar_container);
         owner = (TextView)rootView.findViewById(R.id.view_event_fragment_calendar_owner);
         colourView = (ImageView)rootView.findViewById(R.id.view_event_fragment_calendar_colour);
         nameView = (TextView)rootView.findViewById(R.id.view_event_fragment_calendar_name);
-        checkEquals(container, "CalendarPresenter: container view is null");
-        checkEquals(owner, "CalendarPresenter: owner view is null");
-        checkEquals(colourView, "CalendarPresenter: colour view is null");
-        checkEquals(nameView, "CalendarPresenter: name view is null");
+        checkNotNull(container, "CalendarPresenter: container view is null");
+        checkNotNull(owner, "CalendarPresenter: owner view is null");
+        checkNotNull(colourView, "CalendarPresenter: colour view is null");
+        checkNotNull(nameView, "CalendarPresenter: name view is null");
     }
 
     public void setOwner(@NonNull String calendarOwner)
     {
-        checkEquals(calendarOwner, "CalendarPresenter: calendarOwner is null");
+        checkNotNull(calendarOwner, "CalendarPresenter: calendarOwner is null");
         state.setOwner(calendarOwner);
     }
 
@@ -53,7 +53,7 @@ public class CalendarPresenter
 
     public void setName(@NonNull String calendarName)
     {
-        checkEquals(calendarName, "CalendarPresenter: calendarName is null");
+        checkNotNull(calendarName, "CalendarPresenter: calendarName is null");
         state.setName(calendarName);
     }
 

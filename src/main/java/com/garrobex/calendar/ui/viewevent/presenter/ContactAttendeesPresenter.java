@@ -16,7 +16,7 @@ import com.garrobex.common.logging.Logger;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 
 /**
  * Shows the "contact attendees" entry once the event id, participants and account name have been
@@ -30,10 +30,10 @@ public class ContactAttendeesPresenter
 
     public ContactAttendeesPresenter(@NonNull View view)
     {
-        checkEquals(view, "ContactAttendeesPresenter: root view is null");
+        checkNotNull(view, "ContactAttendeesPresenter: root view is null");
         container = view.findViewById(R.id.view_event_fragment_contact_attendees_container);
 
-        checkEquals(container, "ContactAttendeesPresenter: container view is null");
+        checkNotNull(container, "ContactAttendeesPresenter: container view is null");
     }
 
     public void bindActivity(@NonNull final Activity activity)
@@ -72,13 +72,13 @@ public class ContactAttendeesPresenter
 
     public void setParticipants(@NonNull final List<Attendee> participants)
     {
-        checkEquals(participants, "ContactAttendeesPresenter: participants is null");
+        checkNotNull(participants, "ContactAttendeesPresenter: participants is null");
         state.setParticipants(participants);
     }
 
     public void setAccountName(@NonNull final String accountName)
     {
-        checkEquals(accountName, "ContactAttendeesPresenter: accountName is null");
+        checkNotNull(accountName, "ContactAttendeesPresenter: accountName is null");
         state.setAccountName(accountName);
     }
 

@@ -15,7 +15,7 @@ import com.garrobex.common.logging.Logger;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.garrobex.common.ui.util.Preconditions.checkEquals;
+import static com.garrobex.common.ui.util.Preconditions.checkNotNull;
 
 /**
  * Shows the "contact organiser" entry once the event id, organiser and account name have been
@@ -28,10 +28,10 @@ public class ContactOrganiserPresenter
 
     public ContactOrganiserPresenter(@NonNull View view)
     {
-        checkEquals(view, "ContactOrganiserPresenter: root view is null");
+        checkNotNull(view, "ContactOrganiserPresenter: root view is null");
         container = view.findViewById(R.id.view_event_fragment_contact_organiser_container);
 
-        checkEquals(container, "ContactOrganiserPresenter: container view is null");
+        checkNotNull(container, "ContactOrganiserPresenter: container view is null");
     }
 
     public void bindActivity(@NonNull final Activity activity)
@@ -68,13 +68,13 @@ public class ContactOrganiserPresenter
 
     public void setOrganiser(@NonNull final String organiser)
     {
-        checkEquals(organiser, "ContactOrganiserPresenter: organiser is null");
+        checkNotNull(organiser, "ContactOrganiserPresenter: organiser is null");
         state.setOrganiser(organiser);
     }
 
     public void setAccountName(@NonNull final String accountName)
     {
-        checkEquals(accountName, "ContactOrganiserPresenter: accountName is null");
+        checkNotNull(accountName, "ContactOrganiserPresenter: accountName is null");
         state.setAccountName(accountName);
     }
 

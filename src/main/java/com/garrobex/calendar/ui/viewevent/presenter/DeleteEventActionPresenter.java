@@ -39,7 +39,7 @@ public class DeleteEventActionPresenter {
   }
 
   public void bindMenu(Menu menu) {
-    Preconditions.checkEquals(menu, "DeleteEventActionPresenter: menu is null");
+    Preconditions.checkNotNull(menu, "DeleteEventActionPresenter: menu is null");
 
     state.setDeleteMenuItem(menu.findItem(R.id.view_event_menu_delete_event_action));
   }
@@ -65,7 +65,7 @@ public class DeleteEventActionPresenter {
   }
 
   public void setLocation(String s) {
-    Preconditions.checkEquals(s, "DeleteEventActionPresenter: eventTitle is null");
+    Preconditions.checkNotNull(s, "DeleteEventActionPresenter: eventTitle is null");
 
     state.setLocation(s);
   }
@@ -103,13 +103,13 @@ public class DeleteEventActionPresenter {
   }
 
   public void setCalendarOwner(String s) {
-    Preconditions.checkEquals(s, "DeleteEventActionPresenter: calendarOwner is null");
+    Preconditions.checkNotNull(s, "DeleteEventActionPresenter: calendarOwner is null");
 
     state.setCalendarOwner(s);
   }
 
   public void setAccountType(String s) {
-    Preconditions.checkEquals(s, "DeleteEventActionPresenter: accountType is null");
+    Preconditions.checkNotNull(s, "DeleteEventActionPresenter: accountType is null");
 
     state.setAccountType(s);
   }

@@ -36,7 +36,7 @@ public class DeleteMessageActionPresenter {
   }
 
   public void bindMenu(Menu menu) {
-    Preconditions.checkEquals(menu, "DeleteMessageActionPresenter: menu is null");
+    Preconditions.checkNotNull(menu, "DeleteMessageActionPresenter: menu is null");
 
     state.setDeleteMenuItem(menu.findItem(R.id.view_event_menu_delete_message_action));
   }
@@ -46,25 +46,25 @@ public class DeleteMessageActionPresenter {
   }
 
   public void setAccountName(String s) {
-    Preconditions.checkEquals(s, "DeleteMessageActionPresenter: accountName is null");
+    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: accountName is null");
 
     state.setAccountName(s);
   }
 
   public void setAccountType(String s) {
-    Preconditions.checkEquals(s, "DeleteMessageActionPresenter: accountType is null");
+    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: accountType is null");
 
     state.setAccountType(s);
   }
 
   public void setAccountSubType(String s) {
-    Preconditions.checkEquals(s, "DeleteMessageActionPresenter: accountSubType is null");
+    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: accountSubType is null");
 
     state.setAccountSubType(s);
   }
 
   public void setMessageId(String s) {
-    Preconditions.checkEquals(s, "DeleteMessageActionPresenter: messageId is null");
+    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: messageId is null");
 
     state.setMessageId(s);
   }

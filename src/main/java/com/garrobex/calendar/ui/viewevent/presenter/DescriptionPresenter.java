@@ -43,12 +43,12 @@ public class DescriptionPresenter {
   private final DescriptionState state = new DescriptionState();
 
   public DescriptionPresenter(View root) {
-    Preconditions.checkEquals(root, "DescriptionPresenter: root view is null");
+    Preconditions.checkNotNull(root, "DescriptionPresenter: root view is null");
 
     container = root.findViewById(R.id.view_event_fragment_description_container);
     webView = (WebView) root.findViewById(R.id.view_event_fragment_description_content);
-    Preconditions.checkEquals(container, "DescriptionPresenter: container view is null");
-    Preconditions.checkEquals(webView, "DescriptionPresenter: web view is null");
+    Preconditions.checkNotNull(container, "DescriptionPresenter: container view is null");
+    Preconditions.checkNotNull(webView, "DescriptionPresenter: web view is null");
 
     // Returning false from the long-click listener below leaves the WebView's own long-press
     // handling in place. The listener only records telemetry.

@@ -41,16 +41,16 @@ public class DurationPresenter {
   public DurationPresenter(View rootView) {
     // Precondition checks fail early, with a message naming the missing piece, rather than later
     // on a view update.
-    Preconditions.checkEquals(rootView, "DurationPresenter: root view is null");
+    Preconditions.checkNotNull(rootView, "DurationPresenter: root view is null");
     this.rootView = rootView;
 
     startDateView = (TextView) this.rootView.findViewById(R.id.view_event_fragment_start_date);
     durationView = (TextView) this.rootView.findViewById(R.id.view_event_fragment_duration);
     pastTextView = this.rootView.findViewById(R.id.view_event_fragment_past_text);
 
-    Preconditions.checkEquals(startDateView, "DurationPresenter: start date view is null");
-    Preconditions.checkEquals(durationView, "DurationPresenter: duration view is null");
-    Preconditions.checkEquals(pastTextView, "DurationPresenter: in past view is null");
+    Preconditions.checkNotNull(startDateView, "DurationPresenter: start date view is null");
+    Preconditions.checkNotNull(durationView, "DurationPresenter: duration view is null");
+    Preconditions.checkNotNull(pastTextView, "DurationPresenter: in past view is null");
   }
 
   public void setBeginTime(long beginTime) {
@@ -66,7 +66,7 @@ public class DurationPresenter {
   }
 
   public void setUserTimezone(UserTimezone userTimezone) {
-    Preconditions.checkEquals(userTimezone, "DurationPresenter: userTimezone is null");
+    Preconditions.checkNotNull(userTimezone, "DurationPresenter: userTimezone is null");
     state.setUserTimezone(userTimezone);
   }
 

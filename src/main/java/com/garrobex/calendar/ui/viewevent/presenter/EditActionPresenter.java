@@ -45,10 +45,10 @@ public class EditActionPresenter {
    * @param rootView The root view of the activity.
    */
   public EditActionPresenter(View rootView) {
-    Preconditions.checkEquals(rootView, "EditActionPresenter: root view is null");
+    Preconditions.checkNotNull(rootView, "EditActionPresenter: root view is null");
 
     this.fab = (FloatingActionButton) rootView.findViewById(R.id.view_event_fragment_fab);
-    Preconditions.checkEquals(fab, "EditActionPresenter: fab is null");
+    Preconditions.checkNotNull(fab, "EditActionPresenter: fab is null");
 
     AppBarLayout appBarLayout = (AppBarLayout)rootView.findViewById(R.id.view_event_fragment_banner);
     // The fab's parent must be a CoordinatorLayout, or this cast throws ClassCastException.

@@ -140,9 +140,9 @@ public class ErrorBannerPresenter {
      * @param rootView The root view of the activity.
      */
     public ErrorBannerPresenter(View rootView, ViewEventFragmentView controller) {
-      Preconditions.checkEquals(rootView, "ErrorBannerPresenter: root view is null");
+      Preconditions.checkNotNull(rootView, "ErrorBannerPresenter: root view is null");
       Preconditions
-          .checkEquals(controller, "ErrorBannerPresenter: presenter controller is null");
+          .checkNotNull(controller, "ErrorBannerPresenter: presenter controller is null");
 
       this.controller = controller;
 
@@ -150,9 +150,9 @@ public class ErrorBannerPresenter {
       icon = (ImageView) rootView.findViewById(R.id.view_event_fragment_error_icon);
       label = (TextView) rootView.findViewById(R.id.view_event_fragment_error_label);
 
-      Preconditions.checkEquals(container, "ErrorBannerPresenter: banner container is null");
-      Preconditions.checkEquals(icon, "ErrorBannerPresenter: banner icon is null");
-      Preconditions.checkEquals(label, "ErrorBannerPresenter: banner label is null");
+      Preconditions.checkNotNull(container, "ErrorBannerPresenter: banner container is null");
+      Preconditions.checkNotNull(icon, "ErrorBannerPresenter: banner icon is null");
+      Preconditions.checkNotNull(label, "ErrorBannerPresenter: banner label is null");
 
       Context context = rootView.getContext();
       errorColour = ContextCompat.getColor(context, R.color.view_event_fragment_error_banner_colour);
@@ -164,17 +164,17 @@ public class ErrorBannerPresenter {
     }
 
     public void setMethod(String method) {
-      Preconditions.checkEquals(method, "ErrorBannerPresenter: method is null");
+      Preconditions.checkNotNull(method, "ErrorBannerPresenter: method is null");
       state.setMethod(method);
     }
 
     public void setAccountName(String accountName) {
-      Preconditions.checkEquals(accountName, "ErrorBannerPresenter: accountName is null");
+      Preconditions.checkNotNull(accountName, "ErrorBannerPresenter: accountName is null");
       state.setAccountName(accountName);
     }
 
     public void setAccountType(String accountType) {
-      Preconditions.checkEquals(accountType, "ErrorBannerPresenter: accountType is null");
+      Preconditions.checkNotNull(accountType, "ErrorBannerPresenter: accountType is null");
       state.setAccountType(accountType);
     }
 

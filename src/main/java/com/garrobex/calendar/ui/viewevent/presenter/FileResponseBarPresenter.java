@@ -53,19 +53,19 @@ public class FileResponseBarPresenter extends AbstractResponseBarPresenter {
     }
 
     public void setAccountName(final String accountName) {
-        Preconditions.checkEquals(accountName, "FileResponseBarPresenter: accountName is null");
+        Preconditions.checkNotNull(accountName, "FileResponseBarPresenter: accountName is null");
 
         state.setAccountName(accountName);
     }
 
     public void setAccountType(final String accountType) {
-        Preconditions.checkEquals(accountType, "FileResponseBarPresenter: accountType is null");
+        Preconditions.checkNotNull(accountType, "FileResponseBarPresenter: accountType is null");
 
         state.setAccountType(accountType);
     }
 
     public void setAccountSubType(final String accountSubType) {
-        Preconditions.checkEquals(accountSubType, "FileResponseBarPresenter: accountSubType is null");
+        Preconditions.checkNotNull(accountSubType, "FileResponseBarPresenter: accountSubType is null");
 
         state.setAccountSubType(accountSubType);
     }
@@ -83,12 +83,12 @@ public class FileResponseBarPresenter extends AbstractResponseBarPresenter {
     }
 
     public void setFileEventValues(final ContentValues fileEventValues) {
-        Preconditions.checkEquals(fileEventValues, "FileResponseBarPresenter: fileEventValues is null");
+        Preconditions.checkNotNull(fileEventValues, "FileResponseBarPresenter: fileEventValues is null");
         state.setFileEventValues(fileEventValues);
     }
 
     public void setFileAttendeesValues(final List<ContentValues> fileAttendeesValues) {
-        Preconditions.checkEquals(fileAttendeesValues, "FileResponseBarPresenter: fileAttendeesValues is null");
+        Preconditions.checkNotNull(fileAttendeesValues, "FileResponseBarPresenter: fileAttendeesValues is null");
         state.setFileAttendeesValues(fileAttendeesValues);
     }
 
@@ -97,7 +97,7 @@ public class FileResponseBarPresenter extends AbstractResponseBarPresenter {
     }
 
     public void setMethod(final String method) {
-        Preconditions.checkEquals(method, "FileResponseBarPresenter: method is null");
+        Preconditions.checkNotNull(method, "FileResponseBarPresenter: method is null");
 
         state.setMethod(method);
     }

@@ -34,8 +34,8 @@ public class HeaderPresenter {
     private final HeaderState state = new HeaderState();
 
     public HeaderPresenter(final Context context, final View rootView) {
-        Preconditions.checkEquals(context, "HeaderPresenter: context is null");
-        Preconditions.checkEquals(rootView, "HeaderPresenter: root view is null");
+        Preconditions.checkNotNull(context, "HeaderPresenter: context is null");
+        Preconditions.checkNotNull(rootView, "HeaderPresenter: root view is null");
         this.context = context;
     }
 

@@ -58,14 +58,14 @@ public class JoinNowPresenter {
     private boolean dialogShowing;
 
     public JoinNowPresenter(final View rootView) {
-        Preconditions.checkEquals(rootView, "JoinNowPresenter: root view is null");
+        Preconditions.checkNotNull(rootView, "JoinNowPresenter: root view is null");
         this.rootView = rootView;
 
         this.container = rootView.findViewById(R.id.view_event_fragment_join_now_container);
         this.joinButton = (Button) rootView.findViewById(R.id.view_event_fragment_join_now_button);
 
-        Preconditions.checkEquals(this.container, "JoinNowPresenter: container view is null");
-        Preconditions.checkEquals(this.joinButton, "JoinNowPresenter: button view is null");
+        Preconditions.checkNotNull(this.container, "JoinNowPresenter: container view is null");
+        Preconditions.checkNotNull(this.joinButton, "JoinNowPresenter: button view is null");
 
         final Context applicationContext = rootView.getContext().getApplicationContext();
         this.joinNowManager.initialize(applicationContext);
@@ -91,7 +91,7 @@ public class JoinNowPresenter {
     }
 
     public void setTitle(final String title) {
-        Preconditions.checkEquals(title, "JoinNowPresenter: title is null");
+        Preconditions.checkNotNull(title, "JoinNowPresenter: title is null");
         state.setTitle(title);
     }
 
@@ -108,19 +108,19 @@ public class JoinNowPresenter {
     }
 
     public void setOrganiser(final String organiser) {
-        Preconditions.checkEquals(organiser, "JoinNowPresenter: organiser is null");
+        Preconditions.checkNotNull(organiser, "JoinNowPresenter: organiser is null");
 
         state.setOrganiser(organiser);
     }
 
     public void setAccountName(final String accountName) {
-        Preconditions.checkEquals(accountName, "JoinNowPresenter: accountName is null");
+        Preconditions.checkNotNull(accountName, "JoinNowPresenter: accountName is null");
 
         state.setAccountName(accountName);
     }
 
     public void setMethod(final String method) {
-        Preconditions.checkEquals(method, "JoinNowPresenter: method is null");
+        Preconditions.checkNotNull(method, "JoinNowPresenter: method is null");
 
         state.setMethod(method);
     }

@@ -72,7 +72,7 @@ public class LocalResponseBarPresenter extends AbstractResponseBarPresenter {
      * @param calendarOwner cannot be null
      */
     public void setCalendarOwner(final String calendarOwner) {
-        Preconditions.checkEquals(calendarOwner, "LocalResponseBarPresenter: calendarOwner is null");
+        Preconditions.checkNotNull(calendarOwner, "LocalResponseBarPresenter: calendarOwner is null");
         state.setCalendarOwner(calendarOwner);
     }
 
@@ -81,13 +81,13 @@ public class LocalResponseBarPresenter extends AbstractResponseBarPresenter {
     }
 
     public void setAccountType(final String accountType) {
-        Preconditions.checkEquals(accountType, "LocalResponseBarPresenter: accountType is null");
+        Preconditions.checkNotNull(accountType, "LocalResponseBarPresenter: accountType is null");
 
         state.setAccountType(accountType);
     }
 
     public void setAccountSubType(final String accountSubType) {
-        Preconditions.checkEquals(accountSubType, "LocalResponseBarPresenter: accountSubType is null");
+        Preconditions.checkNotNull(accountSubType, "LocalResponseBarPresenter: accountSubType is null");
 
         state.setAccountSubType(accountSubType);
     }
@@ -101,7 +101,7 @@ public class LocalResponseBarPresenter extends AbstractResponseBarPresenter {
     }
 
     public void setMethod(final String method) {
-        Preconditions.checkEquals(method, "LocalResponseBarPresenter: method is null");
+        Preconditions.checkNotNull(method, "LocalResponseBarPresenter: method is null");
 
         state.setMethod(method);
     }

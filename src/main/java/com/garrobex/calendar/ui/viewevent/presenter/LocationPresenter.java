@@ -29,14 +29,14 @@ public class LocationPresenter {
     private final TextView description;
 
     public LocationPresenter(final View rootView) {
-        Preconditions.checkEquals(rootView, "LocationPresenter: root view is null");
+        Preconditions.checkNotNull(rootView, "LocationPresenter: root view is null");
         this.rootView = rootView;
 
         this.container = rootView.findViewById(R.id.view_event_fragment_location_container);
         this.description = (TextView) rootView.findViewById(R.id.view_event_fragment_location_description);
 
-        Preconditions.checkEquals(this.container, "LocationPresenter: container view is null");
-        Preconditions.checkEquals(this.description, "LocationPresenter: description view is null");
+        Preconditions.checkNotNull(this.container, "LocationPresenter: container view is null");
+        Preconditions.checkNotNull(this.description, "LocationPresenter: description view is null");
 
         this.container.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,7 +45,7 @@ public class MarkUnreadPresenter {
     }
 
     public void bindMenu(final Menu menu) {
-        Preconditions.checkEquals(menu, "MarkUnreadPresenter: menu is null");
+        Preconditions.checkNotNull(menu, "MarkUnreadPresenter: menu is null");
 
         state.setMenuItems(menu.findItem(R.id.view_event_menu_mark_unread_action),
                 menu.findItem(R.id.view_event_menu_mark_read_action));
@@ -56,7 +56,7 @@ public class MarkUnreadPresenter {
     }
 
     public void setMessageId(final String messageId) {
-        Preconditions.checkEquals(messageId, "MarkUnreadPresenter: messageId is null");
+        Preconditions.checkNotNull(messageId, "MarkUnreadPresenter: messageId is null");
         state.setMessageId(messageId);
     }
 

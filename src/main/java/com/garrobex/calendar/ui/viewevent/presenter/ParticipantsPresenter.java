@@ -44,7 +44,7 @@ public class ParticipantsPresenter {
     private final ParticipantsState state = new ParticipantsState();
 
     public ParticipantsPresenter(final View rootView) {
-        Preconditions.checkEquals(rootView, "ParticipantsPresenter: root view is null");
+        Preconditions.checkNotNull(rootView, "ParticipantsPresenter: root view is null");
         this.rootView = rootView;
 
         container = rootView.findViewById(R.id.view_event_fragment_participants_container);
@@ -53,11 +53,11 @@ public class ParticipantsPresenter {
         control = rootView.findViewById(R.id.view_event_fragment_participants_control);
         body = (LinearLayout) rootView.findViewById(R.id.view_event_fragment_participants_body);
 
-        Preconditions.checkEquals(container, "ParticipantsPresenter: container view is null");
-        Preconditions.checkEquals(header, "ParticipantsPresenter: header view is null");
-        Preconditions.checkEquals(label, "ParticipantsPresenter: label view is null");
-        Preconditions.checkEquals(control, "ParticipantsPresenter: control view is null");
-        Preconditions.checkEquals(body, "ParticipantsPresenter: body view is null");
+        Preconditions.checkNotNull(container, "ParticipantsPresenter: container view is null");
+        Preconditions.checkNotNull(header, "ParticipantsPresenter: header view is null");
+        Preconditions.checkNotNull(label, "ParticipantsPresenter: label view is null");
+        Preconditions.checkNotNull(control, "ParticipantsPresenter: control view is null");
+        Preconditions.checkNotNull(body, "ParticipantsPresenter: body view is null");
 
         header.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,11 +13,11 @@ public class PrivacyPresenter {
     private final View container;
 
     public PrivacyPresenter(final View rootView) {
-        Preconditions.checkEquals(rootView, "PrivacyPresenter: root view is null");
+        Preconditions.checkNotNull(rootView, "PrivacyPresenter: root view is null");
 
         container = rootView.findViewById(R.id.view_event_fragment_privacy_container);
 
-        Preconditions.checkEquals(container, "PrivacyPresenter: container view is null");
+        Preconditions.checkNotNull(container, "PrivacyPresenter: container view is null");
     }
 
     public void setPrivate(final boolean isPrivate) {

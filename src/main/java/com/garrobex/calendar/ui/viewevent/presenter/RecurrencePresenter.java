@@ -28,13 +28,13 @@ public class RecurrencePresenter {
     private final RecurrenceState state = new RecurrenceState();
 
     public RecurrencePresenter(final View rootView) {
-        Preconditions.checkEquals(rootView, "RecurrencePresenter: root view is null");
+        Preconditions.checkNotNull(rootView, "RecurrencePresenter: root view is null");
 
         container = rootView.findViewById(R.id.view_event_fragment_recurrence_container);
         label = (TextView) rootView.findViewById(R.id.view_event_fragment_recurrence_label);
 
-        Preconditions.checkEquals(container, "RecurrencePresenter: container view is null");
-        Preconditions.checkEquals(label, "RecurrencePresenter: label view is null");
+        Preconditions.checkNotNull(container, "RecurrencePresenter: container view is null");
+        Preconditions.checkNotNull(label, "RecurrencePresenter: label view is null");
     }
 
     public void setRecurring(final boolean recurring) {

@@ -23,13 +23,13 @@ public class ReminderPresenter {
     private final LinearLayout list;
 
     public ReminderPresenter(final View rootView) {
-        Preconditions.checkEquals(rootView, "ReminderPresenter: root view is null");
+        Preconditions.checkNotNull(rootView, "ReminderPresenter: root view is null");
 
         container = rootView.findViewById(R.id.view_event_fragment_reminders_container);
         list = (LinearLayout) rootView.findViewById(R.id.view_event_fragment_reminders_list);
 
-        Preconditions.checkEquals(container, "ReminderPresenter: container view is null");
-        Preconditions.checkEquals(list, "ReminderPresenter: list view is null");
+        Preconditions.checkNotNull(container, "ReminderPresenter: container view is null");
+        Preconditions.checkNotNull(list, "ReminderPresenter: list view is null");
     }
 
     public void setReminders(final List<Reminder> reminders) {

@@ -29,16 +29,16 @@ public class RemoveBannerPresenter {
     private EventRemover remover;
 
     public RemoveBannerPresenter(final View root, final ViewEventFragmentView controller) {
-        Preconditions.checkEquals(root, "RemoveBannerPresenter: root view is null");
-        Preconditions.checkEquals(controller, "RemoveBannerPresenter: presenter controller is null");
+        Preconditions.checkNotNull(root, "RemoveBannerPresenter: root view is null");
+        Preconditions.checkNotNull(controller, "RemoveBannerPresenter: presenter controller is null");
 
         this.controller = controller;
 
         bannerContainer = root.findViewById(R.id.view_event_fragment_remove_banner_container);
         final View bannerButton = root.findViewById(R.id.view_event_fragment_remove_banner_button);
 
-        Preconditions.checkEquals(bannerContainer, "RemoveBannerPresenter: banner container is null");
-        Preconditions.checkEquals(bannerButton, "RemoveBannerPresenter: banner button is null");
+        Preconditions.checkNotNull(bannerContainer, "RemoveBannerPresenter: banner container is null");
+        Preconditions.checkNotNull(bannerButton, "RemoveBannerPresenter: banner button is null");
 
         bannerButton.setOnClickListener(new View.OnClickListener() {
             @Override

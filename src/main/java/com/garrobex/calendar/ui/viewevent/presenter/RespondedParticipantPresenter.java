@@ -47,13 +47,13 @@ public class RespondedParticipantPresenter {
         nameView = (TextView) rootView.findViewById(R.id.view_event_fragment_participant_response_name);
         emailView = (TextView) rootView.findViewById(R.id.view_event_fragment_participant_response_email);
 
-        Preconditions.checkEquals(container, "RespondedParticipantPresenter: main container view is null");
-        Preconditions.checkEquals(iconView, "RespondedParticipantPresenter: icon view is null");
-        Preconditions.checkEquals(avatarView, "RespondedParticipantPresenter: avatar view is null");
-        Preconditions.checkEquals(textContainer, "RespondedParticipantPresenter: text container view is null");
-        Preconditions.checkEquals(labelView, "RespondedParticipantPresenter: label view is null");
-        Preconditions.checkEquals(nameView, "RespondedParticipantPresenter: name view is null");
-        Preconditions.checkEquals(emailView, "RespondedParticipantPresenter: email view is null");
+        Preconditions.checkNotNull(container, "RespondedParticipantPresenter: main container view is null");
+        Preconditions.checkNotNull(iconView, "RespondedParticipantPresenter: icon view is null");
+        Preconditions.checkNotNull(avatarView, "RespondedParticipantPresenter: avatar view is null");
+        Preconditions.checkNotNull(textContainer, "RespondedParticipantPresenter: text container view is null");
+        Preconditions.checkNotNull(labelView, "RespondedParticipantPresenter: label view is null");
+        Preconditions.checkNotNull(nameView, "RespondedParticipantPresenter: name view is null");
+        Preconditions.checkNotNull(emailView, "RespondedParticipantPresenter: email view is null");
 
         gestureDetector = new GestureDetectorCompat(
                 rootView.getContext(),
@@ -75,7 +75,7 @@ public class RespondedParticipantPresenter {
      *                    details of the participant to show.
      */
     public void bind(TagEntity participant) {
-        Preconditions.checkEquals(participant, "RespondedParticipantPresenter: respondedParticipant is null");
+        Preconditions.checkNotNull(participant, "RespondedParticipantPresenter: respondedParticipant is null");
 
         Context context = container.getContext();
 

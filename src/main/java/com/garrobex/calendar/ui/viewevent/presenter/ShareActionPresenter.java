@@ -36,7 +36,7 @@ public class ShareActionPresenter {
     private Activity activity;
 
     public ShareActionPresenter(Context context) {
-        Preconditions.checkEquals(context, "ShareActionPresenter: context is null");
+        Preconditions.checkNotNull(context, "ShareActionPresenter: context is null");
 
         textState = new TextShareState();
         calendarState = new CalendarShareState();
@@ -70,7 +70,7 @@ public class ShareActionPresenter {
      * @param menu the options menu holding the share item.
      */
     public void prepareMenu(Menu menu) {
-        Preconditions.checkEquals(menu, "ShareActionPresenter: menu is null");
+        Preconditions.checkNotNull(menu, "ShareActionPresenter: menu is null");
 
         // The item is hidden once the state is complete if the organiser is the current account.
         MenuItem item = menu.findItem(R.id.view_event_menu_share_action);
@@ -106,7 +106,7 @@ public class ShareActionPresenter {
      * @param organiser String organiser of the event.
      */
     public void setOrganiser(String organiser) {
-        Preconditions.checkEquals(organiser, "ShareActionPresenter: organiser is null");
+        Preconditions.checkNotNull(organiser, "ShareActionPresenter: organiser is null");
         calendarState.setOrganiser(organiser);
         textState.setOrganiser(organiser);
     }
@@ -127,7 +127,7 @@ public class ShareActionPresenter {
      * @param accountName String account name of the account the event is in.
      */
     public void setAccountName(String accountName) {
-        Preconditions.checkEquals(accountName, "ShareActionPresenter: accountName is null");
+        Preconditions.checkNotNull(accountName, "ShareActionPresenter: accountName is null");
         calendarState.setAccountName(accountName);
         textState.setAccountName(accountName);
     }
@@ -138,7 +138,7 @@ public class ShareActionPresenter {
      * @param accountType String type of the account the event is in.
      */
     public void setAccountType(String accountType) {
-        Preconditions.checkEquals(accountType, "ShareActionPresenter: accountType is null");
+        Preconditions.checkNotNull(accountType, "ShareActionPresenter: accountType is null");
         calendarState.setAccountType(accountType);
         textState.setAccountType(accountType);
     }
@@ -149,7 +149,7 @@ public class ShareActionPresenter {
      * @param accountSubType String subtype of hte account the event is in.
      */
     public void setAccountSubType(String accountSubType) {
-        Preconditions.checkEquals(accountSubType, "ShareActionPresenter: accountSubType is null");
+        Preconditions.checkNotNull(accountSubType, "ShareActionPresenter: accountSubType is null");
         calendarState.setAccountSubType(accountSubType);
         textState.setAccountSubType(accountSubType);
     }
@@ -189,7 +189,7 @@ public class ShareActionPresenter {
      * @param title String title of the event.
      */
     public void setTitle(String title) {
-        Preconditions.checkEquals(title, "ShareActionPresenter: title is null");
+        Preconditions.checkNotNull(title, "ShareActionPresenter: title is null");
         calendarState.setTitle(title);
     }
 

@@ -46,7 +46,7 @@ public class WarningBannerPresenter {
     private boolean bannerExpanded;
 
     public WarningBannerPresenter(final View root) {
-        Preconditions.checkEquals(root, "WarningBannerPresenter: root view is null");
+        Preconditions.checkNotNull(root, "WarningBannerPresenter: root view is null");
 
         rootView = root;
         containerView = rootView.findViewById(R.id.view_event_fragment_warning_container);
@@ -54,10 +54,10 @@ public class WarningBannerPresenter {
         controlView = rootView.findViewById(R.id.view_event_fragment_warning_control);
         scheduleView = (ScheduleView)rootView.findViewById(R.id.view_event_fragment_warning_schedule);
 
-        Preconditions.checkEquals(containerView, "WarningBannerPresenter: container view is null");
-        Preconditions.checkEquals(labelView, "WarningBannerPresenter: label view is null");
-        Preconditions.checkEquals(controlView, "WarningBannerPresenter: control view is null");
-        Preconditions.checkEquals(scheduleView, "WarningBannerPresenter: schedule view is null");
+        Preconditions.checkNotNull(containerView, "WarningBannerPresenter: container view is null");
+        Preconditions.checkNotNull(labelView, "WarningBannerPresenter: label view is null");
+        Preconditions.checkNotNull(controlView, "WarningBannerPresenter: control view is null");
+        Preconditions.checkNotNull(scheduleView, "WarningBannerPresenter: schedule view is null");
 
         final Resources res = rootView.getContext().getResources();
         cellPadding = res.getDimensionPixelSize(R.dimen.cell_default_padding);
@@ -89,17 +89,17 @@ public class WarningBannerPresenter {
     }
 
     public void setTargetInstance(final AbstractInstance instance) {
-        Preconditions.checkEquals(instance, "WarningBannerPresenter: targetInstance is null");
+        Preconditions.checkNotNull(instance, "WarningBannerPresenter: targetInstance is null");
         state.setTargetInstance(instance);
     }
 
     public void setNeighbouringInstances(final List<AbstractInstance> instances) {
-        Preconditions.checkEquals(instances, "WarningBannerPresenter: neighbouringInstances is null");
+        Preconditions.checkNotNull(instances, "WarningBannerPresenter: neighbouringInstances is null");
         state.setNeighbouringInstances(instances);
     }
 
     public void setUserTimezone(final UserTimezone timezone) {
-        Preconditions.checkEquals(timezone, "WarningBannerPresenter: userTimezone is null");
+        Preconditions.checkNotNull(timezone, "WarningBannerPresenter: userTimezone is null");
         state.setUserTimezone(timezone);
     }
 
