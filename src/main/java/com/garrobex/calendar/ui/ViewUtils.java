@@ -105,7 +105,7 @@ public final class ViewUtils {
      * isInMultiWindowMode exists only from API 24. The version test runs before the call, so older
      * devices never reach it. Contexts that are not an Activity give false.
      */
-    public static boolean isInMultiWindowMode2(Context context) {
+    public static boolean isInMultiWindowMode(Context context) {
         Preconditions.checkNotNull(context);
         return context instanceof Activity
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N

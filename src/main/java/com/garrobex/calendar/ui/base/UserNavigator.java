@@ -457,7 +457,7 @@ public class UserNavigator implements ViewUtils.OnViewSelectedListener, View.OnC
     public int computeLayout() {
         // Returns the height within a row and sets atBottom and lastDetail as side effects.
         final Context context = recyclerView.getContext();
-        final boolean multiWindow = ViewUtils.isInMultiWindowMode2(context);
+        final boolean multiWindow = ViewUtils.isInMultiWindowMode(context);
         final Pair<Integer, Integer> dim = QuickPickerView.generateRecyclerMeasurement(
                                                context, commonData);
         final int RW = dim.first;

@@ -272,7 +272,7 @@ public class GridFragment extends AbstractHomeFragment
             // all must agree.
             boolean expandPickerByDefault = ViewUtils.isTablet(homeActivity)
                     || (ViewUtils.isPortrait(homeActivity)
-                    && !ViewUtils.isInMultiWindowMode2(homeActivity));
+                    && !ViewUtils.isInMultiWindowMode(homeActivity));
 
             DateKey primaryPos = new DateKey((Calendar) userNavigator.getPrimaryPosition().first);
             // Snaps to the month only when the picker is expanded by default and the navigator is
@@ -640,7 +640,7 @@ public class GridFragment extends AbstractHomeFragment
 
             boolean expandPickerByDefault = ViewUtils.isTablet(homeActivity)
                     || (ViewUtils.isPortrait(homeActivity)
-                    && !ViewUtils.isInMultiWindowMode2(homeActivity));
+                    && !ViewUtils.isInMultiWindowMode(homeActivity));
 
             weekAdapter.setDateCentered(new DateKey(calendar),
                     expandPickerByDefault && !homeActivity.isNavigatorOpen());
@@ -659,7 +659,7 @@ public class GridFragment extends AbstractHomeFragment
 
         boolean expandPickerByDefault = ViewUtils.isTablet(context)
                 || (ViewUtils.isPortrait(context)
-                && !ViewUtils.isInMultiWindowMode2(context));
+                && !ViewUtils.isInMultiWindowMode(context));
 
         if (!expandPickerByDefault) {
             // Phone landscape

@@ -162,7 +162,7 @@ public class GridWeekAdapter extends AbstractDateAdapter {
             if (homeActivity != null) {
                 boolean expandPickerByDefault = ViewUtils.isTablet(homeActivity)
                         || (ViewUtils.isPortrait(homeActivity)
-                        && !ViewUtils.isInMultiWindowMode2(homeActivity));
+                        && !ViewUtils.isInMultiWindowMode(homeActivity));
 
                 if (expandPickerByDefault && homeActivity.isNavigatorOpen()) {
                     weekLayoutManager.setWeeksPerPage(commonData.getWeekCountPortraitPickerOpen());

@@ -485,7 +485,7 @@ public class GridWeekLayoutManager extends RecyclerView.LayoutManager {
             boolean isLandscape = false;
             if (activity != null) {
                 // True only on a non-tablet that is not in portrait single-window mode.
-                isLandscape = !ViewUtils.isTablet(activity) && !(ViewUtils.isPortrait(activity) && !ViewUtils.isInMultiWindowMode2(activity));
+                isLandscape = !ViewUtils.isTablet(activity) && !(ViewUtils.isPortrait(activity) && !ViewUtils.isInMultiWindowMode(activity));
                 if (isLandscape) {
                     weeksPerPage = gridCommonData.getWeekCountLandscape();
                 } else if (activity.isNavigatorOpen()) {

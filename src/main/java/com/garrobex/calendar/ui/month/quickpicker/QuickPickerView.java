@@ -132,7 +132,7 @@ public class QuickPickerView extends CompactMonthView {
 
         // In multi-window mode only the action bar and header label are subtracted. The status bar
         // and arrows are not.
-        if (ViewUtils.isInMultiWindowMode2(context)) {
+        if (ViewUtils.isInMultiWindowMode(context)) {
             availableWidth = ViewUtils.getDisplayWidth(context);
             availableHeight = ViewUtils.getDisplayHeight(context) - actionBarHeight - headerHeight;
         } else {
