@@ -236,7 +236,7 @@ public class ActivityDataManager {
                     if (profileId == CURRENT_PROFILE) {
                         count = context.getContentResolver().update(uri, values, selection, selectionArgs);
                     } else {
-                        count = ProfileManager.update2(context, profileId, uri, values, selection, selectionArgs);
+                        count = ProfileManager.update(context, profileId, uri, values, selection, selectionArgs);
                     }
                 } catch (RuntimeException e) {
                     LogUtils.errorWithThrowable(TAG, e, "update of %s failed", uri);

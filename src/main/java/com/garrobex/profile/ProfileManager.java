@@ -387,7 +387,7 @@ public final class ProfileManager {
      * @param sortOrder the sort order
      * @return the cursor to the data (or null in case of problems)
      */
-    public static Cursor query2(Context context, ProfileValue profile, Uri uri, String[] projection, String selection,
+    public static Cursor query(Context context, ProfileValue profile, Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         long timeBefore = SystemClock.uptimeMillis();
         Cursor cursor = null;
@@ -440,7 +440,7 @@ public final class ProfileManager {
      */
     public static Cursor queryForProfile(Context context, long serialNumber, Uri uri,
             String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return query2(context, ProfileValue.fromSerialNumber(serialNumber), uri, projection, selection, selectionArgs, sortOrder);
+        return query(context, ProfileValue.fromSerialNumber(serialNumber), uri, projection, selection, selectionArgs, sortOrder);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class ProfileManager {
      * @param values the data values to insert
      * @return the URI of the newly inserted data
      */
-    public static Uri insert2(Context context, long serialNumber, Uri uri, ContentValues values) {
+    public static Uri insert(Context context, long serialNumber, Uri uri, ContentValues values) {
         Uri newUri = null;
         long timeBefore = SystemClock.uptimeMillis();
         ProfileValue profile = ProfileValue.fromSerialNumber(serialNumber);
@@ -485,7 +485,7 @@ public final class ProfileManager {
      * @param selectionArgs the selection arguments
      * @return the number of updated entries
      */
-    public static int update2(Context context, long serialNumber, Uri uri, ContentValues values,
+    public static int update(Context context, long serialNumber, Uri uri, ContentValues values,
             String selection, String[] selectionArgs) {
         int count = 0;
         long timeBefore = SystemClock.uptimeMillis();
@@ -517,7 +517,7 @@ public final class ProfileManager {
      * @param selectionArgs the selection arguments
      * @return the number of deleted entries
      */
-    public static int delete2(Context context, long serialNumber, Uri uri, String selection, String[] selectionArgs) {
+    public static int delete(Context context, long serialNumber, Uri uri, String selection, String[] selectionArgs) {
         int count = 0;
         long timeBefore = SystemClock.uptimeMillis();
         ProfileValue profile = ProfileValue.fromSerialNumber(serialNumber);
@@ -541,7 +541,7 @@ public final class ProfileManager {
     /**
      * See {@link ContentProviderClient#call}
      */
-    public static Bundle call2(Context context, long serialNumber, Uri uri, String method, String arg, Bundle extras)
+    public static Bundle call(Context context, long serialNumber, Uri uri, String method, String arg, Bundle extras)
             throws RemoteException {
         Bundle result = null;
         long timeBefore = SystemClock.uptimeMillis();

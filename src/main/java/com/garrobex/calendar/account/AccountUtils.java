@@ -138,7 +138,7 @@ public class AccountUtils {
 
         Cursor c = null;
         try {
-            c = ProfileManager.query2(context, profile, queryUri, projection, selectionClause,
+            c = ProfileManager.query(context, profile, queryUri, projection, selectionClause,
                     selectionArgs, null);
         } catch (SecurityException e) {
             Logger.logException(LOG_TAG, e, "Missing permissions");
@@ -167,7 +167,7 @@ public class AccountUtils {
         try {
             queryUri = AccountContract.AccountsContract.CONTENT_URI;
             queryUri = AfwUtils.buildAccountUri(context, queryUri);
-            c = ProfileManager.query2(context, profile, queryUri, projection,
+            c = ProfileManager.query(context, profile, queryUri, projection,
                     selectionClause, selectionArgs,
                     sortOrder);
         } catch (SecurityException e) {

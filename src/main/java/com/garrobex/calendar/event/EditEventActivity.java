@@ -454,7 +454,7 @@ public class EditEventActivity extends DataActivity
                             profileId = savedProfileId;
                         }
                         final Uri uri = data.getData();
-                        final Cursor cursor = ProfileManager.query2(this,
+                        final Cursor cursor = ProfileManager.query(this,
                                 ProfileValue.fromSerialNumber(profileId), uri,
                                 null, null, null, null);
                         try {

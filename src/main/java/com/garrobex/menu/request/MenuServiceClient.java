@@ -631,7 +631,7 @@ public class MenuServiceClient {
                                       Bundle extra,
                                       boolean isRetryAllowed) throws RemoteException{
         try {
-            return ProfileManager.call2(context, serialNum, menuServiceUri, method, null, extra);
+            return ProfileManager.call(context, serialNum, menuServiceUri, method, null, extra);
         } catch (RemoteException e) {
             if (e instanceof DeadObjectException) {
                 if (!isRetryAllowed) {
@@ -848,7 +848,7 @@ public class MenuServiceClient {
         // providers are queried on every call.
         if (cursor == null || !isCacheable) {
             try {
-                cursor = ProfileManager.query2(
+                cursor = ProfileManager.query(
                         context,
                         profile,
                         MenuContract.ProvidersContract.CONTENT_URI,

@@ -713,7 +713,7 @@ public class MessageValue implements Parcelable {
         
         ArrayList<MessageValue> conversationMessages = new ArrayList<MessageValue>(0);
         final String[] selectionArgs = new String[] {String.valueOf(conversationId)};
-        final Cursor cursor = ProfileManager.query2(context, profile, MessageContract.Messages.CONTENT_URI, MessageContract.Messages.MESSAGE_PROJECTION, "conversation_id=?", selectionArgs, null);
+        final Cursor cursor = ProfileManager.query(context, profile, MessageContract.Messages.CONTENT_URI, MessageContract.Messages.MESSAGE_PROJECTION, "conversation_id=?", selectionArgs, null);
         try {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

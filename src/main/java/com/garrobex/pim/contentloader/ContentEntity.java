@@ -222,7 +222,7 @@ public class ContentEntity implements Parcelable {
                     // In this path each change is a separate cross-profile update, and the value
                     // is sent in its string form.
                     values.put(fieldName, String.valueOf(newValue));
-                    ProfileManager.update2(context, getProfileId(), uri, values, selection, selectionArgs);
+                    ProfileManager.update(context, getProfileId(), uri, values, selection, selectionArgs);
                 }
             }
         }

@@ -39,15 +39,15 @@ public class ProfileGateway {
   public Cursor query(Context context, ProfileValue profile, Uri uri, String[] projection, String selection,
                       String[] selectionArgs,
                       String sortOrder) {
-    return com.garrobex.profile.ProfileManager.query2(context, profile, uri, projection, selection, selectionArgs, sortOrder);
+    return com.garrobex.profile.ProfileManager.query(context, profile, uri, projection, selection, selectionArgs, sortOrder);
   }
 
   public int delete(Context context, long profileId, Uri uri, String selection, String[] selectionArgs) {
-    return com.garrobex.profile.ProfileManager.delete2(context, profileId, uri, selection, selectionArgs);
+    return com.garrobex.profile.ProfileManager.delete(context, profileId, uri, selection, selectionArgs);
   }
 
   public Uri insert(Context context, long profileId, Uri uri, ContentValues values) {
-    return com.garrobex.profile.ProfileManager.insert2(context, profileId, uri, values);
+    return com.garrobex.profile.ProfileManager.insert(context, profileId, uri, values);
   }
 
   public void registerObserver(Context context, long profileId, Uri uri, boolean notifyForDescendents,
