@@ -64,10 +64,10 @@ public class DeleteEventActionPresenter {
     state.setEndTime(endTime);
   }
 
-  public void setLocation(String s) {
-    Preconditions.checkNotNull(s, "DeleteEventActionPresenter: eventTitle is null");
+  public void setLocation(String location) {
+    Preconditions.checkNotNull(location, "DeleteEventActionPresenter: eventTitle is null");
 
-    state.setLocation(s);
+    state.setLocation(location);
   }
 
   public void setReminderMinutes(int reminderMinutes) {
@@ -102,16 +102,16 @@ public class DeleteEventActionPresenter {
     state.setBusy(busy);
   }
 
-  public void setCalendarOwner(String s) {
-    Preconditions.checkNotNull(s, "DeleteEventActionPresenter: calendarOwner is null");
+  public void setCalendarOwner(String calendarOwner) {
+    Preconditions.checkNotNull(calendarOwner, "DeleteEventActionPresenter: calendarOwner is null");
 
-    state.setCalendarOwner(s);
+    state.setCalendarOwner(calendarOwner);
   }
 
-  public void setAccountType(String s) {
-    Preconditions.checkNotNull(s, "DeleteEventActionPresenter: accountType is null");
+  public void setAccountType(String accountType) {
+    Preconditions.checkNotNull(accountType, "DeleteEventActionPresenter: accountType is null");
 
-    state.setAccountType(s);
+    state.setAccountType(accountType);
   }
 
   public void setEventId(long eventId) {

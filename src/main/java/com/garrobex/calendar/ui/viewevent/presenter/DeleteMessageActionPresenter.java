@@ -45,28 +45,28 @@ public class DeleteMessageActionPresenter {
     state.setEventRowId(eventRowId);
   }
 
-  public void setAccountName(String s) {
-    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: accountName is null");
+  public void setAccountName(String accountName) {
+    Preconditions.checkNotNull(accountName, "DeleteMessageActionPresenter: accountName is null");
 
-    state.setAccountName(s);
+    state.setAccountName(accountName);
   }
 
-  public void setAccountType(String s) {
-    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: accountType is null");
+  public void setAccountType(String accountType) {
+    Preconditions.checkNotNull(accountType, "DeleteMessageActionPresenter: accountType is null");
 
-    state.setAccountType(s);
+    state.setAccountType(accountType);
   }
 
-  public void setAccountSubType(String s) {
-    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: accountSubType is null");
+  public void setAccountSubType(String accountSubType) {
+    Preconditions.checkNotNull(accountSubType, "DeleteMessageActionPresenter: accountSubType is null");
 
-    state.setAccountSubType(s);
+    state.setAccountSubType(accountSubType);
   }
 
-  public void setMessageId(String s) {
-    Preconditions.checkNotNull(s, "DeleteMessageActionPresenter: messageId is null");
+  public void setMessageId(String messageId) {
+    Preconditions.checkNotNull(messageId, "DeleteMessageActionPresenter: messageId is null");
 
-    state.setMessageId(s);
+    state.setMessageId(messageId);
   }
 
   public void setBusy(boolean busy) {
