@@ -84,6 +84,20 @@ public class AvailabilityTest {
         return Robolectric.buildActivity(AvailabilityActivity.class, intent).setup().get();
     }
 
+    private static PreferenceFragmentCompat workingHoursPage() {
+        return (PreferenceFragmentCompat) Robolectric.buildActivity(WorkingHoursActivity.class)
+                .setup().get().getSupportFragmentManager().findFragmentByTag("WorkingHoursFragment");
+    }
+
+    /** The sync answers that the organiser, Ann and Bob are free all day. */
+    private static void answerAllFree() {
+        final Intent result = new Intent(RuntimeEnvironment.getApplication(), AvailabilityService.class);
+        result.putExtra("Sync", new Parcelable[] {answer(ORGANIZER, freeBusy()),
+                answer("ann@example.com", freeBusy()), answer("bob@example.com", freeBusy())});
+        Robolectric.buildService(AvailabilityService.class, result).create().get().onHandleIntent(result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static long monday() {
         final Calendar day = Calendar.getInstance();
         day.clear();
@@ -139,18 +153,13 @@ public class AvailabilityTest {
 
     @Test
     public void suggestionsKeepToTheWorkingHoursSetInSettings() {
-        final PreferenceFragmentCompat page = (PreferenceFragmentCompat) Robolectric.buildActivity(WorkingHoursActivity.class)
-                .setup().get().getSupportFragmentManager().findFragmentByTag("WorkingHoursFragment");
+        final PreferenceFragmentCompat page = workingHoursPage();
         ((SeekBarPreference) page.findPreference("preferences_working_hours_start")).setValue(1000);
         ((SeekBarPreference) page.findPreference("preferences_working_hours_end")).setValue(1600);
         final long dayStart = monday();
         final AvailabilityActivity activity = suggest(dayStart);
 
-        final Intent result = new Intent(RuntimeEnvironment.getApplication(), AvailabilityService.class);
-        result.putExtra("Sync", new Parcelable[] {answer(ORGANIZER, freeBusy()),
-                answer("ann@example.com", freeBusy()), answer("bob@example.com", freeBusy())});
-        Robolectric.buildService(AvailabilityService.class, result).create().get().onHandleIntent(result);
-        shadowOf(Looper.getMainLooper()).idle();
+        answerAllFree();
 
         final ListView list = (ListView) activity.findViewById(R.id.suggested_times_list);
         assertTrue(list.getAdapter().getCount() > 0);
@@ -162,17 +171,12 @@ public class AvailabilityTest {
 
     @Test
     public void aWorkingDayEndingAtMidnightStillGetsSuggestions() {
-        final PreferenceFragmentCompat page = (PreferenceFragmentCompat) Robolectric.buildActivity(WorkingHoursActivity.class)
-                .setup().get().getSupportFragmentManager().findFragmentByTag("WorkingHoursFragment");
+        final PreferenceFragmentCompat page = workingHoursPage();
         ((SeekBarPreference) page.findPreference("preferences_working_hours_end")).setValue(2400);
         final long dayStart = monday();
         final AvailabilityActivity activity = suggest(dayStart);
 
-        final Intent result = new Intent(RuntimeEnvironment.getApplication(), AvailabilityService.class);
-        result.putExtra("Sync", new Parcelable[] {answer(ORGANIZER, freeBusy()),
-                answer("ann@example.com", freeBusy()), answer("bob@example.com", freeBusy())});
-        Robolectric.buildService(AvailabilityService.class, result).create().get().onHandleIntent(result);
-        shadowOf(Looper.getMainLooper()).idle();
+        answerAllFree();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loadedLayout).getVisibility());
         assertTrue(((ListView) activity.findViewById(R.id.suggested_times_list)).getAdapter().getCount() > 0);

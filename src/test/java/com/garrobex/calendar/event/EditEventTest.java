@@ -104,6 +104,14 @@ public class EditEventTest {
         throw new AssertionError(label + " not offered");
     }
 
+    private void addAlert(long eventId, int minutes) {
+        final ContentValues reminder = new ContentValues();
+        reminder.put(Reminders.EVENT_ID, eventId);
+        reminder.put(Reminders.MINUTES, minutes);
+        reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+        store.resolver.insert(Reminders.CONTENT_URI, reminder);
+    }
+
     private static String text(int id) {
         return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
@@ -301,11 +309,7 @@ public class EditEventTest {
         CalendarUtils2.setBooleanPreference(org.robolectric.RuntimeEnvironment.getApplication(),
                 "preferences_default_calendar_dont_show", true);
         final long id = store.insertEvent("Standup", MONDAY, MONDAY + HOUR, null);
-        final ContentValues reminder = new ContentValues();
-        reminder.put(Reminders.EVENT_ID, id);
-        reminder.put(Reminders.MINUTES, 20);
-        reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-        store.resolver.insert(Reminders.CONTENT_URI, reminder);
+        addAlert(id, 20);
         final EditEventFragment fragment = openStored(id, MONDAY, MONDAY + HOUR);
         EventStore.await(() -> fragment.editorView.remindersContainer.getChildCount() == 1);
         fragment.editorView.titleView.setText("Standup, renamed");
@@ -371,11 +375,7 @@ public class EditEventTest {
     @Test
     public void guestChangesOnlyItsReminders() throws Exception {
         final long id = store.insertEvent("Their meeting", MONDAY, MONDAY + HOUR, null, "boss@example.com");
-        final android.content.ContentValues reminder = new android.content.ContentValues();
-        reminder.put(Reminders.EVENT_ID, id);
-        reminder.put(Reminders.MINUTES, 10);
-        reminder.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-        store.resolver.insert(Reminders.CONTENT_URI, reminder);
+        addAlert(id, 10);
         final EditEventFragment fragment = openStored(id, MONDAY, MONDAY + HOUR);
         EventStore.await(() -> fragment.editorView.remindersContainer.getChildCount() == 1);
         assertFalse(fragment.editorView.titleView.isEnabled());

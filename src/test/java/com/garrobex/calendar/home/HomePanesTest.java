@@ -80,6 +80,20 @@ public class HomePanesTest {
         return home.getFragmentManager().findFragmentById(R.id.home_activity_body_content);
     }
 
+    /** Shows the month grid and finds today's cell in the week row that is on screen. */
+    private AbstractDateView todaysCellInTheMonthGrid() {
+        final ViewGroup grid = (ViewGroup) show(5).getView().findViewById(R.id.grid_fragment_recycler_view);
+        final DateKey day = new DateKey(today);
+        AbstractDateView cell = null;
+        for (int i = 0; i < grid.getChildCount() && cell == null; i++) {
+            final GridMonthWeekView week = (GridMonthWeekView) grid.getChildAt(i);
+            if (week.getLeft() == 0) {
+                cell = week.getDayView(day);
+            }
+        }
+        return cell;
+    }
+
     private Intent nextStarted() {
         final Intent next = Shadows.shadowOf(home).getNextStartedActivity();
         return next != null ? next : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -125,15 +139,7 @@ public class HomePanesTest {
 
     @Test
     public void inTheMonthGridATappedDayListsItsEventAndATapOnTheEventOpensIt() {
-        final ViewGroup grid = (ViewGroup) show(5).getView().findViewById(R.id.grid_fragment_recycler_view);
-        final DateKey day = new DateKey(today);
-        AbstractDateView cell = null;
-        for (int i = 0; i < grid.getChildCount() && cell == null; i++) {
-            final GridMonthWeekView week = (GridMonthWeekView) grid.getChildAt(i);
-            if (week.getLeft() == 0) {
-                cell = week.getDayView(day);
-            }
-        }
+        final AbstractDateView cell = todaysCellInTheMonthGrid();
         assertNotNull(cell);
         cell.performClick();
         MonthTestSupport.idle();
@@ -149,15 +155,7 @@ public class HomePanesTest {
 
     @Test
     public void inTheMonthGridADayListClosedByASecondTapStaysClosedWhenTheDaysEventChanges() throws Exception {
-        final ViewGroup grid = (ViewGroup) show(5).getView().findViewById(R.id.grid_fragment_recycler_view);
-        final DateKey day = new DateKey(today);
-        AbstractDateView cell = null;
-        for (int i = 0; i < grid.getChildCount() && cell == null; i++) {
-            final GridMonthWeekView week = (GridMonthWeekView) grid.getChildAt(i);
-            if (week.getLeft() == 0) {
-                cell = week.getDayView(day);
-            }
-        }
+        final AbstractDateView cell = todaysCellInTheMonthGrid();
         cell.performClick();
         MonthTestSupport.idle();
         assertTrue(home.isBottomSheetShown());

@@ -87,16 +87,7 @@ public class GridWeekTest {
         MonthTestSupport.addEvent(calendarId, "Lunch", day.getTimeInMillis() + 12 * HOUR,
                 day.getTimeInMillis() + 13 * HOUR, false);
 
-        final DataLoaderConnection connection = MonthTestSupport.connectDataLoader(activity, "GridWeekTest");
-        final Calendar start = UserTimezone.calendarForDateKey(activity, week.getFirstLogicalDate(), true);
-        final Calendar end = UserTimezone.calendarForDateKey(activity, week.getLastLogicalDate(), true);
-        connection.watchRange("GridWeekTest", start, end, new DataLoaderConnection.InstancesCallback() {
-            @Override
-            public void onInstancesLoaded(String tag, AbstractInstanceCache cache) {
-                week.setInstances(cache);
-            }
-        });
-        assertTrue(MonthTestSupport.waitFor(() -> week.hasInstances()));
+        loadWeekInstances();
 
         assertTrue(String.valueOf(week.getDayView(today).getContentDescription()).endsWith(", 1 event"));
         assertTrue(String.valueOf(week.getDayView(otherDay).getContentDescription()).endsWith(", 1 event"));
@@ -120,6 +111,16 @@ public class GridWeekTest {
         MonthTestSupport.addEvent(calendarId, "Party", day.getTimeInMillis() + 20 * HOUR,
                 fourth.getTimeInMillis(), false);
 
+        loadWeekInstances();
+
+        assertTrue(String.valueOf(week.getDayView(first).getContentDescription()).endsWith(", 1 event"));
+        assertTrue(String.valueOf(week.getDayView(second).getContentDescription()).endsWith(", 1 event"));
+        assertTrue(String.valueOf(week.getDayView(third).getContentDescription()).endsWith(", 1 event"));
+        assertTrue(String.valueOf(week.getDayView(new DateKey(fourth)).getContentDescription()).endsWith(", 0 events"));
+    }
+
+    /** Hands the week the instances that the data loader finds for its dates, as the grid fragment does. */
+    private void loadWeekInstances() throws Exception {
         final DataLoaderConnection connection = MonthTestSupport.connectDataLoader(activity, "GridWeekTest");
         final Calendar start = UserTimezone.calendarForDateKey(activity, week.getFirstLogicalDate(), true);
         final Calendar end = UserTimezone.calendarForDateKey(activity, week.getLastLogicalDate(), true);
@@ -130,10 +131,5 @@ public class GridWeekTest {
             }
         });
         assertTrue(MonthTestSupport.waitFor(() -> week.hasInstances()));
-
-        assertTrue(String.valueOf(week.getDayView(first).getContentDescription()).endsWith(", 1 event"));
-        assertTrue(String.valueOf(week.getDayView(second).getContentDescription()).endsWith(", 1 event"));
-        assertTrue(String.valueOf(week.getDayView(third).getContentDescription()).endsWith(", 1 event"));
-        assertTrue(String.valueOf(week.getDayView(new DateKey(fourth)).getContentDescription()).endsWith(", 0 events"));
     }
 }

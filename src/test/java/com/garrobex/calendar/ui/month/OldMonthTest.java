@@ -60,6 +60,13 @@ public class OldMonthTest {
         return c;
     }
 
+    /** Scrolls the list to the month and lays it out: the month's grid is the first row. */
+    private MonthGridLayout showMonth(int year, int monthOfYear) {
+        adapter.scrollToDate(list, month(year, monthOfYear));
+        MonthTestSupport.layout(list, 1080, 1920);
+        return (MonthGridLayout) list.getChildAt(0);
+    }
+
     private static AgendaEventTile findTile(View view) {
         if (view instanceof AgendaEventTile) {
             return (AgendaEventTile) view;
@@ -82,10 +89,7 @@ public class OldMonthTest {
                 now.get(Calendar.DATE), 9, 0);
         final long eventId = MonthTestSupport.addEvent(calendarId, "Standup", nine.getTimeInMillis(),
                 nine.getTimeInMillis() + 3600000L, false);
-        adapter.scrollToDate(list, month(now.get(Calendar.YEAR), now.get(Calendar.MONTH)));
-        MonthTestSupport.layout(list, 1080, 1920);
-
-        final MonthGridLayout grid = (MonthGridLayout) list.getChildAt(0);
+        final MonthGridLayout grid = showMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH));
         assertEquals(now.get(Calendar.YEAR), grid.getYear());
         assertEquals(now.get(Calendar.MONTH), grid.getMonth());
         final DayOfMonthView today = (DayOfMonthView) grid.getTodayView();
@@ -115,10 +119,7 @@ public class OldMonthTest {
 
     @Test
     public void aMonthOutsideTheWindowIsReachedAndEveryOtherMonthIsPastOrFuture() {
-        adapter.scrollToDate(list, month(2001, Calendar.FEBRUARY));
-        MonthTestSupport.layout(list, 1080, 1920);
-
-        final MonthGridLayout grid = (MonthGridLayout) list.getChildAt(0);
+        final MonthGridLayout grid = showMonth(2001, Calendar.FEBRUARY);
         assertEquals(2001, grid.getYear());
         assertEquals(Calendar.FEBRUARY, grid.getMonth());
         assertEquals(null, grid.getTodayView());
@@ -128,20 +129,14 @@ public class OldMonthTest {
 
     @Test
     public void aMonthBeforeTheListsFirstYearIsAddedAndShown() {
-        adapter.scrollToDate(list, month(1969, Calendar.JUNE));
-        MonthTestSupport.layout(list, 1080, 1920);
-
-        final MonthGridLayout grid = (MonthGridLayout) list.getChildAt(0);
+        final MonthGridLayout grid = showMonth(1969, Calendar.JUNE);
         assertEquals(1969, grid.getYear());
         assertEquals(Calendar.JUNE, grid.getMonth());
     }
 
     @Test
     public void pickingADayInAnotherRowMovesTheAgendaAndLeavesOnlyThatDaySelected() {
-        adapter.scrollToDate(list, month(2001, Calendar.FEBRUARY));
-        MonthTestSupport.layout(list, 1080, 1920);
-
-        final MonthGridLayout grid = (MonthGridLayout) list.getChildAt(0);
+        final MonthGridLayout grid = showMonth(2001, Calendar.FEBRUARY);
         final DayOfMonthView first = grid.selectDay(1);
         assertTrue(first.isSelected());
         assertTrue(grid.isAgendaShown());
