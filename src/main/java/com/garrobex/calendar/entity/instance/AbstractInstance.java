@@ -52,7 +52,7 @@ public abstract class AbstractInstance implements Comparable {
     private Boolean hasAttendees;
     /**
      * One parser is shared by all instances. parse() leaves its result in the parser's fields, and
-     * isDailyRecurrence reads them straight afterwards.
+     * isYearlyRecurrence reads them straight afterwards.
      */
     private static final EventRecurrence recurrenceParser = new EventRecurrence();
 
@@ -348,11 +348,11 @@ public abstract class AbstractInstance implements Comparable {
         }
     }
 
-    public static boolean isDailyRecurrence(final String sourceString) {
+    public static boolean isYearlyRecurrence(final String sourceString) {
         parseRecurrenceRule(sourceString);
         // Must run after parseRecurrenceRule, because the answer is read from the shared parser's
         // state.
-        return recurrenceParser.freq == EventRecurrence.DAILY;
+        return recurrenceParser.freq == EventRecurrence.YEARLY;
     }
     
     /**

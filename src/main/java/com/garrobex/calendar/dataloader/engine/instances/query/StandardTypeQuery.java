@@ -177,7 +177,7 @@ public class StandardTypeQuery extends TypeQuery {
                             // Only rows with a non-empty rrule that recurs yearly, and
                             // whose title contains the localized birthday label, are grouped by
                             // account name.
-                            if (!TextUtils.isEmpty(rrule) && isYearlyRecurrence(rrule) && title.contains(birthdayLabel)) {
+                            if (!TextUtils.isEmpty(rrule) && AbstractInstance.isYearlyRecurrence(rrule) && title.contains(birthdayLabel)) {
                                 List<String> groupTitles;
                                 if (index.birthdaysByCalendar.containsKey(accountName)) {
                                     groupTitles = index.birthdaysByCalendar.get(accountName);
@@ -320,10 +320,6 @@ public class StandardTypeQuery extends TypeQuery {
                 LogUtils.warn("StandardTypeQuery", "unhandled property %s -> %s", name, (name.equalsIgnoreCase("attendees") && !TextUtils.isEmpty(value)) ? LogUtils.sha1Base64(value) : value);
                 break;
         }
-    }
-
-    private static boolean isYearlyRecurrence(final String rrule) {
-        return rrule.contains("FREQ=YEARLY");
     }
 
     private void setAvailability(final ContentValues instanceValues, final int status) {
