@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
+import android.text.format.Time;
 
 import com.android.calendarcommon2.EventRecurrence;
 import com.garrobex.calendar.R;
@@ -386,6 +387,14 @@ public abstract class AbstractInstance implements Comparable {
     public abstract int getStartDay();
 
     public abstract int getEndDay();
+
+    /**
+     * Whether the instance ended before now. An all-day instance ends at UTC midnight, so it is
+     * compared by its last day in the given zone instead.
+     */
+    public boolean hasEndedBefore(final long now, final TimeZone timeZone) {
+        return isAllDay() ? getEndDay() < Time.getJulianDay(now, timeZone.getOffset(now) / 1000) : getEndMillis() < now;
+    }
 
     public abstract int getStartMinute();
 

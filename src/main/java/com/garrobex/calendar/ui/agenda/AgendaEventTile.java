@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -234,7 +233,7 @@ public class AgendaEventTile extends LinearLayout implements View.OnClickListene
         final GregorianCalendar calendar = new GregorianCalendar();
 
         final long now = calendar.getTimeInMillis();
-        if (instance.isAllDay() ? (instance.getEndDay() < Time.getJulianDay(now, this.timeZone.getOffset(now) / 1000)) : (instance.getEndMillis() < now)) {
+        if (instance.hasEndedBefore(now, this.timeZone)) {
             this.setAlpha((float) 0.35);
         }
     }

@@ -9,7 +9,6 @@ import android.graphics.Shader;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,7 +178,7 @@ public class AgendaInstanceTile extends FrameLayout {
         // An instance is in one of three states: ended (dimmed), started but not ended (active
         // style now), or starting later (possible timer). All-day instances never get the active
         // style.
-        if (allDay ? (instance.getEndDay() < Time.getJulianDay(now, timeZone.getOffset(now) / 1000)) : (instance.getEndMillis() < now)) {
+        if (instance.hasEndedBefore(now, timeZone)) {
             // event is in past
             setAlpha(0.35f);
         } else if (!allDay) {
