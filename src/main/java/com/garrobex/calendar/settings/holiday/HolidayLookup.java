@@ -37,6 +37,12 @@ final class HolidayLookup
         public HolidayText findLunar(final ChineseCalendar date);
     }
 
+    // The lunar month that the holiday tables compare; a day in a leap month gives -1, which matches none.
+    private static int lunarMonth(final ChineseCalendar date)
+    {
+        return (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
+    }
+
     // Simplified and traditional Chinese name of a holiday.
     private static class HolidayText
     {
@@ -237,7 +243,7 @@ final class HolidayLookup
             // last match wrote, so only the return value, not the shared fields, tells whether
             // this date is a holiday.
             HolidayText result = null;
-            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
+            final int month = lunarMonth(date);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             // The else-if chain stops at the first matching month and day. Only month and day are
@@ -392,7 +398,7 @@ final class HolidayLookup
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
-            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
+            final int month = lunarMonth(date);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             if ((month == Calendar.JANUARY) && (day == 1)) {
@@ -517,7 +523,7 @@ final class HolidayLookup
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
-            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
+            final int month = lunarMonth(date);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             if ((month == Calendar.JANUARY) && (day == 1)) {
@@ -582,7 +588,7 @@ final class HolidayLookup
         {
             Preconditions.checkNotNull(date);
             HolidayText result = null;
-            final int month = (date.get(ChineseCalendar.IS_LEAP_MONTH) == 1) ? -1 : date.get(Calendar.MONTH);
+            final int month = lunarMonth(date);
             final int day = date.get(Calendar.DAY_OF_MONTH);
 
             if ((month == Calendar.JANUARY) && (day == 1)) {
