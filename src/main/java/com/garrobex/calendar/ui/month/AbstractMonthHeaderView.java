@@ -729,23 +729,11 @@ public abstract class AbstractMonthHeaderView extends ViewGroup implements View.
                     || keys.contains("MonthCommonData_show_friday") || keys.contains("MonthCommonData_show_saturday");
             if (visibilityChanged) {
                 setDayVisible(Calendar.SUNDAY, showAllDays || showSunday);
-            }
-            if (visibilityChanged) {
                 setDayVisible(Calendar.MONDAY, showAllDays || showMonday);
-            }
-            if (visibilityChanged) {
                 setDayVisible(Calendar.TUESDAY, showAllDays || showTuesday);
-            }
-            if (visibilityChanged) {
                 setDayVisible(Calendar.WEDNESDAY, showAllDays || showWednesday);
-            }
-            if (visibilityChanged) {
                 setDayVisible(Calendar.THURSDAY, showAllDays || showThursday);
-            }
-            if (visibilityChanged) {
                 setDayVisible(Calendar.FRIDAY, showAllDays || showFriday);
-            }
-            if (visibilityChanged) {
                 setDayVisible(Calendar.SATURDAY, showAllDays || showSaturday);
             }
         }
