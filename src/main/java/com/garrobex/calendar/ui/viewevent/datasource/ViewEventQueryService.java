@@ -397,8 +397,8 @@ public class ViewEventQueryService extends ActivityDataManager {
             LogUtils.w(TAG_LOG, "onQueryComplete called but cursor is null");
             Integer queryType = tokenTypes.remove(token);
             if (queryType != null && (queryType == BaseQuery.RECENT_CONTACT_QUERY
-                    || queryType == BaseQuery.ALL_CONTACT_QUERY) && --pendingContactCount == 0) {
-                ds.onContactsReady(contactsByEmail);
+                    || queryType == BaseQuery.ALL_CONTACT_QUERY)) {
+                endContactLookup(ds);
             }
             return;
         }
@@ -973,6 +973,11 @@ public class ViewEventQueryService extends ActivityDataManager {
 
         // The decrement happens whether or not the full lookup found a contact, so every address
         // still ends its own wait.
+        endContactLookup(ds);
+    }
+
+    /** Ends one address's wait; the last one hands the collected contacts to the data source. */
+    private void endContactLookup(ViewEventDataSource ds) {
         if (--pendingContactCount == 0) {
             ds.onContactsReady(contactsByEmail);
         }
