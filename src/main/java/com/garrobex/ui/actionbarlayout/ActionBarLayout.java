@@ -549,15 +549,11 @@ public class ActionBarLayout
         // re-key the drawers with the ids they had when the state was saved
         final int[] drawerIds = savedState.drawerIds;
         final int drawerIdCount = Math.min(drawerIds.length, this.drawers.size());
-        final int[] currentIds = new int[drawerIdCount];
         final ActionBarLayout[] currentDrawers = new ActionBarLayout[drawerIdCount];
         for (int i = 0; i < drawerIdCount; i++) {
-            currentIds[i] = this.drawers.keyAt(i);
             currentDrawers[i] = this.drawers.valueAt(i);
         }
-        for (int i = 0; i < drawerIdCount; i++) {
-            this.drawers.remove(currentIds[i]);
-        }
+        this.drawers.removeAtRange(0, drawerIdCount);
         for (int i = 0; i < drawerIdCount; i++) {
             final ActionBarLayout actionBarLayout = currentDrawers[i];
             final int oldId = drawerIds[i];
