@@ -675,7 +675,12 @@ public class BBListView extends FrameLayout {
         }
 
         // report the items that are gone once the restored map is complete
-        for (Map.Entry<Integer, Long> entry : uncheckedItemIds.entrySet()) {
+        reportUnchecked(uncheckedItemIds);
+    }
+
+    /** Tells the multi-choice callback, while an action mode is open, that each of these items is no longer checked. */
+    private void reportUnchecked(Map<Integer, Long> uncheckedItems) {
+        for (Map.Entry<Integer, Long> entry : uncheckedItems.entrySet()) {
             if (actionMode != null) {
                 multiChoiceWrapper.onItemCheckedStateChanged(actionMode, entry.getKey(), entry.getValue(), false);
             }
@@ -1956,11 +1961,7 @@ public class BBListView extends FrameLayout {
                 }
             }
 
-            for (Map.Entry<Integer, Long> entry : removedCheckedState.entrySet()) {
-                if (actionMode != null) {
-                    multiChoiceWrapper.onItemCheckedStateChanged(actionMode, entry.getKey(), entry.getValue(), false);
-                }
-            }
+            reportUnchecked(removedCheckedState);
 
             updateEmptyViewVisibility();
         }
