@@ -66,7 +66,9 @@ public abstract class MessageObserver extends ContentObserver {
             // In state 2, reload once more after a short delay.
             if (message.state == 2) {
                 // Without a handler, the delayed reload is posted to the main thread.
-                (mHandler != null ? mHandler : new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+                Handler handler = mHandler != null ? mHandler
+                        : new Handler(Looper.getMainLooper());
+                handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
