@@ -349,7 +349,7 @@ public class PageRecycler extends TwoWayScrollLatch {
         // reach the scroll methods.
         final View currentPageView = layoutManager.getCurrentPageView();
         return currentPageView != null && currentPageView.getLeft() >= 0 &&
-                !layoutManager.canMoveForwardPosition();
+                !layoutManager.canMoveBackwardPosition();
     }
 
     @Override
@@ -363,7 +363,7 @@ public class PageRecycler extends TwoWayScrollLatch {
     protected boolean isAtEndX() {
         final View currentPageView = layoutManager.getCurrentPageView();
         return currentPageView != null && currentPageView.getLeft() <= 0 &&
-                !layoutManager.canMoveBackwardPosition();
+                !layoutManager.canMoveForwardPosition();
     }
 
     @Override

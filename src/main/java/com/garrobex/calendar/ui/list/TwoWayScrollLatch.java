@@ -46,7 +46,7 @@ public abstract class TwoWayScrollLatch {
         if (dx < 0) {
             LogUtils.debug(TAG, "requestHorizontalScroll backward");
             // check to see if we couldn't scroll in the backward direction any more
-            if (isAtEndX()) {
+            if (isAtStartX()) {
                 LogUtils.debug(TAG, "falls off list!");
                 return true;
             }
@@ -59,7 +59,7 @@ public abstract class TwoWayScrollLatch {
         } else {
             LogUtils.debug(TAG, "requestHorizontalScroll forward");
             // check to see if we couldn't scroll in the forward direction any more
-            if (isAtStartX()) {
+            if (isAtEndX()) {
                 LogUtils.debug(TAG, "falls off list!");
                 return true;
             }

@@ -100,4 +100,32 @@ public class PageLayoutManagerTest {
         assertTrue(pager.canMoveUpwardPosition());
         assertEquals("month 47", shown());
     }
+
+    /** Drags sideways; the first five steps only pick the axis, then each step moves the page. */
+    private void drag(int... steps) {
+        for (int dx : steps) {
+            recyclerView.scrollBy(dx, 0);
+        }
+    }
+
+    @Test
+    public void aDragAtTheFirstOrLastMonthStopsAtTheEdgeAndCanBeTakenBack() {
+        pager.scrollToPosition(0);
+        layout();
+        drag(-30);
+        assertEquals(0, pager.getCurrentPageView().getLeft());
+        drag(10, 10, 10, 10, 10, 30);
+        assertEquals(-30, pager.getCurrentPageView().getLeft());
+        drag(-20);
+        assertEquals(-10, pager.getCurrentPageView().getLeft());
+
+        pager.scrollToPosition(47);
+        layout();
+        drag(30);
+        assertEquals(0, pager.getCurrentPageView().getLeft());
+        drag(-10, -10, -10, -10, -10, -30);
+        assertEquals(30, pager.getCurrentPageView().getLeft());
+        drag(20);
+        assertEquals(10, pager.getCurrentPageView().getLeft());
+    }
 }
