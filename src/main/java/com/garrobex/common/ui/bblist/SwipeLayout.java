@@ -368,14 +368,14 @@ public class SwipeLayout extends ViewGroup implements SwipeableItem {
 
             @Override
             public void onAnimationCancel(Animator animation) {
-                // when requested, still report the reveal even if the animation is cancelled
+                // when requested, still report the reveal and the action on a cancelled animation
                 if (performActionOnCancel) {
                     if (offset > 0)
                         listener.onRightRevealed(SwipeLayout.this, item);
                     else
                         listener.onLeftRevealed(SwipeLayout.this, item);
+                    mHandler.post(new ActionNotifier(SwipeLayout.this, listener, item, offset));
                 }
-                mHandler.post(new ActionNotifier(SwipeLayout.this, listener, item, offset));
                 swipeAnimator = null;
             }
         });
@@ -832,7 +832,7 @@ public class SwipeLayout extends ViewGroup implements SwipeableItem {
     }
 
     /*
-     * When set, the reveal callback is still sent if the swipe animation is cancelled.
+     * When set, the reveal and activation callbacks are still sent if the swipe animation is cancelled.
      * Defaults to false.
      */
     public void setPerformActionOnCancel(boolean performAction) { performActionOnCancel = performAction; }

@@ -53,6 +53,12 @@ public class SwipeLayoutTest {
     }
 
     private void drag(SwipeLayout row, float... xs) {
+        release(row, xs);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Drags and lifts the finger, leaving the slide that follows it running. */
+    private void release(SwipeLayout row, float... xs) {
         final long start = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, xs[0], 50, 0));
         for (int i = 1; i < xs.length; i++) {
@@ -60,7 +66,6 @@ public class SwipeLayoutTest {
         }
         final float last = xs[xs.length - 1];
         row.dispatchTouchEvent(MotionEvent.obtain(start, start + 300L * xs.length, MotionEvent.ACTION_UP, last, 50, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
@@ -72,6 +77,15 @@ public class SwipeLayoutTest {
     @Test
     public void aShortSwipeSnapsBackWithoutAnAction() {
         drag(row(), 10, 30, 45);
+        assertEquals(List.of("finished row 1"), events);
+    }
+
+    @Test
+    public void aSnapBackCutShortByAResetActivatesNothing() {
+        final SwipeLayout row = row();
+        release(row, 10, 30, 45);
+        row.animateReset(false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of("finished row 1"), events);
     }
 }
