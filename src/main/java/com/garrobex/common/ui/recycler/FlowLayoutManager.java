@@ -136,8 +136,8 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                     layoutState.nextPosition = (newAnchorPosition != -1) ? newAnchorPosition : 0;
                     layoutState.offset = (newAnchorPosition != -1) ? anchorOffset : 0;
                 } else {
-                    layoutState.nextPosition = currentPos;
-                    layoutState.offset = anchorOffset;
+                    layoutState.nextPosition = (currentPos < getItemCount()) ? currentPos : 0;
+                    layoutState.offset = (currentPos < getItemCount()) ? anchorOffset : 0;
                 }
             }
             // A restored state is applied to one layout only.

@@ -58,4 +58,47 @@ public class FlowLayoutManagerTest {
         assertEquals(400, manager.findViewByPosition(2).getWidth());
         assertEquals(200, manager.findViewByPosition(3).getTop());
     }
+
+    @Test
+    public void aListThatShrinksBelowTheFirstShownRowStartsAgainAtTheTop() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new FlowLayoutManager());
+        final int[] count = {40};
+        final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                final TextView view = new TextView(parent.getContext());
+                view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 100));
+                return new RecyclerView.ViewHolder(view) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText("item " + position);
+            }
+
+            @Override
+            public int getItemCount() {
+                return count[0];
+            }
+        };
+        list.setAdapter(adapter);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+        for (int i = 0; i < 20; i++) {
+            list.scrollBy(0, 100);
+        }
+        assertEquals(19, list.getChildAdapterPosition(list.getChildAt(0)));
+
+        count[0] = 5;
+        adapter.notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+
+        assertEquals(5, list.getChildCount());
+        assertEquals(0, list.getLayoutManager().findViewByPosition(0).getTop());
+    }
 }
