@@ -50,18 +50,18 @@ public class ExpandableScrollView extends NestedScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int finalHeightMeasureSpec;
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
         switch (heightMode) {
             case MeasureSpec.AT_MOST:
-                int availableSpace = Math.min(maxHeight, widthSize);
+                // the smaller of the parent's height and the max height is the upper bound
+                int availableSpace = Math.min(maxHeight, heightSize);
                 finalHeightMeasureSpec = MeasureSpec.makeMeasureSpec(availableSpace, heightMode);
-                // falls through: the max height is used as the upper bound
+                break;
             case MeasureSpec.UNSPECIFIED:
-                // For both AT_MOST and UNSPECIFIED, the parent's height ends as an upper bound of
-                // maxHeight, e.g. maxHeight 300 gives AT_MOST 300. EXACTLY is passed through
-                // unchanged.
+                // UNSPECIFIED ends as an upper bound of maxHeight, e.g. maxHeight 300 gives
+                // AT_MOST 300. EXACTLY is passed through unchanged.
                 finalHeightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
                 break;
             case MeasureSpec.EXACTLY:

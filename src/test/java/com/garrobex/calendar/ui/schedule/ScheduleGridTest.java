@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.garrobex.calendar.ui.ExpandableScrollView;
 import com.garrobex.calendar.ui.schedule.tiles.AllDayTileCreator;
 import com.garrobex.calendar.ui.schedule.tiles.ScheduleUtils;
 import com.garrobex.calendar.ui.schedule.tiles.TimeOfDayTileCreator;
@@ -125,6 +126,27 @@ public class ScheduleGridTest {
         List<Integer> secondLayer = strip.getColumnUsage(1);
         assertEquals(Integer.valueOf(1), secondLayer.get(2));
         assertEquals(Integer.valueOf(0), secondLayer.get(3));
+    }
+
+    @Test
+    public void theAllDayScrollerKeepsToItsMaxHeightAndToTheHeightItIsGiven() {
+        AllDayTileCreator pool = new AllDayTileCreator(activity, 8);
+        AllDayLayout strip = new AllDayLayout(activity);
+        strip.setNumCols(7);
+        strip.setCellWidth(100);
+        strip.setCellHeight(40);
+        allDay(pool, strip, 1, 3);
+        allDay(pool, strip, 2, 2);
+        ExpandableScrollView scroller = new ExpandableScrollView(activity);
+        scroller.addView(strip);
+        scroller.setMaxHeight(60);
+
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(60, scroller.getMeasuredHeight());
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.AT_MOST));
+        assertEquals(50, scroller.getMeasuredHeight());
     }
 
     private EventTileView allDay(AllDayTileCreator pool, AllDayLayout strip, int startCol, int endCol) {
