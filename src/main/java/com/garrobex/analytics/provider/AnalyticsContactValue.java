@@ -77,8 +77,7 @@ public class AnalyticsContactValue implements Parcelable {
     @Override
     public int hashCode() {
         // Sum of the field hashes, so the same strings in different fields give the same hash, and
-        // int overflow simply wraps. If the sum is 0, for instance when every field is null,
-        // Object's identity hash is used instead.
+        // int overflow simply wraps.
         int hash = 0;
 
         if (null != this.address) {
@@ -95,9 +94,6 @@ public class AnalyticsContactValue implements Parcelable {
 
         if (null != this.uri) {
             hash += this.uri.hashCode();
-        }
-        if (hash == 0) {
-            hash = super.hashCode();
         }
         return hash;
     }

@@ -168,10 +168,6 @@ public class AnalyticsMeetingHistoryValue implements Parcelable {
             hash += this.dtEnd.hashCode();
         }
 
-        // A sum of 0, such as when every field is null, falls back to Object's identity hash.
-        if (hash == 0) {
-            hash = super.hashCode();
-        }
         return hash;
     }
 
