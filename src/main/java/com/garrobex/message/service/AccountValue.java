@@ -230,12 +230,14 @@ public class AccountValue implements Parcelable {
             this.profile = ProfileValue.fromSerialNumber(cv.getAsLong("profile_id"));
         }
 
-        // A Long fills only showSplat. Only the String form is decoded into the two parts.
-        // fromCursor supplies the Long form.
+        // fromCursor supplies the Long form, the stored flags: it becomes the pair that sets those
+        // flags and clears all others. The String form is the encoded pair itself.
         if (cv.containsKey("show_splat")) {
             Object showSplatObj = cv.get("show_splat");
             if (showSplatObj instanceof Long) {
                 showSplat = cv.getAsLong("show_splat");
+                showSplatFlagsA = showSplat;
+                showSplatFlagsB = ~showSplat;
             } else if (showSplatObj instanceof String) {
                 ShowSplatCodec.Decoded decoded = ShowSplatCodec.decode("show_splat", cv.getAsString("show_splat"));
                 showSplatFlagsA = decoded.flagsA;

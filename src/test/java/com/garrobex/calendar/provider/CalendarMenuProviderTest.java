@@ -27,11 +27,13 @@ import com.garrobex.calendar.dataloader.DataLoaderService;
 import com.garrobex.calendar.event.EditEventActivity;
 import com.garrobex.calendar.ics2.IcsParserTest;
 import com.garrobex.calendar.ui.viewevent.ViewEventActivity;
+import com.garrobex.common.util.ShowSplatCodec;
 import com.garrobex.menu.MenuItemDetails;
 import com.garrobex.menu.MultiIntentActivity;
 import com.garrobex.menu.RequestedItem;
 import com.garrobex.menu.contract.MenuContract;
 import com.garrobex.menu.request.MenuServiceClient;
+import com.garrobex.message.service.AccountValue;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.provider.MessageContract;
 import com.garrobex.stubs.Hosts;
@@ -394,5 +396,18 @@ public class CalendarMenuProviderTest {
         final List<MenuItemDetails> merged = multi.getParcelableArrayListExtra("com.garrobex.menu.service.multiselect");
         assertEquals(otherDelete.getData(), merged.get(0).getIntent().getData());
         assertEquals(eventId, ContentUris.parseId(merged.get(1).getIntent().getData()));
+    }
+
+    /** An account the menu loads from the message store writes its show_splat back as the pair that restores it. */
+    @Test
+    public void anAccountLoadedFromTheMessageStoreWritesBackItsShowSplat() {
+        final ContentValues account = new ContentValues();
+        account.put("name", "ann@example.com");
+        account.put("show_splat", 5L);
+        final long accountId = ContentUris.parseId(resolver.insert(MessageContract.AttachmentContract.AccountsContract.CONTENT_URI, account));
+
+        final ContentValues written = AccountValue.loadAccount(app, accountId).toContentValues(true);
+
+        assertEquals(ShowSplatCodec.encode("show_splat", 5L, ~5L), written.getAsString("show_splat"));
     }
 }
