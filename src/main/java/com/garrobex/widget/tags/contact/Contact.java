@@ -652,7 +652,6 @@ public class Contact extends BaseTagData {
 			int result = mValue != null ? mValue.hashCode() : 0;
 			result = 31 * result + type;
 			result = 31 * result + (label != null ? label.hashCode() : 0);
-			result = 31 * result + id;
 			return result;
 		}
 

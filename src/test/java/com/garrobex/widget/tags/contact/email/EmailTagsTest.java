@@ -22,10 +22,12 @@ import com.garrobex.stubs.Hosts;
 import com.garrobex.widget.tags.ItemListener;
 import com.garrobex.widget.tags.TagResources;
 import com.garrobex.widget.tags.TagTextView;
+import com.garrobex.widget.tags.contact.Contact;
 import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchData;
 import com.garrobex.widget.tags.internal.activity.TagsActivity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -193,5 +195,14 @@ public class EmailTagsTest {
         await(() -> !tags.getTagValues().isEmpty());
         assertEquals("Alan Turing", tags.getTagValues().get(0).getName());
         assertEquals(List.of("alan@example.com"), tagAddresses());
+    }
+
+    @Test
+    public void anAddressTypedAndTheSameAddressFromTheContactsStoreAreOneInAHashSet() {
+        final Contact.EmailAddress typed = new Contact.EmailAddress("ann@example.com");
+        final Contact.EmailAddress stored = new Contact.EmailAddress("ann@example.com");
+        stored.setId(42);
+        assertEquals(typed, stored);
+        assertEquals(1, new HashSet<>(List.of(typed, stored)).size());
     }
 }
