@@ -70,7 +70,7 @@ public class DataLoaderConnection implements ServiceConnection {
 
         public final int type;
         /**
-         * Null for the types that take no parameters: RELEASE, SOFT_REFRESH and STOP_WATCHING.
+         * Null for the types that take no parameters: RELEASE and SOFT_REFRESH.
          */
         public final List<Object> arguments;
 
@@ -195,9 +195,9 @@ public class DataLoaderConnection implements ServiceConnection {
             } else if (type == QueuedOperation.WATCH_CALENDARS && args != null) {
                 LogUtils.verbose("DataLoaderConnection", "executing queued watch calendars operation");
                 watchCalendarsNow((String) args.get(0), (CalendarsCallback) args.get(1));
-            } else if (type == QueuedOperation.STOP_WATCHING) {
+            } else if (type == QueuedOperation.STOP_WATCHING && args != null) {
                 LogUtils.verbose("DataLoaderConnection", "executing queued stop watching operation");
-                stopWatchingNow();
+                stopWatchingNow((Set<String>) args.get(0));
             } else if (type == QueuedOperation.GET_CONTACT_EVENTS && args != null) {
                 LogUtils.verbose("DataLoaderConnection", "executing queued get contact events operation");
                 getContactEvents((DateKey) args.get(0), (EventsCallback) args.get(1));
@@ -348,12 +348,14 @@ public class DataLoaderConnection implements ServiceConnection {
     }
 
     public void stopWatchingAll(Set<String> keys) {
-        LogUtils.debug("DataLoaderConnection", "stopWatching with %d watchers", watchers.size());
+        LogUtils.debug("DataLoaderConnection", "stopWatching with %d watchers", keys.size());
         if (isActive()) {
-            stopWatchingNow();
+            stopWatchingNow(keys);
         } else {
             LogUtils.debug("DataLoaderConnection", "queuing operation");
-            pendingOperations.add(new QueuedOperation(QueuedOperation.STOP_WATCHING, null));
+            final List<Object> args = new ArrayList<Object>();
+            args.add(keys);
+            pendingOperations.add(new QueuedOperation(QueuedOperation.STOP_WATCHING, args));
         }
     }
 
@@ -402,10 +404,10 @@ public class DataLoaderConnection implements ServiceConnection {
     }
 
     /**
-     * Passes the whole set of recorded watcher keys to the service; the set itself is not cleared.
+     * Passes the given watcher keys to the service; the recorded set is not cleared.
      */
-    public void stopWatchingNow() {
-        service.setCalendarFilter(watchers);
+    public void stopWatchingNow(final Set<String> keys) {
+        service.setCalendarFilter(keys);
     }
 
     /**

@@ -244,6 +244,25 @@ public class DataLoaderConnectionTest {
     }
 
     @Test
+    public void stoppingOneWatchKeepsTheOtherWatchesOfTheConnection() {
+        final List<AbstractInstanceCache> deliveries = new ArrayList<>();
+        final DataLoaderConnection connection = DataLoaderConnection.bind(RuntimeEnvironment.getApplication(), "test");
+        connection.watchRange("month", march(1), march(31), (key, cache) -> { });
+        connection.watchRange("week", march(3), march(9), (key, cache) -> deliveries.add(cache));
+        Hosts.runServices();
+        connection.stopWatchingAll(Collections.singleton("month"));
+        final int before = deliveries.size();
+
+        insertEvent("Review", millis(ZONE, 2024, Calendar.MARCH, 6, 9), millis(ZONE, 2024, Calendar.MARCH, 6, 10),
+            null, null, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Hosts.runServices();
+
+        assertTrue("the week watch was stopped with the month's", deliveries.size() > before);
+        assertEquals("Review", on(deliveries.get(deliveries.size() - 1), 6).get(0).getTitle());
+    }
+
+    @Test
     public void aNewDataLoaderServiceInTheSameProcessStillGetsItsInstances() {
         insertEvent("Standup", millis(ZONE, 2024, Calendar.MARCH, 4, 10), null, "P3600S", "FREQ=WEEKLY", false);
         watchMarch();
