@@ -66,8 +66,9 @@ public class IntroductoryActivity extends AppCompatActivity {
     @Override
     public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
       // The last slide reported twice in a row means the user is pulling past the end, which
-      // finishes the introduction; lastPosition starts at -1 so the first callback never matches.
-      if (position == lastPosition && position == slideCount - 1) {
+      // finishes the introduction, once; lastPosition starts at -1 so the first callback never
+      // matches.
+      if (position == lastPosition && position == slideCount - 1 && !isFinishing()) {
         finishIntroduction();
       }
       // swiped past the permission slide: request permissions without moving to another slide

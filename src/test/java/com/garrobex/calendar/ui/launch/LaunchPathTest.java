@@ -286,6 +286,28 @@ public class LaunchPathTest {
         assertFalse(Preferences.getSharedPreferences(app).getBoolean("is_launch_first_time", true));
     }
 
+    @Test
+    public void pullingOnPastTheLastSlideOpensTheSplashOnce() {
+        IntroductoryActivity intro = start(IntroductoryActivity.class, new Intent(app, IntroductoryActivity.class));
+        android.support.v4.view.ViewPager pager = intro.findViewById(R.id.slides_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        ShadowLooper.idleMainLooper();
+        started(intro);
+
+        pager.beginFakeDrag();
+        for (int i = 0; i < 5; i++) {
+            pager.fakeDragBy(-40);
+        }
+        pager.endFakeDrag();
+        int splashes = 0;
+        for (Intent i : started(intro)) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(SplashActivity.class.getName())) {
+                splashes++;
+            }
+        }
+        assertEquals(1, splashes);
+    }
+
     /** The first shown view with the id in the activity, or null. */
     private static View visible(Activity activity, int id) {
         List<View> found = new ArrayList<>();
