@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -131,5 +133,48 @@ public class QuickPickerTest {
         final ShadowLegacyCanvas free = draw(shownPage().findDateView(
                 new DateKey(today.getYear(), today.getMonth(), today.getDay() == 20 ? 21 : 20)));
         assertEquals(0, arcsOf(free, 30f) + free.getLinePaintHistoryCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anArcOnASelectedPastDayIsFaded() throws Exception {
+        final DateKey past = new DateKey(2024, 0, 15);
+        adapter = new QuickPickerPagerAdapter(pager, new DateKey(1970, 0, 1), new DateKey(2060, 11, 31),
+                past, true, null);
+        pager.setAdapter(adapter);
+        MonthTestSupport.layout(pager, 1080, 1400);
+        final Calendar day = UserTimezone.calendarForDateKey(activity, past, true);
+        MonthTestSupport.addEvent(calendarId, "Review", day.getTimeInMillis() + 14 * HOUR,
+                day.getTimeInMillis() + 16 * HOUR, false);
+
+        adapter.initDataLoaderInstances(MonthTestSupport.connectDataLoader(activity, "QuickPickerTest"));
+        final AbstractDateView pastView = shownPage().findDateView(past);
+        pastView.performClick();
+        assertTrue(pastView.isSelected());
+        assertTrue(MonthTestSupport.waitFor(() -> arcAlpha(pastView) > 0));
+        assertEquals(activity.getResources().getInteger(R.integer.past_event_alpha_level), arcAlpha(pastView));
+    }
+
+    /** The alpha that most of the arc's pixels have: it is the only thing of the day drawn in blue. */
+    private static int arcAlpha(AbstractDateView dateView) {
+        final Bitmap bitmap = Bitmap.createBitmap(dateView.decorationView.getWidth(),
+                dateView.decorationView.getHeight(), Bitmap.Config.ARGB_8888);
+        dateView.decorationView.draw(new Canvas(bitmap));
+        final int[] counts = new int[256];
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                final int pixel = bitmap.getPixel(x, y);
+                if (Color.blue(pixel) > Color.red(pixel) + 80) {
+                    counts[Color.alpha(pixel)]++;
+                }
+            }
+        }
+        int alpha = 0;
+        for (int a = 1; a < 256; a++) {
+            if (counts[a] > counts[alpha]) {
+                alpha = a;
+            }
+        }
+        return alpha;
     }
 }

@@ -445,8 +445,8 @@ public class BusynessDecoration extends IndicatorDecoration {
         @Override
         public void draw(Canvas canvas) {
             Paint paint = styles.arcPaint;
-            paint.setAlpha(alpha);
             paint.setColor(colour);
+            paint.setAlpha(alpha);
             canvas.drawArc(arcBounds, startAngle, sweepAngle, false, paint);
         }
     }
