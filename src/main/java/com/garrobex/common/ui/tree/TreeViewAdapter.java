@@ -12,6 +12,10 @@ public abstract class TreeViewAdapter<NODE_ID> extends BaseAdapter implements Li
     private DataSetObserver observer;
     protected TreeViewConfig config;
 
+    protected TreeViewAdapter(TreeStateManager<NODE_ID> dataSource) {
+        this.dataSource = dataSource;
+    }
+
     public NODE_ID getItemAt(int position) {
         // Position indexes the visible ids; out of range gives null rather than an exception.
         List<NODE_ID> ids = dataSource.getVisibleIds();
