@@ -26,10 +26,12 @@ import com.garrobex.attachmentviews.R;
 import com.garrobex.common.logging.Logger;
 import com.garrobex.message.service.MessageAttachmentValue;
 import com.garrobex.message.service.MessagingService;
+import com.garrobex.profile.ProfileValue;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,6 +75,18 @@ class AttachmentListAdapter extends BaseAdapter implements
 	private boolean tintCancelIcon;
 
 	protected List<GenerateSizesTask> generatingTasks;
+
+	AttachmentListAdapter(Context context, AttachmentListView listView,
+			List<MessageAttachmentValue> attachments, ProfileValue profile) {
+		mContext = context;
+		this.listView = listView;
+		this.attachments = attachments;
+		attachmentManager = new AttachmentManager(context, this, profile);
+		listeners = new ArrayList<AttachmentSelectionListener>();
+		generatingTasks = new ArrayList<GenerateSizesTask>();
+		lastAttachmentIdClicked = -1;
+		instanceId = ++sInstanceCount;
+	}
 
 	void setService(MessagingService service) {
 		attachmentManager.setService(service);

@@ -45,6 +45,12 @@ public class AttachmentManager {
     private long lastViewTime;
     private ProfileValue profile;
 
+    AttachmentManager(Context context, TransferCallback downloadCallback, ProfileValue profile) {
+        mContext = context;
+        this.downloadCallback = downloadCallback;
+        this.profile = profile;
+    }
+
     public void setService(MessagingService service) {
         messageService = service;
     }
