@@ -3,7 +3,7 @@
  * (com.garrobex.infrastructure/com.garrobex.email.service.EmailMessagingService, bound by
  * com.garrobex.message.service.MessagingService). It works on the message store stand-in
  * (MessageStoreProvider): sending or forwarding writes the message into the store's outbox folder,
- * deleting removes the row (an attachment row with the download bit is fetched instead), a download request fetches the attachment (its bytes come from the
+ * deleting removes the row, a download request fetches the attachment (its bytes come from the
  * attachment's uri when it can be read) into a cached file and marks it saved (state 3), a cancel
  * marks it not saved (state 0). Not part of the app and never in its manifest: tests and Launch
  * hand its binder to Robolectric for that component (ShadowApplication.setComponentNameAndServiceForBindServiceForIntent
@@ -41,19 +41,9 @@ public class MessagingServiceStandIn extends IMessagingService.Stub {
         this.context = context;
     }
 
-    /**
-     * On an attachment row with the download bit (0x2) set, as the event screen sends it when the
-     * user taps a remote attachment, the row is fetched rather than removed.
-     */
     @Override
     public int deleteMessage(final long accountId, final String messageUri, final int flags) {
-        final Uri uri = Uri.parse(messageUri);
-        final String table = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
-        if ((flags & 2) != 0 && table.endsWith("attachment")) {
-            requestAttachmentDownload(accountId, messageUri, flags);
-            return 1;
-        }
-        return context.getContentResolver().delete(uri, null, null);
+        return context.getContentResolver().delete(Uri.parse(messageUri), null, null);
     }
 
     @Override

@@ -162,20 +162,22 @@ public class MessagingServiceWrapper {
     }
 
     /**
-     * Returns true only when the service is connected and deleteMessage returns without throwing.
+     * Asks the service to download an event attachment: its row in the event attachment table,
+     * with an event attachment's flag 0x1000 and the download bit 2. Returns true only when the
+     * service is connected and the request returns without throwing.
      */
-    public boolean deleteMessage(long hubMessageId) {
-        String uriStr = ContentUris.withAppendedId(MessageContract.AttachmentRowColumns.CONTENT_URI, hubMessageId).toString();
+    public boolean downloadAttachment(long attachmentId) {
+        String uriStr = ContentUris.withAppendedId(MessageContract.AttachmentRowColumns.CONTENT_URI, attachmentId).toString();
         boolean success = false;
         if (messagingService != null && messagingService.isConnected()) {
 
             try {
-                messagingService.deleteMessage(accountId, uriStr, 4098);
+                messagingService.requestAttachmentDownload(accountId, uriStr, 4098);
                 success = true;
-            } catch (MessagingService.ServiceException | IllegalArgumentException se) {
-                Logger.exception(LOGTAG, se, "Exception caught when attempting to delete message.");
+            } catch (IllegalStateException | IllegalArgumentException se) {
+                Logger.exception(LOGTAG, se, "Exception caught when attempting to download attachment.");
             } catch (UnsupportedOperationException uoe) {
-                Logger.exception(LOGTAG, uoe, "UnsupportedOperationException caught when attempting to delete message.");
+                Logger.exception(LOGTAG, uoe, "UnsupportedOperationException caught when attempting to download attachment.");
             }
         } else {
             Logger.info(LOGTAG, "Messaging Service not connected");

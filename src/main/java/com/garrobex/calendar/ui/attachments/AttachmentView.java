@@ -315,7 +315,7 @@ public class AttachmentView extends FrameLayout {
             readyIcon.setVisibility(View.INVISIBLE);
             remoteIcon.setVisibility(View.VISIBLE);
             saveIcon.setColorFilter(lightIconColour);
-            messagingService.deleteMessage(attachment.rowId);
+            messagingService.downloadAttachment(attachment.rowId);
             break;
         default:
             break;
