@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.NetworkOnMainThreadException;
 import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.support.v4.provider.DocumentFile;
@@ -204,9 +205,11 @@ public class AttachmentLocationActivity extends AppCompatActivity {
             final Intent activityLaunchIntent = new Intent(context, AttachmentLocationActivity.class);
             activityLaunchIntent.putExtra(EXTRA_ATTACHMENT, (Parcelable) attachment);
             context.startActivity(activityLaunchIntent);
-        } catch (final IOException e) {
+        } catch (final IOException | NetworkOnMainThreadException e) {
             // This covers failures while opening or reading the source, and while opening or
-            // writing the target.
+            // writing the target. A remote (non-content) source is read through the network,
+            // which Android refuses on the main thread that both the save icon and the folder
+            // pick call this from.
             LogUtils.errorWithThrowable(TAG, e, "Problem saving attachment, IOException");
             Toast.makeText(context, R.string.attachment_view_save_icon_file_error_toast, Toast.LENGTH_LONG).show();
         }
