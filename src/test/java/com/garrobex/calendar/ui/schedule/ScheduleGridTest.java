@@ -107,10 +107,7 @@ public class ScheduleGridTest {
     @Test
     public void allDayEventsStackInLayersAcrossTheirDays() {
         AllDayTileCreator pool = new AllDayTileCreator(activity, 8);
-        AllDayLayout strip = new AllDayLayout(activity);
-        strip.setNumCols(7);
-        strip.setCellWidth(100);
-        strip.setCellHeight(40);
+        AllDayLayout strip = weekStrip();
         EventTileView trip = allDay(pool, strip, 1, 3);
         EventTileView holiday = allDay(pool, strip, 2, 2);
         EventTileView later = allDay(pool, strip, 5, 6);
@@ -131,10 +128,7 @@ public class ScheduleGridTest {
     @Test
     public void theAllDayScrollerKeepsToItsMaxHeightAndToTheHeightItIsGiven() {
         AllDayTileCreator pool = new AllDayTileCreator(activity, 8);
-        AllDayLayout strip = new AllDayLayout(activity);
-        strip.setNumCols(7);
-        strip.setCellWidth(100);
-        strip.setCellHeight(40);
+        AllDayLayout strip = weekStrip();
         allDay(pool, strip, 1, 3);
         allDay(pool, strip, 2, 2);
         ExpandableScrollView scroller = new ExpandableScrollView(activity);
@@ -147,6 +141,15 @@ public class ScheduleGridTest {
         scroller.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.AT_MOST));
         assertEquals(50, scroller.getMeasuredHeight());
+    }
+
+    /** An all-day strip of seven 100 px columns with 40 px layers. */
+    private AllDayLayout weekStrip() {
+        AllDayLayout strip = new AllDayLayout(activity);
+        strip.setNumCols(7);
+        strip.setCellWidth(100);
+        strip.setCellHeight(40);
+        return strip;
     }
 
     private EventTileView allDay(AllDayTileCreator pool, AllDayLayout strip, int startCol, int endCol) {

@@ -16,6 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlowLayoutManagerTest {
 
+    /** Lays the list out at 400 x 800 px. */
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+    }
+
     @Test
     public void shortItemsShareARowAndAFullWidthItemTakesOneOfItsOwn() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -46,9 +53,7 @@ public class FlowLayoutManagerTest {
                 return widths.length;
             }
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 800);
+        layout(list);
 
         final RecyclerView.LayoutManager manager = list.getLayoutManager();
         assertEquals(0, manager.findViewByPosition(0).getLeft());
@@ -84,9 +89,7 @@ public class FlowLayoutManagerTest {
             }
         };
         list.setAdapter(adapter);
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 800);
+        layout(list);
         for (int i = 0; i < 20; i++) {
             list.scrollBy(0, 100);
         }
@@ -94,9 +97,7 @@ public class FlowLayoutManagerTest {
 
         count[0] = 5;
         adapter.notifyDataSetChanged();
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 800);
+        layout(list);
 
         assertEquals(5, list.getChildCount());
         assertEquals(0, list.getLayoutManager().findViewByPosition(0).getTop());
