@@ -46,7 +46,7 @@ class ClosableSlidingLayout extends FrameLayout {
     private boolean pendingClose;
 
     View dragView;
-    private SheetCallback sheetCallback;
+    SheetCallback sheetCallback;
 
     private ViewDragHelper dragHelper;
     private final float minFlingVelocity;

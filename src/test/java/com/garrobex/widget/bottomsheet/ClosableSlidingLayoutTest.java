@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +60,24 @@ public class ClosableSlidingLayoutTest {
         open();
         dragTo(120);
         assertEquals(0, sheet.getTop());
+    }
+
+    @Test
+    public void aSheetDraggedClosedTellsItsCallbackOnce() {
+        open();
+        final List<String> calls = new ArrayList<>();
+        layout.sheetCallback = new ClosableSlidingLayout.SheetCallback() {
+            @Override
+            public void onSheetClosed() {
+                calls.add("closed");
+            }
+
+            @Override
+            public void onSheetDismissed() {
+                calls.add("dismissed");
+            }
+        };
+        dragTo(300);
+        assertEquals(List.of("closed"), calls);
     }
 }
