@@ -295,10 +295,10 @@ public class RichTextFormatToolbar extends LinearLayout implements ColorPalette.
                     return;
                 }
                 colorPicker = stub.inflate();
-                // Key -1 holds the id of the button that opens this panel. hidePanel reads it to
-                // deactivate that button.
-                colorPicker.setTag(-1, UiResources.IdResources.rtf_button_color_picker);
             }
+            // Key -1 holds the id of the button that opens this panel. hidePanel reads it to
+            // deactivate that button.
+            colorPicker.setTag(-1, UiResources.IdResources.rtf_button_color_picker);
             colorPalette = (ColorPalette) colorPicker;
             colorPalette.selectColor(getSelectedColor());
             colorPalette.setOnColorPickerListener(this);
@@ -354,9 +354,9 @@ public class RichTextFormatToolbar extends LinearLayout implements ColorPalette.
                     return;
                 }
                 selector = stub.inflate();
-                // Key -1 holds the font selector button id for hidePanel.
-                selector.setTag(-1, UiResources.IdResources.rtf_button_font_selector);
             }
+            // Key -1 holds the font selector button id for hidePanel.
+            selector.setTag(-1, UiResources.IdResources.rtf_button_font_selector);
             fontSizeSelector = (LinearLayout) selector;
             fontSizeSelector.setVerticalScrollBarEnabled(false);
             for (int i = 0; i < fontSizeSelector.getChildCount(); i++) {
