@@ -775,6 +775,7 @@ public final class ProfileManager {
             }
         } else {
             result = ProfileServiceConnector.instance.hasComponent(context, profile, intent);
+            ProfileServiceConnector.instance.startService(context, profile, intent, null);
         }
         Log.i("ProfileManager", "(profile " + profile.serialNumber + ") START_SERVICE " + intent + "; result: " + result);
 
