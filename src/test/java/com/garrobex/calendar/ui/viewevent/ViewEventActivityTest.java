@@ -561,6 +561,18 @@ public class ViewEventActivityTest {
         }
     }
 
+    @Test
+    public void userTakenOffTheInviteeListSeesWhyTheBarCannotRespond() throws Exception {
+        final ViewEventActivity activity = open();
+        await(() -> visible(activity, R.id.view_event_fragment_response_bar_container));
+
+        resolver.delete(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL + "=?", new String[] {OWNER});
+
+        await(() -> activity.getString(R.string.view_event_response_bar_response_unavailable_title)
+                .equals(text(activity, R.id.view_event_fragment_response_bar_title)));
+        assertTrue(visible(activity, R.id.view_event_fragment_response_bar_container));
+    }
+
     private int myStatus() {
         try (Cursor cursor = resolver.query(CalendarContract.Attendees.CONTENT_URI,
                 new String[] {CalendarContract.Attendees.ATTENDEE_STATUS},

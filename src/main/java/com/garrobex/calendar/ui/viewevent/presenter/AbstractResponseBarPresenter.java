@@ -251,12 +251,14 @@ public abstract class AbstractResponseBarPresenter {
     }
 
     /**
-     * Replaces the response bar contents with a simple message and shows it, then calls
-     * {@link #hide()}.
+     * Calls {@link #hide()}, then replaces the response bar contents with a simple message and
+     * shows it.
      *
      * @param stringId A string id for the message to show.
      */
     protected void showMessage(int stringId) {
+        hide();
+
         Context context = container.getContext();
 
         radioGroup.setVisibility(View.GONE);
@@ -266,8 +268,6 @@ public abstract class AbstractResponseBarPresenter {
         container.setVisibility(View.VISIBLE);
 
         controller.updateBodyBottomPadding();
-
-        hide();
     }
 
     /**
