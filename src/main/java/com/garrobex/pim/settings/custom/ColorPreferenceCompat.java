@@ -1,6 +1,7 @@
 package com.garrobex.pim.settings.custom;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
@@ -25,6 +26,17 @@ public class ColorPreferenceCompat extends Preference {
     public ColorPreferenceCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutResource(SettingsLayouts.colorPreference);
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getInt(index, 0);
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        // The stored color, else the default; with neither, 0 shows the placeholder.
+        this.color = getPersistedInt(defaultValue == null ? 0 : (Integer) defaultValue);
     }
 
     @Override

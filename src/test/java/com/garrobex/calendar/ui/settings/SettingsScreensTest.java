@@ -18,9 +18,12 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceGroup;
 import android.support.v7.preference.SeekBarPreference;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.widget.RecyclerView;
 import android.text.format.Time;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.garrobex.calendar.CalendarUtils2;
@@ -28,6 +31,7 @@ import com.garrobex.calendar.Preferences;
 import com.garrobex.calendar.R;
 import com.garrobex.calendar.content.CalendarEntity;
 import com.garrobex.calendar.settings.holiday.LunarCalendar;
+import com.garrobex.pim.settings.custom.ColorPreferenceCompat;
 import com.garrobex.profile.ProfileManager;
 import com.garrobex.stubs.Hosts;
 import com.garrobex.theme.ThemeManager;
@@ -223,6 +227,23 @@ public class SettingsScreensTest {
         assertEquals("com.garrobex.calendar.ui.launch.IntroductoryActivity",
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aColourPreferenceShowsItsStoredColourAsASwatch() {
+        final PreferenceFragmentCompat page = open(LegalActivity.class, "LegalFragment");
+        page.getPreferenceManager().getSharedPreferences().edit().putInt("colour", 0xFF1E88E5).apply();
+        final ColorPreferenceCompat colour = new ColorPreferenceCompat(page.getContext(), null);
+        colour.setKey("colour");
+        page.getPreferenceScreen().addPreference(colour);
+        ShadowLooper.idleMainLooper();
+
+        final RecyclerView.Adapter adapter = page.getListView().getAdapter();
+        final int position = ((PreferenceGroup.PreferencePositionCallback) adapter).getPreferenceAdapterPosition(colour);
+        final RecyclerView.ViewHolder holder = adapter.createViewHolder(page.getListView(), adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.colorSwatch).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.noColor).getVisibility());
     }
 
     @Test
