@@ -183,7 +183,7 @@ public class Contact extends BaseTagData {
 		if (listener != null) {
 			for (EmailAddress email : getEmailAddresses()) {
 				if (email != null) {
-					email.setPrimary(listener.onEmailAddressSelected(this, email));
+					email.setPrimary(listener.isExternalEmailAddress(email.getValue()));
 					email.setPreferred(listener.isExternalPhoneNumber(email.getValue()));
 				}
 			}

@@ -22,6 +22,7 @@ import com.garrobex.stubs.Hosts;
 import com.garrobex.widget.tags.ItemListener;
 import com.garrobex.widget.tags.TagResources;
 import com.garrobex.widget.tags.TagTextView;
+import com.garrobex.widget.tags.contact.BaseContactTags;
 import com.garrobex.widget.tags.contact.Contact;
 import com.garrobex.widget.tags.contact.remotesearch.RemoteSearchData;
 import com.garrobex.widget.tags.internal.activity.TagsActivity;
@@ -173,6 +174,32 @@ public class EmailTagsTest {
         text.getText().delete(text.length() - 2, text.length() - 1);
         assertTrue(tags.getTagValues().isEmpty());
         assertEquals(List.of("+bob@example.com", "-bob@example.com"), events);
+    }
+
+    @Test
+    public void aTypedAddressOutsideTheHostDomainIsMarkedExternal() throws Exception {
+        Hosts.register();
+        open();
+        tags.setOnEmailAddressIsExternalListener(new BaseContactTags.OnEmailAddressIsExternalListener() {
+            @Override
+            public boolean isExternalEmailAddress(String email) {
+                return !email.endsWith("@example.com");
+            }
+
+            @Override
+            public boolean isExternalPhoneNumber(String rawPhoneNumber) {
+                return false;
+            }
+
+            @Override
+            public boolean onEmailAddressSelected(Contact contact, Contact.EmailAddress defaultEmail) {
+                return false;
+            }
+        });
+        text.append("bob@outside.org");
+        text.onEditorAction(text, EditorInfo.IME_ACTION_DONE, null);
+        await(() -> !tags.getTagValues().isEmpty());
+        assertTrue(tags.getTagValues().get(0).getActiveEmailAddress().isPrimary());
     }
 
     @Test
