@@ -238,13 +238,35 @@ public class AttachmentView extends FrameLayout {
         // decides the final precision.
         sizeText = context.getString(unit, value);
         // new Handler() uses the calling thread's Looper and throws if that thread has none. bind
-        // must therefore run on a Looper thread such as the UI thread.
+        // must therefore run on a Looper thread such as the UI thread. The previous attachment's
+        // observer is taken off first, and the new one watches only while the view is attached.
+        if (downloader != null) {
+            downloader.unregisterObserver();
+        }
         downloader = new DownloadListener(context, attachment, new Handler());
-        downloader.registerObserver();
+        if (isAttachedToWindow()) {
+            downloader.registerObserver();
+        }
 
         // onComplete applies the title, size text, colours and state, and it reads sizeText and
         // thumbnail. Both are set above, so they must be assigned before this call.
         updater.setAttachment(attachment);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (downloader != null) {
+            downloader.registerObserver();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (downloader != null) {
+            downloader.unregisterObserver();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
