@@ -285,15 +285,14 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         // Moving down, the row starts at offset; moving up, it ends there. For offset 300, row
         // height 100 and direction -1: top 200, bottom 300, and offset then becomes 200.
         int top = layoutState.offset + (layoutState.direction == 1 ? 0 : -childHeight);
-        int right = childWidth;
+        int right = left + childWidth;
         int bottom = layoutState.offset + (layoutState.direction == 1 ? childHeight : 0);
 
         layoutDecoratedWithMargins(viewPair.firstView, left, top, right, bottom);
 
         if (viewPair.hasPair()) {
-            // The second tile starts at half the full width, padding included, not at padding plus
-            // halfWidth.
-            layoutDecoratedWithMargins(viewPair.secondView, getWidth() / 2, top, childWidth + (getWidth() / 2), bottom);
+            // The second tile starts halfWidth past the left padding, where the first one ends.
+            layoutDecoratedWithMargins(viewPair.secondView, left + halfWidth, top, left + halfWidth + childWidth, bottom);
         }
 
         layoutState.offset += childHeight * layoutState.direction;
@@ -324,9 +323,9 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 // When atEnd, the shift is limited so the last view's bottom stops at the bottom
                 // padding. For height 1000, last bottom 1100, padding 0 and dy 300: max(-300,
                 // -100) = -100, and 100 is returned.
-                requiredScroll = layoutState.atEnd ? Math.max(-dy, getHeight() - getBottomBound(lastView) + getPaddingBottom()) : -dy;
+                requiredScroll = layoutState.atEnd ? Math.max(-dy, getHeight() - getBottomBound(lastView) - getPaddingBottom()) : -dy;
 
-                if (layoutState.atEnd && getBottomBound(lastView) < getHeight()) {
+                if (layoutState.atEnd && getBottomBound(lastView) < getHeight() - getPaddingBottom()) {
                     requiredScroll = 0;
                 }
             } else {
@@ -340,6 +339,20 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
             // direction even when nothing moved.
             layoutState.updateForScroll(dy);
             fillLayout(recycler, layoutState);
+
+            // The shift was made before the rows it brought in were filled; the part of it that
+            // went past the last row (or, going up, the first row) is taken back.
+            if (dy > 0 && layoutState.atEnd) {
+                int gap = Math.max(0, Math.min(getHeight() - getPaddingBottom() - getBottomBound(getLastChild()), -requiredScroll));
+
+                offsetChildrenVertical(gap);
+                requiredScroll += gap;
+            } else if (dy < 0 && layoutState.atStart) {
+                int gap = Math.max(0, Math.min(getTopBound(getFirstChild()) - getPaddingTop(), requiredScroll));
+
+                offsetChildrenVertical(-gap);
+                requiredScroll -= gap;
+            }
             // requiredScroll holds the shift in view coordinates, opposite to dy; the sign is
             // flipped back for the return value.
             requiredScroll *= -1;
@@ -355,6 +368,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
     @Override
     public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
         removeAllViews();
+        layoutState.reset();
     }
 
     @Override
@@ -411,6 +425,7 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
 
     private void measureChildWith(View child, int widthSpec, int heightSpec) {
         Rect insets = new Rect();
+        calculateItemDecorationsForChild(child, insets);
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
 
         child.measure(
@@ -700,10 +715,12 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
                 }
 
                 // With no partner (list edge, or the neighbour is not WRAP_CONTENT) the item is
-                // widened to full width and measured again.
+                // measured again at full width; its own width is put back for its view's next item.
                 if (!hasPair) {
+                    int width = layoutParams.width;
                     layoutParams.width = RecyclerView.LayoutParams.MATCH_PARENT;
                     measureChild(view, layoutParams);
+                    layoutParams.width = width;
                 }
             }
 
