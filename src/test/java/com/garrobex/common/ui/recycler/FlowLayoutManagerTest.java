@@ -97,29 +97,8 @@ public class FlowLayoutManagerTest {
 
     @Test
     public void aListThatShrinksBelowTheFirstShownRowStartsAgainAtTheTop() {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new FlowLayoutManager());
         final int[] count = {40};
-        final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                final TextView view = new TextView(parent.getContext());
-                view.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 100));
-                return new RecyclerView.ViewHolder(view) { };
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText("item " + position);
-            }
-
-            @Override
-            public int getItemCount() {
-                return count[0];
-            }
-        };
-        list.setAdapter(adapter);
+        final RecyclerView list = list(items(RecyclerView.LayoutParams.MATCH_PARENT, count));
         layout(list);
         for (int i = 0; i < 20; i++) {
             list.scrollBy(0, 100);
@@ -127,7 +106,7 @@ public class FlowLayoutManagerTest {
         assertEquals(19, list.getChildAdapterPosition(list.getChildAt(0)));
 
         count[0] = 5;
-        adapter.notifyDataSetChanged();
+        list.getAdapter().notifyDataSetChanged();
         layout(list);
 
         assertEquals(5, list.getChildCount());
